@@ -1,0 +1,176 @@
+package valneria.cloudsync;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.lib.valneria.AppUtils;
+import com.lib.cwmoneyex.R;
+
+import valneria.backup.DbHelper;
+import valneria.lib.DateUtils;
+import valneria.lib.Prefs;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+public class CwCloudBackupTask extends AsyncTask {
+
+	List<String> messages = new ArrayList<String>();
+	ProgressDialog progressDialog;	
+	private Context context = null;
+	private DbHelper dbFile = null;
+	private RestoreCallback listener = null;
+	
+	private String accessToken = "";
+	private String userId = "";
+	
+	public CwCloudBackupTask(Context c, Bundle b)
+	{
+		context = c;
+		dbFile = new DbHelper(context);
+		accessToken = b.getString("key_token");
+		userId = b.getString("key_userid");
+	}	
+	
+	// Uploads the app database file; true on HTTP 200
+	protected Boolean uploadDatabase(String... urls) {
+		HttpResponse response = null;
+		
+		try {
+	    	HttpClient client = new DefaultHttpClient();
+	    	
+	    	HttpPost post = new HttpPost("http://sync.ledger.example/api/db/android/upload?access_token=" + accessToken);
+	    	
+	    	MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
+	    	multipartEntityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);	    	
+	    	
+	    	String dbName;
+	    	if(Build.VERSION.SDK_INT >= 17)
+	    	{
+	    		dbName = context.getApplicationInfo().dataDir + "/databases/" + dbFile.dbName;
+	    	}
+	    	else
+	    	{
+	    		String packageName = context.getPackageName();
+	    		dbName = "/data/data/" + packageName + "/databases/" + dbFile.dbName;
+	    	}
+	    	
+	    	File sourceFile = new File(dbName);
+	    	
+	    	byte[] buf = new byte[(int)sourceFile.length()];
+	        
+	        try
+	        {
+	        	BufferedInputStream in;
+				in = new BufferedInputStream(new FileInputStream(sourceFile));
+				in.read(buf,0,buf.length);
+		        in.close();
+	        }
+	        catch (FileNotFoundException e)
+	        {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+	    	
+	    	String today = DateUtils.formatToday(2);
+	    	
+	    	MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+	        builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+	        builder.addBinaryBody("myfile", buf, ContentType.APPLICATION_OCTET_STREAM, dbFile.dbName + "_" + today + ".iDB");
+	    	
+	    	post.setEntity(builder.build());
+			response = client.execute(post);					        
+	        
+	        int status = response.getStatusLine().getStatusCode();
+	        HttpEntity entity = response.getEntity();
+	        String content = EntityUtils.toString(entity);
+	        
+	        boolean flag = false;
+	        if(status == 200) flag = true;
+	        else flag = false;
+	        
+	        return Boolean.valueOf(flag);
+		}
+		catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		return false;
+	}
+	
+	protected void onUploadResult(Boolean result)
+    {
+        progressDialog.dismiss();
+        if(!result.booleanValue())
+        {
+            AppUtils.postToast(context, context.getResources().getString(R.string.cwc_backup_fail));
+        } else
+        {
+        	String today = DateUtils.formatToday(2);
+            AppUtils.postToast(context, context.getResources().getString(R.string.cwc_backup_ok) +"" + ", DB=" + dbFile.dbName + "_" + today + ".iDB");
+            Prefs.putLong(context, "keyBackupTime", Long.valueOf(System.currentTimeMillis()));
+            
+            View view = LayoutInflater.from(context).inflate(R.layout.cwc_webview, null);
+    		WebView web = (WebView) view.findViewById(R.id.cwc_web);
+    		
+    		web.loadUrl("http://www.ledger.example/cwcloud.aspx?id="+userId+"&token="+accessToken);
+    		
+    		AlertDialog.Builder dialog2 = new AlertDialog.Builder(context);
+    		dialog2.setView(view).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+    			
+    			public void onClick(DialogInterface arg0, int arg1) {
+    			}
+    		}).show();
+        }
+        
+        super.onPostExecute(result);
+    }
+
+	@Override
+	protected Object doInBackground(Object... params) {
+		return uploadDatabase((String[]) params);
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		onUploadResult((Boolean) result);
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		progressDialog = ProgressDialog.show(context, "", "Backup DB, Please wait...", true);
+	}
+
+}

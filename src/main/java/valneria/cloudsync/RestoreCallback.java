@@ -1,0 +1,5 @@
+package valneria.cloudsync;
+
+public interface RestoreCallback {
+	public void onRestored();
+}
