@@ -14,14 +14,14 @@ public class ResultParser {
         return result;
     }
 
-    public void parseResponse(org.a.a.a parser) {
+    public void parseResponse(org.xmlpull.v1.XmlPullParser parser) {
         try {
-            int eventType = parser.e();
+            int eventType = parser.getEventType();
             String name = null;
             String currentTag = null;
             // Keep the latest text and store it when a "result" or "message" element closes
             while (eventType != 1) {
-                name = parser.d();
+                name = parser.getName();
                 switch (eventType) {
                     case 3:
                         if (name.equals("result")) {
@@ -31,13 +31,13 @@ public class ResultParser {
                         }
                         break;
                     case 4:
-                        currentTag = parser.c();
+                        currentTag = parser.getText();
                         break;
                     default:
                         break;
                 }
 
-                eventType = parser.f();
+                eventType = parser.next();
             }
             // This becomes false only when the loop reaches 1 without throwing. An exception
             // leaves it true.
