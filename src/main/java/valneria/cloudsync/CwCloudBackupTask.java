@@ -71,12 +71,12 @@ public class CwCloudBackupTask extends AsyncTask {
 	    	String dbName;
 	    	if(Build.VERSION.SDK_INT >= 17)
 	    	{
-	    		dbName = context.getApplicationInfo().dataDir + "/databases/" + dbFile.dbName;
+	    		dbName = context.getApplicationInfo().dataDir + "/databases/" + dbFile.DATABASE_NAME;
 	    	}
 	    	else
 	    	{
 	    		String packageName = context.getPackageName();
-	    		dbName = "/data/data/" + packageName + "/databases/" + dbFile.dbName;
+	    		dbName = "/data/data/" + packageName + "/databases/" + dbFile.DATABASE_NAME;
 	    	}
 	    	
 	    	File sourceFile = new File(dbName);
@@ -101,7 +101,7 @@ public class CwCloudBackupTask extends AsyncTask {
 	    	
 	    	MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 	        builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-	        builder.addBinaryBody("myfile", buf, ContentType.APPLICATION_OCTET_STREAM, dbFile.dbName + "_" + today + ".iDB");
+	        builder.addBinaryBody("myfile", buf, ContentType.APPLICATION_OCTET_STREAM, dbFile.DATABASE_NAME + "_" + today + ".iDB");
 	    	
 	    	post.setEntity(builder.build());
 			response = client.execute(post);					        
@@ -138,7 +138,7 @@ public class CwCloudBackupTask extends AsyncTask {
         } else
         {
         	String today = DateUtils.formatToday(2);
-            AppUtils.postToast(context, context.getResources().getString(R.string.cwc_backup_ok) +"" + ", DB=" + dbFile.dbName + "_" + today + ".iDB");
+            AppUtils.postToast(context, context.getResources().getString(R.string.cwc_backup_ok) +"" + ", DB=" + dbFile.DATABASE_NAME + "_" + today + ".iDB");
             Prefs.putLong(context, "keyBackupTime", Long.valueOf(System.currentTimeMillis()));
             
             View view = LayoutInflater.from(context).inflate(R.layout.cwc_webview, null);

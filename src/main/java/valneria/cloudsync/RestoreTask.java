@@ -74,11 +74,11 @@ public class RestoreTask extends AsyncTask<String, Integer, Boolean> {
 	       		String path;
 	       		
 	       		if (Build.VERSION.SDK_INT >=17) {
-	       			path = context.getApplicationInfo().dataDir + "/databases/"+dbHelper.dbName;
+	       			path = context.getApplicationInfo().dataDir + "/databases/"+dbHelper.DATABASE_NAME;
 			    	} else {
 			    		path = "/data/data/"
 							+ context.getPackageName() + "/databases/"
-							+ dbHelper.dbName;
+							+ dbHelper.DATABASE_NAME;
 			    	}   	
 	       		
 	       		//for ios database

@@ -92,7 +92,7 @@ public class EinvBarcodeDialog implements OnClickListener {
     private Spinner accountSpinner;
     AlertDialog dialog;
 
-    private EinvSync.SyncCallback syncListener = null;
+    private EinvoiceSync.SyncCallback syncListener = null;
 
     public EinvBarcodeDialog(Context context) {
         this.context = context;
@@ -199,7 +199,7 @@ public class EinvBarcodeDialog implements OnClickListener {
             Prefs.putString(context, "keyMobileCode", mobileCode);
             Prefs.putString(context, "keyVerifyCode", verifyCode);
         } else {
-            Prefs.showMessage(context, context.getString(R.string.main_link_error));
+            AppUtils.showMessageDialog(context, context.getString(R.string.main_link_error));
         }
     }
 
@@ -212,7 +212,7 @@ public class EinvBarcodeDialog implements OnClickListener {
         View inputView = inflater.inflate(R.layout.accselect, null);
 
         int num = 0;
-        SQLiteDatabase valneriaEx = dbHelper.a();
+        SQLiteDatabase valneriaEx = dbHelper.getDatabase();
         accountCursor = valneriaEx.rawQuery("select * from acc_table order by accsort desc", null);
         // These lists are cleared together and filled in cursor order, so spinner position i
         // always maps to accountIdList entry i.
@@ -297,7 +297,7 @@ public class EinvBarcodeDialog implements OnClickListener {
             View inputView = inflater.inflate(R.layout.accselect, null);
 
             int num = 0;
-            SQLiteDatabase valneriaEx = dbHelper.a();
+            SQLiteDatabase valneriaEx = dbHelper.getDatabase();
             accountCursor = valneriaEx.rawQuery("select * from acc_table order by accsort desc", null);
             accountLabels.clear();
             accountIdList.clear();
@@ -365,7 +365,7 @@ public class EinvBarcodeDialog implements OnClickListener {
 
     private void startSync() {
         // Get kind id.
-        SQLiteDatabase valneriaEx = dbHelper.a();
+        SQLiteDatabase valneriaEx = dbHelper.getDatabase();
         // The kind row is looked up by the localized einv_kind text. If that text changes, for
         // example in a new translation, the lookup misses and a new row is inserted.
         Cursor linkCursor = valneriaEx.rawQuery("select _id " +
@@ -419,11 +419,11 @@ public class EinvBarcodeDialog implements OnClickListener {
         extras.putString("keyVerifyCode", Prefs.getString(context, "keyVerifyCode", ""));
         extras.putBoolean("keyOpenBackgroundDownload", false);
 
-        EinvSync einvSync = new EinvSync(context, extras, syncListener);
+        EinvoiceSync einvSync = new EinvoiceSync(context, extras, syncListener);
         einvSync.execute();
     }
 
-    public void showLinkDialog(final EinvSync.SyncCallback listener) {
+    public void showLinkDialog(final EinvoiceSync.SyncCallback listener) {
         // This reads through the prefs set in the constructor, before prefs is fetched again
         // below.
         einvAccount = prefs.getInt("keyEinvAccount", 0);
@@ -609,7 +609,7 @@ public class EinvBarcodeDialog implements OnClickListener {
      */
     public void syncWithCredentials(String tMobileCode, String tVerifyCode, int tAccount, boolean tBackgroundDownload) {
         // Get kind id.
-        SQLiteDatabase valneriaEx = dbHelper.a();
+        SQLiteDatabase valneriaEx = dbHelper.getDatabase();
         Cursor linkCursor = valneriaEx.rawQuery("select _id " +
                 "FROM " + "kind_table" +
                 " WHERE kindtext =? ", new String[]{context.getResources().getString(R.string.einv_kind)});
@@ -653,16 +653,16 @@ public class EinvBarcodeDialog implements OnClickListener {
         extras.putString("keyVerifyCode", tVerifyCode);
         extras.putBoolean("keyOpenBackgroundDownload", tBackgroundDownload);
 
-        EinvSync einvSync = new EinvSync(context, extras, syncListener);
+        EinvoiceSync einvSync = new EinvoiceSync(context, extras, syncListener);
         einvSync.execute();
     }
 
 
 
     /**
-     * Only EinvSync instances created after this call receive the new listener.
+     * Only EinvoiceSync instances created after this call receive the new listener.
      */
-    public void setSyncListener(EinvSync.SyncCallback syncListener) {
+    public void setSyncListener(EinvoiceSync.SyncCallback syncListener) {
         this.syncListener = syncListener;
     }
 

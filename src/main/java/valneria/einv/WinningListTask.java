@@ -49,7 +49,7 @@ public class WinningListTask extends AsyncTask<String, Void, Boolean> {
 			HttpGet request = new HttpGet(URL);
 			HttpClient client = new DefaultHttpClient();
 				
-			HttpResponse response = HttpClientProvider.getHttpClient().execute(request);
+			HttpResponse response = HttpClientProvider.getClient().execute(request);
 
 			if(response.getStatusLine().getStatusCode()==200)
 			{

@@ -77,29 +77,29 @@ public class CalendarFragment extends Fragment {
 		int position, long id) {
 	    mContextMenuPosition = position;
 	    List<String> items = new ArrayList<String>();
-	    items.add(h().getString(R.string.rec_menu1));
-	    items.add(h().getString(R.string.rec_menu2));
-	    items.add(h().getString(R.string.rec_menu3));
+	    items.add(getResources().getString(R.string.rec_menu1));
+	    items.add(getResources().getString(R.string.rec_menu2));
+	    items.add(getResources().getString(R.string.rec_menu3));
 	    CharSequence[] temp = items.toArray(new String[items.size()]);
-	    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder.setSingleChoiceItems(temp, 0,
 		    new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 			    dialog.cancel();
 			    if (item == 2) {
-				recAdapter.openMap(g(), mContextMenuPosition);
+				recAdapter.openMap(getActivity(), mContextMenuPosition);
 			    }
 			    if (item == 0) {
-				recAdapter.openEditor(g(), mContextMenuPosition);
-				((MainMenu) g()).refreshFragments();
+				recAdapter.openEditor(getActivity(), mContextMenuPosition);
+				((MainMenu) getActivity()).refreshFragments();
 			    }
 			    if (item == 1) {
-				recAdapter.deleteRecord(g(), mContextMenuPosition);
-				((MainMenu) g()).refreshFragments();
+				recAdapter.deleteRecord(getActivity(), mContextMenuPosition);
+				((MainMenu) getActivity()).refreshFragments();
 			    }
 			}
 		    });
-	    builder.setTitle(h().getString(R.string.main_menu3_title));
+	    builder.setTitle(getResources().getString(R.string.main_menu3_title));
 	    builder.setNegativeButton("Cancel",
 		    new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -109,7 +109,7 @@ public class CalendarFragment extends Fragment {
 	    AlertDialog dialog = builder.create();
 	    dialog.show();
 	    if (AppUtils.vibrateEnabled) {
-		Vibrator vibrator = (Vibrator) g().getSystemService("vibrator");
+		Vibrator vibrator = (Vibrator) getActivity().getSystemService("vibrator");
 		vibrator.vibrate(AppUtils.vibrateDuration);
 	    }
 	    return false;
@@ -120,9 +120,9 @@ public class CalendarFragment extends Fragment {
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 		long id) {
 	    mContextMenuPosition = position;
-	    AppUtils.vibrate2(g());
-	    recAdapter.openEditor(g(), mContextMenuPosition);
-	    ((MainMenu) g()).refreshFragments();
+	    AppUtils.vibrate2(getActivity());
+	    recAdapter.openEditor(getActivity(), mContextMenuPosition);
+	    ((MainMenu) getActivity()).refreshFragments();
 	}
     };
 
@@ -130,23 +130,23 @@ public class CalendarFragment extends Fragment {
 
 	public void onClick(View view) {
 	    if (AppUtils.vibrateEnabled) {
-		Vibrator vibrator = (Vibrator) g().getSystemService("vibrator");
+		Vibrator vibrator = (Vibrator) getActivity().getSystemService("vibrator");
 		vibrator.vibrate(AppUtils.vibrateDuration);
 	    }
 	    List<String> items = new ArrayList<String>();
-	    items.add(h().getString(R.string.main_menua));
-	    items.add(h().getString(R.string.main_menub));
-	    items.add(h().getString(R.string.main_menuc));
-	    items.add(h().getString(R.string.main_menud));
+	    items.add(getResources().getString(R.string.main_menua));
+	    items.add(getResources().getString(R.string.main_menub));
+	    items.add(getResources().getString(R.string.main_menuc));
+	    items.add(getResources().getString(R.string.main_menud));
 	    CharSequence[] temp = items.toArray(new String[items.size()]);
-	    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder.setSingleChoiceItems(temp, 0,
 		    new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 			    dialog.cancel();
 			    if (item == 0) {
 				Intent intent = new Intent();
-				intent.setClass(g(), OutView.class);
+				intent.setClass(getActivity(), OutView.class);
 				Calendar calendar = Calendar.getInstance();
 				String currentDate = filterText;
 				String[] newDate = currentDate.split("/");
@@ -163,12 +163,12 @@ public class CalendarFragment extends Fragment {
 					    + "/" + newDate[2]);
 				}
 				intent.putExtras(args);
-				a(intent, 1001);
+				startActivityForResult(intent, 1001);
 			    }
 
 			    if (item == 1) {
 				Intent intent = new Intent();
-				intent.setClass(g(), InView.class);
+				intent.setClass(getActivity(), InView.class);
 				Calendar calendar = Calendar.getInstance();
 				String currentDate = filterText;
 				String[] newDate = currentDate.split("/");
@@ -185,12 +185,12 @@ public class CalendarFragment extends Fragment {
 					    + "/" + newDate[2]);
 				}
 				intent.putExtras(args);
-				a(intent, 1002);
+				startActivityForResult(intent, 1002);
 			    }
 
 			    if (item == 2) {
 				Intent intent = new Intent();
-				intent.setClass(g(), TransView.class);
+				intent.setClass(getActivity(), TransView.class);
 				Calendar calendar = Calendar.getInstance();
 				String currentDate = filterText;
 				String[] newDate = currentDate.split("/");
@@ -206,12 +206,12 @@ public class CalendarFragment extends Fragment {
 					    + "/" + newDate[2]);
 				}
 				intent.putExtras(args);
-				a(intent, 3001);
+				startActivityForResult(intent, 3001);
 			    }
 
 			    if (item == 3) {
 				Intent intent = new Intent();
-				intent.setClass(g(), RecView.class);
+				intent.setClass(getActivity(), RecView.class);
 				Calendar calendar = Calendar.getInstance();
 				int dd = calendar.get(Calendar.DAY_OF_MONTH);
 				String[] newDate = filterText.split("/");
@@ -233,11 +233,11 @@ public class CalendarFragment extends Fragment {
 				}
 				args.putInt("wedget", 1);
 				intent.putExtras(args);
-				a(intent, 2001);
+				startActivityForResult(intent, 2001);
 			    }
 			}
 		    });
-	    builder.setTitle(h().getString(R.string.main_menu3_title));
+	    builder.setTitle(getResources().getString(R.string.main_menu3_title));
 	    builder.setNegativeButton("Cancel",
 		    new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -262,16 +262,16 @@ public class CalendarFragment extends Fragment {
     private View.OnClickListener dateClickListener = new View.OnClickListener() {
 
 	public void onClick(View view) {
-	    AppUtils.vibrate2(g());
+	    AppUtils.vibrate2(getActivity());
 	    if (view == lastMonthBtn) {
 		add = add - 1;
 	    } else if (view == nextMonthBtn) {
 		add = add + 1;
 	    }
 
-	    filterText = DateUtils.getPeriodRangeForMonthOffset(g(),
+	    filterText = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
 		    Integer.valueOf(2), add);
-	    qEndDate = DateUtils.getPeriodRangeForMonthOffset(g(),
+	    qEndDate = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
 		    Integer.valueOf(3), add);
 	    qCurDate = firstArgs.getString("curDate");
 
@@ -284,11 +284,11 @@ public class CalendarFragment extends Fragment {
     private View.OnClickListener downClickListener = new View.OnClickListener() {
 
 	public void onClick(View view) {
-	    AppUtils.vibrate2(g());
+	    AppUtils.vibrate2(getActivity());
 	    add = 0;
-	    filterText = DateUtils.getPeriodRangeForMonthOffset(g(),
+	    filterText = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
 		    Integer.valueOf(2), add);
-	    qEndDate = DateUtils.getPeriodRangeForMonthOffset(g(),
+	    qEndDate = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
 		    Integer.valueOf(3), add);
 	    String[] newDate = filterText.split("/");
 	    updateMonth(newDate[0], newDate[1]);
@@ -297,7 +297,7 @@ public class CalendarFragment extends Fragment {
 
     private void updateDate(String curDate) {
 	String[] newDate = curDate.split("/");
-	String[] weeks = a(R.string.weeklist).split(",");
+	String[] weeks = getString(R.string.weeklist).split(",");
 	Calendar calendar = Calendar.getInstance();
 	calendar.set(Calendar.YEAR, Integer.valueOf(newDate[0]));
 	calendar.set(Calendar.MONTH, Integer.valueOf(newDate[1]) - 1);
@@ -307,22 +307,22 @@ public class CalendarFragment extends Fragment {
 	Integer mWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 	txv.setText(curDate + "  " + weeks[mWeek]);
 	float totalDay = calAdapter.getDayTotal(Integer.valueOf(newDate[2]));
-	AnalyticsTracker.trackScreen(g(), "/CalendarUpdateInfo");
+	AnalyticsTracker.trackScreen(getActivity(), "/CalendarUpdateInfo");
 	if (totalDay >= 0) {
-	    txvMoney.setText(a(R.string.pre_total) + AppUtils.inSign + AppUtils.currencyName
+	    txvMoney.setText(getString(R.string.pre_total) + AppUtils.inSign + AppUtils.currencyName
 		    + AppUtils.formatNumber("###,###,##0.##;-##,###,##0.##", totalDay));
 	} else {
-	    txvMoney.setText(a(R.string.pre_total) + AppUtils.outSign + AppUtils.currencyName
+	    txvMoney.setText(getString(R.string.pre_total) + AppUtils.outSign + AppUtils.currencyName
 		    + AppUtils.formatNumber("###,###,##0.##;-##,###,##0.##", -totalDay));
 	}
     }
 
     private void updateMonth(final String newYear, String newMonth) {
 
-	String[] weeks = a(R.string.monlist).split(",");
-	calAdapter = new CalendarAdapter(g(), cal, Integer.parseInt(newYear),
+	String[] weeks = getString(R.string.monlist).split(",");
+	calAdapter = new CalendarAdapter(getActivity(), cal, Integer.parseInt(newYear),
 		Integer.parseInt(newMonth));
-	calAdapter.loadMonth(g(), Integer.parseInt(newYear),
+	calAdapter.loadMonth(getActivity(), Integer.parseInt(newYear),
 		Integer.parseInt(newMonth));
 	calAdapter.setSelectedDate(qCurDate);
 	cal.setAdapter(calAdapter);
@@ -332,20 +332,20 @@ public class CalendarFragment extends Fragment {
     }
 
     private void applyTheme() {
-	ThemeHelper th = new ThemeHelper(g());
-	g().findViewById(R.id.bottom).setBackgroundResource(
+	ThemeHelper th = new ThemeHelper(getActivity());
+	getActivity().findViewById(R.id.bottom).setBackgroundResource(
 		th.getResId(ThemeKey.BottomBtnBG));
-	txv.setTextColor(h().getColor(th.getResId(ThemeKey.BtnTextColor)));
-	txvMoney.setTextColor(h().getColor(th.getResId(ThemeKey.BtnTextColor)));
-	qDate.setTextColor(h().getColor(th.getResId(ThemeKey.TextColor)));
-	qYear.setTextColor(h().getColor(th.getResId(ThemeKey.TextColor)));
+	txv.setTextColor(getResources().getColor(th.getResId(ThemeKey.BtnTextColor)));
+	txvMoney.setTextColor(getResources().getColor(th.getResId(ThemeKey.BtnTextColor)));
+	qDate.setTextColor(getResources().getColor(th.getResId(ThemeKey.TextColor)));
+	qYear.setTextColor(getResources().getColor(th.getResId(ThemeKey.TextColor)));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent,
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent,
 	    Bundle savedInstanceState) {
 	View v = inflater.inflate(R.layout.calendarview, null);
-	settings = PreferenceManager.getDefaultSharedPreferences(g());
+	settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	AppUtils.calendarDisplay = Integer.parseInt(settings.getString(
 		"keyCalendarDisplay", "0"));
 	LinearLayout ll = (LinearLayout) v.findViewById(R.id.bg_calendar);
@@ -357,8 +357,8 @@ public class CalendarFragment extends Fragment {
 	firstArgs.putString("curDate",
 		DateUtils.getDayLabel(Integer.valueOf(0), 0));
 
-	firstArgs.putString("startDate", DateUtils.getPeriodRange(g(), 2));
-	firstArgs.putString("endDate", DateUtils.getPeriodRange(g(), 3));
+	firstArgs.putString("startDate", DateUtils.getPeriodRange(getActivity(), 2));
+	firstArgs.putString("endDate", DateUtils.getPeriodRange(getActivity(), 3));
 	firstArgs.putInt("add", 0);
 
 	filterText = firstArgs.getString("startDate");
@@ -368,7 +368,7 @@ public class CalendarFragment extends Fragment {
 	setRec = firstArgs;
 	qDate = (TextView) v.findViewById(R.id.cal_queryRange);
 	qYear = (TextView) v.findViewById(R.id.cal_year);
-	String[] weeks = a(R.string.monlist).split(",");
+	String[] weeks = getString(R.string.monlist).split(",");
 
 	Calendar calendar = Calendar.getInstance();
 
@@ -382,9 +382,9 @@ public class CalendarFragment extends Fragment {
 	qYear.setText(newDate[0]);
 
 	cal = (GridView) v.findViewById(R.id.gridview);
-	calAdapter = new CalendarAdapter(g(), cal, Integer.parseInt(newDate[0]),
+	calAdapter = new CalendarAdapter(getActivity(), cal, Integer.parseInt(newDate[0]),
 		Integer.parseInt(newDate[1]));
-	calAdapter.loadMonth(g(), Integer.parseInt(newDate[0]),
+	calAdapter.loadMonth(getActivity(), Integer.parseInt(newDate[0]),
 		Integer.parseInt(newDate[1]));
 	calAdapter.setSelectedDate(qCurDate);
 	cal.setAdapter(calAdapter);
@@ -401,7 +401,7 @@ public class CalendarFragment extends Fragment {
 		calC = position;
 
 		if (!temp.get(calC).toString().equalsIgnoreCase("")) {
-		    AppUtils.vibrate2(g());
+		    AppUtils.vibrate2(getActivity());
 		    String currentDate = filterText;
 		    String[] newDate = currentDate.split("/");
 		    Bundle args = new Bundle();
@@ -412,14 +412,14 @@ public class CalendarFragment extends Fragment {
 		    qCurDate = newDate[0] + "/" + newDate[1] + "/"
 			    + temp.get(calC).toString();
 		    setRec = args;
-		    calAdapter = new CalendarAdapter(g(), cal,
+		    calAdapter = new CalendarAdapter(getActivity(), cal,
 			    Integer.parseInt(newDate[0]),
 			    Integer.parseInt(newDate[1]));
-		    calAdapter.loadMonth(g(), Integer.parseInt(newDate[0]),
+		    calAdapter.loadMonth(getActivity(), Integer.parseInt(newDate[0]),
 			    Integer.parseInt(newDate[1]));
 		    calAdapter.setSelectedDate(qCurDate);
 		    cal.setAdapter(calAdapter);
-		    recAdapter.loadRecords(g(), args);
+		    recAdapter.loadRecords(getActivity(), args);
 		    recAdapter.notifyDataSetChanged();
 		    updateDate(qCurDate);
 		}
@@ -434,19 +434,19 @@ public class CalendarFragment extends Fragment {
 		calC = position;
 		if (!temp.get(calC).toString().equalsIgnoreCase("")) {
 		    List<String> items = new ArrayList<String>();
-		    items.add(h().getString(R.string.main_menua));
-		    items.add(h().getString(R.string.main_menub));
-		    items.add(h().getString(R.string.main_menuc));
+		    items.add(getResources().getString(R.string.main_menua));
+		    items.add(getResources().getString(R.string.main_menub));
+		    items.add(getResources().getString(R.string.main_menuc));
 
 		    CharSequence[] tempc = items.toArray(new String[items.size()]);
-		    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+		    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		    builder.setSingleChoiceItems(tempc, 0,
 			    new android.content.DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 				    dialog.cancel();
 				    if (item == 0) {
 					Intent intent = new Intent();
-					intent.setClass(g(), OutView.class);
+					intent.setClass(getActivity(), OutView.class);
 					Calendar calendar = Calendar.getInstance();
 					String currentDate = filterText;
 					String[] newDate = currentDate.split("/");
@@ -458,12 +458,12 @@ public class CalendarFragment extends Fragment {
 					args.putString("exdate", newDate[0] + "/" + newDate[1]
 						+ "/" + formatSelectedDay());
 					intent.putExtras(args);
-					a(intent, 1001);
+					startActivityForResult(intent, 1001);
 				    }
 
 				    if (item == 1) {
 					Intent intent = new Intent();
-					intent.setClass(g(), InView.class);
+					intent.setClass(getActivity(), InView.class);
 					Calendar calendar = Calendar.getInstance();
 					String currentDate = filterText;
 					String[] newDate = currentDate.split("/");
@@ -475,12 +475,12 @@ public class CalendarFragment extends Fragment {
 					args.putString("exdate", newDate[0] + "/" + newDate[1]
 						+ "/" + formatSelectedDay());
 					intent.putExtras(args);
-					a(intent, 1002);
+					startActivityForResult(intent, 1002);
 				    }
 
 				    if (item == 2) {
 					Intent intent = new Intent();
-					intent.setClass(g(), TransView.class);
+					intent.setClass(getActivity(), TransView.class);
 					Calendar calendar = Calendar.getInstance();
 					String currentDate = filterText;
 					String[] newDate = currentDate.split("/");
@@ -497,11 +497,11 @@ public class CalendarFragment extends Fragment {
 					}
 
 					intent.putExtras(args);
-					a(intent, 3001);
+					startActivityForResult(intent, 3001);
 				    }
 				}
 			    });
-		    builder.setTitle(h().getString(R.string.main_menu3_title));
+		    builder.setTitle(getResources().getString(R.string.main_menu3_title));
 		    builder.setNegativeButton("Cancel",
 			    new android.content.DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -511,7 +511,7 @@ public class CalendarFragment extends Fragment {
 		    AlertDialog dialog = builder.create();
 		    dialog.show();
 		    if (AppUtils.vibrateEnabled) {
-			Vibrator vibrator = (Vibrator) g().getSystemService("vibrator");
+			Vibrator vibrator = (Vibrator) getActivity().getSystemService("vibrator");
 			vibrator.vibrate(AppUtils.vibrateDuration);
 		    }
 		}
@@ -521,22 +521,22 @@ public class CalendarFragment extends Fragment {
 
 	});
 
-	recList = new ListView(g());
+	recList = new ListView(getActivity());
 
 	recList = (ListView) v.findViewById(R.id.cal_reclist);
-	recAdapter = new RecordAdapter(g());
-	recAdapter.loadRecords(g(), setRec);
+	recAdapter = new RecordAdapter(getActivity());
+	recAdapter.loadRecords(getActivity(), setRec);
 	recList.setAdapter(recAdapter);
 	recList.setOnTouchListener(tlTouch);
 	recList.setOnItemClickListener(ti);
 	recList.setOnItemLongClickListener(tc);
 
-	ColorDrawable sage = new ColorDrawable(h().getColor(
+	ColorDrawable sage = new ColorDrawable(getResources().getColor(
 		R.color.list_line));
 	recList.setDivider(sage);
 	recList.setDividerHeight(1);
 
-	a(recList);
+	registerForContextMenu(recList);
 
 	lastMonthBtn = (Button) v.findViewById(R.id.mBtnLastMonth);
 	nextMonthBtn = (Button) v.findViewById(R.id.mBtnNextMonth);
@@ -552,12 +552,12 @@ public class CalendarFragment extends Fragment {
 
     public void refresh() {
 	try {
-	    recAdapter.loadRecords(g(), setRec);
+	    recAdapter.loadRecords(getActivity(), setRec);
 	    recAdapter.notifyDataSetChanged();
 
-	    filterText = DateUtils.getPeriodRangeForMonthOffset(g(),
+	    filterText = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
 		    Integer.valueOf(2), add);
-	    qEndDate = DateUtils.getPeriodRangeForMonthOffset(g(),
+	    qEndDate = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
 		    Integer.valueOf(3), add);
 	    String[] newDate = filterText.split("/");
 
@@ -573,9 +573,9 @@ public class CalendarFragment extends Fragment {
     }
 
     @Override
-    public void o() {
-	super.o();
-	recAdapter.loadRecords(g(), setRec);
+    public void onResume() {
+	super.onResume();
+	recAdapter.loadRecords(getActivity(), setRec);
 	applyTheme();
 	refresh();
     }

@@ -45,15 +45,15 @@ public class FirstUseFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	    Bundle savedInstanceState) {
 
-	ImageView imageView = new ImageView(g());
-	imageView.setImageBitmap(decodeBitmap(g(), imageRes, 1));
+	ImageView imageView = new ImageView(getActivity());
+	imageView.setImageBitmap(decodeBitmap(getActivity(), imageRes, 1));
 	LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 	imageView.setLayoutParams(lp);
 
-	LinearLayout linear = new LinearLayout(g());
+	LinearLayout linear = new LinearLayout(getActivity());
 
 	LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
@@ -61,11 +61,11 @@ public class FirstUseFragment extends Fragment {
 	linear.addView(imageView);
 
 	// Analytics
-	AnalyticsTracker.trackScreen(g(), "/FirstUse");
+	AnalyticsTracker.trackScreen(getActivity(), "/FirstUse");
 
 	// first use
 	AppUtils.backupTime = System.currentTimeMillis();
-	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(g());
+	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	sp.edit();
 	SharedPreferences.Editor spe = sp.edit();
 	spe.putLong("keyBackupTime", AppUtils.backupTime);
@@ -75,7 +75,7 @@ public class FirstUseFragment extends Fragment {
 
 	    public void onClick(View v) {
 		if (pageIndex == 9) {
-		    g().finish();
+		    getActivity().finish();
 		}
 	    }
 	});
@@ -83,8 +83,8 @@ public class FirstUseFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-	super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+	super.onSaveInstanceState(savedInstanceState);
     }
 
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
@@ -46,7 +46,7 @@ public class FirstUsePager extends FragmentActivity {
 		
 	}
 	
-	class TeachPagerAdapter extends s {
+	class TeachPagerAdapter extends FragmentPagerAdapter {
 		private int pageCount;
 		final int[] drawables = {
 				R.drawable.teach_1, R.drawable.teach_2, R.drawable.teach_3, R.drawable.teach_4,
@@ -66,7 +66,7 @@ public class FirstUsePager extends FragmentActivity {
 		public Fragment getItem(int position) {
 			// The modulo keeps the index inside both arrays if their lengths ever differ from the
 			// count.
-			return TeachPageFragment.newInstance(position, pageLabels[position%pageLabels.length],drawables[position%drawables.length]);	
+			return FirstUseFragment.newInstance(position, pageLabels[position%pageLabels.length],drawables[position%drawables.length]);	
 		}
 
 		@Override

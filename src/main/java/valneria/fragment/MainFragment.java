@@ -136,10 +136,10 @@ public class MainFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedState) {
+	public void onCreate(Bundle savedState) {
 		// Runs the first-time prompts: the language choice, the long-press hint and the version
 		// notice.
-		super.a(savedState);
+		super.onCreate(savedState);
 
 		//判斷是否不保留活動
 		if(Settings.System.getInt(getActivity().getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0)==1){
@@ -264,20 +264,15 @@ public class MainFragment extends Fragment {
 	}
 
 	@Override
-	public void c() {
+	public void onStart() {
 		// Refreshes the summary and shows any pending update, backup or news state. It needs
 		// rootView set, because the news bar code below uses it without a null check.
-		super.c();
+		super.onStart();
 
 		AnalyticsTracker.trackScreen(getActivity(), "/Home");
 		AppUtils.loadPreferences(getActivity());
 
-		if (summaryAdapter!=null && summaryList!=null) {
-			summaryAdapter.refresh(getActivity());
-			summaryAdapter.notifyDataSetChanged();
-			// The adapter is set again after refresh so the list rebinds to the reloaded data.
-			summaryList.setAdapter(summaryAdapter);
-		}
+		refresh();
 
 		this.showUpdateDialogs();
 
@@ -298,6 +293,16 @@ public class MainFragment extends Fragment {
 
 	}
 
+	/** Reloads the summary list (onStart and MainMenu.refreshFragments call it). */
+	public void refresh() {
+		if (summaryAdapter!=null && summaryList!=null) {
+			summaryAdapter.refresh(getActivity());
+			summaryAdapter.notifyDataSetChanged();
+			// The adapter is set again after refresh so the list rebinds to the reloaded data.
+			summaryList.setAdapter(summaryAdapter);
+		}
+	}
+
 	@Override
 	protected void finalize() {
 		if (dbHelper!=null) {
@@ -306,14 +311,14 @@ public class MainFragment extends Fragment {
 	}
 
 	@Override
-	public void o() {
+	public void onResume() {
 		// Counts calls in Pref_Ex_Remind and starts an UpdateChecker session on every tenth one.
 		// For example, a stored 9 becomes 10, and 10 % 10 == 0.
-		super.o();   
+		super.onResume();   
 		try{
 
 			//檢查是否為EX授權版本
-			int adsCounter = Prefs.getInteger(getActivity(), "Pref_Ex_Remind", 0);
+			int adsCounter = Prefs.getInt(getActivity(), "Pref_Ex_Remind", 0);
 			adsCounter = adsCounter + 1;
 
 			Prefs.putInt(getActivity(), "Pref_Ex_Remind", adsCounter);
@@ -340,17 +345,15 @@ public class MainFragment extends Fragment {
 	}
 
 	@Override
-	public void q() {
+	public void onDestroy() {
 
 		// When killOnExit is set, the whole process exits here instead of only this screen.
-		super.q();     
+		super.onDestroy();     
 
 		if (AppUtils.killOnExit==true) {
 			/* 強制完全停止，
-			 * 呼叫系統finalizers並退出虛擬機(即完全把APP關閉)。
+			 * 退出虛擬機(即完全把APP關閉)。
 			 */
-			System.runFinalizersOnExit(true);	//強制關閉  
-
 			System.exit(0);
 		}
 
@@ -597,9 +600,9 @@ public class MainFragment extends Fragment {
 
 				bundle.putInt("mode", 1004) ;
 				//起始日期
-				bundle.putString("startDate", DateUtils.getYearRange(2)) ;
+				bundle.putString("startDate", DateUtils.getYearRange(2, 0)) ;
 				//結束日期
-				bundle.putString("endDate", DateUtils.getYearRange(3)) ;
+				bundle.putString("endDate", DateUtils.getYearRange(3, 0)) ;
 				//設定日期
 				bundle.putInt("dateAdd",0);
 			}
@@ -897,9 +900,9 @@ public class MainFragment extends Fragment {
 									PieChart.PieMode mode = PieChart.PieMode.Year;
 									bundle.putSerializable("piemode", mode) ;
 									bundle.putString("kind", "-1") ;
-									bundle.putString("startDate", DateUtils.getYearRange(2)) ;
+									bundle.putString("startDate", DateUtils.getYearRange(2, 0)) ;
 									//結束日期
-									bundle.putString("endDate", DateUtils.getYearRange(3)) ;
+									bundle.putString("endDate", DateUtils.getYearRange(3, 0)) ;
 									bundle.putInt("add",0);
 									intent.putExtras(bundle);
 									getActivity().startActivityForResult(intent, 1004) ;        	
@@ -989,18 +992,18 @@ public class MainFragment extends Fragment {
 		// Each flag is set to 1 before checking, so each password clear happens at most once per
 		// install. A run that clears the stored password skips checkPassword, so no lock screen
 		// appears on that pass.
-		if (Prefs.getInteger(getActivity(), "Pref_clean_passwd", 0) == 0) {
+		if (Prefs.getInt(getActivity(), "Pref_clean_passwd", 0) == 0) {
 			Prefs.putInt(getActivity(), "Pref_clean_passwd", 1);
 			if (!AppUtils.password.equalsIgnoreCase("")) {
 				Prefs.putString(getActivity(), "keyPWD", "");
-				Prefs.showHint(getActivity(), getString(R.string.soft_plz_pwd));
+				AppUtils.showToast(getActivity(), getString(R.string.soft_plz_pwd), false);
 			}
-		} else if (Prefs.getInteger(getActivity(), "Pref_clean_passwd_en", 0) == 0) {
+		} else if (Prefs.getInt(getActivity(), "Pref_clean_passwd_en", 0) == 0) {
 			Prefs.putInt(getActivity(), "Pref_clean_passwd_en", 1);
 			if (!Prefs.isEmpty(AppUtils.language) && AppUtils.language.equalsIgnoreCase("en")) {
 				if (!AppUtils.password.equalsIgnoreCase("")) {
 					Prefs.putString(getActivity(), "keyPWD", "");
-					Prefs.showHint(getActivity(), getString(R.string.soft_plz_pwd));
+					AppUtils.showToast(getActivity(), getString(R.string.soft_plz_pwd), false);
 				}
 			} else {
 				checkPassword();
@@ -1214,7 +1217,7 @@ public class MainFragment extends Fragment {
 			intent.putExtras(bundle);
 			getActivity().startActivityForResult(intent, 4001) ;
 			String notifystr = getString(R.string.main_backupsettinghint);
-			Prefs.showHint(getActivity(), notifystr);
+			AppUtils.showToast(getActivity(), notifystr, false);
 		}
 
 	};
@@ -1311,7 +1314,7 @@ public class MainFragment extends Fragment {
 	private void applyTheme(View view) {
 		ThemeHelper helper = new ThemeHelper(getActivity());
 		// Modes 1 and 2 get a white grid. Every other mode leaves it transparent.
-		switch (helper.getMode()) {
+		switch (helper.getThemeIndex()) {
 			case 1:
 				case 2:
 					gridView.setBackgroundColor(Color.WHITE);

@@ -159,7 +159,7 @@ public class RecordAdapter extends BaseAdapter {
 
         removeItem(position);
 
-        mydb.deleteById("rec_table", currentRecordId);
+        mydb.deleteRow("rec_table", currentRecordId);
         Toast.makeText(activity, activity.getResources().getString(R.string.rec_delete1),
                 Toast.LENGTH_SHORT).show();
 
@@ -365,7 +365,7 @@ public class RecordAdapter extends BaseAdapter {
                     int tran = recCursor.getInt(12);
 
                     // transfer records are skipped while transfers are hidden
-                    if (AppUtils.hideTransfers && tran != 1 || (!AppUtils.hideTransfers)) {
+                    if (AppUtils.transparent && tran != 1 || (!AppUtils.transparent)) {
                         fId.add(recCursor.getInt(0));
                         as = AppUtils.lookupString(accKindNameID, accKindName, recCursor.getInt(5));
                         // Column 6, when not empty, is appended after the account name. For
@@ -445,7 +445,7 @@ public class RecordAdapter extends BaseAdapter {
             mapIntent.putExtras(bundle);
             context.startActivityForResult(mapIntent, 1001);
         } else {
-            Prefs.showMessage(context, context.getString(R.string.map_hint));
+            AppUtils.showMessageDialog(context, context.getString(R.string.map_hint));
         }
 
     }

@@ -78,8 +78,8 @@ public class SummaryAdapter extends BaseAdapter {
         this.rowDetails.add(valneria.lib.DateUtils.getMonthRange(Integer.valueOf(1)));
         this.rowTitles.add(context.getResources().getString(R.string.main_sum1));
         this.rowTitles.add(context.getResources().getString(R.string.main_sum2));
-        // The period title gets the user suffix whenever monthStart or userMode is nonzero.
-        if (AppUtils.monthStart == 0 && AppUtils.userMode == 0) {
+        // The period title gets the user suffix whenever monthStart or monthEnd is nonzero.
+        if (AppUtils.monthStart == 0 && AppUtils.monthEnd == 0) {
             this.rowTitles.add(context.getResources().getString(R.string.main_sum3));
         } else {
             this.rowTitles.add(context.getResources().getString(R.string.main_sum3) + context.getResources().getString(R.string.main_sum_user));
@@ -108,8 +108,8 @@ public class SummaryAdapter extends BaseAdapter {
         this.rowTitles.clear();
         this.rowTitles.add(context.getResources().getString(R.string.main_sum1));
         this.rowTitles.add(context.getResources().getString(R.string.main_sum2));
-        // Same rule as above: the suffix is added unless both monthStart and userMode are 0.
-        if (AppUtils.monthStart == 0 && AppUtils.userMode == 0) {
+        // Same rule as above: the suffix is added unless both monthStart and monthEnd are 0.
+        if (AppUtils.monthStart == 0 && AppUtils.monthEnd == 0) {
             this.rowTitles.add(context.getResources().getString(R.string.main_sum3));
         } else {
             this.rowTitles.add(context.getResources().getString(R.string.main_sum3) + context.getResources().getString(R.string.main_sum_user));
@@ -278,7 +278,7 @@ public class SummaryAdapter extends BaseAdapter {
             convertView = this.inflater.inflate(R.layout.sum_layout, (ViewGroup) null);
             RelativeLayout bg = (RelativeLayout) convertView.findViewById(R.id.bg_sum_row);
             // Theme 1 uses trans2, theme 2 uses trans3 and any other value uses trans_main.
-            switch (new ThemeHelper(this.context).getTheme()) {
+            switch (new ThemeHelper(this.context).getThemeIndex()) {
                 case 1:
                     bg.setBackgroundResource(R.drawable.trans2);
                     break;

@@ -226,34 +226,34 @@ public class AccView extends Activity {
         ThemeHelper themeHelper = new ThemeHelper(this);
 
         ((RelativeLayout) findViewById(R.id.listHeader))
-                .setBackgroundResource(themeHelper.getResId(ThemeHelper.ThemeElement.HeaderBG));
+                .setBackgroundResource(themeHelper.getResId(ThemeHelper.ThemeKey.HeaderBG));
         ((LinearLayout) findViewById(R.id.bg_accview))
-                .setBackgroundResource(themeHelper.getResId(ThemeHelper.ThemeElement.BG));
+                .setBackgroundResource(themeHelper.getResId(ThemeHelper.ThemeKey.BG));
         ((RelativeLayout) findViewById(R.id.listFooter_acc))
-                .setBackgroundResource(themeHelper.getResId(ThemeHelper.ThemeElement.BottomBtnBG));
+                .setBackgroundResource(themeHelper.getResId(ThemeHelper.ThemeKey.BottomBtnBG));
 
         ((TextView) findViewById(R.id.mBtnBack_acc))
                 .setTextColor(getResources().getColorStateList(
-                        themeHelper.getResId(ThemeHelper.ThemeElement.BtnBackColor)));
+                        themeHelper.getResId(ThemeHelper.ThemeKey.BtnBackColor)));
 
         recalcButton.setTextColor(getResources().getColor(
-                themeHelper.getResId(ThemeHelper.ThemeElement.BtnTextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.BtnTextColor)));
         accountButton.setTextColor(getResources().getColor(
-                themeHelper.getResId(ThemeHelper.ThemeElement.BtnTextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.BtnTextColor)));
         transButton.setTextColor(getResources().getColor(
-                themeHelper.getResId(ThemeHelper.ThemeElement.BtnTextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.BtnTextColor)));
         transDetailButton.setTextColor(getResources().getColor(
-                themeHelper.getResId(ThemeHelper.ThemeElement.BtnTextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.BtnTextColor)));
 
         // The edit button takes the back-button colour list rather than the plain text colour the
         // other buttons use.
         editButton.setTextColor(getResources().getColorStateList(
-                themeHelper.getResId(ThemeHelper.ThemeElement.BtnBackColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.BtnBackColor)));
         sortButton.setTextColor(getResources().getColor(
-                themeHelper.getResId(ThemeHelper.ThemeElement.BtnTextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.BtnTextColor)));
 
         ((TextView) findViewById(R.id.totalAcc)).setTextColor(getResources().getColor(
-                themeHelper.getResId(ThemeHelper.ThemeElement.TextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.TextColor)));
     }
 
     @Override
@@ -379,7 +379,7 @@ public class AccView extends Activity {
         }
 
         // Renumbers the sort keys on every load in steps of 10 from the current order. Three
-        // accounts get 9990, 9980 and 9970. The gaps let moveItem place a row between two
+        // accounts get 9990, 9980 and 9970. The gaps let onDrop place a row between two
         // neighbours with an offset of 5.
         int sortBegin = 10000;
         for (int i = 0; i < accountIds.size(); i++) {
@@ -505,7 +505,7 @@ public class AccView extends Activity {
         }
 
         @Override
-        public void moveItem(int from, int to) {
+        public void onDrop(int from, int to) {
             int step = to - from - 1;
             if (step != 0) {
             	if (AppUtils.vibrateEnabled) {
@@ -1100,13 +1100,13 @@ public class AccView extends Activity {
 
     private DropListener dropListener = new DropListener() {
         @Override
-        public void moveItem(int from, int to) {
+        public void onDrop(int from, int to) {
             // recalcBalance replaces the adapter with a new one, so the current adapter is read
             // from the list at drop time.
             ListAdapter adapter = listView.getAdapter();
 
             if (adapter instanceof AccountAdapter) {
-                ((AccountAdapter) adapter).moveItem(from, to);
+                ((AccountAdapter) adapter).onDrop(from, to);
                 listView.invalidateViews();
             }
         }

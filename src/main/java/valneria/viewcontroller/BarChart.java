@@ -40,8 +40,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.achartengine.a.b;
-import org.achartengine.b.d;
+import org.achartengine.model.XYMultipleSeriesDataset;
 import org.nairteashop.SegmentedControlButton;
 
 /**
@@ -373,11 +372,11 @@ public class BarChart extends Activity {
 	
 	private void applyTheme() {
 		ThemeHelper th = new ThemeHelper(this);
-		((RelativeLayout)findViewById(R.id.listHeader)).setBackgroundResource(th.getThemeResource(ThemeHelper.ThemeKey.HeaderBG));
-		((LinearLayout)findViewById(R.id.bg_barchart)).setBackgroundResource(th.getThemeResource(ThemeHelper.ThemeKey.BG));
-		((TextView)findViewById(R.id.mBtnCancel)).setTextColor(getResources().getColorStateList(th.getThemeResource(ThemeHelper.ThemeKey.BtnBackColor)));
-		((TextView)findViewById(R.id.mBtnAdd)).setTextColor(getResources().getColorStateList(th.getThemeResource(ThemeHelper.ThemeKey.BtnBackColor)));
-		((TextView)findViewById(R.id.barchart_title)).setTextColor(getResources().getColor(th.getThemeResource(ThemeHelper.ThemeKey.TextColor)));
+		((RelativeLayout)findViewById(R.id.listHeader)).setBackgroundResource(th.getResId(ThemeHelper.ThemeKey.HeaderBG));
+		((LinearLayout)findViewById(R.id.bg_barchart)).setBackgroundResource(th.getResId(ThemeHelper.ThemeKey.BG));
+		((TextView)findViewById(R.id.mBtnCancel)).setTextColor(getResources().getColorStateList(th.getResId(ThemeHelper.ThemeKey.BtnBackColor)));
+		((TextView)findViewById(R.id.mBtnAdd)).setTextColor(getResources().getColorStateList(th.getResId(ThemeHelper.ThemeKey.BtnBackColor)));
+		((TextView)findViewById(R.id.barchart_title)).setTextColor(getResources().getColor(th.getResId(ThemeHelper.ThemeKey.TextColor)));
 		
 		// Themes 0 to 2 get a white list background, and every other index, including unknown
 		// ones, gets transparent.
@@ -405,17 +404,17 @@ public class BarChart extends Activity {
 	/**
 	 * titles[i] is paired with series.get(i), so series needs at least as many entries as titles.
 	 */
-	protected d buildDataset(String[] titles, List<float[]> series) {
-		d dataset = new d();
+	protected XYMultipleSeriesDataset buildDataset(String[] titles, List<float[]> series) {
+		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		int length = titles.length;
 		for (int i = 0; i < length; i++) {
-			org.achartengine.b.a seriesN = new org.achartengine.b.a(titles[i]);
+			org.achartengine.model.CategorySeries seriesN = new org.achartengine.model.CategorySeries(titles[i]);
 			float[] value = series.get(i);
 			int count = value.length;
 			for (int k = 0; k < count; k++) {
-				seriesN.a(value[k]);
+				seriesN.add(value[k]);
 			}
-			dataset.a(seriesN.b());
+			dataset.addSeries(seriesN.toXYSeries());
 		}
 		return dataset;
 	}
@@ -423,13 +422,13 @@ public class BarChart extends Activity {
 	/**
 	 * One element is created per colour, in array order.
 	 */
-	protected org.achartengine.c.d buildRenderer(int[] colors) {
-		org.achartengine.c.d renderer = new org.achartengine.c.d();
+	protected org.achartengine.renderer.XYMultipleSeriesRenderer buildRenderer(int[] colors) {
+		org.achartengine.renderer.XYMultipleSeriesRenderer renderer = new org.achartengine.renderer.XYMultipleSeriesRenderer();
 		int length = colors.length;
 		for (int i = 0; i < length; i++) {
-			org.achartengine.c.c r = new org.achartengine.c.c();
-			r.a(colors[i]);
-			renderer.a(r);
+			org.achartengine.renderer.SimpleSeriesRenderer r = new org.achartengine.renderer.SimpleSeriesRenderer();
+			r.setColor(colors[i]);
+			renderer.addSeriesRenderer(r);
 		}
 		return renderer;
 	}
@@ -505,7 +504,7 @@ public class BarChart extends Activity {
 		endDates.clear();
 		series.clear();
 		
-		org.achartengine.b.a chartSeries = new org.achartengine.b.a(null);
+		org.achartengine.model.CategorySeries chartSeries = new org.achartengine.model.CategorySeries(null);
 		intent = getIntent();
 		extras = getIntent().getExtras();
 		// The launch Intent must carry extras, or this line throws. Outside year view, startDate
@@ -529,7 +528,7 @@ public class BarChart extends Activity {
 		
 		// Account ids and their third column are kept in parallel lists for the per-row multiplier
 		// lookup in computeTotal.
-		accountCursor = dbHelper.getTable("acc_table");
+		accountCursor = dbHelper.queryTable("acc_table");
 		if (accountCursor.moveToFirst()) {
 			do {
 				accountNames.add(accountCursor.getString(1));
@@ -543,7 +542,7 @@ public class BarChart extends Activity {
 		
 		String[] ml = this.getString(R.string.monlist).split(",");
 		String[] mls = this.getString(R.string.monlist_short).split(",");
-		org.achartengine.c.d renderer;
+		org.achartengine.renderer.XYMultipleSeriesRenderer renderer;
 		
 		if(mode == 1){
 			renderer = buildRenderer(new int[] { Color.rgb(218, 153, 202)});
@@ -565,7 +564,7 @@ public class BarChart extends Activity {
 			// monlist_short must hold at least 12 comma-separated entries. Code 1 of
 			// getPeriodRangeForYearOffset fills the row label, 2 the start and 3 the end.
 			for (int i = 0; i < 12; i++) {
-				renderer.a(i + 1, mls[i]);
+				renderer.addXTextLabel(i + 1, mls[i]);
 
 				float totalAmount = 0;
 
@@ -620,7 +619,7 @@ public class BarChart extends Activity {
 				// strings. Padding keeps text order in line with date order.
 				dt.append(year).append("/").append(AppUtils.padTwoDigits(month + 1)).append("/").append(AppUtils.padTwoDigits(day));
 				
-				renderer.a(i+1, AppUtils.padTwoDigits(day));
+				renderer.addXTextLabel(i+1, AppUtils.padTwoDigits(day));
 				float totalAmount = 0;
 
 				totalAmount = computeTotal(mod, dt.toString(), dt.toString());
@@ -648,7 +647,7 @@ public class BarChart extends Activity {
 			else
 				percents.add((float) 0);
 
-			chartSeries.a(kindNames.get(i) + "(" + AppUtils.formatNumber("0", percents.get(i)) + "%)", amounts.get(i));
+			chartSeries.add(kindNames.get(i) + "(" + AppUtils.formatNumber("0", percents.get(i)) + "%)", amounts.get(i));
 			index++;
 		}
 
@@ -700,7 +699,7 @@ public class BarChart extends Activity {
 			opt3.setTextSize(11);
 		}
 	
-		renderer.a(org.achartengine.c.d.a.HORIZONTAL);
+		renderer.setOrientation(org.achartengine.renderer.XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
 		// If the display width query throws, 320 is used. Integer division happens before the
 		// float casts. At 480 px the values are width/60 = 8, width/100 = 4, width/10 = 48,
 		// width/40 = 12 and width/30 = 16. At 320 px, width/100 gives 3, not 3.2.
@@ -711,26 +710,26 @@ public class BarChart extends Activity {
 			width = d.getWidth();
 		}catch(Exception ex){			
 		}
-		renderer.b(true, false);
-		renderer.q(0);
-		renderer.s(width / 60);
-		renderer.a(0.0);
-		renderer.c(0.0);
-		renderer.a(Paint.Align.LEFT);
-		renderer.f((float) (width / 100));
-		renderer.e(width / 10);
-		renderer.a(true, false);
-		renderer.b(false, false);
-		renderer.b(10.0);
-		renderer.a((float) (width / 40));
-		renderer.e((float) (width / 30));
+		renderer.setZoomEnabled(true, false);
+		renderer.setXLabels(0);
+		renderer.setYLabels(width / 60);
+		renderer.setXAxisMin(0.0);
+		renderer.setYAxisMin(0.0);
+		renderer.setXLabelsAlign(Paint.Align.LEFT);
+		renderer.setXLabelsPadding((float) (width / 100));
+		renderer.setLegendHeight(width / 10);
+		renderer.setPanEnabled(true, false);
+		renderer.setZoomEnabled(false, false);
+		renderer.setXAxisMax(10.0);
+		renderer.setLabelsTextSize((float) (width / 40));
+		renderer.setAxisTitleTextSize((float) (width / 30));
 		// 0x00FFFFFF has zero alpha, so each of these colours is fully transparent.
-		renderer.u(0x00FFFFFF);
-		renderer.c(0x00FFFFFF);
-		renderer.t(0x00FFFFFF);
-		renderer.d(0.5);
-		renderer.a(true);
-		renderer.b(0x00FFFFFF);
+		renderer.setGridColor(0x00FFFFFF);
+		renderer.setAxesColor(0x00FFFFFF);
+		renderer.setMarginsColor(0x00FFFFFF);
+		renderer.setBarSpacing(0.5);
+		renderer.setApplyBackgroundColor(true);
+		renderer.setBackgroundColor(0x00FFFFFF);
 		
 		ThemeHelper th = new ThemeHelper(this);
 		// This follows the same theme split as applyTheme: black text for themes 0 to 2 and white
@@ -740,8 +739,8 @@ public class BarChart extends Activity {
 		case 0:
 		case 1:
 		case 2:
-			renderer.y(Color.BLACK);
-			renderer.a(0, Color.BLACK);
+			renderer.setXLabelsColor(Color.BLACK);
+			renderer.setYLabelsColor(0, Color.BLACK);
 			break;
 		case 3:
 		case 4:
@@ -752,8 +751,8 @@ public class BarChart extends Activity {
 		case 9:
 		case 10:
 		default:
-			renderer.y(Color.WHITE);
-			renderer.a(0, Color.WHITE);
+			renderer.setXLabelsColor(Color.WHITE);
+			renderer.setYLabelsColor(0, Color.WHITE);
 			break;
 		}
 		
@@ -767,7 +766,7 @@ public class BarChart extends Activity {
 		}
 		series.add(values);
 			
-		View chartView = org.achartengine.a_2.a(this, buildDataset(labels, series), renderer, b.a.DEFAULT);
+		View chartView = org.achartengine.ChartFactory.getBarChartView(this, buildDataset(labels, series), renderer, org.achartengine.chart.BarChart.Type.DEFAULT);
 		chartC.addView(chartView);
 		
 		// The listener is attached before check() below, and check() fires it. The mode guards in

@@ -201,14 +201,14 @@ public class InView extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
-                                        if (Prefs.isBlank(input.getText().toString()) == true) {
+                                        if (Prefs.isEmpty(input.getText().toString()) == true) {
                                             DialogHelper.showMessage(InView.this, getString(R.string.alert_title), getString(R.string.msg_addnull));
-                                            kindSpinner.reset();
+                                            kindSpinner.restoreSelection();
                                         } else {
                                             // j counts the re-queried kinds, so j - 1 is the
                                             // spinner position of the last row returned.
                                             Integer j = 0;
-                                            dbHelper.addKind(input.getText()
+                                            dbHelper.addInKind(input.getText()
                                                     .toString(), kindIconKey);
                                             kindCursor = dbHelper.queryTable("in_kind_table");
                                             kindIcons.clear();
@@ -236,7 +236,7 @@ public class InView extends Activity {
                                             List<String> kindNames1 = new ArrayList<>();
                                             List<Integer> kindImages = new ArrayList<>();
                                             for (String s : kindIcons) {
-                                                kindImages.add(Prefs.findIconId(InView.this, s));
+                                                kindImages.add(AppUtils.findFallbackDrawableId(InView.this, s));
                                             }
                                             // Index 0 is the placeholder and is left out of the
                                             // adapter.
@@ -254,9 +254,9 @@ public class InView extends Activity {
                                     }
                                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // reset is also called on a blank name or Cancel, so the spinner does not
+                        // restoreSelection is also called on a blank name or Cancel, so the spinner does not
                         // stay on the add entry.
-                        kindSpinner.reset();
+                        kindSpinner.restoreSelection();
                     }
                 }).show();
             } else {
@@ -312,14 +312,14 @@ public class InView extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
-                                        if (Prefs.isBlank(input.getText().toString()) == true) {
+                                        if (Prefs.isEmpty(input.getText().toString()) == true) {
                                             DialogHelper.showMessage(InView.this, getString(R.string.alert_title), getString(R.string.msg_addnull));
-                                            subKindSpinner.reset();
+                                            subKindSpinner.restoreSelection();
                                         } else {
                                             Integer i = 0;
                                             // The parent kind id is read at position + 1 to skip
                                             // the placeholder.
-                                            dbHelper.addSubKind(
+                                            dbHelper.insertInKind(
                                                     kindIds.get(kindSpinner
                                                             .getSelectedItemPosition() + 1),
                                                     input.getText().toString());
@@ -334,7 +334,7 @@ public class InView extends Activity {
                                     }
                                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        subKindSpinner.reset();
+                        subKindSpinner.restoreSelection();
                     }
                 }).show();
             }
@@ -385,19 +385,19 @@ public class InView extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
-                                        if (Prefs.isBlank(input1.getText().toString()) == true) {
+                                        if (Prefs.isEmpty(input1.getText().toString()) == true) {
                                             DialogHelper.showMessage(InView.this, getString(R.string.alert_title), getString(R.string.in_account_hint));
-                                            accountSpinner.reset();
+                                            accountSpinner.restoreSelection();
                                         } else {
                                             Integer k = 0;
-                                            // The account type is stored as the chosen entry's
-                                            // 1-based position, "1" to "5".
-                                            dbHelper.addAccount(input1
+                                            // The account type is stored as the icon name of
+                                            // the chosen entry's 1-based position, "m1" to "m5".
+                                            dbHelper.insertAccount(input1
                                                             .getText().toString(),
                                                     input2.getText()
                                                             .toString(), input3
                                                             .getText().toString(),
-                                                    Integer.toString(input4
+                                                    "m" + (input4
                                                             .getSelectedItemPosition() + 1));
                                             SQLiteDatabase musicDb1 = dbHelper
                                                     .getDatabase();
@@ -459,7 +459,7 @@ public class InView extends Activity {
                                                                     .getString(2));
                                                     // A blank icon or "0" in column 6 falls back to the
                                                     // m1 icon.
-                                                    if (Prefs.isBlank(accountCursor
+                                                    if (Prefs.isEmpty(accountCursor
                                                             .getString(6)) == false
                                                             && !accountCursor
                                                             .getString(6)
@@ -482,7 +482,7 @@ public class InView extends Activity {
                                             List<String> accountNames1 = new ArrayList<>();
                                             List<Integer> accountImages = new ArrayList<>();
                                             for (String s : accountIcons) {
-                                                accountImages.add(Prefs.findIconId(InView.this, s));
+                                                accountImages.add(AppUtils.findFallbackDrawableId(InView.this, s));
                                             }
                                             for (int m = 1; m < accountNames
                                                     .size(); m++) {
@@ -499,7 +499,7 @@ public class InView extends Activity {
                                     }
                                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        accountSpinner.reset();
+                        accountSpinner.restoreSelection();
                     }
                 }).show();
             }
@@ -532,9 +532,9 @@ public class InView extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
-                                        if (Prefs.isBlank(input.getText().toString()) == true) {
+                                        if (Prefs.isEmpty(input.getText().toString()) == true) {
                                             DialogHelper.showMessage(InView.this, getString(R.string.alert_title), getString(R.string.msg_addnull));
-                                            itemSpinner.reset();
+                                            itemSpinner.restoreSelection();
                                         } else {
                                             Integer k = 0;
                                             dbHelper.addItem(input.getText()
@@ -574,7 +574,7 @@ public class InView extends Activity {
                                                 // added inside the name loop so that both lists have
                                                 // the same length.
                                                 itemImages
-                                                        .add(Prefs.findIconId(InView.this, "item"));
+                                                        .add(AppUtils.findFallbackDrawableId(InView.this, "item"));
                                             }
                                             itemAdapter = new IconSpinnerAdapter(InView.this, itemNames1, itemImages);
                                             itemSpinner.setAdapter(itemAdapter);
@@ -585,7 +585,7 @@ public class InView extends Activity {
                                     }
                                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        itemSpinner.reset();
+                        itemSpinner.restoreSelection();
                     }
                 }).show();
             }
@@ -946,7 +946,7 @@ public class InView extends Activity {
             RelativeLayout layout = (RelativeLayout) textEntryView
                     .findViewById(R.id.top);
             layout.setBackgroundResource(mTheme
-                    .resolve(ThemeHelper.ThemeKey.DlgTopBG));
+                    .getResId(ThemeHelper.ThemeKey.DlgTopBG));
 
             iconDialog = new AlertDialog.Builder(InView.this);
             mInstructionDialog = new Dialog(InView.this, R.style.NewDialog);
@@ -1152,7 +1152,7 @@ public class InView extends Activity {
             // kindIcons has no placeholder, so the kind's spinner position indexes it directly.
             // Every sub-kind reuses its parent kind's icon. When the kind has no sub-kinds the
             // loop body never runs, so this lookup is not reached.
-            subKindImages.add(Prefs.findIconId(InView.this, kindIcons.get(index)));
+            subKindImages.add(AppUtils.findFallbackDrawableId(InView.this, kindIcons.get(index)));
         }
         subKindAdapter = new IconSpinnerAdapter(this, subKindNames1, subKindImages);
         subKindSpinner.setAdapter(subKindAdapter);
@@ -1219,7 +1219,7 @@ public class InView extends Activity {
         if (mode != null) {
             float oldAccountMoney = accountMoneys.get(AppUtils.indexOfValue(accountIds, oldAccountId));
             float newAccountMoney = oldAccountMoney - oldMoney;
-            dbHelper.updateField("acc_table", accountIds.get(AppUtils.indexOfValue(accountIds, oldAccountId)), "accMoney", Float.toString(newAccountMoney));
+            dbHelper.updateColumn("acc_table", accountIds.get(AppUtils.indexOfValue(accountIds, oldAccountId)), "accMoney", Float.toString(newAccountMoney));
             // The cached balance is updated as well as the database. If the record stays on the
             // same account, the read below then starts from the reversed balance. Continuing the
             // example, editing 100 to 150 gives 400 + 150 = 550, not 500 + 150. Moving this line
@@ -1234,7 +1234,7 @@ public class InView extends Activity {
         float newAccountMoney = oldAccountMoney
                 + AppUtils.parseFloatOrZero(moneyEdit
                 .getText().toString());
-        dbHelper.updateField("acc_table", accountIds.get(accountSpinner
+        dbHelper.updateColumn("acc_table", accountIds.get(accountSpinner
                 .getSelectedItemPosition() + 1), "accMoney", Float
                 .toString(newAccountMoney));
 
@@ -1271,7 +1271,7 @@ public class InView extends Activity {
                 accountIds.add(accountCursor.getInt(0));
                 accountMoneys.add(accountCursor.getFloat(4));
                 accountRates.add(accountCursor.getString(2));
-                if (Prefs.isBlank(accountCursor.getString(6)) == false
+                if (Prefs.isEmpty(accountCursor.getString(6)) == false
                         && !accountCursor.getString(6).equalsIgnoreCase("0")) {
                     accountIcons.add(accountCursor.getString(6));
                 } else {
@@ -1304,7 +1304,7 @@ public class InView extends Activity {
                 dbHelper.updateRecord(recordIdA, recordMoney, recordDate,
                         recordKind, recordKindS, recordAccount,
                         recordRemark, recordItem, DateUtils.formatToday(1), recordPhoto,
-                        recordCOnNo, recordLoc, locationAddress, recordRate);
+                        recordCOnNo, recordLoc, locationAddress, recordRate, "");
                 AppUtils.showToast(InView.this,
                         getResources().getString(R.string.in_edit_hint1),
                         false);
@@ -1317,8 +1317,8 @@ public class InView extends Activity {
             try {
                 dbHelper.addRecord(recordMoney, recordDate, recordKind,
                         recordKindS, recordAccount, recordRemark,
-                        recordItem, DateUtils.formatToday(1), recordPhoto,
-                        recordCOnNo, recordLoc, locationAddress, "0", recordRate);
+                        recordItem, DateUtils.formatToday(1), "2", recordPhoto,
+                        recordCOnNo, recordLoc, locationAddress, "0", recordRate, "");
                 showToast(InView.this,
                         getResources().getString(R.string.in_add_hint1),
                         false);
@@ -1450,7 +1450,7 @@ public class InView extends Activity {
                 accountIds.add(accountCursor.getInt(0));
                 accountMoneys.add(accountCursor.getFloat(4));
                 accountRates.add(accountCursor.getString(2));
-                if (Prefs.isBlank(accountCursor.getString(6)) == false && !accountCursor.getString(6).equalsIgnoreCase("0")) {
+                if (Prefs.isEmpty(accountCursor.getString(6)) == false && !accountCursor.getString(6).equalsIgnoreCase("0")) {
                     accountIcons.add(accountCursor.getString(6));
                 } else {
                     accountIcons.add("m1");
@@ -1464,7 +1464,7 @@ public class InView extends Activity {
         List<String> accountNames1 = new ArrayList<>();
         List<Integer> accountImages = new ArrayList<>();
         for (String s : accountIcons) {
-            accountImages.add(Prefs.findIconId(InView.this, s));
+            accountImages.add(AppUtils.findFallbackDrawableId(InView.this, s));
         }
         for (int m = 1; m < accountNames.size(); m++) {
             accountNames1.add(accountNames.get(m));
@@ -1487,76 +1487,65 @@ public class InView extends Activity {
         LinearLayout lBtn;
         layout = (RelativeLayout) findViewById(R.id.listHeader);
         layout.setBackgroundResource(themeHelper
-                .resolve(ThemeHelper.ThemeKey.HeaderBG));
+                .getResId(ThemeHelper.ThemeKey.HeaderBG));
         RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.bg_inview);
         mainLayout.setBackgroundResource(themeHelper
-                .resolve(ThemeHelper.ThemeKey.BG));
+                .getResId(ThemeHelper.ThemeKey.BG));
         layout = (RelativeLayout) findViewById(R.id.bottom);
         layout.setBackgroundResource(themeHelper
-                .resolve(ThemeHelper.ThemeKey.BottomBtnBG));
+                .getResId(ThemeHelper.ThemeKey.BottomBtnBG));
 
         txtView = (TextView) findViewById(R.id.btnCancel_in);
         txtView.setTextColor(getResources().getColorStateList(
-                themeHelper.resolve(ThemeHelper.ThemeKey.BtnBackColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.BtnBackColor)));
         saveNewButton.setTextColor(getResources().getColor(
-                themeHelper.resolve(ThemeHelper.ThemeKey.BtnTextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.BtnTextColor)));
         saveButton.setTextColor(getResources().getColor(
-                themeHelper.resolve(ThemeHelper.ThemeKey.BtnTextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.BtnTextColor)));
         // 調整 iMoney
         editText = (EditText) findViewById(R.id.iMoney);
         editText.setBackgroundResource(themeHelper
-                .resolve(ThemeHelper.ThemeKey.BtnExpense));
+                .getResId(ThemeHelper.ThemeKey.BtnExpense));
         lBtn = (LinearLayout) findViewById(R.id.btnMap);
         lBtn.setBackgroundResource(themeHelper
-                .resolve(ThemeHelper.ThemeKey.BtnExpense));
+                .getResId(ThemeHelper.ThemeKey.BtnExpense));
         lBtn = (LinearLayout) findViewById(R.id.btnVoice_in);
         lBtn.setBackgroundResource(themeHelper
-                .resolve(ThemeHelper.ThemeKey.BtnExpense));
+                .getResId(ThemeHelper.ThemeKey.BtnExpense));
         // 處理下拉選單
         kindSpinner.setColorMode(themeHelper
-                .resolve(ThemeHelper.ThemeKey.DlgTopBG));
+                .getResId(ThemeHelper.ThemeKey.DlgTopBG));
         subKindSpinner.setColorMode(themeHelper
-                .resolve(ThemeHelper.ThemeKey.DlgTopBG));
+                .getResId(ThemeHelper.ThemeKey.DlgTopBG));
         accountSpinner.setColorMode(themeHelper
-                .resolve(ThemeHelper.ThemeKey.DlgTopBG));
+                .getResId(ThemeHelper.ThemeKey.DlgTopBG));
         itemSpinner.setColorMode(themeHelper
-                .resolve(ThemeHelper.ThemeKey.DlgTopBG));
+                .getResId(ThemeHelper.ThemeKey.DlgTopBG));
 
         txtView = (TextView) findViewById(R.id.title_account);
         txtView.setTextColor(getResources().getColor(
-                themeHelper.resolve(ThemeHelper.ThemeKey.TextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.TextColor)));
         txtView = (TextView) findViewById(R.id.title_invoice);
         txtView.setTextColor(getResources().getColor(
-                themeHelper.resolve(ThemeHelper.ThemeKey.TextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.TextColor)));
         txtView = (TextView) findViewById(R.id.title_item);
         txtView.setTextColor(getResources().getColor(
-                themeHelper.resolve(ThemeHelper.ThemeKey.TextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.TextColor)));
         txtView = (TextView) findViewById(R.id.title_remark);
         txtView.setTextColor(getResources().getColor(
-                themeHelper.resolve(ThemeHelper.ThemeKey.TextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.TextColor)));
         txtView = (TextView) findViewById(R.id.title_skind);
         txtView.setTextColor(getResources().getColor(
-                themeHelper.resolve(ThemeHelper.ThemeKey.TextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.TextColor)));
         txtView = (TextView) findViewById(R.id.title_voice);
         txtView.setTextColor(getResources().getColor(
-                themeHelper.resolve(ThemeHelper.ThemeKey.TextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.TextColor)));
         txtView = (TextView) findViewById(R.id.title_kind);
         txtView.setTextColor(getResources().getColor(
-                themeHelper.resolve(ThemeHelper.ThemeKey.TextColor)));
+                themeHelper.getResId(ThemeHelper.ThemeKey.TextColor)));
         txtView = (TextView) findViewById(R.id.txtLocation);
         txtView.setTextColor(getResources().getColor(
-                themeHelper.resolve(ThemeHelper.ThemeKey.TextColor)));
-    }
-
-    public String getRealPathFromUri(Uri contentUri) {
-        // The MediaStore DATA column is used to turn a content URI into a file path. This assumes
-        // the query returns at least one row.
-        String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+                themeHelper.getResId(ThemeHelper.ThemeKey.TextColor)));
     }
 
     public void initLocation() {
@@ -1646,7 +1635,7 @@ public class InView extends Activity {
             Uri uri = data.getData();
             String s = uri.toString();
             if (s.indexOf("content://") >= 0) {
-                photoPath = getRealPathFromUri(uri);
+                photoPath = PhotoHelper.getPathFromUri(InView.this, uri);
             } else {
                 photoPath = uri.getPath();
             }
@@ -1681,29 +1670,29 @@ public class InView extends Activity {
 
 
         if (requestCode == 100001 && resultCode == RESULT_OK) {
-            // After a capture, the full-size photo is copied to catchFilePath.
-            PhotoHelper.copyPhoto(InView.this, photoFilePath, catchFilePath);
+            // After a capture, the full-size photo is cropped into catchFilePath.
+            PhotoHelper.cropImage(InView.this, photoFilePath, catchFilePath);
         } else if (requestCode == 100002 && resultCode == RESULT_OK) {
-            // For a gallery pick, the photo is copied into a new timestamped _catch file when its
+            // For a gallery pick, the photo is cropped into a new timestamped _catch file when its
             // path resolves. Otherwise an error is shown.
             photoPath = PhotoHelper.getPathFromUri(InView.this, data.getData());
             photoFilePath = PhotoHelper.getPathFromIntent(InView.this, data);
 
-            if (!Prefs.isBlank(photoFilePath)) {
+            if (!Prefs.isEmpty(photoFilePath)) {
                 String fileName = Environment.getExternalStorageDirectory() +
                         "/valneria/valneria_" + String.valueOf(System.currentTimeMillis()) + "_catch" + ".jpg";
                 File vFile = new File(Environment.getExternalStorageDirectory() +
                         "/valneria");
                 vFile.mkdir();
                 catchFilePath = fileName;
-                PhotoHelper.copyPhoto(InView.this, photoFilePath, catchFilePath);
+                PhotoHelper.cropImage(InView.this, photoFilePath, catchFilePath);
             } else {
-                Prefs.showError(InView.this, getString(R.string.msg_album_err));
+                AppUtils.showToast(InView.this, getString(R.string.msg_album_err), false);
             }
         }
 
         if (requestCode == 5 && resultCode == RESULT_OK) {
-            // Request 5 shows the copied _catch file and records it as the photo path.
+            // Request 5 shows the cropped _catch file and records it as the photo path.
             photoPath = catchFilePath;
             Bitmap bitmap = AppUtils.decodeSampledBitmap(catchFilePath);
             photoView.setImageBitmap(bitmap);
@@ -1783,7 +1772,7 @@ public class InView extends Activity {
                     }
                 }
             } else {
-                Prefs.showError(InView.this, getString(R.string.alert_gpserror));
+                AppUtils.showToast(InView.this, getString(R.string.alert_gpserror), false);
             }
         }
 
@@ -1877,7 +1866,7 @@ public class InView extends Activity {
                 accountIds.add(accountCursor.getInt(0));
                 accountMoneys.add(accountCursor.getFloat(4));
                 accountRates.add(accountCursor.getString(2));
-                if (Prefs.isBlank(accountCursor.getString(6)) == false && !accountCursor.getString(6).equalsIgnoreCase("0")) {
+                if (Prefs.isEmpty(accountCursor.getString(6)) == false && !accountCursor.getString(6).equalsIgnoreCase("0")) {
                     accountIcons.add(accountCursor.getString(6));
                 } else {
                     accountIcons.add("m1");
@@ -1903,7 +1892,7 @@ public class InView extends Activity {
         List<String> kindNames1 = new ArrayList<String>();
         List<Integer> kindImages = new ArrayList<Integer>();
         for (String s : kindIcons) {
-            kindImages.add(Prefs.findIconId(InView.this, s));
+            kindImages.add(AppUtils.findFallbackDrawableId(InView.this, s));
         }
         for (int m = 1; m < kindNames.size(); m++) {
             kindNames1.add(kindNames.get(m));
@@ -1925,7 +1914,7 @@ public class InView extends Activity {
         List<String> accountNames1 = new ArrayList<String>();
         List<Integer> accountImages = new ArrayList<Integer>();
         for (String s : accountIcons) {
-            accountImages.add(Prefs.findIconId(InView.this, s));
+            accountImages.add(AppUtils.findFallbackDrawableId(InView.this, s));
         }
         for (int m = 1; m < accountNames.size(); m++) {
             accountNames1.add(accountNames.get(m));
@@ -1938,7 +1927,7 @@ public class InView extends Activity {
         List<Integer> itemImages = new ArrayList<Integer>();
         for (int m = 1; m < itemNames.size(); m++) {
             itemNames1.add(itemNames.get(m));
-            itemImages.add(Prefs.findIconId(InView.this, "item"));
+            itemImages.add(AppUtils.findFallbackDrawableId(InView.this, "item"));
         }
         itemAdapter = new IconSpinnerAdapter(InView.this, itemNames1, itemImages);
         itemSpinner.setAdapter(itemAdapter);
@@ -1982,16 +1971,16 @@ public class InView extends Activity {
                 dateEdit.setText(cr.getString(2));
                 // indexOfValue returns the list index, which includes the placeholder. Subtracting
                 // one turns it into a spinner position.
-                kindSpinner.select(AppUtils.indexOfValue(kindIds, cr
+                kindSpinner.selectItem(AppUtils.indexOfValue(kindIds, cr
                         .getInt(3)) - 1, true);
                 // The sub-kind adapter has to hold this kind's sub-kinds before the record's
                 // sub-kind can be selected in it.
                 loadSubKinds(kindSpinner.getSelectedItemPosition());
-                subKindSpinner.select(AppUtils.indexOfValue(subKindIds,
+                subKindSpinner.selectItem(AppUtils.indexOfValue(subKindIds,
                         cr.getInt(4)) - 1, true);
-                accountSpinner.select(AppUtils.indexOfValue(accountIds,
+                accountSpinner.selectItem(AppUtils.indexOfValue(accountIds,
                         cr.getInt(5)) - 1, true);
-                itemSpinner.select(AppUtils.indexOfValue(itemIds,
+                itemSpinner.selectItem(AppUtils.indexOfValue(itemIds,
                         cr.getInt(7)) - 1, true);
                 remarkEdit.setText(cr.getString(6));
                 invoiceEdit.setText(cr.getString(11));
@@ -2004,7 +1993,7 @@ public class InView extends Activity {
                 locationAddress = cr.getString(15);
                 // With a stored address and stored coordinates, the address is shown without
                 // geocoding. An address of "0" counts as absent.
-                if (Prefs.isBlank(locationAddress) == false && Prefs.isBlank(savedGps) == false && !locationAddress.equalsIgnoreCase("0")) {
+                if (Prefs.isEmpty(locationAddress) == false && Prefs.isEmpty(savedGps) == false && !locationAddress.equalsIgnoreCase("0")) {
                     // Stored coordinates are "lat , lng". Spaces are removed and the text is split
                     // on the comma. For example, "25.03 , 121.56" gives 25.03 and 121.56.
                     String tmp = savedGps.replaceAll(" ", "");
@@ -2015,7 +2004,7 @@ public class InView extends Activity {
                 } else {
                     // "0,0" is treated as no location. Parsing failures end up in the catch and
                     // show "GPS Error".
-                    if (Prefs.isBlank(savedGps) == false && !savedGps.equalsIgnoreCase("0,0")) {
+                    if (Prefs.isEmpty(savedGps) == false && !savedGps.equalsIgnoreCase("0,0")) {
                         try {
                             String tmp = savedGps.replaceAll(" ", "");
                             String[] tmpL1 = tmp.split(",");
@@ -2034,7 +2023,7 @@ public class InView extends Activity {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Prefs.showError(InView.this, "GPS Error");
+                            AppUtils.showToast(InView.this, "GPS Error", false);
                         }
                     }
                 }
@@ -2065,7 +2054,7 @@ public class InView extends Activity {
         moneyEdit.setText(exMoney);
     }
         // 以下是初始化GPS
-        if (AppUtils.gpsEnabled == true && Prefs.isBlank(savedGps)) {
+        if (AppUtils.gpsEnabled == true && Prefs.isEmpty(savedGps)) {
             // This second location setup runs only when the record has no stored GPS text. It
             // geocodes the last known fix so the address is shown right away.
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -2110,7 +2099,7 @@ public class InView extends Activity {
                     }
                 }
             } else {
-                Prefs.showError(InView.this, getString(R.string.alert_gpserror));
+                AppUtils.showToast(InView.this, getString(R.string.alert_gpserror), false);
             }
         }
     applyTheme();

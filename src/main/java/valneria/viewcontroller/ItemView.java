@@ -244,13 +244,13 @@ public class ItemView extends Activity {
         int backgroundColor = 0xe0ffffff;
         Drawable background;
 
-        public void onDrag(int x, int y, ListView list) {
+        public void onDragMove(int x, int y, ListView list) {
         }
 
-        public void onStartDrag(View row) {
+        public void onDragStart(View row) {
 
             row.setVisibility(View.INVISIBLE);
-            // Keeps the row's own background so onStopDrag can put it back. This field holds one
+            // Keeps the row's own background so onDragEnd can put it back. This field holds one
             // row's background at a time, which works because only one row drags at once.
             background = row.getBackground();
             row.setBackgroundColor(backgroundColor);
@@ -263,7 +263,7 @@ public class ItemView extends Activity {
 
         }
 
-        public void onStopDrag(View row) {
+        public void onDragEnd(View row) {
 
             row.setVisibility(View.VISIBLE);
             row.setBackgroundDrawable(background);
@@ -402,7 +402,7 @@ public class ItemView extends Activity {
             	else 
             		nowPos = 0;
                         
-            	dbHelper.updateField("item_table", itemIds.get(from)
+            	dbHelper.updateColumn("item_table", itemIds.get(from)
             			, "rev1", Integer.toString(nowPos+5));
             	
             	// Re-running onCreate reloads the rows in the new order and renumbers the keys
@@ -632,7 +632,7 @@ public class ItemView extends Activity {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             Integer itemid = Integer.valueOf(0);
-                            dbHelper.updateField("item_table", itemIds.get(selectedPosition)
+                            dbHelper.updateColumn("item_table", itemIds.get(selectedPosition)
                                     , "itemtext", input.getText().toString());
 
                             // Updates the visible name in place, so the list does not need
@@ -658,7 +658,7 @@ public class ItemView extends Activity {
             // Otherwise a message is shown and the item stays.
             if ((Float.parseFloat(outTotals.get(selectedPosition)) == 0.0f)
                     && (Float.parseFloat(inTotals.get(selectedPosition)) == 0.0f)) {
-                dbHelper.deleteRecord("item_table", itemIds.get(selectedPosition).intValue());
+                dbHelper.deleteRow("item_table", itemIds.get(selectedPosition).intValue());
                 Toast.makeText(this, this.getResources().getString(R.string.item_delete2),
                         Toast.LENGTH_SHORT).show();
                 itemAdapter.removeItem(selectedPosition);
@@ -670,14 +670,14 @@ public class ItemView extends Activity {
         }
 
         if (choice == 1) {
-            // Recomputes this row's totals over the fixed range "1980/01/01" to "2020/12/30",
+            // Recomputes this row's totals over all dates, "1980/01/01" to "9999/12/31",
             // replacing the values for the query range.
             outTotals.set(selectedPosition, computeTotal(Integer
                     .toString(itemIds.get(selectedPosition)),
-                    "1980/01/01", "2020/12/30", 1));
+                    "1980/01/01", "9999/12/31", 1));
             inTotals.set(selectedPosition, computeTotal(Integer
                     .toString(itemIds.get(selectedPosition)),
-                    "1980/01/01", "2020/12/30", 2));
+                    "1980/01/01", "9999/12/31", 2));
             itemAdapter.notifyDataSetChanged();
         }
 
@@ -686,16 +686,16 @@ public class ItemView extends Activity {
     private void applyTheme() {
         ThemeHelper theme = new ThemeHelper( this);
         
-        ((RelativeLayout)findViewById(R.id.listHeader)).setBackgroundResource(theme.getResourceId(ThemeKey.HeaderBG));
-        ((LinearLayout)findViewById(R.id.bg_itemview)).setBackgroundResource(theme.getResourceId(ThemeKey.BG));
-        ((RelativeLayout)findViewById(R.id.listFooter_pre)).setBackgroundResource(theme.getResourceId(ThemeKey.BottomBtnBG));
-        ((TextView)findViewById(R.id.mBtnBack_item)).setTextColor(getResources().getColorStateList(theme.getResourceId(ThemeKey.BtnBackColor)));
+        ((RelativeLayout)findViewById(R.id.listHeader)).setBackgroundResource(theme.getResId(ThemeKey.HeaderBG));
+        ((LinearLayout)findViewById(R.id.bg_itemview)).setBackgroundResource(theme.getResId(ThemeKey.BG));
+        ((RelativeLayout)findViewById(R.id.listFooter_pre)).setBackgroundResource(theme.getResId(ThemeKey.BottomBtnBG));
+        ((TextView)findViewById(R.id.mBtnBack_item)).setTextColor(getResources().getColorStateList(theme.getResId(ThemeKey.BtnBackColor)));
         // The buttons are assigned in onCreate before this runs. Calling it earlier would
         // dereference null fields.
-        kindButton.setTextColor(getResources().getColor(theme.getResourceId(ThemeKey.BtnTextColor)));
-        editButton.setTextColor(getResources().getColorStateList(theme.getResourceId(ThemeKey.BtnBackColor)));
-        sortButton.setTextColor(getResources().getColor(theme.getResourceId(ThemeKey.BtnTextColor)));
-        ((TextView)findViewById(R.id.item_queryRange)).setTextColor(getResources().getColor(theme.getResourceId(ThemeKey.TextColor)));
+        kindButton.setTextColor(getResources().getColor(theme.getResId(ThemeKey.BtnTextColor)));
+        editButton.setTextColor(getResources().getColorStateList(theme.getResId(ThemeKey.BtnBackColor)));
+        sortButton.setTextColor(getResources().getColor(theme.getResId(ThemeKey.BtnTextColor)));
+        ((TextView)findViewById(R.id.item_queryRange)).setTextColor(getResources().getColor(theme.getResId(ThemeKey.TextColor)));
     }
     
     @Override
@@ -806,7 +806,7 @@ public class ItemView extends Activity {
             ErrorValue = ErrorValue - 10;
             sortKeys.set(i, Integer.toString(ErrorValue));
             
-            dbHelper.updateField("item_table", itemIds.get(i), "rev1"
+            dbHelper.updateColumn("item_table", itemIds.get(i), "rev1"
             		, Integer.toString(ErrorValue));
         }
         itemCursor.close();

@@ -195,9 +195,9 @@ public class KindView extends Activity {
 			keyNum=keyNum-10;
 			sortKeys.set(i, Integer.toString(keyNum));
 		if(type==1)	{		
-			db.updateField("kinds_table",rowIds.get(i), "sort",  Integer.toString(keyNum));	
+			db.updateColumn("kinds_table",rowIds.get(i), "sort",  Integer.toString(keyNum));	
 		} else{
-			db.updateField("in_kinds_table",rowIds.get(i), "sort",  Integer.toString(keyNum));
+			db.updateColumn("in_kinds_table",rowIds.get(i), "sort",  Integer.toString(keyNum));
 			}						
 		}		
 		qkcursor.close();
@@ -305,9 +305,9 @@ public class KindView extends Activity {
 			        	int inOut;
 			        	inOut = 0;
 			        	if(type==1){
-			        		db.updateField("kinds_table",rowIds.get(selectedIndex), "kindstext", input.getText().toString());	
+			        		db.updateColumn("kinds_table",rowIds.get(selectedIndex), "kindstext", input.getText().toString());	
 			        	}else{
-			        		db.updateField("in_kinds_table",rowIds.get(selectedIndex), "kindstext", input.getText().toString());
+			        		db.updateColumn("in_kinds_table",rowIds.get(selectedIndex), "kindstext", input.getText().toString());
 			        		}
 			        		// The list is updated after the database write so that the row shows
 			        		// the new name without a reload.
@@ -381,7 +381,7 @@ public class KindView extends Activity {
 			        	inOut = 0;
 			        	if(type==1){
 			        	
-				            db.insertKind(Integer.parseInt(kind), input.getText().toString()); 
+				            db.addSubKind(Integer.parseInt(kind), input.getText().toString()); 
 				            
 			        	}else{			        
 				            db.insertInKind(Integer.parseInt(kind), input.getText().toString());
@@ -482,10 +482,10 @@ public class KindView extends Activity {
             		// The key is the target's key plus 5, which sorts directly above the target.
             		// For example, with keys 9990, 9980, 9970, dropping the last row on index 1
             		// gives it 9985, between 9990 and 9980.
-            		db.updateField("kinds_table",rowIds.get(from), "sort",  Integer.toString(Integer.parseInt(sortKeys.get(to))+5));                
+            		db.updateColumn("kinds_table",rowIds.get(from), "sort",  Integer.toString(Integer.parseInt(sortKeys.get(to))+5));                
                 }else
                 {
-                	db.updateField("in_kinds_table",rowIds.get(from), "sort",  Integer.toString(Integer.parseInt(sortKeys.get(to))+5));
+                	db.updateColumn("in_kinds_table",rowIds.get(from), "sort",  Integer.toString(Integer.parseInt(sortKeys.get(to))+5));
             		}
                 // Re-running onCreate reloads the rows in their new order and renumbers every key
                 // in steps of 10. This restores the gaps before the next drop; without it, a
@@ -601,16 +601,16 @@ public class KindView extends Activity {
         Drawable background;
 
         @Override
-        public void onDrag(int x, int y, ListView listView) {
+        public void onDragMove(int x, int y, ListView listView) {
             // Nothing
         }
 
         @Override
-        public void hideItem(View view)
+        public void onDragStart(View view)
         {
             view.setVisibility(View.INVISIBLE);
-            // The original background is kept so that showItem can restore it; hideItem must run
-            // before showItem.
+            // The original background is kept so that onDragEnd can restore it; onDragStart must run
+            // before onDragEnd.
             background = view.getBackground();
             view.setBackgroundColor(backgroundColor);
             ImageView icon = (ImageView) view.findViewById(R.id.preIcon_Kind);
@@ -619,7 +619,7 @@ public class KindView extends Activity {
         }
 
         @Override
-        public void showItem(View view)
+        public void onDragEnd(View view)
         {
             view.setVisibility(View.VISIBLE);
             view.setBackgroundDrawable(background);
@@ -751,9 +751,9 @@ public class KindView extends Activity {
 		        	int inOut;
 		        	inOut = 0;
 		        	if(type==1){
-		        		db.updateField("kinds_table",rowIds.get(selectedIndex), "kindstext", input.getText().toString());	
+		        		db.updateColumn("kinds_table",rowIds.get(selectedIndex), "kindstext", input.getText().toString());	
 		        	}else{
-		        		db.updateField("in_kinds_table",rowIds.get(selectedIndex), "kindstext", input.getText().toString());
+		        		db.updateColumn("in_kinds_table",rowIds.get(selectedIndex), "kindstext", input.getText().toString());
 		        		}
 		        		kindNames.set(selectedIndex,input.getText().toString());						      			       			       
 		            adapter.notifyDataSetChanged();   					                           		         	         
@@ -788,17 +788,17 @@ public class KindView extends Activity {
     private void applyTheme() {
         ThemeHelper theme = new ThemeHelper(this);
         RelativeLayout header = (RelativeLayout) findViewById(R.id.listHeader);
-        header.setBackgroundResource(theme.resolve(ThemeHelper.ThemeResource.HeaderBG));
+        header.setBackgroundResource(theme.getResId(ThemeHelper.ThemeKey.HeaderBG));
         LinearLayout bg = (LinearLayout) findViewById(R.id.bg_kindview);
-        bg.setBackgroundResource(theme.resolve(ThemeHelper.ThemeResource.BG));
+        bg.setBackgroundResource(theme.getResId(ThemeHelper.ThemeKey.BG));
         RelativeLayout footer = (RelativeLayout) findViewById(R.id.listFooter_pre);
-        footer.setBackgroundResource(theme.resolve(ThemeHelper.ThemeResource.BottomBtnBG));
+        footer.setBackgroundResource(theme.getResId(ThemeHelper.ThemeKey.BottomBtnBG));
         TextView back = (TextView) findViewById(R.id.mBtnBack_kind);
-        back.setTextColor(getResources().getColorStateList(theme.resolve(ThemeHelper.ThemeResource.BtnBackColor)));
-        addButton.setTextColor(getResources().getColor(theme.resolve(ThemeHelper.ThemeResource.BtnTextColor)));
-        editButton.setTextColor(getResources().getColorStateList(theme.resolve(ThemeHelper.ThemeResource.BtnBackColor)));
-        sortButton.setTextColor(getResources().getColor(theme.resolve(ThemeHelper.ThemeResource.BtnTextColor)));
+        back.setTextColor(getResources().getColorStateList(theme.getResId(ThemeHelper.ThemeKey.BtnBackColor)));
+        addButton.setTextColor(getResources().getColor(theme.getResId(ThemeHelper.ThemeKey.BtnTextColor)));
+        editButton.setTextColor(getResources().getColorStateList(theme.getResId(ThemeHelper.ThemeKey.BtnBackColor)));
+        sortButton.setTextColor(getResources().getColor(theme.getResId(ThemeHelper.ThemeKey.BtnTextColor)));
         TextView range = (TextView) findViewById(R.id.kind_queryRange);
-        range.setTextColor(getResources().getColorStateList(theme.resolve(ThemeHelper.ThemeResource.TextColor)));
+        range.setTextColor(getResources().getColorStateList(theme.getResId(ThemeHelper.ThemeKey.TextColor)));
     }
 }

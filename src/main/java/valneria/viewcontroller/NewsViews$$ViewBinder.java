@@ -9,30 +9,31 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 import com.lib.cwmoneyex.R;
 
-public class NewsViews$$ViewBinder<T extends NewsViews> implements b<T> {
+public class NewsViews$$ViewBinder<T extends NewsViews> implements ViewBinder<T> {
     @Override
-    public Unbinder a(butterknife.a.a finder, final T target, Object source) {
+    public Unbinder bind(Finder finder, final T target, Object source) {
         ViewUnbinder<T> unbinder = createUnbinder(target);
 
         View view;
-        view = finder.a(source, R.id.fLogoBack, "field 'fLogoBack'");
-        target.fLogoBack = finder.a(view, R.id.fLogoBack, "field 'fLogoBack'");
-        view = finder.a(source, R.id.oCaption, "field 'oCaption'");
-        target.oCaption = finder.a(view, R.id.oCaption, "field 'oCaption'");
-        view = finder.a(source, R.id.mBtnBack_news, "field 'mBtnBackNews'");
-        target.mBtnBackNews = finder.a(view, R.id.mBtnBack_news, "field 'mBtnBackNews'");
-        view = finder.a(source, R.id.listHeader, "field 'listHeader'");
-        target.listHeader = finder.a(view, R.id.listHeader, "field 'listHeader'");
-        view = finder.a(source, R.id.newslist, "field 'newslist'");
-        target.newslist = finder.a(view, R.id.newslist, "field 'newslist'");
-        view = finder.a(source, R.id.listFooter_rec, "field 'listFooterRec'");
-        target.listFooterRec = finder.a(view, R.id.listFooter_rec, "field 'listFooterRec'");
-        view = finder.a(source, R.id.bg_newsview, "field 'bgNewsview'");
-        target.bgNewsview = finder.a(view, R.id.bg_newsview, "field 'bgNewsview'");
+        view = finder.findRequiredView(source, R.id.fLogoBack, "field 'fLogoBack'");
+        target.fLogoBack = finder.castView(view, R.id.fLogoBack, "field 'fLogoBack'");
+        view = finder.findRequiredView(source, R.id.oCaption, "field 'oCaption'");
+        target.oCaption = finder.castView(view, R.id.oCaption, "field 'oCaption'");
+        view = finder.findRequiredView(source, R.id.mBtnBack_news, "field 'mBtnBackNews'");
+        target.mBtnBackNews = finder.castView(view, R.id.mBtnBack_news, "field 'mBtnBackNews'");
+        view = finder.findRequiredView(source, R.id.listHeader, "field 'listHeader'");
+        target.listHeader = finder.castView(view, R.id.listHeader, "field 'listHeader'");
+        view = finder.findRequiredView(source, R.id.newslist, "field 'newslist'");
+        target.newslist = finder.castView(view, R.id.newslist, "field 'newslist'");
+        view = finder.findRequiredView(source, R.id.listFooter_rec, "field 'listFooterRec'");
+        target.listFooterRec = finder.castView(view, R.id.listFooter_rec, "field 'listFooterRec'");
+        view = finder.findRequiredView(source, R.id.bg_newsview, "field 'bgNewsview'");
+        target.bgNewsview = finder.castView(view, R.id.bg_newsview, "field 'bgNewsview'");
 
         return unbinder;
     }
@@ -46,6 +47,23 @@ public class NewsViews$$ViewBinder<T extends NewsViews> implements b<T> {
 
         protected ViewUnbinder(T target) {
             this.target = target;
+        }
+
+        @Override
+        public final void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            unbind(target);
+            target = null;
+        }
+
+        protected void unbind(T target) {
+            target.fLogoBack = null;
+            target.oCaption = null;
+            target.mBtnBackNews = null;
+            target.listHeader = null;
+            target.newslist = null;
+            target.listFooterRec = null;
+            target.bgNewsview = null;
         }
     }
 }

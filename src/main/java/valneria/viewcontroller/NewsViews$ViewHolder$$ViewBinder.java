@@ -4,18 +4,19 @@ import android.view.View;
 import android.widget.ListView;
 
 import butterknife.Unbinder;
-import butterknife.a.b;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 import com.lib.cwmoneyex.R;
 
-public class NewsViews$ViewHolder$$ViewBinder<T extends NewsViews.ViewHolder> implements b<T> {
+public class NewsViews$ViewHolder$$ViewBinder<T extends NewsViews.ViewHolder> implements ViewBinder<T> {
     @Override
-    public Unbinder a(butterknife.a.a finder, final T target, Object source) {
+    public Unbinder bind(Finder finder, final T target, Object source) {
         HolderUnbinder<T> unbinder = createUnbinder(target);
 
         View view;
-        view = finder.a(source, R.id.newslist, "field 'newslist'");
-        target.newslist = finder.a(view, R.id.newslist, "field 'newslist'");
+        view = finder.findRequiredView(source, R.id.newslist, "field 'newslist'");
+        target.newslist = finder.castView(view, R.id.newslist, "field 'newslist'");
 
         return unbinder;
     }
@@ -29,6 +30,17 @@ public class NewsViews$ViewHolder$$ViewBinder<T extends NewsViews.ViewHolder> im
 
         protected HolderUnbinder(T target) {
             this.target = target;
+        }
+
+        @Override
+        public final void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            unbind(target);
+            target = null;
+        }
+
+        protected void unbind(T target) {
+            target.newslist = null;
         }
     }
 }

@@ -16,29 +16,29 @@ import com.lib.cwmoneyex.R;
 
 public class NewsViews extends Activity {
 
-    @BindView
+    @BindView(R.id.bg_newsview)
     LinearLayout bgNewsview;
 
-    @BindView
+    @BindView(R.id.fLogoBack)
     ImageView fLogoBack;
 
-    @BindView
+    @BindView(R.id.oCaption)
     TextView oCaption;
 
-    @BindView
+    @BindView(R.id.mBtnBack_news)
     Button mBtnBackNews;
 
-    @BindView
+    @BindView(R.id.listHeader)
     RelativeLayout listHeader;
 
-    @BindView
+    @BindView(R.id.newslist)
     ListView newslist;
 
-    @BindView
+    @BindView(R.id.listFooter_rec)
     LinearLayout listFooterRec;
 
     static class ViewHolder {
-        @BindView
+        @BindView(R.id.newslist)
         ListView newslist;
     }
 
@@ -48,7 +48,7 @@ public class NewsViews extends Activity {
         setContentView(R.layout.newsview);
 
         // bind views
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
     }
 
     @Override

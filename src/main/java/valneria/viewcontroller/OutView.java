@@ -218,7 +218,7 @@ public class OutView extends Activity {
                                     List<Integer> icons = new ArrayList<Integer>();
 
                                     for (String name : kindIcons) {
-                                        icons.add(Prefs.getIconId(OutView.this, name));
+                                        icons.add(AppUtils.findDrawableId(OutView.this, name));
                                     }
 
                                     for (int i = 1; i < kindNames.size(); i++) {
@@ -393,10 +393,10 @@ public class OutView extends Activity {
                                     accountSpinner.restoreSelection();
                                 } else {
                                     Integer j = 0;
-                                    dbHelper.addAccount(accName.getText().toString(),
+                                    dbHelper.insertAccount(accName.getText().toString(),
                                             accNumber.getText().toString(),
                                             accMoney.getText().toString(),
-                                            Integer.toString(cardTypeSpinner.getSelectedItemPosition() + 1));
+                                            "m" + (cardTypeSpinner.getSelectedItemPosition() + 1));
                                     SQLiteDatabase db2 = dbHelper.getDatabase();
                                     String sort = "select * from acc_table order by accsort desc";
                                     accountCursor = db2.rawQuery(sort, null);
@@ -444,7 +444,7 @@ public class OutView extends Activity {
                                     List<Integer> icons = new ArrayList<Integer>();
 
                                     for (String name : accountIcons) {
-                                        icons.add(Prefs.getIconId(OutView.this, name));
+                                        icons.add(AppUtils.findDrawableId(OutView.this, name));
                                     }
 
                                     for (int i = 1; i < accountNames.size(); i++) {
@@ -514,7 +514,7 @@ public class OutView extends Activity {
                                     for (int i = 1; i < itemNames.size(); i++) {
                                         names.add(itemNames.get(i));
                                         // All items share the "item" icon.
-                                        icons.add(Prefs.getIconId(OutView.this, "item"));
+                                        icons.add(AppUtils.findDrawableId(OutView.this, "item"));
                                     }
                                     itemAdapter = new IconSpinnerAdapter(OutView.this, names, icons);
                                     itemSpinner.setAdapter(itemAdapter);
@@ -541,9 +541,9 @@ public class OutView extends Activity {
                 Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 vibe.vibrate(AppUtils.vibrateDuration);
             }
-            // The shared AmountDialog.intent is set to this screen's returnIntent before the
+            // The shared AmountDialog.resultIntent is set to this screen's returnIntent before the
             // dialog opens.
-            AmountDialog.intent = returnIntent;
+            AmountDialog.resultIntent = returnIntent;
             AmountDialog.show(OutView.this, (EditText) v);
         }
     };
@@ -728,7 +728,7 @@ public class OutView extends Activity {
             names.add(subKindNames.get(i));
             // Every sub-kind shows its parent kind's icon. kindIcons has no placeholder, so pos
             // indexes it directly.
-            icons.add(Prefs.getIconId(this, kindIcons.get(pos)));
+            icons.add(AppUtils.findDrawableId(this, kindIcons.get(pos)));
         }
         subKindAdapter = new IconSpinnerAdapter(this, names, icons);
         subKindSpinner.setAdapter(subKindAdapter);
@@ -854,7 +854,7 @@ public class OutView extends Activity {
             }
         } else {
             try {
-                dbHelper.addRecord(moneystr, datestr, kindstr, kindstr2, accountstr, remarkstr, itemstr, DateUtils.formatToday(1), photo, invoice, gps, address, "0", rate, invoiceJson);
+                dbHelper.addRecord(moneystr, datestr, kindstr, kindstr2, accountstr, remarkstr, itemstr, DateUtils.formatToday(1), "1", photo, invoice, gps, address, "0", rate, invoiceJson);
                 AppUtils.showToast(this, getResources().getString(R.string.out_add_hint1), false);
             } catch (Exception e) {
                 AppUtils.showToast(this, getResources().getString(R.string.out_add_hint2), false);
@@ -936,7 +936,7 @@ public class OutView extends Activity {
         List<String> names = new ArrayList<String>();
         List<Integer> icons = new ArrayList<Integer>();
         for (String name : accountIcons) {
-            icons.add(Prefs.getIconId(this, name));
+            icons.add(AppUtils.findDrawableId(this, name));
         }
         for (int i = 1; i < accountNames.size(); i++) {
             names.add(accountNames.get(i));
@@ -1027,13 +1027,13 @@ public class OutView extends Activity {
                         photoUri = Uri.fromFile(photo);
                         photoPath = photo.getPath();
                         catchPath = catagoryName;
-                        PhotoHelper.captureImage(OutView.this, photoPath);
+                        PhotoHelper.capturePhoto(OutView.this, photoPath);
                     } else if (item == 1) {
                         // For the album only the _catch name is set here; photoPath is filled from
                         // the result under 100002.
                         String basename = Environment.getExternalStorageDirectory() + "/valneria/valneria_" + String.valueOf(System.currentTimeMillis());
                         catchPath = basename + "_catch.jpg";
-                        PhotoHelper.pickImage(OutView.this);
+                        PhotoHelper.pickPhoto(OutView.this);
                     }
                 }
             });
@@ -1051,8 +1051,8 @@ public class OutView extends Activity {
             // The result is read at the top of onActivityResult.
             AnalyticsTracker.trackScreen(OutView.this, "/OutView_QRCode");
             AppUtils.showToast(OutView.this, getResources().getString(R.string.scanhint), true);
-            com.google.a.e.a.a integrator = new com.google.a.e.a.a(OutView.this);
-            integrator.b(com.google.a.e.a.a.c);
+            com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(OutView.this);
+            integrator.initiateScan(com.google.zxing.integration.android.IntentIntegrator.QR_CODE_TYPES);
         }
     };
 
@@ -1067,7 +1067,7 @@ public class OutView extends Activity {
 			if (Prefs.isNetworkAvailable(this)) {
 				final DialogHelper dialog = new DialogHelper();
 				dialog.showLoading(this, getString(R.string.msg_wait_invoice));
-				invoice.query(new Invoice.QueryCallback() {
+				invoice.fetchDetails(new Invoice.QueryCallback() {
 					@Override
 					public void onResult(final boolean success, final JSONObject data) {
 						// The views are updated through runOnUiThread, whatever thread the
@@ -1131,7 +1131,7 @@ public class OutView extends Activity {
 				remarkEdit.setText(remark);
 			}
 		} else {
-			Prefs.showError(this, getString(R.string.msg_scan_invoice_fail));
+			AppUtils.showToast(this, getString(R.string.msg_scan_invoice_fail), false);
 		}
 	}
 
@@ -1196,7 +1196,7 @@ public class OutView extends Activity {
 				Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				vibe.vibrate(AppUtils.vibrateDuration);
 			}
-			PhotoHelper.pickImage(OutView.this);
+			PhotoHelper.pickPhoto(OutView.this);
 		}
 	};
 
@@ -1491,19 +1491,6 @@ public class OutView extends Activity {
 	};
 
 	/**
-	 * Returns the file path of a content URI from the media DATA column. It assumes at least one
-	 * row, and getColumnIndexOrThrow throws when the column is missing.
-	 */
-	public String getRealPath(Uri contentURI) {
-		String result;
-		Cursor cursor = managedQuery(contentURI, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		result = cursor.getString(column_index);
-		return result;
-	}
-
-	/**
 	 * Chooses a provider for updates and a last known location. GPS is preferred with network as
 	 * the fallback, and providerName labels the title to match. bestProvider is null when neither
 	 * provider is enabled.
@@ -1539,15 +1526,15 @@ public class OutView extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Every result goes through com.google.a.e.a.a.a first. A non-null return is handled as an
+		// Every result goes through IntentIntegrator.parseActivityResult first. A non-null return is handled as an
 		// invoice scan, and the request-code checks below still run.
-		com.google.a.e.a.b scanResult = com.google.a.e.a.a.a(requestCode, resultCode, data);
+		com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 		if (scanResult != null) {
-			String qrText = scanResult.a();
+			String qrText = scanResult.getContents();
 			if (qrText != null) {
 				handleInvoice(qrText);
 			} else {
-				Prefs.showError(this, getString(R.string.msg_scan_invoice_fail));
+				AppUtils.showToast(this, getString(R.string.msg_scan_invoice_fail), false);
 			}
 		}
 		if (requestCode == 1234 && resultCode == RESULT_OK) {
@@ -1585,7 +1572,7 @@ public class OutView extends Activity {
 		} else if (requestCode == 1010 && resultCode == RESULT_OK) {
 			Uri photo = data.getData();
 			if (photo.toString().indexOf("content://") >= 0) {
-				photoFile = getRealPath(photo);
+				photoFile = PhotoHelper.getPathFromUri(this, photo);
 			} else {
 				photoFile = photo.getPath();
 			}
@@ -1627,7 +1614,7 @@ public class OutView extends Activity {
 				catchPath = catagoryName;
 				PhotoHelper.cropImage(this, photoPath, catchPath);
 			} else {
-				Prefs.showError(this, getString(R.string.msg_album_err));
+				AppUtils.showToast(this, getString(R.string.msg_album_err), false);
 			}
 		}
 		if (requestCode == 5 && resultCode == RESULT_OK) {
@@ -1669,7 +1656,7 @@ public class OutView extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		AppUtils.packageName = getPackageName().toString();
+		AppUtils.placeholder = getPackageName().toString();
 		invoiceJson = "";// reset json
 		AnalyticsTracker.trackScreen(OutView.this, "/OutView");
 		AppUtils.setLanguage(this, AppUtils.language);
@@ -1718,10 +1705,10 @@ public class OutView extends Activity {
 		accountSpinner = (CWSpinner) findViewById(R.id.oAccount);
 		itemSpinner = (CWSpinner) findViewById(R.id.oItem);
 		
-		kindSpinner.setPrompts(getString(R.string.out_in_dlg_title1), getString(R.string.out_in_dlg_add1));
-		subKindSpinner.setPrompts(getString(R.string.out_in_dlg_title2), getString(R.string.out_in_dlg_add2));
-		accountSpinner.setPrompts(getString(R.string.out_in_dlg_title3), getString(R.string.out_in_dlg_add3));
-		itemSpinner.setPrompts(getString(R.string.out_in_dlg_title4), getString(R.string.out_in_dlg_add4));
+		kindSpinner.setDialogText(getString(R.string.out_in_dlg_title1), getString(R.string.out_in_dlg_add1));
+		subKindSpinner.setDialogText(getString(R.string.out_in_dlg_title2), getString(R.string.out_in_dlg_add2));
+		accountSpinner.setDialogText(getString(R.string.out_in_dlg_title3), getString(R.string.out_in_dlg_add3));
+		itemSpinner.setDialogText(getString(R.string.out_in_dlg_title4), getString(R.string.out_in_dlg_add4));
 		
 		txtLocation = (TextView) findViewById(R.id.txtLocation);
 		// Placeholders go in before any rows, so index 0 is always the add entry.
@@ -1791,7 +1778,7 @@ public class OutView extends Activity {
 		List<String> names = new ArrayList<String>();
 		List<Integer> icons = new ArrayList<Integer>();
 		for (String name : kindIcons) {
-			icons.add(Prefs.getIconId(OutView.this, name));
+			icons.add(AppUtils.findDrawableId(OutView.this, name));
 		}
 		for (int i = 1; i < kindNames.size(); i++) {
 			names.add(kindNames.get(i));
@@ -1806,7 +1793,7 @@ public class OutView extends Activity {
 		List<String> icons2 = new ArrayList<String>();
 		List<Integer> iconsInt2 = new ArrayList<Integer>();
 		for (String name : accountIcons) {
-			iconsInt2.add(Prefs.getIconId(OutView.this, name));
+			iconsInt2.add(AppUtils.findDrawableId(OutView.this, name));
 		}
 		for (int i = 1; i < accountNames.size(); i++) {
 			icons2.add(accountNames.get(i));
@@ -1819,7 +1806,7 @@ public class OutView extends Activity {
 		List<Integer> iconsInt3 = new ArrayList<Integer>();
 		for (int i = 1; i < itemNames.size(); i++) {
 			icons3.add(itemNames.get(i));
-			iconsInt3.add(Prefs.getIconId(OutView.this, "item"));
+			iconsInt3.add(AppUtils.findDrawableId(OutView.this, "item"));
 		}
 		itemAdapter = new IconSpinnerAdapter(this, icons3, iconsInt3);
 		itemSpinner.setAdapter(itemAdapter);
@@ -1919,7 +1906,7 @@ public class OutView extends Activity {
                         });
 					} catch (Exception ex) {
 						ex.printStackTrace();
-						Prefs.showError(this, "GPS Error");
+						AppUtils.showToast(this, "GPS Error", false);
 					}
 				}
 				Bitmap bmp = AppUtils.decodeSampledBitmap(photoFile);
@@ -1936,7 +1923,7 @@ public class OutView extends Activity {
 		} else {
 			// 直接呼叫計算機
 			if (AppUtils.autoCalc || keyQuick == 1) {
-				AmountDialog.intent = returnIntent;
+				AmountDialog.resultIntent = returnIntent;
 				AmountDialog.show(this, moneyEdit);
 			}
 		}
@@ -1983,7 +1970,7 @@ public class OutView extends Activity {
 						AppUtils.showToast(this, getResources().getString(R.string.alert_gpserror), false);
 					}
 				} else {
-					Prefs.showError(this, getString(R.string.alert_gpserror));
+					AppUtils.showToast(this, getString(R.string.alert_gpserror), false);
 				}
 			}
 		}

@@ -43,7 +43,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.achartengine.GraphicalView;
-import org.achartengine.a.d;
 
 /**
  * Shows per-kind totals for one date range as a pie chart and a list. Changing period, mode or
@@ -628,14 +627,14 @@ public class PieChart extends Activity {
 		AnalyticsTracker.trackScreen(PieChart.this, "/PieChart");
 		// The static flag stops the hint from repeating while the process lives. The preference is
 		// written as well.
-		if (!com.lib.valneria.AppUtils.hintShown) {
+		if (!com.lib.valneria.AppUtils.alert8) {
 			preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 			com.lib.valneria.AppUtils.showToast(this, getResources().getString(R.string.pie_hint), true);
 			SharedPreferences.Editor prefedit = preferences.edit();
 			prefedit.putBoolean("keyAlert8", true);
 			prefedit.commit();
-			com.lib.valneria.AppUtils.hintShown = true;
+			com.lib.valneria.AppUtils.alert8 = true;
 		}
 		segmentedControl = (RadioGroup) findViewById(R.id.segmented_control);
 		captionView = (TextView) findViewById(R.id.oCaption);
@@ -656,9 +655,9 @@ public class PieChart extends Activity {
 		kindIcons.clear();
 		percentages.clear();
 
-		org.achartengine.b.a series = new org.achartengine.b.a(
+		org.achartengine.model.CategorySeries series = new org.achartengine.model.CategorySeries(
 				null);
-		org.achartengine.c.b renderer = new org.achartengine.c.b();
+		org.achartengine.renderer.DefaultRenderer renderer = new org.achartengine.renderer.DefaultRenderer();
 		parentIntent = getIntent();
 
 		extras = getIntent().getExtras();
@@ -692,7 +691,7 @@ public class PieChart extends Activity {
 		accountNames.clear();
 		accountIds.clear();
 		accountTags.clear();
-		this.accountCursor = dbHelper.fetchAll("acc_table");
+		this.accountCursor = dbHelper.queryTable("acc_table");
 		if (accountCursor.moveToFirst()) {
 			do {
 				accountNames.add(accountCursor.getString(1));
@@ -785,16 +784,16 @@ public class PieChart extends Activity {
 			else
 				percentages.add((float) 0);
 
-			series.a(
+			series.add(
 					kindNames.get(i) + "(" +
 							com.lib.valneria.AppUtils.formatNumber(
 									"0", (float) percentages.get(i))
 							+ "%)", (double) totals.get(i));
-			org.achartengine.c.c r2 = new org.achartengine.c.c();
+			org.achartengine.renderer.SimpleSeriesRenderer r2 = new org.achartengine.renderer.SimpleSeriesRenderer();
 			// i walks the lists in the order they were filled, so each slice gets the same color
 			// as its list row.
-			r2.a(sliceColors[i % sliceColors.length]);
-			renderer.a(r2);
+			r2.setColor(sliceColors[i % sliceColors.length]);
+			renderer.addSeriesRenderer(r2);
 		}
 		adapter = new ChartAdapter(PieChart.this);
 		mainList = new ListView(this);
@@ -817,8 +816,8 @@ public class PieChart extends Activity {
 			screenWidth = 320;
 		}
 
-        renderer.a((float) (screenWidth / 30));
-        renderer.b((float) (screenWidth / 30));
+        renderer.setLabelsTextSize((float) (screenWidth / 30));
+        renderer.setLegendTextSize((float) (screenWidth / 30));
 		ThemeHelper theme = new ThemeHelper(this);
 		// Themes 0 to 2 get black chart text. This matches the white list background applyTheme
 		// sets for those themes; other themes get white text on a transparent list.
@@ -826,25 +825,25 @@ public class PieChart extends Activity {
 			case 0:
 			case 1:
 			case 2:
-                renderer.c(Color.BLACK);
-                renderer.d(Color.BLACK);
+                renderer.setAxesColor(Color.BLACK);
+                renderer.setLabelsColor(Color.BLACK);
 				break;
 			default:
-                renderer.c(Color.WHITE);
-                renderer.d(Color.WHITE);
+                renderer.setAxesColor(Color.WHITE);
+                renderer.setLabelsColor(Color.WHITE);
 				break;
 		}
-        renderer.b(true);
-        renderer.e(true);
-        renderer.f(false);
-        renderer.h(false);
-        renderer.g(true);
+        renderer.setShowLabels(true);
+        renderer.setShowGrid(true);
+        renderer.setShowLegend(false);
+        renderer.setDisplayValues(false);
+        renderer.setClickEnabled(true);
 
-        renderer.c(1.0f);
+        renderer.setScale(1.0f);
 
-        renderer.d(180f);
+        renderer.setStartAngle(180f);
 
-		d chart = new d(series, renderer);
+		org.achartengine.chart.PieChart chart = new org.achartengine.chart.PieChart(series, renderer);
 
 		((TextView) findViewById(R.id.text_percentage)).setVisibility(View.GONE);
 		chartView = new GraphicalView(this, chart);
@@ -860,13 +859,13 @@ public class PieChart extends Activity {
 		mainList.setOnTouchListener(touchListener);
 		chartView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				org.achartengine.b.c seriesSelection = chartView.getCurrentSeriesAndPoint();
+				org.achartengine.model.SeriesSelection seriesSelection = chartView.getCurrentSeriesAndPoint();
 				if (seriesSelection != null) {
 					// highlight only the touched slice
-					for (int i = 0; i < series.a(); i++) {
-						renderer.a(i).a(i == seriesSelection.a());
+					for (int i = 0; i < series.getItemCount(); i++) {
+						renderer.getSeriesRendererAt(i).setHighlighted(i == seriesSelection.getPointIndex());
 					}
-					chartView.d();
+					chartView.repaint();
 				}
 			}
 		});
@@ -998,16 +997,16 @@ public class PieChart extends Activity {
 	private void applyTheme() {
 		ThemeHelper theme = new ThemeHelper(this);
 		RelativeLayout header = (RelativeLayout) findViewById(R.id.listHeader);
-		header.setBackgroundResource(theme.getResourceId(ThemeHelper.ThemeKey.HeaderBG));
+		header.setBackgroundResource(theme.getResId(ThemeHelper.ThemeKey.HeaderBG));
 		LinearLayout root = (LinearLayout) findViewById(R.id.bg_chart);
-		root.setBackgroundResource(theme.getResourceId(ThemeHelper.ThemeKey.BG));
+		root.setBackgroundResource(theme.getResId(ThemeHelper.ThemeKey.BG));
         TextView mBtnCancel = (TextView) findViewById(R.id.mBtnCancel);
-        mBtnCancel.setTextColor(getResources().getColorStateList(theme.getResourceId(ThemeHelper.ThemeKey.BtnBackColor)));
+        mBtnCancel.setTextColor(getResources().getColorStateList(theme.getResId(ThemeHelper.ThemeKey.BtnBackColor)));
 
         TextView chart_queryRange = (TextView) findViewById(R.id.chart_queryRange);
-        chart_queryRange.setTextColor(getResources().getColor(theme.getResourceId(ThemeHelper.ThemeKey.TextColor)));
+        chart_queryRange.setTextColor(getResources().getColor(theme.getResId(ThemeHelper.ThemeKey.TextColor)));
         TextView text_total = (TextView) findViewById(R.id.text_total);
-        text_total.setTextColor(getResources().getColor(theme.getResourceId(ThemeHelper.ThemeKey.TextColor)));
+        text_total.setTextColor(getResources().getColor(theme.getResId(ThemeHelper.ThemeKey.TextColor)));
 		switch (theme.getThemeIndex()) {
 		case 0:
 		case 1:

@@ -41,7 +41,7 @@ import android.widget.Toast;
 import com.lib.valneria.AppUtils;
 import com.lib.cwmoneyex.R;
 import valneria.common.AnalyticsTracker;
-import valneria.common.Modes;
+import valneria.common.Constants;
 import valneria.backup.DbHelper;
 import valneria.lib.DateUtils;
 import valneria.lib.DialogHelper;
@@ -115,8 +115,8 @@ public class PreView extends Activity {
 	private List<String> accountNames = new ArrayList<String>();
 	private List<String> accountTypes = new ArrayList<String>();
 	private int dateOffset = 0;
-	private Modes.EditMode mode = Modes.EditMode.Normal;
-	private Modes.SortMode sortMode = Modes.SortMode.Normal;
+	private Constants.DisplayMode mode = Constants.DisplayMode.Normal;
+	private Constants.EditMode sortMode = Constants.EditMode.Normal;
 
 	/**
 	 * In normal mode a tap opens that category's records for the shown range. In edit mode it
@@ -132,7 +132,7 @@ public class PreView extends Activity {
 
 			selectedPosition = position;
 
-			if (mode == Modes.EditMode.Normal) {
+			if (mode == Constants.DisplayMode.Normal) {
 				Intent i1 = new Intent();
 				i1.setClass(PreView.this, RecView.class);
 				Bundle extras = new Bundle();
@@ -334,9 +334,9 @@ public class PreView extends Activity {
 				}
 
 				if (type == 1) {
-					dbHelper.updateValue("kind_table", kindIds.get(from), "sort", Integer.toString(Integer.parseInt(sortOrders.get(to)) + 5));
+					dbHelper.updateColumn("kind_table", kindIds.get(from), "sort", Integer.toString(Integer.parseInt(sortOrders.get(to)) + 5));
 				} else {
-					dbHelper.updateValue("in_kind_table", kindIds.get(from), "sort", Integer.toString(Integer.parseInt(sortOrders.get(to)) + 5));
+					dbHelper.updateColumn("in_kind_table", kindIds.get(from), "sort", Integer.toString(Integer.parseInt(sortOrders.get(to)) + 5));
 				}
 
 				// Rebuilds the screen from the database in this same instance, which also
@@ -504,7 +504,7 @@ public class PreView extends Activity {
 		Drawable sel;
 
 		@Override
-		public void onDrag(int x, int y, ListView listView) {
+		public void onDragMove(int x, int y, ListView listView) {
 		}
 
 		@Override
@@ -560,9 +560,9 @@ public class PreView extends Activity {
 			String number = data.getExtras().getString("Number");
 
 			if (type == 1) {
-				dbHelper.updateValue("kind_table", kindIds.get(selectedPosition), "preMoney", number);
+				dbHelper.updateColumn("kind_table", kindIds.get(selectedPosition), "preMoney", number);
 			} else {
-				dbHelper.updateValue("in_kind_table", kindIds.get(selectedPosition), "preMoney", number);
+				dbHelper.updateColumn("in_kind_table", kindIds.get(selectedPosition), "preMoney", number);
 			}
 
 			budgets.set(selectedPosition, number);
@@ -706,9 +706,9 @@ public class PreView extends Activity {
 			sortOrders.set(i, Integer.toString(sort_no));
 
 			if (type == 1) {
-				dbHelper.updateValue("kind_table", kindIds.get(i), "sort", Integer.toString(sort_no));
+				dbHelper.updateColumn("kind_table", kindIds.get(i), "sort", Integer.toString(sort_no));
 			} else {
-				dbHelper.updateValue("in_kind_table", kindIds.get(i), "sort", Integer.toString(sort_no));
+				dbHelper.updateColumn("in_kind_table", kindIds.get(i), "sort", Integer.toString(sort_no));
 			}
 		}
 
@@ -810,11 +810,11 @@ public class PreView extends Activity {
 		// This switch only restores the button labels to match them.
 		switch (sortMode) {
 		case Normal:
-			sortMode = Modes.SortMode.Normal;
+			sortMode = Constants.EditMode.Normal;
 			btnSort.setText(getString(R.string.btn_sort));
 			break;
 		case Edit:
-			sortMode = Modes.SortMode.Edit;
+			sortMode = Constants.EditMode.Edit;
 			btnSort.setText(getString(R.string.btn_sort_done));
 			break;
 		default:
@@ -881,32 +881,32 @@ public class PreView extends Activity {
 		ThemeHelper themeHelper = new ThemeHelper(this);
 
 		RelativeLayout header = (RelativeLayout) findViewById(R.id.listHeader);
-		header.setBackgroundResource(themeHelper.getResourceId(ThemeKey.HeaderBG));
+		header.setBackgroundResource(themeHelper.getResId(ThemeKey.HeaderBG));
 
 		LinearLayout bg = (LinearLayout) findViewById(R.id.bg_preview);
-		bg.setBackgroundResource(themeHelper.getResourceId(ThemeKey.BG));
+		bg.setBackgroundResource(themeHelper.getResId(ThemeKey.BG));
 
 		RelativeLayout footer = (RelativeLayout) findViewById(R.id.listFooter_pre);
-		footer.setBackgroundResource(themeHelper.getResourceId(ThemeKey.BottomBtnBG));
+		footer.setBackgroundResource(themeHelper.getResId(ThemeKey.BottomBtnBG));
 
 		btnBack = (Button) findViewById(R.id.mBtnBack_pre);
-		btnBack.setTextColor(getResources().getColorStateList(themeHelper.getResourceId(ThemeKey.BtnBackColor)));
+		btnBack.setTextColor(getResources().getColorStateList(themeHelper.getResId(ThemeKey.BtnBackColor)));
 
-		btnKindItem.setTextColor(getResources().getColor(themeHelper.getResourceId(ThemeKey.BtnTextColor)));
-		btnItem.setTextColor(getResources().getColor(themeHelper.getResourceId(ThemeKey.BtnTextColor)));
-		btnEdit.setTextColor(getResources().getColorStateList(themeHelper.getResourceId(ThemeKey.BtnBackColor)));
-		btnSort.setTextColor(getResources().getColor(themeHelper.getResourceId(ThemeKey.BtnTextColor)));
+		btnKindItem.setTextColor(getResources().getColor(themeHelper.getResId(ThemeKey.BtnTextColor)));
+		btnItem.setTextColor(getResources().getColor(themeHelper.getResId(ThemeKey.BtnTextColor)));
+		btnEdit.setTextColor(getResources().getColorStateList(themeHelper.getResId(ThemeKey.BtnBackColor)));
+		btnSort.setTextColor(getResources().getColor(themeHelper.getResId(ThemeKey.BtnTextColor)));
 
 		TextView queryRange = (TextView) findViewById(R.id.acc_queryRange);
-		queryRange.setTextColor(getResources().getColorStateList(themeHelper.getResourceId(ThemeKey.TextColor)));
+		queryRange.setTextColor(getResources().getColorStateList(themeHelper.getResId(ThemeKey.TextColor)));
 
 		TextView textView = (TextView) findViewById(R.id.acc_queryTotal);
-		textView.setTextColor(getResources().getColorStateList(themeHelper.getResourceId(ThemeKey.TextColor)));
+		textView.setTextColor(getResources().getColorStateList(themeHelper.getResId(ThemeKey.TextColor)));
 		textView = (TextView) findViewById(R.id.acc_queryTotal2);
-		textView.setTextColor(getResources().getColorStateList(themeHelper.getResourceId(ThemeKey.TextColor)));
+		textView.setTextColor(getResources().getColorStateList(themeHelper.getResId(ThemeKey.TextColor)));
 
 		queryRange = (TextView) findViewById(R.id.acc_queryRange);
-		queryRange.setTextColor(getResources().getColorStateList(themeHelper.getResourceId(ThemeKey.TextColor)));
+		queryRange.setTextColor(getResources().getColorStateList(themeHelper.getResId(ThemeKey.TextColor)));
 
 	}
 
@@ -1056,7 +1056,7 @@ public class PreView extends Activity {
 
 			ThemeHelper themeHelper = new ThemeHelper(PreView.this);
 			RelativeLayout themeTop = (RelativeLayout) dialogView.findViewById(R.id.top);
-			themeTop.setBackgroundResource(themeHelper.getResourceId(ThemeKey.DlgTopBG));
+			themeTop.setBackgroundResource(themeHelper.getResId(ThemeKey.DlgTopBG));
 
 			builder = new AlertDialog.Builder(PreView.this);
 
@@ -1345,7 +1345,7 @@ public class PreView extends Activity {
 
 			ThemeHelper themeHelper = new ThemeHelper(PreView.this);
 			RelativeLayout themeTop = (RelativeLayout) dialogView.findViewById(R.id.top);
-			themeTop.setBackgroundResource(themeHelper.getResourceId(ThemeKey.DlgTopBG));
+			themeTop.setBackgroundResource(themeHelper.getResId(ThemeKey.DlgTopBG));
 
 			dialog = builder.create();
 
@@ -1513,7 +1513,7 @@ public class PreView extends Activity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
 							// A blank name only shows a message; nothing is inserted.
-							if (Prefs.isBlank(line1.getText().toString())) {
+							if (Prefs.isEmpty(line1.getText().toString())) {
 								DialogHelper.showMessage(PreView.this, PreView.this.getString(R.string.alert_title), PreView.this.getString(R.string.msg_addnull));
 							} else {
 								Integer newID = 0;
@@ -1559,11 +1559,11 @@ public class PreView extends Activity {
 
 			switch (mode) {
 			case Normal:
-				mode = Modes.EditMode.Edit;
+				mode = Constants.DisplayMode.Edit;
 				btnEdit.setText(getString(R.string.btn_edit_done));
 				break;
 			case Edit:
-				mode = Modes.EditMode.Normal;
+				mode = Constants.DisplayMode.Normal;
 				btnEdit.setText(getString(R.string.btn_edit));
 
 				break;
@@ -1584,11 +1584,11 @@ public class PreView extends Activity {
 
 			switch (sortMode) {
 			case Normal:
-				sortMode = Modes.SortMode.Edit;
+				sortMode = Constants.EditMode.Edit;
 				btnSort.setText(getString(R.string.btn_sort_done));
 				break;
 			case Edit:
-				sortMode = Modes.SortMode.Normal;
+				sortMode = Constants.EditMode.Normal;
 				btnSort.setText(getString(R.string.btn_sort));
 
 				break;
@@ -1670,7 +1670,7 @@ public class PreView extends Activity {
 			// The dialog is seeded with the row's current budget text.
 			AmountDialog.show(PreView.this, budgets.get(selectedPosition), new AmountDialog.AmountCallback() {
 				@Override
-				public void onAmount(double amount) {
+				public void onAmountEntered(double amount) {
 					String number;
 
 					// A whole amount is stored without a decimal part and a fractional one as the
@@ -1682,9 +1682,9 @@ public class PreView extends Activity {
 					}
 
 					if (type == 1) {
-						dbHelper.updateValue("kind_table", kindIds.get(selectedPosition), "preMoney", number);
+						dbHelper.updateColumn("kind_table", kindIds.get(selectedPosition), "preMoney", number);
 					} else {
-						dbHelper.updateValue("in_kind_table", kindIds.get(selectedPosition), "preMoney", number);
+						dbHelper.updateColumn("in_kind_table", kindIds.get(selectedPosition), "preMoney", number);
 					}
 
 					budgets.set(selectedPosition, number);
@@ -1747,11 +1747,11 @@ public class PreView extends Activity {
 							Integer newID = 0;
 
 							if (type == 1) {
-								dbHelper.updateValue("kind_table", kindIds.get(selectedPosition), "kindtext", line1.getText().toString());
-								dbHelper.updateValue("kind_table", kindIds.get(selectedPosition), "pic", selectedKindPic.toString());
+								dbHelper.updateColumn("kind_table", kindIds.get(selectedPosition), "kindtext", line1.getText().toString());
+								dbHelper.updateColumn("kind_table", kindIds.get(selectedPosition), "pic", selectedKindPic.toString());
 							} else {
-								dbHelper.updateValue("in_kind_table", kindIds.get(selectedPosition), "kindtext", line1.getText().toString());
-								dbHelper.updateValue("in_kind_table", kindIds.get(selectedPosition), "pic", selectedInKindPic.toString());
+								dbHelper.updateColumn("in_kind_table", kindIds.get(selectedPosition), "kindtext", line1.getText().toString());
+								dbHelper.updateColumn("in_kind_table", kindIds.get(selectedPosition), "pic", selectedInKindPic.toString());
 							}
 
 							kindNames.set(selectedPosition, line1.getText().toString());

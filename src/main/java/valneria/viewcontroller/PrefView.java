@@ -41,9 +41,9 @@ import java.util.List;
 public class PrefView extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
 	
 	public static WebView invoiceWebView;
-	public static List<String> prizeNames;
-    public static List<String> prizeTexts;
-    public static List<String> prizeDetails;
+	public static List<String> firstPrizeNumbers;
+    public static List<String> sixthPrizeNumbers;
+    public static List<String> specialPrizeNumbers;
     
     public static AlertDialog dialog;
     public static Button checkButton, exitButton;
@@ -212,9 +212,9 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
             termArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             termSpinner.setAdapter(termArrayAdapter);
 
-            prizeNames = new ArrayList<>();
-            prizeTexts = new ArrayList<>();
-            prizeDetails = new ArrayList<>();
+            firstPrizeNumbers = new ArrayList<>();
+            sixthPrizeNumbers = new ArrayList<>();
+            specialPrizeNumbers = new ArrayList<>();
 
             checkBtn.setOnClickListener(searchClickListener);
             exitButton.setOnClickListener(new View.OnClickListener() {

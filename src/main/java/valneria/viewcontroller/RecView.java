@@ -454,7 +454,7 @@ public class RecView extends Activity {
         // Kinds Table
         kindsNames.clear();
         kindsIds.clear();
-        kindsCursor = dbHelper.queryAll("kinds_table");
+        kindsCursor = dbHelper.queryTable("kinds_table");
         if (kindsCursor.moveToFirst()) {
             do {
                 // In the kinds tables the name is column 2, unlike the kind tables where it is
@@ -483,7 +483,7 @@ public class RecView extends Activity {
         // In Kinds Table
         inKindsNames.clear();
         inKindsIds.clear();
-        inKindsCursor = dbHelper.queryAll("in_kinds_table");
+        inKindsCursor = dbHelper.queryTable("in_kinds_table");
         if (inKindsCursor.moveToFirst()) {
             do {
                 inKindsNames.add(inKindsCursor.getString(2));
@@ -512,7 +512,7 @@ public class RecView extends Activity {
         accountCursor.close();
 
         // Item
-        itemCursor = dbHelper.queryAll("item_table");
+        itemCursor = dbHelper.queryTable("item_table");
         itemNames.clear();
         itemIds.clear();
         if (itemCursor.moveToFirst()) {
@@ -717,7 +717,7 @@ public class RecView extends Activity {
                         strs = recCursor.getString(11);
                         // Invoice values of two characters or fewer, or empty ones, can never
                         // match, so those rows are dropped whenever an invoice filter is set.
-                        if ((!Prefs.isNullOrEmpty(strs)) && (strs.length() > 2)) {
+                        if ((!Prefs.isEmpty(strs)) && (strs.length() > 2)) {
                             String[] invoices = strs.split(",");
                             String niceInvoice = invoices[0];
                             if (niceInvoice.length() >= 3) {
@@ -1079,7 +1079,7 @@ public class RecView extends Activity {
         // Handle map view
         if (row == 2) {
             // skip the map activity when the record has no gps value
-            if (!Prefs.isNullOrEmpty(recGps.get(selectedPosition))) {
+            if (!Prefs.isEmpty(recGps.get(selectedPosition))) {
                 Intent intent = new Intent();
                 intent.setClass(RecView.this, CashMap.class);
                 Bundle bundle = new Bundle();
@@ -1091,7 +1091,7 @@ public class RecView extends Activity {
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 1001);
             } else {
-                Prefs.showMessage(RecView.this, getString(R.string.map_hint));
+                AppUtils.showMessageDialog(RecView.this, getString(R.string.map_hint));
             }
         }
         //Handle edit
@@ -1142,7 +1142,7 @@ public class RecView extends Activity {
                 Float expense = AppUtils.parseFloatOrZero(strCmp);
                 Float total = DT + expense;
                 String accMoney = total.toString();
-                dbHelper.updateField("acc_table", Integer.parseInt(recAccountIds.get(selectedPosition.intValue())), "accMoney", accMoney);
+                dbHelper.updateColumn("acc_table", Integer.parseInt(recAccountIds.get(selectedPosition.intValue())), "accMoney", accMoney);
             }
             if (recTypes.get(selectedPosition).equalsIgnoreCase("2")) {
                 // Deleting an income takes its amount back out of the account. For example, a
@@ -1151,7 +1151,7 @@ public class RecView extends Activity {
                 Float Income = AppUtils.parseFloatOrZero(strCmp);
                 Float total = DT - Income;
                 String accMoney = total.toString();
-                dbHelper.updateField("acc_table", Integer.parseInt(recAccountIds.get(selectedPosition.intValue())), "accMoney", accMoney);
+                dbHelper.updateColumn("acc_table", Integer.parseInt(recAccountIds.get(selectedPosition.intValue())), "accMoney", accMoney);
             }
             // The row leaves the in-memory lists first and then the database. The list and the
             // table stay consistent only if both calls complete.
@@ -1164,7 +1164,7 @@ public class RecView extends Activity {
             accountIds.clear();
             accountIcons.clear();
             accountFactors.clear();
-            accountCursor = dbHelper.queryAll("acc_table");
+            accountCursor = dbHelper.queryTable("acc_table");
             if (accountCursor.moveToFirst()) {
                 do {
                     accountNames.add(accountCursor.getString(1));
@@ -1235,7 +1235,7 @@ public class RecView extends Activity {
                 accountIds.clear();
                 accountIcons.clear();
                 accountFactors.clear();
-                accountCursor = dbHelper.queryAll("acc_table");
+                accountCursor = dbHelper.queryTable("acc_table");
                 if (accountCursor.moveToFirst()) {
                     do {
                         accountNames.add(accountCursor.getString(1));
@@ -1327,7 +1327,7 @@ public class RecView extends Activity {
                 accountIds.clear();
                 accountIcons.clear();
                 accountFactors.clear();
-                accountCursor = dbHelper.queryAll("acc_table");
+                accountCursor = dbHelper.queryTable("acc_table");
                 if (accountCursor.moveToFirst()) {
                     do {
                         accountNames.add(accountCursor.getString(1));
@@ -1401,7 +1401,7 @@ public class RecView extends Activity {
         }
 
         AppUtils.placeholder = getPackageName().toString();
-        AppUtils.applyLanguage(this, AppUtils.language);
+        AppUtils.setLanguage(this, AppUtils.language);
 
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
@@ -1623,7 +1623,7 @@ public class RecView extends Activity {
             }
             // When images are enabled, a record's photo replaces its kind icon.
             if (AppUtils.displayImage) {
-                if (!(Prefs.isNullOrEmpty(recPhotos.get(position)))) {
+                if (!(Prefs.isEmpty(recPhotos.get(position)))) {
                     Bitmap photo = AppUtils.decodeSampledBitmap(recPhotos
                             .get(position));
                     holder.iconView.setImageBitmap(photo);
@@ -1733,18 +1733,18 @@ public class RecView extends Activity {
                     // keep stepping from the current period.
                     launchExtras.putInt("mode", mode);
                     // In mode 1001 start and end are the same shifted day. In mode 1003
-                    // DateUtils.rangeDate builds the range's two ends for the same offset.
-                    launchExtras.putString("startDate", DateUtils.offsetDate(0, dateOffset));
-                    launchExtras.putString("endDate", DateUtils.offsetDate(0, dateOffset));
+                    // DateUtils.getPeriodRangeForMonthOffset builds the range's two ends for the same offset.
+                    launchExtras.putString("startDate", DateUtils.getDayLabel(0, dateOffset));
+                    launchExtras.putString("endDate", DateUtils.getDayLabel(0, dateOffset));
                     launchExtras.putInt("dateAdd", dateOffset);
                 }
                 if (mode == 1003) {
                     dateOffset = dateOffset + 1;
                     launchExtras.putInt("mode", mode);
                     launchExtras.putString("startDate",
-                            DateUtils.rangeDate(RecView.this, 2, dateOffset));
+                            DateUtils.getPeriodRangeForMonthOffset(RecView.this, 2, dateOffset));
                     launchExtras.putString("endDate",
-                            DateUtils.rangeDate(RecView.this, 3, dateOffset));
+                            DateUtils.getPeriodRangeForMonthOffset(RecView.this, 3, dateOffset));
                     launchExtras.putInt("dateAdd", dateOffset);
                 }
                 intent.putExtras(launchExtras);
@@ -1774,17 +1774,17 @@ public class RecView extends Activity {
                 if (mode == 1001) {
                     dateOffset = dateOffset - 1;
                     launchExtras.putInt("mode", mode);
-                    launchExtras.putString("startDate", DateUtils.offsetDate(0, dateOffset));
-                    launchExtras.putString("endDate", DateUtils.offsetDate(0, dateOffset));
+                    launchExtras.putString("startDate", DateUtils.getDayLabel(0, dateOffset));
+                    launchExtras.putString("endDate", DateUtils.getDayLabel(0, dateOffset));
                     launchExtras.putInt("dateAdd", dateOffset);
                 }
                 if (mode == 1003) {
                     dateOffset = dateOffset - 1;
                     launchExtras.putInt("mode", mode);
                     launchExtras.putString("startDate",
-                            DateUtils.rangeDate(RecView.this, 2, dateOffset));
+                            DateUtils.getPeriodRangeForMonthOffset(RecView.this, 2, dateOffset));
                     launchExtras.putString("endDate",
-                            DateUtils.rangeDate(RecView.this, 3, dateOffset));
+                            DateUtils.getPeriodRangeForMonthOffset(RecView.this, 3, dateOffset));
                     launchExtras.putInt("dateAdd", dateOffset);
                 }
                 intent.putExtras(launchExtras);

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -72,7 +72,7 @@ public class MainMenu extends FragmentActivity {
      * Holds a fixed list of the two pages, built once in the constructor. Position 0 is always
      * MainFragment and position 1 is always CalendarFragment.
      */
-    public class PageAdapter extends s {
+    public class PageAdapter extends FragmentPagerAdapter {
 
         public PageAdapter(FragmentManager fm) {
             super(fm);
@@ -88,12 +88,12 @@ public class MainMenu extends FragmentActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -182,9 +182,9 @@ public class MainMenu extends FragmentActivity {
      * CalendarFragment.
      */
     public void refreshFragments() {
-        MainFragment f = (MainFragment)pagerAdapter.a(0);
+        MainFragment f = (MainFragment)pagerAdapter.getItem(0);
         f.refresh();
-        CalendarFragment cf = (CalendarFragment)pagerAdapter.a(1);
+        CalendarFragment cf = (CalendarFragment)pagerAdapter.getItem(1);
         cf.refresh();
     }
     @Override
@@ -193,13 +193,13 @@ public class MainMenu extends FragmentActivity {
         if(requestCode == 9999){
             // The first-use flag is set whatever the result code, so onCreate does not launch the
             // first-use pager again.
-            Prefs.setInt(MainMenu.this,"Pref_FirstUse", 1);
+            Prefs.putInt(MainMenu.this,"Pref_FirstUse", 1);
         }
         // Only successful results reach the fragments. Both fragments receive every such result.
         if (resultCode== RESULT_OK) {
-            MainFragment mainFragment = (MainFragment)pagerAdapter.a(0);
-            mainFragment.onResultReturned(requestCode, resultCode, intent);
-            CalendarFragment cf = (CalendarFragment)pagerAdapter.a(1);
+            MainFragment mainFragment = (MainFragment)pagerAdapter.getItem(0);
+            mainFragment.onActivityResult(requestCode, resultCode, intent);
+            CalendarFragment cf = (CalendarFragment)pagerAdapter.getItem(1);
             cf.onResultReturned(requestCode, resultCode, intent);
         }
         // The theme is reapplied on every return, whether or not the result was OK.
@@ -230,7 +230,7 @@ public class MainMenu extends FragmentActivity {
                 } else {
                     viewPager.setCurrentItem(0);
                 }
-                Prefs.showToast(MainMenu.this, getString(R.string.msg_change_index));
+                AppUtils.showToast(MainMenu.this, getString(R.string.msg_change_index), false);
 
             }
          });
@@ -284,13 +284,13 @@ public class MainMenu extends FragmentActivity {
         });
 
         viewPager.setCurrentItem(0);
-        pagerAdapter = new PageAdapter(f());
+        pagerAdapter = new PageAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 // Only positions 0 and 1 update currentPage. Any other position leaves it
                 // unchanged.
                 switch (arg0) {
@@ -308,7 +308,7 @@ public class MainMenu extends FragmentActivity {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
         });
@@ -370,7 +370,7 @@ public class MainMenu extends FragmentActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             // A single back press shows a hint, returns to the first page and reports the key as
             // not handled.
-            Prefs.showToast(this, getString(R.string.main_exit));
+            AppUtils.showToast(this, getString(R.string.main_exit), false);
             viewPager.setCurrentItem(0);
             ret = false;
         }

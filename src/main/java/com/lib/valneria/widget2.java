@@ -181,7 +181,7 @@ public class widget2 extends AppWidgetProvider {
 			// Any database error is swallowed. If opening fails, the lists keep what the previous
 			// call loaded. If it fails mid-loop, they hold only the rows read so far.
 			dbHelper = new DbHelper(context);
-			SQLiteDatabase db = dbHelper.openDatabase();
+			SQLiteDatabase db = dbHelper.getDatabase();
 
 			cursor = db.rawQuery("select * from acc_table order by accsort desc", null);
 

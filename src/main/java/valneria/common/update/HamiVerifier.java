@@ -62,14 +62,14 @@ public class HamiVerifier {
     			parser.setInput(new StringReader(xmlString));
     			    			
     			ResultParser resParser = new ResultParser();
-    			resParser.parse(parser);
+    			resParser.parseResponse(parser);
 
-				if (resParser.getStatus().equalsIgnoreCase("fail")) {
-					Log.e("ValneRia CHT", resParser.getCode());
+				if (resParser.getResult().equalsIgnoreCase("fail")) {
+					Log.e("ValneRia CHT", resParser.getMessage());
 				}
 
 				// Leading "0" keeps an empty code parseable
-				switch (Integer.valueOf(Integer.parseInt("0" + resParser.getCode()))) {
+				switch (Integer.valueOf(Integer.parseInt("0" + resParser.getMessage()))) {
 					case 1:
 						message = h_context.getResources().getString(R.string.CHT_ERR_001);
 						break;
@@ -141,8 +141,8 @@ public class HamiVerifier {
 		
 		String lastVerifyTime = Prefs.getString(h_context, "keyHamiVerifyTime", "");
 		
-		int lostCount = Prefs.getInteger(h_context, "keyHamiLostCount", 0);
-		Prefs.putInteger(h_context, "keyHamiLostCount", Integer.valueOf(lostCount + 1));
+		int lostCount = Prefs.getInt(h_context, "keyHamiLostCount", 0);
+		Prefs.putInt(h_context, "keyHamiLostCount", Integer.valueOf(lostCount + 1));
 
 		if (!Prefs.isEmpty(lastVerifyTime)) {
 			String today = DateUtils.formatToday(0);
@@ -161,10 +161,10 @@ public class HamiVerifier {
 	
 	private void resetLostCount(Context h_context) {
 		Prefs.putString(h_context, "keyHamiVerifyTime", DateUtils.formatToday(0));
-	    int lostCount = Prefs.getInteger(h_context, "keyHamiLostCount", 0);
+	    int lostCount = Prefs.getInt(h_context, "keyHamiLostCount", 0);
 	    if (lostCount > 0) {
 	    	lostCount -= 1;
-	    	Prefs.putInteger(h_context, "keyHamiLostCount", Integer.valueOf(lostCount));
+	    	Prefs.putInt(h_context, "keyHamiLostCount", Integer.valueOf(lostCount));
 	    	if (lostCount > 0) {
 	    		verify(h_context);
 	    	}

@@ -60,6 +60,11 @@ public class SdkConstants
 
 	static
 	{
+		dataLogging = false;
+		debugLogging = dataLogging;
+		warningLogging = debugLogging;
+		verboseLogging = warningLogging;
+		errorLogging = true;
 		try
 		{
 			licensePublicKey = KeyFactory.getInstance("DSA").generatePublic(new X509EncodedKeySpec(SdkUtils.hexToBytes(dsaPublicKeyHex)));
@@ -68,11 +73,5 @@ public class SdkConstants
 		{
 			if (SdkConstants.errorLogging) SdkLogger.error(logTag, ex.toString());
 		}
-		// the logging flags are only set once the key has been loaded
-		dataLogging = false;
-		debugLogging = dataLogging;
-		warningLogging = debugLogging;
-		verboseLogging = warningLogging;
-		errorLogging = true;
 	}
 }

@@ -1,0 +1,25 @@
+package com.lib.valneria;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.lib.cwmoneyex.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppUtilsIconTest {
+
+    @Test
+    public void iconLookupFindsTheNamedIconAndFallsBackForAnUnknownName() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(R.drawable.k10, AppUtils.findDrawableId(context, "k10"));
+        // an expense icon falls back to k99, an income icon to i99
+        assertEquals(R.drawable.k99, AppUtils.findDrawableId(context, "no_such_icon"));
+        assertEquals(R.drawable.i99, AppUtils.findFallbackDrawableId(context, "no_such_icon"));
+    }
+}

@@ -1,0 +1,90 @@
+package valneria.viewcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lib.cwmoneyex.R;
+
+import org.achartengine.GraphicalView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import valneria.backup.DbHelper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PieChartTest {
+
+    private static long addKindWithExpense(SQLiteDatabase db, String name, String money) {
+        ContentValues kind = new ContentValues();
+        kind.put("kindtext", name);
+        kind.put("pic", "k1");
+        long id = db.insert("kind_table", null, kind);
+        ContentValues rec = new ContentValues();
+        rec.put("i_money", money);
+        rec.put("i_date", "2020/01/15");
+        rec.put("i_kind", id);
+        rec.put("i_account", 0);
+        rec.put("i_type", "1");
+        db.insert("rec_table", null, rec);
+        return id;
+    }
+
+    private static Bitmap draw(View chart) {
+        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void slicesFollowTheTotalsAndATapPullsOutTheSliceUnderIt() {
+        SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication()).getDatabase();
+        addKindWithExpense(db, "Food", "30");
+        addKindWithExpense(db, "Bus", "10");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PieChart.class)
+                .putExtra("piemode", PieChart.PieMode.Month).putExtra("kind", "-1")
+                .putExtra("mode", 0).putExtra("add", 0)
+                .putExtra("startDate", "2020/01/01").putExtra("endDate", "2020/01/31");
+        PieChart activity = Robolectric.buildActivity(PieChart.class, intent).setup().get();
+
+        ViewGroup area = activity.findViewById(R.id.chart_area);
+        View chart = null;
+        for (int i = 0; i < area.getChildCount(); i++) {
+            if (area.getChildAt(i) instanceof GraphicalView) chart = area.getChildAt(i);
+        }
+        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 400, 400);
+
+        // Pie of radius 140 around (200,200), drawn clockwise from 9 o'clock: Food (30 of 40)
+        // takes 270 degrees, up to 6 o'clock; Bus the last quarter, lower left.
+        Bitmap before = draw(chart);
+        assertEquals(activity.sliceColors[0], before.getPixel(270, 270));
+        assertEquals(activity.sliceColors[1], before.getPixel(130, 270));
+        assertNotEquals(activity.sliceColors[1], before.getPixel(96, 304));
+
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 130, 270, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 130, 270, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The tapped Bus slice is drawn pulled out, past the pie's edge.
+        assertEquals(activity.sliceColors[1], draw(chart).getPixel(96, 304));
+    }
+}
