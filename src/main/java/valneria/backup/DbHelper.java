@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.lib.cwmoneyex.R;
+
 /**
  * The app's database: one SQLite file named DATABASE_NAME under the app's databases folder,
  * holding the seven tables below. Screens read the tables with "select *" and read columns by
@@ -58,9 +60,11 @@ public class DbHelper extends SQLiteOpenHelper {
                     + " i_rev4 TEXT DEFAULT '')"};
 
     private SQLiteDatabase database;
+    private final Context context;
 
     public DbHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        this.context = context;
         // Writes go straight into the file, which cloud backup uploads and restore overwrites as is.
         setWriteAheadLoggingEnabled(false);
     }
@@ -70,6 +74,20 @@ public class DbHelper extends SQLiteOpenHelper {
         for (String sql : SCHEMA) {
             db.execSQL(sql);
         }
+        // An entry needs a kind, a sub-kind, an account and an item to be saved, and e-invoice sync
+        // files its records under item 1, so a new database starts with one of each.
+        db.execSQL("INSERT INTO kind_table (kindtext, pic) VALUES (?, 'k1')",
+                new Object[] {context.getString(R.string.seed_kind)});
+        db.execSQL("INSERT INTO kinds_table (kindid, kindstext) VALUES (1, ?)",
+                new Object[] {context.getString(R.string.seed_subkind)});
+        db.execSQL("INSERT INTO in_kind_table (kindtext, pic) VALUES (?, 'i1')",
+                new Object[] {context.getString(R.string.seed_inkind)});
+        db.execSQL("INSERT INTO in_kinds_table (kindid, kindstext) VALUES (1, ?)",
+                new Object[] {context.getString(R.string.seed_insubkind)});
+        db.execSQL("INSERT INTO acc_table (accName) VALUES (?)",
+                new Object[] {context.getString(R.string.seed_account)});
+        db.execSQL("INSERT INTO item_table (itemtext) VALUES (?)",
+                new Object[] {context.getString(R.string.seed_item)});
     }
 
     @Override

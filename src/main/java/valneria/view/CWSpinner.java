@@ -25,23 +25,49 @@ public class CWSpinner extends Spinner {
     private String addLabel;
     private int colorMode;
     private OnItemSelectedListener listener;
-    // The position selected through selectItem, whose notification is not passed on.
+    // The last position reported as selected (as AdapterView's own record of it, which
+    // setAdapter clears): a selection elsewhere will be reported, one here will not.
+    private int reported = INVALID_POSITION;
+    // The position selected through selectItem, whose report is not passed on.
     private int silentPosition = INVALID_POSITION;
-    // The last position the listener was told of (or selected through selectItem).
-    private int lastSelection = INVALID_POSITION;
 
     // Dialog mode: a drop-down Spinner would also open its own list on a touch-and-drag,
     // bypassing performClick and the "add new" entry.
     public CWSpinner(Context context) {
         super(context, MODE_DIALOG);
+        init();
     }
 
     public CWSpinner(Context context, AttributeSet attrs) {
         super(context, attrs, android.R.attr.spinnerStyle, MODE_DIALOG);
+        init();
     }
 
     public CWSpinner(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle, MODE_DIALOG);
+        init();
+    }
+
+    // Every selection report passes here, also while the caller has no listener set, so that
+    // "reported" stays in step.
+    private void init() {
+        super.setOnItemSelectedListener(new OnItemSelectedListener() {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                boolean silent = position == silentPosition;
+                silentPosition = INVALID_POSITION;
+                reported = position;
+                if (!silent && listener != null) {
+                    listener.onItemSelected(parent, view, position, id);
+                }
+            }
+
+            public void onNothingSelected(AdapterView<?> parent) {
+                reported = INVALID_POSITION;
+                if (listener != null) {
+                    listener.onNothingSelected(parent);
+                }
+            }
+        });
     }
 
     /** The chooser dialog's title and the label of its "add new" entry. */
@@ -58,26 +84,13 @@ public class CWSpinner extends Spinner {
     @Override
     public void setOnItemSelectedListener(OnItemSelectedListener l) {
         listener = l;
-        if (l == null) {
-            super.setOnItemSelectedListener(null);
-            return;
-        }
-        super.setOnItemSelectedListener(new OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                boolean silent = position == silentPosition;
-                silentPosition = INVALID_POSITION;
-                lastSelection = position;
-                if (!silent && listener != null) {
-                    listener.onItemSelected(parent, view, position, id);
-                }
-            }
+    }
 
-            public void onNothingSelected(AdapterView<?> parent) {
-                if (listener != null) {
-                    listener.onNothingSelected(parent);
-                }
-            }
-        });
+    @Override
+    public void setAdapter(SpinnerAdapter adapter) {
+        reported = INVALID_POSITION;
+        silentPosition = INVALID_POSITION;
+        super.setAdapter(adapter);
     }
 
     /**
@@ -88,18 +101,19 @@ public class CWSpinner extends Spinner {
         if (position < 0 || position >= getCount()) {
             return;
         }
-        if (position != getSelectedItemPosition()) {
+        if (position != reported) {
             silentPosition = position;
         }
-        lastSelection = position;
         setSelection(position, animate);
     }
 
-    /** Goes back to the last real selection after an "add new" that added nothing. */
+    /**
+     * Puts back the last reported selection after an "add new" that added nothing. Picking
+     * "add new" does not move the selection, so normally it is still in place.
+     */
     public void restoreSelection() {
-        if (lastSelection >= 0 && lastSelection < getCount()
-                && lastSelection != getSelectedItemPosition()) {
-            selectItem(lastSelection, false);
+        if (reported >= 0 && reported < getCount() && reported != getSelectedItemPosition()) {
+            selectItem(reported, false);
         }
     }
 

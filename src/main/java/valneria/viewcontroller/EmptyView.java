@@ -9,14 +9,12 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.lib.valneria.AppUtils;
-import com.lib.valneria.MainMenu;
 import com.lib.cwmoneyex.R;
 
 /**
  * 密碼鎖：MainFragment 與 RecView 以 9001 啟動。
  * RESULT_OK only when the typed password equals AppUtils.password. Cancel or Back returns
- * RESULT_CANCELED and clears MainMenu.appReady, so MainMenu finishes in onStart and the main
- * screen stays locked (MainMenu passes only RESULT_OK on to its fragments).
+ * RESULT_CANCELED, on which the caller closes and the app stays locked.
  */
 public class EmptyView extends Activity {
 
@@ -41,7 +39,6 @@ public class EmptyView extends Activity {
     };
 
     private void cancel() {
-        MainMenu.appReady = false;
         setResult(RESULT_CANCELED);
         finish();
     }

@@ -29,15 +29,16 @@ public class CalendarAdapterTest {
     public void monthGridAndDayTotals() {
         Context context = RuntimeEnvironment.getApplication();
         DbHelper db = new DbHelper(context);
+        // A new database holds one account already, so these get ids 2, 3 and 4.
         db.insertAccount("Wallet", "1", "", "m1");
         db.insertAccount("Dollars", "30", "", "m2");
         db.insertAccount("NoRate", "0", "", "m3");
-        record(db, "100", "2026/04/05", "1", "1", "0");
-        record(db, "10", "2026/04/05", "2", "1", "0");   // 10 x rate 30
-        record(db, "50", "2026/04/05", "3", "2", "0");   // rate 0 counts as 1
-        record(db, "70", "2026/04/05", "1", "1", "1");   // a transfer leg, left out
-        record(db, "999", "2026/05/05", "1", "1", "0");  // another month
-        record(db, "20", "2026/04/30", "1", "2", "0");
+        record(db, "100", "2026/04/05", "2", "1", "0");
+        record(db, "10", "2026/04/05", "3", "1", "0");   // 10 x rate 30
+        record(db, "50", "2026/04/05", "4", "2", "0");   // rate 0 counts as 1
+        record(db, "70", "2026/04/05", "2", "1", "1");   // a transfer leg, left out
+        record(db, "999", "2026/05/05", "2", "1", "0");  // another month
+        record(db, "20", "2026/04/30", "2", "2", "0");
         AppUtils.transparent = true;
 
         CalendarAdapter adapter = new CalendarAdapter(context, new GridView(context), 2026, 4);

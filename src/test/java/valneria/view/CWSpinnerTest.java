@@ -41,7 +41,10 @@ public class CWSpinnerTest {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        // Edit mode selects the record's entry at once and silently; -1 (no match) is ignored.
+        // Edit mode selects the record's entry at once and silently, the first entry too, before
+        // the first layout; -1 (no match) is ignored.
+        spinner.selectItem(0, true);
+        ShadowLooper.idleMainLooper();
         spinner.selectItem(1, true);
         assertEquals(1, spinner.getSelectedItemPosition());
         spinner.selectItem(-1, true);

@@ -13,11 +13,14 @@ import android.widget.EditText;
 import com.lib.cwmoneyex.R;
 import com.lib.valneria.MainMenu;
 
+import valneria.lib.Prefs;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmptyViewTest {
@@ -44,13 +47,23 @@ public class EmptyViewTest {
     }
 
     @Test
-    public void backCancelsAndKeepsTheMainScreenLocked() {
+    public void backCancelsAndTheMainScreenCloses() {
         setPassword("1234");
-        MainMenu.appReady = true;
-        EmptyView a = Robolectric.buildActivity(EmptyView.class).setup().get();
+        // The one-time wipes of passwords from older versions are behind us.
+        Prefs.putInt(RuntimeEnvironment.getApplication(), "Pref_clean_passwd", 1);
+        Prefs.putInt(RuntimeEnvironment.getApplication(), "Pref_clean_passwd_en", 1);
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ShadowActivity.IntentForResult gate;
+        do {
+            gate = shadowOf(main).getNextStartedActivityForResult();
+        } while (!gate.intent.getComponent().getClassName().equals(EmptyView.class.getName()));
+        assertEquals(9001, gate.requestCode);
+
+        EmptyView a = Robolectric.buildActivity(EmptyView.class, gate.intent).setup().get();
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
-        assertFalse(MainMenu.appReady);
+        shadowOf(main).receiveResult(gate.intent, shadowOf(a).getResultCode(), null);
+        assertTrue(main.isFinishing());
     }
 }

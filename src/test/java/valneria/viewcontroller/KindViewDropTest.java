@@ -82,6 +82,15 @@ public class KindViewDropTest {
         expected.add(1, expected.remove(3));
         assertEquals(expected, order(db));
 
+        // Dropped below the last row, the first row counts as dropped on the last one.
+        ShadowLooper.idleMainLooper();
+        list = (ListView) activity.findViewById(R.id.prelist_kind);
+        from = handleOf(list, 0);
+        touch(list, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        touch(list, MotionEvent.ACTION_UP, from[0], list.getHeight() - 1);
+        expected.add(expected.size() - 2, expected.remove(0));
+        assertEquals(expected, order(db));
+
         // A touch beside the handle drags nothing.
         ShadowLooper.idleMainLooper();
         list = (ListView) activity.findViewById(R.id.prelist_kind);

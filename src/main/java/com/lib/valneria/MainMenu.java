@@ -195,8 +195,9 @@ public class MainMenu extends FragmentActivity {
             // first-use pager again.
             Prefs.putInt(MainMenu.this,"Pref_FirstUse", 1);
         }
-        // Only successful results reach the fragments. Both fragments receive every such result.
-        if (resultCode== RESULT_OK) {
+        // Successful results, and the password gate's answer either way, reach the fragments.
+        // Both fragments receive every such result.
+        if (resultCode== RESULT_OK || requestCode == 9001) {
             MainFragment mainFragment = (MainFragment)pagerAdapter.getItem(0);
             mainFragment.onActivityResult(requestCode, resultCode, intent);
             CalendarFragment cf = (CalendarFragment)pagerAdapter.getItem(1);
