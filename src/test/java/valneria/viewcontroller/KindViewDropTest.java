@@ -71,7 +71,7 @@ public class KindViewDropTest {
         activity.findViewById(R.id.mBtnSort).performClick();
         ShadowLooper.idleMainLooper();
 
-        // The last row, dragged by its handle onto the second row, lands just above it.
+        // The fourth row, dragged by its handle onto the second row, lands just above it.
         ListView list = (ListView) activity.findViewById(R.id.prelist_kind);
         int[] from = handleOf(list, 3);
         int[] onto = handleOf(list, 1);
@@ -82,13 +82,13 @@ public class KindViewDropTest {
         expected.add(1, expected.remove(3));
         assertEquals(expected, order(db));
 
-        // Dropped below the last row, the first row counts as dropped on the last one.
+        // Dropped below the rows shown, the first row counts as dropped on the last one shown.
         ShadowLooper.idleMainLooper();
         list = (ListView) activity.findViewById(R.id.prelist_kind);
         from = handleOf(list, 0);
         touch(list, MotionEvent.ACTION_DOWN, from[0], from[1]);
         touch(list, MotionEvent.ACTION_UP, from[0], list.getHeight() - 1);
-        expected.add(expected.size() - 2, expected.remove(0));
+        expected.add(list.getLastVisiblePosition() - 1, expected.remove(0));
         assertEquals(expected, order(db));
 
         // A touch beside the handle drags nothing.

@@ -372,7 +372,7 @@ public class AppUtils {
 	  Resources res = context.getResources();
 	  DisplayMetrics dm = res.getDisplayMetrics();
 	  Configuration conf = res.getConfiguration();
-	  conf.locale = new Locale(languageToLoad);
+	  conf.locale = Locale.forLanguageTag(languageToLoad);
 	  Locale.setDefault(conf.locale);
 	  res.updateConfiguration(conf, dm);
   }

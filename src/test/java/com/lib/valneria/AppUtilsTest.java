@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppUtilsIconTest {
+public class AppUtilsTest {
 
     @Test
     public void iconLookupFindsTheNamedIconAndFallsBackForAnUnknownName() {
@@ -21,5 +21,14 @@ public class AppUtilsIconTest {
         // an expense icon falls back to k99, an income icon to i99
         assertEquals(R.drawable.k99, AppUtils.findDrawableId(context, "no_such_icon"));
         assertEquals(R.drawable.i99, AppUtils.findFallbackDrawableId(context, "no_such_icon"));
+    }
+
+    @Test
+    public void eachLanguageChoiceShowsItsOwnTexts() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppUtils.setLanguage(context, "zh-TW");
+        assertEquals("今天", context.getString(R.string.main_sum1));
+        AppUtils.setLanguage(context, "en");
+        assertEquals("Today", context.getString(R.string.main_sum1));
     }
 }
