@@ -275,7 +275,7 @@ public class BackupManager {
             // The header and every row must keep the same 13 columns in the same order: date,
             // type, category, sub-category, account, project, amount, rate, subtotal, creation
             // time, GPS, transfer, remark.
-            if (AppUtils.language.equalsIgnoreCase("zh"))
+            if (AppUtils.language.equalsIgnoreCase("zh-TW"))
                 head = "\"日期\",\"類別\",\"主分類\",\"子分類\",\"帳戶\",\"專案\",\"金額\",\"匯率\",\"小計\",\"建檔時間\",\"GPS\",\"轉帳\",\"備註\"\r\n";
             else
                 head = "\"Date\",\"Type\",\"Category\",\"SubCategory\",\"Account\",\"Project\",\"Amount\",\"Rate\",\"Money\",\"Create Date\",\"GPS\",\"Transfer\",\"Remark\"\r\n";
@@ -892,7 +892,7 @@ public class BackupManager {
                 + "<NumberFormat/>\r\n" + "<Protection/>\r\n" + "</Style>\r\n"
                 + "</Styles>\r\n" + "<Worksheet ss:Name=\"Detail\">\r\n" + "<Table>\r\n";
 
-        if (AppUtils.language.equalsIgnoreCase("zh"))
+        if (AppUtils.language.equalsIgnoreCase("zh-TW"))
             data = head
                     + "<Row ss:Height=\"16.5\">\r\n"
                     + "<Cell><Data ss:Type=\"String\">日期</Data></Cell>\r\n"

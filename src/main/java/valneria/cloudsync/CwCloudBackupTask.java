@@ -159,7 +159,7 @@ public class CwCloudBackupTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return uploadDatabase((String[]) params);
+		return uploadDatabase();
 	}
 
 	@Override

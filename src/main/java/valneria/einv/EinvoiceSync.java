@@ -160,8 +160,9 @@ public class EinvoiceSync extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		// The params are cast but queryInvoices does not read them.
-		return queryInvoices((String[]) params);
+		// execute() is called without params on this raw task, so they arrive as an Object[] that
+		// cannot be cast to String[]; queryInvoices does not read them.
+		return queryInvoices();
 	}
 
 	@Override

@@ -1,8 +1,16 @@
 package valneria.lib;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.params.ConnPerRouteBean;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * The one HttpClient shared by the e-invoice requests (HTTPS to einvoice.nat.gov.tw). It is built
@@ -14,16 +22,19 @@ public class HttpClientProvider {
 
     public static synchronized HttpClient getClient() {
         if (client == null) {
-            RequestConfig config = RequestConfig.custom()
-                    .setConnectTimeout(10000)
-                    .setConnectionRequestTimeout(10000)
-                    .setSocketTimeout(30000)
-                    .build();
-            client = HttpClientBuilder.create()
-                    .setDefaultRequestConfig(config)
-                    .setMaxConnPerRoute(10)
-                    .setMaxConnTotal(20)
-                    .build();
+            // Built from the classic DefaultHttpClient API: Android's own org.apache.http classes
+            // come first on the class path, and HttpClientBuilder fails against them
+            // (NoSuchFieldError INSTANCE).
+            BasicHttpParams params = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(params, 10000);
+            HttpConnectionParams.setSoTimeout(params, 30000);
+            ConnManagerParams.setTimeout(params, 10000);
+            ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRouteBean(10));
+            ConnManagerParams.setMaxTotalConnections(params, 20);
+            SchemeRegistry schemes = new SchemeRegistry();
+            schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+            client = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
         }
         return client;
     }

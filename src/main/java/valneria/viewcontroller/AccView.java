@@ -856,7 +856,9 @@ public class AccView extends Activity {
                 // input fields are then refilled from the stored card or rate/memo values of the
                 // same row.
                 int selectType = input4.getSelectedItemPosition() + 1;
-                rateTypes.set(selectedPosition.intValue(), "m" + Integer.toString(input4.getSelectedItemPosition() + 1));
+                // Add mode on an empty account list has no row 0 to read from or write to.
+                boolean hasRow = selectedPosition.intValue() < rateTypes.size();
+                if (hasRow) rateTypes.set(selectedPosition.intValue(), "m" + Integer.toString(input4.getSelectedItemPosition() + 1));
 
                 if (isEasyCardType(selectType)) {
                     input1.setHint(R.string.plz_easycard_name);
@@ -867,8 +869,8 @@ public class AccView extends Activity {
                     txt3.setText(R.string.plz_easycard_verify);
                     txt5.setVisibility(View.VISIBLE);
                     input3.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-                    input2.setText(easyCardNos.get(selectedPosition.intValue()));
-                    input3.setText(easyCardVerifies.get(selectedPosition.intValue()));
+                    input2.setText(hasRow ? easyCardNos.get(selectedPosition.intValue()) : "");
+                    input3.setText(hasRow ? easyCardVerifies.get(selectedPosition.intValue()) : "");
                 } else {
                     input1.setHint(R.string.accinp_acc);
                     input2.setHint(R.string.accinp_rate);
@@ -879,8 +881,8 @@ public class AccView extends Activity {
                     txt5.setVisibility(View.GONE);
                     // 非悠遊卡為文字，允許輸入任意字串
                     input3.setInputType(InputType.TYPE_CLASS_TEXT);
-                    input2.setText(rates.get(selectedPosition.intValue()));
-                    input3.setText(memos.get(selectedPosition.intValue()));
+                    input2.setText(hasRow ? rates.get(selectedPosition.intValue()) : "");
+                    input3.setText(hasRow ? memos.get(selectedPosition.intValue()) : "");
                 }
             }
 

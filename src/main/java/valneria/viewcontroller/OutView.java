@@ -1081,7 +1081,7 @@ public class OutView extends Activity {
 									invoiceEdit.setText(invoice.invNum);
 									invoiceRandom = invoice.randomNumber;
 									// save json data
-									invoiceJson = data.toString();
+									invoiceJson = data == null ? "" : data.toString();
 									String code = data == null ? null : data.getString("code");
 									// Detail lines are listed only for a successful query with
 									// code "200"; otherwise the remark uses the scanned fields.

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -66,20 +65,14 @@ public class TransView extends Activity {
 
     private View.OnClickListener amountClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (AppUtils.vibrateEnabled) {
-                Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                vibe.vibrate(AppUtils.vibrateDuration);
-            }
+            AppUtils.vibrate2(TransView.this);
             AmountDialog.show(TransView.this, (EditText) v);
         }
     };
 
     private View.OnClickListener dateClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (AppUtils.vibrateEnabled) {
-                Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                vibe.vibrate(AppUtils.vibrateDuration);
-            }
+            AppUtils.vibrate2(TransView.this);
             new DatePickerDialog(TransView.this, new DatePickerDialog.OnDateSetListener() {
                 public void onDateSet(DatePicker view, int year1, int monthOfYear, int dayOfMonth) {
                     year = year1;

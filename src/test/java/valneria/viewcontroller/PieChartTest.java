@@ -2,20 +2,28 @@ package valneria.viewcontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lib.cwmoneyex.R;
+import com.lib.valneria.MainMenu;
 
 import org.achartengine.GraphicalView;
 import org.junit.Test;
@@ -24,8 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import valneria.backup.DbHelper;
+import valneria.lib.DateUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,5 +96,68 @@ public class PieChartTest {
 
         // The tapped Bus slice is drawn pulled out, past the pie's edge.
         assertEquals(activity.sliceColors[1], draw(chart).getPixel(96, 304));
+    }
+
+    private static String row(ListView list, int position) {
+        View view = list.getAdapter().getView(position, null, list);
+        return ((TextView) view.findViewById(R.id.chartTitle)).getText() + " "
+                + ((TextView) view.findViewById(R.id.chartOut)).getText();
+    }
+
+    private static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void theHomeChartMenuOpensTheMonthPieAndItsControlsOpenTheNextScreens() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("keyLang", "en")
+                .putInt("Pref_FirstUse", 1).putString("keyAlertVer", context.getString(R.string.app_ver))
+                .putString("keyAutoBackup", "0").commit();
+        DbHelper db = new DbHelper(context);
+        db.addKind("Bus", "k2");
+        String today = DateUtils.formatToday(0);
+        String now = DateUtils.formatToday(1);
+        db.addRecord("30", today, "1", "1", "1", "", "1", now, "1", "", "", "", "", "0", "1", "");
+        db.addRecord("10", today, "2", "0", "1", "", "1", now, "1", "", "", "", "", "0", "1", "");
+        db.addRecord("50", today, "1", "1", "1", "", "1", now, "2", "", "", "", "", "0", "1", "");
+        db.close();
+        MainMenu home = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ((GridView) home.findViewById(R.id.myGrid)).performItemClick(null, 3, 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent month = next(home);
+
+        PieChart pie = Robolectric.buildActivity(PieChart.class, month).setup().get();
+        ListView list = pie.findViewById(R.id.chartlist);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Food (75%) Total NT$ 30", row(list, 0));
+        assertEquals("Total NT$ 40", ((TextView) pie.findViewById(R.id.text_total)).getText().toString());
+
+        pie.findViewById(R.id.opt_2).performClick();
+        assertTrue(pie.isFinishing());
+        PieChart income = Robolectric.buildActivity(PieChart.class, next(pie)).setup().get();
+        assertEquals("Salary (100%) Total NT$ 50", row((ListView) income.findViewById(R.id.chartlist), 0));
+
+        pie = Robolectric.buildActivity(PieChart.class, month).setup().get();
+        list = pie.findViewById(R.id.chartlist);
+        list.performItemClick(null, 0, 0);
+        PieChart food = Robolectric.buildActivity(PieChart.class, next(pie)).setup().get();
+        ListView subKinds = food.findViewById(R.id.chartlist);
+        assertEquals("Meals (100%) Total NT$ 30", row(subKinds, 0));
+        subKinds.performItemClick(null, 0, 0);
+        Intent records = next(food);
+        assertEquals(RecView.class.getName(), records.getComponent().getClassName());
+        assertEquals("1", records.getStringExtra("kinds"));
+
+        pie.findViewById(R.id.mBtnNextMonth).performClick();
+        Intent nextMonth = next(pie);
+        assertEquals(1, nextMonth.getIntExtra("add", 0));
+        assertEquals(DateUtils.getPeriodRangeForMonthOffset(context, 2, 1), nextMonth.getStringExtra("startDate"));
+
+        pie.findViewById(R.id.mBtnAdd).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent expense = next(pie);
+        assertEquals(OutView.class.getName(), expense.getComponent().getClassName());
+        assertEquals(month.getStringExtra("startDate"), expense.getStringExtra("exdate"));
     }
 }

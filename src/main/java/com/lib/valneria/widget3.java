@@ -275,7 +275,7 @@ public class widget3 extends AppWidgetProvider {
 			if (skin.equalsIgnoreCase("comp")) 
 				views = new RemoteViews(context.getPackageName(), R.layout.widgetview3_comp);
 			
-			Intent intent1 = new Intent(context, AppUtils.class);
+			Intent intent1 = new Intent(context, MainMenu.class);
 			PendingIntent pending1 = PendingIntent.getActivity(context, 0, intent1, 0);
 			views.setOnClickPendingIntent(R.id.widget_btn1, pending1);
 			

@@ -1,0 +1,117 @@
+package com.lib.valneria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lib.cwmoneyex.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import valneria.backup.DbHelper;
+import valneria.viewcontroller.OutView;
+import valneria.viewcontroller.RecView;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+
+    private String clicked(View widget, int button) {
+        widget.findViewById(button).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /**
+     * The widget the update service last pushed (it updates by provider, which the host shadow does
+     * not record).
+     */
+    private View pushedBy(Object service) throws Exception {
+        java.lang.reflect.Field views = service.getClass().getDeclaredField("views");
+        views.setAccessible(true);
+        for (int wait = 0; wait < 40; wait++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return ((RemoteViews) views.get(service)).apply(context, new FrameLayout(context));
+    }
+
+    @Test
+    public void theShortcutWidgetsOpenTheScreensAndTellTheTimeSinceTheLastEntry() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("keyNotify", true)
+                .putLong("keyLastTrack", System.currentTimeMillis() - 30 * 3600000L).commit();
+
+        View first = widgets.getViewFor(widgets.createWidgets(widget.class, R.layout.widgetview, 1)[0]);
+        assertEquals(MainMenu.class.getName(), clicked(first, R.id.widget_btn1));
+        assertEquals(OutView.class.getName(), clicked(first, R.id.widget_btn2));
+        assertEquals(RecView.class.getName(), clicked(first, R.id.widget_btn3));
+        widget.UpdateService service = Robolectric.buildService(widget.UpdateService.class).create().get();
+        service.onStart(new Intent(), 1);
+        View updated = pushedBy(service);
+        assertTrue(((TextView) updated.findViewById(R.id.widget_textview)).getText().toString()
+                .contains(" 1 " + context.getString(R.string.widget_time2) + " 6 "));
+        // 30 hours is past the 24-hour reminder
+        assertEquals(context.getString(R.string.widget_reminder), ShadowToast.getTextOfLatestToast());
+
+        View third = widgets.getViewFor(widgets.createWidgets(widget3.class, R.layout.widgetview3, 1)[0]);
+        assertEquals(MainMenu.class.getName(), clicked(third, R.id.widget_btn1));
+        assertEquals(OutView.class.getName(), clicked(third, R.id.widget_btn2));
+        widget3.UpdateService service3 = Robolectric.buildService(widget3.UpdateService.class).create().get();
+        service3.onStart(new Intent(), 1);
+        assertEquals(MainMenu.class.getName(), clicked(pushedBy(service3), R.id.widget_btn1));
+    }
+
+    @Test
+    public void theBalanceWidgetShowsTheAccountItsConfigurationChose() {
+        DbHelper db = new DbHelper(context);
+        db.insertAccount("Bank", "1", "", "m2");
+        db.updateColumn("acc_table", 2, "accMoney", "1234.5");
+        db.close();
+        int id = widgets.createWidgets(widget2.class, R.layout.widgetview2, 1)[0];
+
+        Intent configure = new Intent(context, WidgetView.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        WidgetView screen = Robolectric.buildActivity(WidgetView.class, configure).setup().get();
+        Spinner accounts = screen.findViewById(R.id.widgetset_acc);
+        for (int i = 0; i < accounts.getAdapter().getCount(); i++) {
+            if ("Bank".equals(accounts.getAdapter().getItem(i))) {
+                accounts.setSelection(i);
+            }
+        }
+        screen.findViewById(R.id.radioRed).performClick();
+        screen.findViewById(R.id.chkDisplayTime).performClick();
+        screen.findViewById(R.id.widgetset_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+
+        View shown = widgets.getViewFor(id);
+        TextView money = shown.findViewById(R.id.widget_money);
+        assertEquals("Bank", ((TextView) shown.findViewById(R.id.widget_account)).getText().toString());
+        assertEquals("1,234.5", money.getText().toString());
+        assertEquals(0xFFFF6060, money.getCurrentTextColor());
+        assertEquals(View.INVISIBLE, shown.findViewById(R.id.widget_time).getVisibility());
+
+        // opened without a widget id, it cancels
+        WidgetView stray = Robolectric.buildActivity(WidgetView.class).setup().get();
+        assertTrue(stray.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(stray).getResultCode());
+    }
+}

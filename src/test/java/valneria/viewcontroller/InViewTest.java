@@ -1,0 +1,67 @@
+package valneria.viewcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.lib.cwmoneyex.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import valneria.backup.DbHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class InViewTest {
+
+    private final DbHelper dbHelper = new DbHelper(RuntimeEnvironment.getApplication());
+
+    private String value(String sql) {
+        Cursor c = dbHelper.getDatabase().rawQuery(sql, null);
+        assertTrue(c.moveToFirst());
+        String value = c.getString(0);
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void savesTheIncomeUnderItsOwnKindsAndAddsItToTheAccount() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InView.class);
+        intent.putExtra("kind", "1002");
+        InView a = Robolectric.buildActivity(InView.class, intent).setup().get();
+        AlertDialog kind = OutViewTest.addNew(a, R.id.iKind);
+        ((EditText) kind.findViewById(R.id.input_kind)).setText("Gift");
+        OutViewTest.ok(kind);
+        AlertDialog subKind = OutViewTest.addNew(a, R.id.iKind_small);
+        ((EditText) subKind.findViewById(R.id.input)).setText("Birthday");
+        OutViewTest.ok(subKind);
+        AlertDialog account = OutViewTest.addNew(a, R.id.iAccount);
+        ((EditText) account.findViewById(R.id.a_input1)).setText("EasyCard");
+        ((Spinner) account.findViewById(R.id.a_type)).setSelection(4);
+        OutViewTest.ok(account);
+        OutViewTest.pickOnMap(a, R.id.btnMap);
+        ((EditText) a.findViewById(R.id.iMoney)).setText("500");
+        a.findViewById(R.id.btnSave_in).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("1", value("select count(*) from kind_table"));
+        assertEquals("i99", value("select pic from in_kind_table where kindtext='Gift'"));
+        assertEquals("2", value("select kindid from in_kinds_table where kindstext='Birthday'"));
+        assertEquals("m5", value("select accPic from acc_table where accName='EasyCard'"));
+        assertEquals("500.0", value("select accMoney from acc_table where accName='EasyCard'"));
+        assertEquals("2|2|2|0.0 , 121.56", value("select i_type || '|' || i_kind || '|' || i_kinds"
+                + " || '|' || i_gps from rec_table where i_money='500'"));
+    }
+}

@@ -1,0 +1,190 @@
+package valneria.viewcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.lib.cwmoneyex.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import valneria.backup.DbHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class OutViewTest {
+
+    private final DbHelper dbHelper = new DbHelper(RuntimeEnvironment.getApplication());
+
+    /** OutView as the home grid opens it. */
+    private OutView start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OutView.class);
+        intent.putExtra("kind", "1001");
+        return Robolectric.buildActivity(OutView.class, intent).setup().get();
+    }
+
+    private static void setText(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((EditText) a.findViewById(id)).getText().toString();
+    }
+
+    /** Picks a spinner's "add new" entry and returns the dialog it opens. */
+    static AlertDialog addNew(Activity a, int spinnerId) {
+        a.findViewById(spinnerId).performClick();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int last = choices.getAdapter().getCount() - 1;
+        choices.performItemClick(null, last, last);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String[] row(String sql) {
+        Cursor c = dbHelper.getDatabase().rawQuery(sql, null);
+        assertTrue(c.moveToFirst());
+        String[] values = new String[c.getColumnCount()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = c.getString(i);
+        }
+        c.close();
+        return values;
+    }
+
+    @Test
+    public void savesTheExpenseAndDeductsItFromTheAccount() {
+        OutView a = start();
+        setText(a, R.id.oMoney, "120");
+        setText(a, R.id.oRemark, "lunch");
+        a.findViewById(R.id.btnSave).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("120", shadowOf(a).getResultIntent().getStringExtra("Money"));
+        String[] rec = row("select * from rec_table");
+        assertEquals("120", rec[1]);
+        assertEquals("1", rec[5]);
+        assertEquals("lunch", rec[6]);
+        assertEquals("1", rec[9]);
+        assertEquals(-120f, Float.parseFloat(row("select accMoney from acc_table where _id=1")[0]), 0.001f);
+    }
+
+    @Test
+    public void addedEntriesAreUsedAndSaveAndNewDeductsFromTheNewBalance() {
+        OutView a = start();
+        AlertDialog kind = addNew(a, R.id.oKind);
+        kind.findViewById(R.id.preIcon_kind).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.preIcon_kind105).performClick();
+        ((EditText) kind.findViewById(R.id.input_kind)).setText("Gym");
+        ok(kind);
+        AlertDialog subKind = addNew(a, R.id.oKind_small);
+        ((EditText) subKind.findViewById(R.id.input)).setText("Fee");
+        ok(subKind);
+        AlertDialog account = addNew(a, R.id.oAccount);
+        ((EditText) account.findViewById(R.id.a_input1)).setText("Card");
+        ((Spinner) account.findViewById(R.id.a_type)).setSelection(2);
+        ok(account);
+        AlertDialog item = addNew(a, R.id.oItem);
+        ((EditText) item.findViewById(R.id.input)).setText("Trip");
+        ok(item);
+
+        setText(a, R.id.oMoney, "50");
+        a.findViewById(R.id.btnSaveNew).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(a.isFinishing());
+        assertEquals("0", text(a, R.id.oMoney));
+        setText(a, R.id.oMoney, "30");
+        a.findViewById(R.id.btnSave).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("k105", row("select pic from kind_table where kindtext='Gym'")[0]);
+        assertEquals("2", row("select kindid from kinds_table where kindstext='Fee'")[0]);
+        // The card type is stored as its icon name.
+        assertEquals("m3", row("select accPic from acc_table where accName='Card'")[0]);
+        assertEquals("-80.0", row("select accMoney from acc_table where accName='Card'")[0]);
+        assertEquals("2", row("select count(*) from rec_table where i_kind=2 and i_kinds=2"
+                + " and i_account=2 and i_item=2 and i_type='1'")[0]);
+    }
+
+    @Test
+    public void aScannedInvoiceFillsTheEntryOffline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        OutView a = start();
+        // The Barcode Scanner app answers under IntentIntegrator.REQUEST_CODE.
+        a.onActivityResult(0xc0de, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "xyz"));
+        assertEquals(a.getString(R.string.msg_scan_invoice_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(a, R.id.oInvoice));
+
+        // number, ROC date 112/03/15, random code, sales and total in hex, buyer, seller, 24
+        // characters of cipher, then the item fields
+        String qr = "AB11223344" + "1120315" + "5678" + "00000064" + "00000069" + "00000000"
+                + "12345678" + "ABCDEFGHIJKLMNOPQRSTUVWX" + ":**********:1:1:1:Tea:2:30";
+        a.onActivityResult(0xc0de, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
+        assertEquals("105", text(a, R.id.oMoney));
+        assertEquals("2023/03/15", text(a, R.id.oDate));
+        assertEquals("AB11223344", text(a, R.id.oInvoice));
+        a.findViewById(R.id.btnSave).performClick();
+        ShadowLooper.idleMainLooper();
+
+        String[] rec = row("select * from rec_table");
+        assertEquals("105", rec[1]);
+        assertEquals("2023/03/15", rec[2]);
+        assertEquals("AB11223344,5678", rec[11]);
+    }
+
+    @Test
+    public void aPointPickedOnTheMapIsSavedWithTheRecord() {
+        OutView a = start();
+        setText(a, R.id.oMoney, "10");
+        pickOnMap(a, R.id.btnMap);
+        a.findViewById(R.id.btnSave).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("0.0 , 121.56", row("select i_gps from rec_table")[0]);
+    }
+
+    /** Opens the map from the entry screen, confirms a point there and hands the answer back. */
+    static void pickOnMap(Activity a, int buttonId) {
+        a.findViewById(buttonId).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(10005, started.requestCode);
+        ActivityController<CashMap> controller = Robolectric.buildActivity(CashMap.class, started.intent);
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(a, a.getClass()));
+        CashMap map = controller.setup().get();
+        // A zero latitude keeps GeocodeHelper off the network.
+        ((EditText) map.findViewById(R.id.cashmapLat)).setText("0");
+        ((EditText) map.findViewById(R.id.cashmapLon)).setText("121.56");
+        map.findViewById(R.id.cashmapOk).performClick();
+        shadowOf(a).receiveResult(started.intent, shadowOf(map).getResultCode(),
+                shadowOf(map).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+}

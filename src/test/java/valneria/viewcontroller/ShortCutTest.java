@@ -1,0 +1,42 @@
+package valneria.viewcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lib.cwmoneyex.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShortCutTest {
+
+    @Test
+    public void theHomeScreenShortcutOpensANewExpense() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(context, ShortCut.class);
+        ShortCut maker = Robolectric.buildActivity(ShortCut.class, create).setup().get();
+        assertTrue(maker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
+        Intent result = shadowOf(maker).getResultIntent();
+        assertEquals(context.getString(R.string.widget_QuickName), result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals("Quick", result.getStringExtra("com.sst.valneria.short"));
+
+        // The launcher starts the shortcut's intent; it must reach ShortCut, which forwards it.
+        Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(ShortCut.class.getName(),
+                context.getPackageManager().resolveActivity(shortcut, 0).activityInfo.targetActivity);
+        ShortCut launch = Robolectric.buildActivity(ShortCut.class, new Intent(shortcut)).setup().get();
+        Intent expense = shadowOf(launch).getNextStartedActivityForResult().intent;
+        assertEquals(OutView.class.getName(), expense.getComponent().getClassName());
+        assertTrue(launch.isFinishing());
+    }
+}
