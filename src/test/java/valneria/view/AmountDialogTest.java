@@ -1,14 +1,13 @@
 package valneria.view;
 
+import static valneria.view.KeypadPress.press;
+
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -23,20 +22,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmountDialogTest {
-
-    private static boolean press(View v, String key) {
-        if (v instanceof Button && key.equals(((Button) v).getText().toString())) {
-            return v.performClick();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (press(((ViewGroup) v).getChildAt(i), key)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     private static void type(String keys) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -1,5 +1,7 @@
 package valneria.viewcontroller;
 
+import static valneria.view.KeypadPress.press;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -40,20 +40,6 @@ public class PreViewTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final DbHelper db = new DbHelper(context);
-
-    private static boolean press(View v, String key) {
-        if (v instanceof Button && key.equals(((Button) v).getText().toString())) {
-            return v.performClick();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (press(((ViewGroup) v).getChildAt(i), key)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     /** Names the new category and picks the icon with the given id in the icon dialog. */
     private static void addCategory(PreView screen, String name, int iconId) {
