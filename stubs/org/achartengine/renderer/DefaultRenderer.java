@@ -36,10 +36,6 @@ public class DefaultRenderer {
 		return renderers.get(index);
 	}
 
-	public int getSeriesRendererCount() {
-		return renderers.size();
-	}
-
 	public int getBackgroundColor() {
 		return backgroundColor;
 	}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for AChartEngine 1.1.0's org.achartengine.renderer.XYMultipleSeriesRenderer (not served
  * by any registry). Only the members BarChart and the stand-in bar chart call. The stand-in view
- * neither zooms nor draws axis titles, so those two settings are only kept.
+ * neither zooms, pans vertically nor draws axis titles, so those settings are ignored.
  */
 package org.achartengine.renderer;
 
@@ -27,16 +27,12 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 	private double minY = Double.NaN;
 	private Align xLabelsAlign = Align.CENTER;
 	private float xLabelsPadding;
-	private float axisTitleTextSize = 12;
 	private int gridColor = Color.argb(75, 200, 200, 200);
 	private int marginsColor = Color.TRANSPARENT;
 	private double barSpacing;
 	private int xLabelsColor = Color.LTGRAY;
 	private final int[] yLabelsColor = { Color.LTGRAY };
 	private boolean panXEnabled = true;
-	private boolean panYEnabled = true;
-	private boolean zoomXEnabled = true;
-	private boolean zoomYEnabled = true;
 
 	public Orientation getOrientation() {
 		return orientation;
@@ -112,7 +108,6 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 	}
 
 	public void setAxisTitleTextSize(float textSize) {
-		axisTitleTextSize = textSize;
 	}
 
 	public int getGridColor() {
@@ -161,11 +156,8 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 
 	public void setPanEnabled(boolean enabledX, boolean enabledY) {
 		panXEnabled = enabledX;
-		panYEnabled = enabledY;
 	}
 
 	public void setZoomEnabled(boolean enabledX, boolean enabledY) {
-		zoomXEnabled = enabledX;
-		zoomYEnabled = enabledY;
 	}
 }

@@ -549,7 +549,7 @@ public class BackupManager {
                                         // it.
                                         int version = getDbVersion(activity, backupDBPath);
                                         copier = new DbCopier(activity, backupDBPath, version);
-                                        copier.setup(copier.prepare());
+                                        copier.setup(copier.getWritableDatabase());
 
                                         // Lookup tables are copied first and rec_table last.
                                         // importDatabase and restoreDatabase read back these same
@@ -561,7 +561,7 @@ public class BackupManager {
                                         copier.backupTable(dbHelper, copier, "in_kinds_table");
                                         copier.backupTable(dbHelper, copier, "acc_table");
                                         copier.backupTable(dbHelper, copier, "item_table");
-                                        copier.backupRecords(activity, dbHelper, copier, "rec_table");
+                                        copier.backupTable(dbHelper, copier, "rec_table");
 
                                         // close() comes before finish(), the same order
                                         // importDatabase and restoreDatabase use.

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,11 +36,6 @@ public class DbCopier extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    /** Opens the backup file for writing. */
-    public SQLiteDatabase prepare() {
-        return getWritableDatabase();
-    }
-
     /** Gives the backup file the app's seven tables, empty; an older backup of the same name is replaced. */
     public void setup(SQLiteDatabase db) {
         for (int i = 0; i < DbHelper.TABLES.length; i++) {
@@ -51,11 +47,6 @@ public class DbCopier extends SQLiteOpenHelper {
     /** Copies every row of table from the app database into the backup file. */
     public void backupTable(DbHelper src, DbCopier dst, String table) {
         copyRows(src.getDatabase(), dst.getWritableDatabase(), table, false);
-    }
-
-    /** Copies the records, the largest table, into the backup file. */
-    public void backupRecords(Context context, DbHelper src, DbCopier dst, String table) {
-        backupTable(src, dst, table);
     }
 
     /** Replaces the app's table with the one in an .iDB backup written by backupTable. */
@@ -101,8 +92,8 @@ public class DbCopier extends SQLiteOpenHelper {
     private static void copyRows(SQLiteDatabase from, SQLiteDatabase to, String table, boolean replace) {
         List<String> columns = columnNames(to, table);
         columns.retainAll(columnNames(from, table));
-        String names = join(columns, ",");
-        String marks = join(Collections.nCopies(columns.size(), "?"), ",");
+        String names = TextUtils.join(",", columns);
+        String marks = TextUtils.join(",", Collections.nCopies(columns.size(), "?"));
 
         Cursor cursor = from.rawQuery("SELECT " + names + " FROM " + table + " ORDER BY _id", null);
         to.beginTransaction();
@@ -145,16 +136,5 @@ public class DbCopier extends SQLiteOpenHelper {
         }
         cursor.close();
         return names;
-    }
-
-    private static String join(List<String> parts, String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (String part : parts) {
-            if (sb.length() > 0) {
-                sb.append(separator);
-            }
-            sb.append(part);
-        }
-        return sb.toString();
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Screen-view tracking. No analytics service is available to this app, so a screen view is only
- * recorded in the device log; nothing is sent anywhere.
+ * Stand-in for the app's analytics (screen-view) tracker. No analytics service is available to
+ * this app, so a screen view is only recorded in the device log; nothing is sent anywhere.
  */
 public class AnalyticsTracker {
 

@@ -160,8 +160,7 @@ public class EinvoiceSync extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		// execute() is called without params on this raw task, so they arrive as an Object[] that
-		// cannot be cast to String[]; queryInvoices does not read them.
+		// queryInvoices does not read the params.
 		return queryInvoices();
 	}
 

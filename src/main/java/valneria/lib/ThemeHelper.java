@@ -1,7 +1,6 @@
 package valneria.lib;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.lib.cwmoneyex.R;
 
@@ -44,8 +43,7 @@ public class ThemeHelper {
     public ThemeHelper(Context context) {
         int index;
         try {
-            index = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context)
-                    .getString("keyBG", "0"));
+            index = Integer.parseInt(Prefs.getString(context, "keyBG", "0"));
         } catch (NumberFormatException e) {
             index = 0;
         }

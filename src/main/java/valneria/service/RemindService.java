@@ -20,6 +20,7 @@ import java.util.Date;
 
 import valneria.backup.DbHelper;
 import valneria.lib.DateUtils;
+import valneria.lib.Prefs;
 
 /**
  * The "nothing recorded for a while" reminder. setAlarm starts this service every hour; each run
@@ -42,7 +43,7 @@ public class RemindService extends Service {
             public void run() {
                 long now = System.currentTimeMillis();
                 if (isReminderDue(RemindService.this, now)) {
-                    PreferenceManager.getDefaultSharedPreferences(RemindService.this).edit().putLong("keyLastAlert", now).commit();
+                    Prefs.putLong(RemindService.this, "keyLastAlert", now);
                     handler.post(new Runnable() {
                         public void run() {
                             remind();
@@ -99,7 +100,6 @@ public class RemindService extends Service {
 
     private void remind() {
         Toast.makeText(this, getResources().getString(R.string.widget_reminder), Toast.LENGTH_LONG).show();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        AppUtils.playSound(this, -1, Uri.parse(prefs.getString("keyRing", "")));
+        AppUtils.playSound(this, -1, Uri.parse(Prefs.getString(this, "keyRing", "")));
     }
 }

@@ -56,9 +56,4 @@ public class IconSpinnerAdapter extends BaseAdapter {
         text.setText(names.get(position));
         return convertView;
     }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return getView(position, convertView, parent);
-    }
 }

@@ -33,18 +33,8 @@ public class CWSpinner extends Spinner {
 
     // Dialog mode: a drop-down Spinner would also open its own list on a touch-and-drag,
     // bypassing performClick and the "add new" entry.
-    public CWSpinner(Context context) {
-        super(context, MODE_DIALOG);
-        init();
-    }
-
     public CWSpinner(Context context, AttributeSet attrs) {
         super(context, attrs, android.R.attr.spinnerStyle, MODE_DIALOG);
-        init();
-    }
-
-    public CWSpinner(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle, MODE_DIALOG);
         init();
     }
 

@@ -22,7 +22,6 @@ import com.lib.cwmoneyex.R;
 public class DragNDropListView extends ListView {
 
     private DropListener dropListener;
-    private RemoveListener removeListener;
     private DragListener dragListener;
 
     private int dragPosition = INVALID_POSITION;
@@ -32,24 +31,16 @@ public class DragNDropListView extends ListView {
     private int grabOffset;
     private final Paint dragPaint = new Paint();
 
-    public DragNDropListView(Context context) {
-        super(context);
-    }
-
     public DragNDropListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DragNDropListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setDropListener(DropListener l) {
         dropListener = l;
     }
 
+    /** The list removes no rows, so the listener is not kept. */
     public void setRemoveListener(RemoveListener l) {
-        removeListener = l;
     }
 
     public void setDragListener(DragListener l) {

@@ -14,15 +14,7 @@ public class PullToRefreshListView extends ListView {
         void onRefresh();
     }
 
-    public PullToRefreshListView(Context context) {
-        super(context);
-    }
-
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PullToRefreshListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

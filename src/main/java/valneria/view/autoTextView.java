@@ -11,16 +11,8 @@ import android.widget.TextView;
  */
 public class autoTextView extends TextView {
 
-    public autoTextView(Context context) {
-        super(context);
-    }
-
     public autoTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public autoTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** Starts (or restarts) the scrolling of the current text. */

@@ -49,7 +49,7 @@ public class DbCopierTest {
         // As BackupManager.backupDatabase and importDatabase do it.
         String path = new File(context.getFilesDir(), "backup.iDB").getAbsolutePath();
         DbCopier copier = new DbCopier(context, path, 10009);
-        copier.setup(copier.prepare());
+        copier.setup(copier.getWritableDatabase());
         for (String table : DbHelper.TABLES) {
             copier.backupTable(dbHelper, copier, table);
         }

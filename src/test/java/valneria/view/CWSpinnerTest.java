@@ -27,7 +27,7 @@ public class CWSpinnerTest {
     @Test
     public void addEntryReportsMinusOneAndKeepsTheSelection() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CWSpinner spinner = new CWSpinner(activity);
+        CWSpinner spinner = new CWSpinner(activity, null);
         activity.setContentView(spinner);
         spinner.setDialogText("Category", "+ Add category");
         spinner.setAdapter(new IconSpinnerAdapter(activity, Arrays.asList("Food", "Bus", "Rent"),
