@@ -1,10 +1,11 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -14,6 +15,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -30,7 +33,12 @@ import javax.net.ssl.SSLContext;
  * the host it names (its Host header). They are started once per JVM, and stay up until it ends.
  */
 public class Servers {
-    private static final Map<String, HttpHandler> HOSTS = new HashMap<>();
+    /** A stand-in's answer to a request. */
+    interface Handler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
+    private static final Map<String, Handler> HOSTS = new HashMap<>();
     private static boolean started;
 
     /** Starts the servers, once; each stand-in registers its host names here. */
@@ -39,6 +47,8 @@ public class Servers {
             return;
         }
         started = true;
+        News.register();
+        Geocoding.register();
         for (int port : new int[] {80, 1880}) {
             serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50));
         }
@@ -47,7 +57,14 @@ public class Servers {
         serve(https);
     }
 
-    static synchronized void route(String host, HttpHandler handler) {
+    /** Gives the stand-ins the data of a file: {"news": [...], "places": [...]}, each list optional. */
+    public static void load(String file) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        News.load(data.optJSONArray("news"));
+        Geocoding.load(data.optJSONArray("places"));
+    }
+
+    static synchronized void route(String host, Handler handler) {
         HOSTS.put(host, handler);
     }
 
@@ -56,7 +73,7 @@ public class Servers {
             try {
                 String host = exchange.getRequestHeaders().getFirst("Host");
                 host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
-                HttpHandler handler;
+                Handler handler;
                 synchronized (Servers.class) {
                     handler = HOSTS.get(host);
                 }

@@ -8,28 +8,37 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.lib.cwmoneyex.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.Servers;
+import standin.StandInRunner;
+
 /**
- * The app's start in its host: the launcher's part and no more. Builds MainMenu through its
- * lifecycle, prints the texts on the screen and writes a picture of the window to
+ * The app's start in its host: the launcher's part and no more. Brings up the stand-in servers
+ * with the data of stubs/servers/start.json, builds MainMenu through its lifecycle, lets the news
+ * feed answer, prints the texts on the screen and writes a picture of the window to
  * target/main-menu.png. Run it with: mvn -q test -Dtest=Start
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
     @Test
     public void start() throws Exception {
+        Servers.start();
+        Servers.load("stubs/servers/start.json");
         MainMenu activity = Robolectric.buildActivity(MainMenu.class).setup().get();
         ShadowLooper.idleMainLooper();
+        View badge = activity.findViewById(R.id.mNotify);
+        Until.until(() -> badge.getVisibility() == View.VISIBLE);
         View window = activity.getWindow().getDecorView();
         printTexts(window);
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
