@@ -1946,6 +1946,7 @@ public class InView extends Activity {
         remarkEdit.setOnClickListener(scrollClickListener);
         invoiceEdit.setOnClickListener(scrollClickListener);
         voiceButtonLayout.setOnClickListener(voiceClickListener);
+        findViewById(R.id.btnCalc_in).setOnClickListener(calcClickListener);
         mapButtonLayout.setOnClickListener(mapClickListener);
         saveButton.setOnClickListener(saveClickListener);
         saveNewButton.setOnClickListener(saveClickListener);

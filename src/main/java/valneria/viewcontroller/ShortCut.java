@@ -21,6 +21,7 @@ public class ShortCut extends Activity {
 		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		shortcutIntent.addCategory(Intent.ACTION_PICK_ACTIVITY);
 		shortcutIntent.putExtra("com.sst.valneria.short","Quick");
+		compIntent.putExtra("keyQuick", 1);
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,compIntent.setComponent(quick));
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,getResources().getString(R.string.widget_QuickName));
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(this,R.drawable.bquick));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -18,9 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import valneria.backup.DbHelper;
+import valneria.view.KeypadPress;
 
 @RunWith(RobolectricTestRunner.class)
 public class InViewTest {
@@ -63,5 +67,25 @@ public class InViewTest {
         assertEquals("500.0", value("select accMoney from acc_table where accName='EasyCard'"));
         assertEquals("2|2|2|0.0 , 121.56", value("select i_type || '|' || i_kind || '|' || i_kinds"
                 + " || '|' || i_gps from rec_table where i_money='500'"));
+    }
+
+    @Test
+    public void theCalculatorButtonFillsTheInvoiceFieldWithCalcViewsAnswer() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InView.class);
+        intent.putExtra("kind", "1002");
+        InView a = Robolectric.buildActivity(InView.class, intent).setup().get();
+        a.findViewById(R.id.btnCalc_in).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(122, started.requestCode);
+        CalcView calc = Robolectric.buildActivity(CalcView.class, started.intent).setup().get();
+        AlertDialog keypad = ShadowAlertDialog.getLatestAlertDialog();
+        for (String key : new String[] {"7", "×", "6"}) {
+            KeypadPress.press(keypad.getWindow().getDecorView(), key);
+        }
+        keypad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        calc.findViewById(R.id.calcviewOk).performClick();
+        shadowOf(a).receiveResult(started.intent, shadowOf(calc).getResultCode(), shadowOf(calc).getResultIntent());
+        assertEquals("42", ((EditText) a.findViewById(R.id.iInvoice)).getText().toString());
     }
 }

@@ -12,8 +12,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -25,10 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import valneria.backup.DbHelper;
 
@@ -169,6 +178,33 @@ public class OutViewTest {
         a.findViewById(R.id.btnSave).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("0.0 , 121.56", row("select i_gps from rec_table")[0]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoPickedFromTheAlbumIsCroppedAndShown() throws Exception {
+        OutView a = start();
+        a.findViewById(R.id.outPhoto).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(100002, pick.requestCode);
+        File picked = new File(a.getCacheDir(), "picked.jpg");
+        writePicture(picked, 400);
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // The crop app writes its picture where it is told, then answers.
+        ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(5, crop.requestCode);
+        writePicture(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 150);
+        shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.outPhoto)).getDrawable()).getBitmap();
+        assertEquals(150, shown.getWidth());
+    }
+
+    private static void writePicture(File file, int size) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 
     /** Opens the map from the entry screen, confirms a point there and hands the answer back. */

@@ -15,12 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortCutTest {
 
     @Test
-    public void theHomeScreenShortcutOpensANewExpense() {
+    public void theHomeScreenShortcutOpensANewExpenseWithTheKeypad() {
         Context context = RuntimeEnvironment.getApplication();
         Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(context, ShortCut.class);
         ShortCut maker = Robolectric.buildActivity(ShortCut.class, create).setup().get();
@@ -38,5 +39,8 @@ public class ShortCutTest {
         Intent expense = shadowOf(launch).getNextStartedActivityForResult().intent;
         assertEquals(OutView.class.getName(), expense.getComponent().getClassName());
         assertTrue(launch.isFinishing());
+        // It opens in quick mode: the amount keypad is up at once.
+        Robolectric.buildActivity(OutView.class, expense).setup();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
