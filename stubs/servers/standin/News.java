@@ -19,6 +19,8 @@ import java.util.List;
 public class News {
     private static final List<JSONObject> ITEMS = new ArrayList<>();
     private static final List<byte[]> PICTURES = new ArrayList<>();
+    /** While set, the feeds are down: every request is answered 503. */
+    public static volatile boolean down;
 
     static void register() {
         Servers.route("news.example", News::handle);
@@ -26,6 +28,7 @@ public class News {
     }
 
     public static synchronized void clear() {
+        down = false;
         ITEMS.clear();
         PICTURES.clear();
     }
@@ -49,7 +52,9 @@ public class News {
     private static synchronized void handle(HttpExchange exchange) throws Exception {
         String host = exchange.getRequestHeaders().getFirst("Host");
         String path = exchange.getRequestURI().getPath();
-        if (host.startsWith("news.example") ? path.equals("/feed2.json") : path.equals("/news_today2.json")) {
+        if (down) {
+            Servers.send(exchange, 503, "text/plain", "feed down");
+        } else if (host.startsWith("news.example") ? path.equals("/feed2.json") : path.equals("/news_today2.json")) {
             Servers.send(exchange, 200, "application/json", new JSONObject().put("contents", new JSONArray(ITEMS)).toString());
         } else if (path.matches("/pictures/\\d+") && Integer.parseInt(path.substring(10)) < PICTURES.size()) {
             Servers.send(exchange, 200, "image/png", PICTURES.get(Integer.parseInt(path.substring(10))));
