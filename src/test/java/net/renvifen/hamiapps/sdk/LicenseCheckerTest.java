@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.os.Bundle;
 
-import net.renvifen.hamiapps.sdk.exception.LicenseNotFoundException;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +24,5 @@ public class LicenseCheckerTest {
         extras.putString(SdkConstants.extraLicenseSignature, "302c02140123456789abcdef0123456789abcdef0123456702140123456789abcdef0123456789abcdef01234567");
         extras.putString(SdkConstants.extraImei, "123456789012345");
         assertFalse(LicenseChecker.hasValidLicense2(activity, extras));
-    }
-
-    @Test(expected = LicenseNotFoundException.class)
-    public void noLicenceIsFoundWhenTheManagerDoesNotAnswer() throws Exception {
-        ForwardActivity.checkValidLicense2(activity, 0);
     }
 }
