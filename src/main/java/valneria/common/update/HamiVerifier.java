@@ -15,6 +15,7 @@ import android.util.Log;
 import com.lib.cwmoneyex.R;
 
 import valneria.lib.DateUtils;
+import valneria.lib.HttpClientProvider;
 import valneria.lib.Prefs;
 import valneria.lib.ResultParser;
 
@@ -29,7 +30,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
@@ -50,7 +50,7 @@ public class HamiVerifier {
 	    nameValuePairs.add(new BasicNameValuePair("device", device));
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
-			HttpClient httpClient = new DefaultHttpClient();
+			HttpClient httpClient = HttpClientProvider.getClient();
 			HttpResponse response = httpClient.execute(httpPost);
 
 			Log.e("ValneRia CHT", Integer.toString(response.getStatusLine().getStatusCode()));

@@ -1,67 +1,46 @@
 package valneria.common.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.lib.cwmoneyex.R;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-
+import standin.StandInRunner;
 import valneria.lib.Prefs;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class HamiVerifierTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    /** The check HamiVerifier.verify runs on its worker thread, against the given address. */
-    private String check(String uri) throws Exception {
-        HamiVerifier verifier = new HamiVerifier();
-        Method sendAuthRequest = HamiVerifier.class.getDeclaredMethod("sendAuthRequest",
-                Context.class, String.class, String.class, String.class, String.class, String.class);
-        sendAuthRequest.setAccessible(true);
-        sendAuthRequest.invoke(verifier, context, uri, "id", "app", "os", "device");
-        return verifier.message;
-    }
-
     @Test
-    public void aRefusingCodeFromTheServerIsNotASuccess() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = "<reply><result>fail</result><message>50</message></reply>".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
+    public void theHamiPassServerRefusesTheChtEditionAndTheLostCheckIsCounted() throws Exception {
+        standin.Servers.start();
+        // The HamiPass edition: the same app under the package com.lib.cwmoneyex.cht.
+        Context cht = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return "com.lib.cwmoneyex.cht";
             }
-        });
-        server.start();
-        try {
-            assertEquals(context.getString(R.string.CHT_ERR_050), check("http://localhost:" + server.getAddress().getPort() + "/HamiPass/AuthCS"));
-        } finally {
-            server.stop(0);
+        };
+        HamiVerifier verifier = new HamiVerifier();
+        verifier.verify(cht);
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
         }
-        assertEquals("", Prefs.getString(context, "keyHamiVerifyTime", ""));
-    }
-
-    @Test
-    public void aServerThatCannotBeReachedIsNotASuccess() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int closedPort = socket.getLocalPort();
-        socket.close();
-        assertEquals(context.getString(R.string.CHT_ERR_011), check("http://localhost:" + closedPort + "/HamiPass/AuthCS"));
-        assertEquals("", Prefs.getString(context, "keyHamiVerifyTime", ""));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(cht.getString(R.string.CHT_ERR_012), verifier.message);
+        assertEquals(verifier.message, shadowOf(dialog).getMessage().toString());
+        assertEquals("", Prefs.getString(cht, "keyHamiVerifyTime", ""));
+        assertEquals(1, Prefs.getInt(cht, "keyHamiLostCount", 0));
     }
 }
