@@ -49,6 +49,7 @@ public class Servers {
         started = true;
         News.register();
         Geocoding.register();
+        HamiPass.register();
         for (int port : new int[] {80, 1880}) {
             serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50));
         }
