@@ -8,12 +8,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 import com.lib.cwmoneyex.R;
+import com.lib.valneria.Until;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInRunner;
 import valneria.lib.Prefs;
@@ -33,10 +33,7 @@ public class HamiVerifierTest {
         };
         HamiVerifier verifier = new HamiVerifier();
         verifier.verify(cht);
-        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        Until.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(cht.getString(R.string.CHT_ERR_012), verifier.message);
         assertEquals(verifier.message, shadowOf(dialog).getMessage().toString());
