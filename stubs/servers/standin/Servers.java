@@ -50,6 +50,7 @@ public class Servers {
         News.register();
         Geocoding.register();
         HamiPass.register();
+        Cloud.register();
         for (int port : new int[] {80, 1880}) {
             serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50));
         }
