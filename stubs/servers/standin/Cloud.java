@@ -1,21 +1,24 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
-import org.json.JSONException;
+import org.sqlite.JDBC;
 import org.json.JSONObject;
 
 /**
@@ -32,7 +35,6 @@ public class Cloud {
     private static final Pattern UPLOAD = Pattern.compile("/api/db/([^/]+)/upload");
     private static final Pattern HISTORY = Pattern.compile("/api/Members/[^/]+/uploadHistory");
     private static final Pattern DOWNLOAD = Pattern.compile("/api/Members/[^/]+/download/([^/]+)/([^/]+)");
-    private static final int[] SIZES = {0, 1, 2, 3, 4, 6, 8, 8, 0, 0, 0, 0};
 
     /** A member: id, password, profile and uploads (each a JSON entry and its bytes). */
     static class Member {
@@ -51,15 +53,8 @@ public class Cloud {
     private static final Map<String, Member> TOKENS = new HashMap<>();
 
     static void register() {
-        HttpHandler api = exchange -> {
-            try {
-                api(exchange);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-        };
-        Servers.route("sync.ledger.example", api);
-        Servers.route("sync.example", api);
+        Servers.route("sync.ledger.example", Cloud::api);
+        Servers.route("sync.example", Cloud::api);
         Servers.route("www.ledger.example", Cloud::page);
     }
 
@@ -80,7 +75,7 @@ public class Cloud {
         return member == null ? null : new HashMap<>(member.profile);
     }
 
-    private static synchronized void api(HttpExchange exchange) throws IOException, JSONException {
+    private static synchronized void api(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
         if (path.equals("/reset_form")) {
@@ -132,7 +127,7 @@ public class Cloud {
     }
 
     /** Stores the multipart part "myfile" as the member's upload to this container. */
-    private static void upload(HttpExchange exchange, Member member, String container) throws IOException, JSONException {
+    private static void upload(HttpExchange exchange, Member member, String container) throws Exception {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         int at = type.indexOf("boundary=");
         String body = new String(Servers.body(exchange), StandardCharsets.ISO_8859_1);
@@ -154,75 +149,16 @@ public class Cloud {
         send(exchange, 400, new JSONObject().put("error", "no file part myfile"));
     }
 
-    /** The rows of rec_table in an uploaded SQLite file, counted on its b-tree's leaf pages. */
-    private static int records(byte[] file) {
-        ByteBuffer db = ByteBuffer.wrap(file);
-        List<Integer> cells = new ArrayList<>();
-        leaves(db, 1, cells);
-        for (int cell : cells) {
-            // a sqlite_master row: type, name, tbl_name, rootpage, sql
-            int[] at = {cell};
-            varint(db, at);
-            varint(db, at);
-            int header = at[0], value = header + (int) varint(db, at);
-            long[] types = new long[4];
-            for (int i = 0; i < 4; i++) {
-                types[i] = varint(db, at);
-            }
-            String name = null;
-            for (int i = 0; i < 4; i++) {
-                int size = types[i] >= 12 ? (int) (types[i] - 12) / 2 : SIZES[(int) types[i]];
-                if (i == 1) {
-                    name = new String(db.array(), value, size, StandardCharsets.UTF_8);
-                }
-                if (i == 3 && "rec_table".equals(name)) {
-                    long page = 0;
-                    for (int b = 0; b < size; b++) {
-                        page = page << 8 | (db.get(value + b) & 0xff);
-                    }
-                    List<Integer> rows = new ArrayList<>();
-                    leaves(db, (int) page, rows);
-                    return rows.size();
-                }
-                value += size;
-            }
+    /** The rows of rec_table in an uploaded SQLite file. */
+    private static int records(byte[] file) throws Exception {
+        Path copy = Files.createTempFile("upload", ".iDB");
+        Files.write(copy, file);
+        try (Connection db = new JDBC().connect("jdbc:sqlite:" + copy, new Properties());
+             ResultSet rows = db.createStatement().executeQuery("select count(*) from rec_table")) {
+            return rows.getInt(1);
+        } finally {
+            Files.delete(copy);
         }
-        return 0;
-    }
-
-    /** Adds the offsets of the cells on the leaf pages of the table b-tree rooted at this page. */
-    private static void leaves(ByteBuffer db, int page, List<Integer> cells) {
-        int size = db.getShort(16) & 0xffff;
-        int base = (page - 1) * (size == 1 ? 65536 : size);
-        int header = base + (page == 1 ? 100 : 0);
-        int count = db.getShort(header + 3) & 0xffff;
-        boolean leaf = db.get(header) == 0x0d;
-        for (int i = 0; i < count; i++) {
-            int cell = base + (db.getShort(header + (leaf ? 8 : 12) + 2 * i) & 0xffff);
-            if (leaf) {
-                cells.add(cell);
-            } else {
-                leaves(db, db.getInt(cell), cells);
-            }
-        }
-        if (!leaf) {
-            leaves(db, db.getInt(header + 8), cells);
-        }
-    }
-
-    private static long varint(ByteBuffer db, int[] at) {
-        long value = 0;
-        for (int i = 0; i < 9; i++) {
-            int b = db.get(at[0]++) & 0xff;
-            if (i == 8) {
-                return value << 8 | b;
-            }
-            value = value << 7 | (b & 0x7f);
-            if (b < 0x80) {
-                break;
-            }
-        }
-        return value;
     }
 
     private static void page(HttpExchange exchange) throws IOException {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lib.cwmoneyex.R;
 import com.lib.valneria.MainMenu;
+import com.lib.valneria.Until;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.Cloud;
 import standin.Servers;
@@ -57,18 +57,10 @@ public class CloudBackupTest {
         Cloud.member(EMAIL, "secret");
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int wait = 0; wait < 200 && !done.getAsBoolean(); wait++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Waits for the showing dialog with this title. */
     private static AlertDialog dialog(String title) throws InterruptedException {
         AlertDialog[] found = new AlertDialog[1];
-        waitFor(() -> {
+        Until.until(() -> {
             List<Dialog> shown = ShadowDialog.getShownDialogs();
             for (int i = shown.size() - 1; i >= 0; i--) {
                 Dialog d = shown.get(i);
@@ -84,7 +76,7 @@ public class CloudBackupTest {
     }
 
     private static void toast(String text) throws InterruptedException {
-        waitFor(() -> ShadowToast.showedToast(text));
+        Until.until(() -> ShadowToast.showedToast(text));
     }
 
     /** The home screen of an app already set up, with an expense of 120 today. */
@@ -135,7 +127,7 @@ public class CloudBackupTest {
 
     /** Waits for the upload's end: the service's page for this member opens. */
     private static String uploadedPage() throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cwc_web) != null
+        Until.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cwc_web) != null
                 && shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.cwc_web)).getLastLoadedUrl() != null);
         return shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.cwc_web)).getLastLoadedUrl();
     }
@@ -163,7 +155,7 @@ public class CloudBackupTest {
             assertFalse(form.isShowing());
         }
         toast(home.getString(R.string.cwc_signup_fail_422) + ", email:" + EMAIL);
-        waitFor(() -> Cloud.profile("bob@example.com") != null && !Cloud.profile("bob@example.com").isEmpty());
+        Until.until(() -> Cloud.profile("bob@example.com") != null && !Cloud.profile("bob@example.com").isEmpty());
         Map<String, String> profile = Cloud.profile("bob@example.com");
         assertEquals("/AB12CD3", profile.get("deviceCode"));
         assertEquals("7788", profile.get("passCode"));
