@@ -156,7 +156,6 @@ public class InView extends Activity {
     private String bestProvider = "";
     private String savedGps = "";
     private String locationAddress = "";
-    private boolean locationReady = false;
     /**
      * This is true until the first kind selection has been handled.
      */
@@ -983,34 +982,31 @@ public class InView extends Activity {
      */
     public final LocationListener locationListener = new LocationListener() {
         public void onLocationChanged(Location location) {
-            // locationReady is set only when a last known fix existed at startup. Without one,
-            // live fixes are ignored here.
-            if (locationReady == true) {
-                currentPoint = toGeoPoint(location);
-                // GeoPoint stores microdegrees as ints, so dividing by 1E6 gives degrees again.
-                // For example, 25033000 becomes 25.033.
-                double lat = currentPoint.getLatitudeE6() / 1E6;
-                double lng = currentPoint.getLongitudeE6() / 1E6;
-                setTitle(getResources().getString(R.string.out_caption)
-                        + " (" + locationProvider + ":" + Double.toString(lat) + " , "
-                        + Double.toString(lng) + ")");
+            currentPoint = toGeoPoint(location);
+            // GeoPoint stores microdegrees as ints, so dividing by 1E6 gives degrees again.
+            // For example, 25033000 becomes 25.033.
+            double lat = currentPoint.getLatitudeE6() / 1E6;
+            double lng = currentPoint.getLongitudeE6() / 1E6;
+            setTitle(getResources().getString(R.string.out_caption)
+                    + " (" + locationProvider + ":" + Double.toString(lat) + " , "
+                    + Double.toString(lng) + ")");
 
-                // Only the first fix sets latLng and starts geocoding. Later fixes update just the
-                // title.
-                if (latLng == null) {
-                    latLng = new LatLng(lat, lng);
-                    GeocodeHelper.reverseGeocode(latLng, new GeocodeHelper.GeocodeCallback() {
-                        @Override
-                        public void onResult(boolean success, String address) {
-                            if (success) {
-                                locationText.setText(address);
-                            } else {
-                                locationText.setText(Double.toString(latLng.latitude) + " , " +
-                                        Double.toString(latLng.longitude));
-                            }
+            // Only the first fix sets latLng and starts geocoding. Later fixes update just the
+            // title.
+            if (latLng == null) {
+                latLng = new LatLng(lat, lng);
+                GeocodeHelper.reverseGeocode(latLng, new GeocodeHelper.GeocodeCallback() {
+                    @Override
+                    public void onResult(boolean success, String address) {
+                        if (success) {
+                            locationAddress = address;
+                            locationText.setText(address);
+                        } else {
+                            locationText.setText(Double.toString(latLng.latitude) + " , " +
+                                    Double.toString(latLng.longitude));
                         }
-                    });
-                }
+                    }
+                });
             }
         }
 
@@ -1188,7 +1184,7 @@ public class InView extends Activity {
         resultIntent.putExtra("Rate", accountRates.get(accountSpinner
                 .getSelectedItemPosition()));
         // When GPS is on, location updates stop once the record is saved. When GPS is off, GPS is
-        // first set to empty, but the branch below still overwrites it.
+        // empty unless a point was picked or loaded.
         if (AppUtils.gpsEnabled == true) {
             if (locationManager != null) {
                 locationManager.removeUpdates(locationListener);
@@ -1197,13 +1193,13 @@ public class InView extends Activity {
             resultIntent.putExtra("GPS", "");
         }
         // The location is chosen in this order: latLng (map pick, a stored record location or the
-        // first fix), then the last GPS point, then empty. The stored text has the form "lat ,
-        // lng".
+        // first fix), then, with GPS on, the last GPS point, then empty. The stored text has the
+        // form "lat , lng".
         if (latLng != null) {
             resultIntent.putExtra("GPS", Double.toString(latLng.latitude) + " , "
                     + Double.toString(latLng.longitude));
         } else {
-            if (currentPoint != null) {
+            if (AppUtils.gpsEnabled && currentPoint != null) {
                 double lat = currentPoint.getLatitudeE6() / 1E6;
                 double lng = currentPoint.getLongitudeE6() / 1E6;
                 resultIntent.putExtra("GPS", Double.toString(lat) + " , "
@@ -1751,7 +1747,6 @@ public class InView extends Activity {
                 if (lastLocation != null) {
                     startPoint = toGeoPoint(lastLocation);
                     currentPoint = startPoint;
-                    locationReady = true;
                     double lat = currentPoint.getLatitudeE6() / 1E6;
                     double lng = currentPoint.getLongitudeE6() / 1E6;
                     setTitle(getResources().getString(R.string.in_caption)
@@ -2063,7 +2058,6 @@ public class InView extends Activity {
                 if (lastLocation != null) {
                     startPoint = toGeoPoint(lastLocation);
                     currentPoint = startPoint;
-                    locationReady = true;
                     final double lat = currentPoint.getLatitudeE6() / 1E6;
                     final double lng = currentPoint.getLongitudeE6() / 1E6;
                     setTitle(getResources().getString(R.string.out_caption)

@@ -161,7 +161,6 @@ public class OutView extends Activity {
     private String address = "";
     private String invoiceNumber = "";
     private String invoiceRandom = "";
-    private boolean located = false;
     private boolean firstKindSelect = true;
     private boolean startWidgetOnExit = true;
 
@@ -323,28 +322,26 @@ public class OutView extends Activity {
     private LocationManager locationManager;
     public final LocationListener locationListener = new LocationListener() {
         public void onLocationChanged(Location location) {
-            // Fixes count only once onCreate has found a last known location; each one updates
-            // lastPoint and the title with provider and coordinates.
-            if (located) {
-                lastPoint = toGeoPoint(location);
-                double lat = lastPoint.getLatitudeE6() / 1000000.0;
-                double lon = lastPoint.getLongitudeE6() / 1000000.0;
-                setTitle(getResources().getString(R.string.out_caption) + " (" + providerName + ":" + Double.toString(lat) + " , " + Double.toString(lon) + ")");
-                // Reverse geocoding runs only while no latLng is set, so a point already set is
-                // not replaced.
-                if (latLng == null) {
-                    latLng = new LatLng(lat, lon);// 使用GPS或網路定位
-                    GeocodeHelper.reverseGeocode(latLng, new GeocodeHelper.GeocodeCallback() {
-                        @Override
-                        public void onResult(boolean success, String address) {
-                            if (success) {
-                                txtLocation.setText(address);
-                            } else {
-                                txtLocation.setText(Double.toString(latLng.latitude) + " , " + Double.toString(latLng.longitude));
-                            }
+            // Each fix updates lastPoint and the title with provider and coordinates.
+            lastPoint = toGeoPoint(location);
+            double lat = lastPoint.getLatitudeE6() / 1000000.0;
+            double lon = lastPoint.getLongitudeE6() / 1000000.0;
+            setTitle(getResources().getString(R.string.out_caption) + " (" + providerName + ":" + Double.toString(lat) + " , " + Double.toString(lon) + ")");
+            // Reverse geocoding runs only while no latLng is set, so a point already set is
+            // not replaced.
+            if (latLng == null) {
+                latLng = new LatLng(lat, lon);// 使用GPS或網路定位
+                GeocodeHelper.reverseGeocode(latLng, new GeocodeHelper.GeocodeCallback() {
+                    @Override
+                    public void onResult(boolean success, String address) {
+                        if (success) {
+                            OutView.this.address = address;
+                            txtLocation.setText(address);
+                        } else {
+                            txtLocation.setText(Double.toString(latLng.latitude) + " , " + Double.toString(latLng.longitude));
                         }
-                    });
-                }
+                    }
+                });
             }
         }
 
@@ -761,12 +758,11 @@ public class OutView extends Activity {
         } else {
             returnIntent.putExtra("GPS", "");
         }
-        // GPS precedence: latLng (from a map pick, the first fix or the loaded record) wins, then
-        // the static lastPoint, else an empty string. This replaces the empty value put above when
-        // GPS is off.
+        // GPS precedence: latLng (from a map pick, the first fix or the loaded record) wins, then,
+        // with GPS on, the static lastPoint, else an empty string.
         if (latLng != null) {
             returnIntent.putExtra("GPS", Double.toString(latLng.latitude) + " , " + Double.toString(latLng.longitude));
-        } else if (lastPoint != null) {
+        } else if (AppUtils.gpsEnabled && lastPoint != null) {
             // E6 integers go back to degrees here: 12345678 / 1E6 gives 12.345678.
             double latitude = lastPoint.getLatitudeE6() / 1E6;
             double longitude = lastPoint.getLongitudeE6() / 1E6;
@@ -1946,7 +1942,6 @@ public class OutView extends Activity {
 						// listening, with updates every 2000 ms or 10 m.
 						firstPoint = toGeoPoint(lastLocation);
 						lastPoint = firstPoint;
-						located = true;
 						final double lat = lastPoint.getLatitudeE6() / 1000000.0;
 						final double lon = lastPoint.getLongitudeE6() / 1000000.0;
 						setTitle(getResources().getString(R.string.out_caption) + " (" + providerName + ":" + Double.toString(lat) + " , " + Double.toString(lon) + ")");

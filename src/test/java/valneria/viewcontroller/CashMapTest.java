@@ -1,14 +1,12 @@
 package valneria.viewcontroller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.lib.cwmoneyex.R;
 
@@ -39,17 +37,5 @@ public class CashMapTest {
         assertEquals(View.GONE, a.findViewById(R.id.cashmapOk).getVisibility());
         a.findViewById(R.id.cashmapOk).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
-    }
-
-    @Test
-    public void theEntryScreenGetsTheConfirmedPointAsDoubles() {
-        CashMap a = start(OutView.class);
-        ((EditText) a.findViewById(R.id.cashmapLat)).setText("25.04");
-        a.findViewById(R.id.cashmapOk).performClick();
-        assertTrue(a.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        Intent result = shadowOf(a).getResultIntent();
-        assertEquals(25.04, result.getExtras().getDouble("Bundle_GPS_Lat"), 1e-9);
-        assertEquals(121.56, result.getExtras().getDouble("Bundle_GPS_Lon"), 1e-9);
     }
 }

@@ -8,21 +8,24 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.lib.cwmoneyex.R;
+import com.lib.valneria.AppUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandInRunner;
 import valneria.backup.DbHelper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class InViewTest {
 
     private final DbHelper dbHelper = new DbHelper(RuntimeEnvironment.getApplication());
@@ -50,7 +53,6 @@ public class InViewTest {
         ((EditText) account.findViewById(R.id.a_input1)).setText("EasyCard");
         ((Spinner) account.findViewById(R.id.a_type)).setSelection(4);
         OutViewTest.ok(account);
-        OutViewTest.pickOnMap(a, R.id.btnMap);
         ((EditText) a.findViewById(R.id.iMoney)).setText("500");
         a.findViewById(R.id.btnSave_in).performClick();
         ShadowLooper.idleMainLooper();
@@ -61,7 +63,30 @@ public class InViewTest {
         assertEquals("2", value("select kindid from in_kinds_table where kindstext='Birthday'"));
         assertEquals("m5", value("select accPic from acc_table where accName='EasyCard'"));
         assertEquals("500.0", value("select accMoney from acc_table where accName='EasyCard'"));
-        assertEquals("2|2|2|0.0 , 121.56", value("select i_type || '|' || i_kind || '|' || i_kinds"
-                + " || '|' || i_gps from rec_table where i_money='500'"));
+        assertEquals("2|2|2", value("select i_type || '|' || i_kind || '|' || i_kinds"
+                + " from rec_table where i_money='500'"));
+    }
+
+    @After
+    public void gpsOff() {
+        AppUtils.gpsEnabled = false;
+    }
+
+    @Test
+    public void theDevicesLastFixIsShownAndAPointPickedOnTheMapReplacesIt() throws Exception {
+        LocationManager lm = OutViewTest.gpsOn();
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                OutViewTest.fix(25.03125, 121.5625));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InView.class);
+        intent.putExtra("kind", "1002");
+        InView a = Robolectric.buildActivity(InView.class, intent).setup().get();
+        OutViewTest.untilShown(a, OutViewTest.TAIPEI);
+        OutViewTest.pickOnMap(a, "22.625", "120.3125");
+        OutViewTest.untilShown(a, OutViewTest.KAOHSIUNG);
+        ((EditText) a.findViewById(R.id.iMoney)).setText("500");
+        a.findViewById(R.id.btnSave_in).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("22.625 , 120.3125|" + OutViewTest.KAOHSIUNG,
+                value("select i_gps || '|' || i_rev3 from rec_table"));
     }
 }

@@ -12,17 +12,23 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.lib.cwmoneyex.R;
+import com.lib.valneria.AppUtils;
+import com.lib.valneria.Until;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,9 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Geocoding;
+import standin.Servers;
+import standin.StandInRunner;
 import valneria.backup.DbHelper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class OutViewTest {
 
     private final DbHelper dbHelper = new DbHelper(RuntimeEnvironment.getApplication());
@@ -161,27 +170,78 @@ public class OutViewTest {
         assertEquals("AB11223344,5678", rec[11]);
     }
 
+    static final String TAIPEI = "No. 7, Xinyi Rd., Taipei";
+    static final String KAOHSIUNG = "No. 1, Zhongzheng Rd., Kaohsiung";
+
+    /** Two places in the geocoding stand-in. */
+    static void places() throws Exception {
+        Servers.start();
+        Geocoding.clear();
+        Geocoding.add(25.0339, 121.5645, TAIPEI);
+        Geocoding.add(22.6273, 120.3014, KAOHSIUNG);
+    }
+
+    /** The two places, keyGPS on (the screens read it), and the device's GPS provider enabled. */
+    static LocationManager gpsOn() throws Exception {
+        places();
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("keyGPS", true).commit();
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return lm;
+    }
+
+    static Location fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    static void untilShown(Activity a, String address) throws InterruptedException {
+        TextView shown = (TextView) a.findViewById(R.id.txtLocation);
+        Until.until(() -> shown.getText().toString().equals(address));
+    }
+
+    @After
+    public void gpsOff() {
+        AppUtils.gpsEnabled = false;
+    }
+
     @Test
-    public void aPointPickedOnTheMapIsSavedWithTheRecord() {
+    public void theDevicesFixIsShownAndSavedWithItsAddress() throws Exception {
+        LocationManager lm = gpsOn();
         OutView a = start();
+        // The device has no fix yet when the screen opens; its first one comes in later.
+        shadowOf(lm).simulateLocation(fix(25.03125, 121.5625));
+        untilShown(a, TAIPEI);
         setText(a, R.id.oMoney, "10");
-        pickOnMap(a, R.id.btnMap);
         a.findViewById(R.id.btnSave).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("0.0 , 121.56", row("select i_gps from rec_table")[0]);
+        String[] rec = row("select * from rec_table");
+        assertEquals("25.03125 , 121.5625", rec[13]);
+        assertEquals(TAIPEI, rec[15]);
+
+        // With keyGPS off, a new record takes no point from the fixes of an earlier screen.
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("keyGPS", false).commit();
+        OutView b = start();
+        setText(b, R.id.oMoney, "20");
+        b.findViewById(R.id.btnSave).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", row("select i_gps from rec_table where i_money='20'")[0]);
     }
 
     /** Opens the map from the entry screen, confirms a point there and hands the answer back. */
-    static void pickOnMap(Activity a, int buttonId) {
-        a.findViewById(buttonId).performClick();
+    static void pickOnMap(Activity a, String lat, String lon) {
+        a.findViewById(R.id.btnMap).performClick();
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(10005, started.requestCode);
         ActivityController<CashMap> controller = Robolectric.buildActivity(CashMap.class, started.intent);
         shadowOf(controller.get()).setCallingActivity(new ComponentName(a, a.getClass()));
         CashMap map = controller.setup().get();
-        // A zero latitude keeps GeocodeHelper off the network.
-        ((EditText) map.findViewById(R.id.cashmapLat)).setText("0");
-        ((EditText) map.findViewById(R.id.cashmapLon)).setText("121.56");
+        ((EditText) map.findViewById(R.id.cashmapLat)).setText(lat);
+        ((EditText) map.findViewById(R.id.cashmapLon)).setText(lon);
         map.findViewById(R.id.cashmapOk).performClick();
         shadowOf(a).receiveResult(started.intent, shadowOf(map).getResultCode(),
                 shadowOf(map).getResultIntent());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,19 +19,21 @@ import android.widget.TextView;
 import com.lib.cwmoneyex.R;
 import com.lib.valneria.AppUtils;
 import com.lib.valneria.MainMenu;
+import com.lib.valneria.Until;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandInRunner;
 import valneria.backup.DbHelper;
 import valneria.lib.DateUtils;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class RecViewTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -170,5 +173,38 @@ public class RecViewTest {
         } finally {
             AppUtils.transparent = true;
         }
+    }
+
+    /** Picks the row menu's "map" item and waits for the map it opens to show the address. */
+    private static void mapShows(Activity a, String expected) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(CashMap.class.getName(), intent.getComponent().getClassName());
+        TextView address = (TextView) Robolectric.buildActivity(CashMap.class, intent).setup().get()
+                .findViewById(R.id.cashmapAddress);
+        Until.until(() -> address.getText().toString().equals(expected));
+    }
+
+    @Test
+    public void theRowMenusMapItemOpensTheMapOnTheRecordsPoint() throws Exception {
+        OutViewTest.places();
+        db.addRecord("120", today, "1", "1", "1", "", "1", today + " 10:00:00", "1", "", "",
+                "25.03125 , 121.5625", "", "0", "1", "");
+        db.addRecord("80", "2001/01/01", "1", "1", "1", "", "1", "2001/01/01 10:00:00", "1", "", "",
+                "22.625 , 120.3125", "", "0", "1", "");
+        db.close();
+        // The calendar lists today's record; a long-press opens its row menu.
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ListView calendar = (ListView) main.findViewById(R.id.cal_reclist);
+        calendar.getOnItemLongClickListener().onItemLongClick(calendar, null, 0, 0);
+        mapShows(main, OutViewTest.TAIPEI);
+
+        // The list of the old record's day, in edit mode, where a tap opens the row menu.
+        Intent day = new Intent(context, RecView.class).putExtra("wedget", 1)
+                .putExtra("startDate", "2001/01/01").putExtra("endDate", "2001/01/01");
+        RecView list = Robolectric.buildActivity(RecView.class, day).setup().get();
+        list.findViewById(R.id.mBtnEdit).performClick();
+        ((ListView) list.findViewById(R.id.reclist)).performItemClick(null, 0, 0);
+        mapShows(list, OutViewTest.KAOHSIUNG);
     }
 }
