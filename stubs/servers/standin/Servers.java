@@ -39,6 +39,7 @@ public class Servers {
             return;
         }
         started = true;
+        Einvoice.register();
         for (int port : new int[] {80, 1880}) {
             serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50));
         }

@@ -51,15 +51,11 @@ public class EinvoiceSync extends AsyncTask {
         void onDone(boolean status);
     }
 
-	/**
-	 * These are static and overwritten by every new instance, so all instances read the latest
-	 * credentials.
-	 */
-	public static String cardType;
-	public static String mobileCode;
-	public static String verifyCode;
+	public String cardType;
+	public String mobileCode;
+	public String verifyCode;
 	public static String appId="YOUR_EINVOICE_APP_ID";
-	public static Integer einvAccountId=0; 
+	public Integer einvAccountId=0;
 
 	private Context context =null;
 	

@@ -186,6 +186,7 @@ public class WinningListTask extends AsyncTask<String, Void, Boolean> {
 
 
 			}
+			PrefView.invoiceNumber = winningText;
 
 
 
