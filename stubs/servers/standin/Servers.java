@@ -51,6 +51,7 @@ public class Servers {
         Geocoding.register();
         HamiPass.register();
         Cloud.register();
+        Einvoice.register();
         for (int port : new int[] {80, 1880}) {
             serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50));
         }

@@ -18,8 +18,11 @@ public class StandInRunner extends RobolectricTestRunner {
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        // Sandboxes are reused by their configuration's classes, not its packages: naming a class
+        // too keeps these tests out of a sandbox that a plain Robolectric test made.
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("standin.")
+                .doNotAcquireClass(Servers.class)
                 .build();
     }
 }
