@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.view.View;
@@ -23,19 +22,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import standin.News;
 import standin.Servers;
 import standin.StandInRunner;
 
 @RunWith(StandInRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsViewTest {
 
     private static final String PRIZES = "http://www.feed-host.example:1880/articles/prizes";
@@ -45,15 +45,14 @@ public class NewsViewTest {
     public void feed() throws Exception {
         Servers.start();
         News.clear();
-        News.add("Invoice prizes", PRIZES, "2026/12/15", picture(Color.RED));
-        News.add("Budget habits", HABITS, "2026/12/01", picture(Color.BLUE));
+        News.add("Invoice prizes", PRIZES, "2026/12/15", picture(200, 150));
+        News.add("Budget habits", HABITS, "2026/12/01", picture(480, 360));
     }
 
-    private static byte[] picture(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
+    /** A PNG picture of this size. */
+    private static byte[] picture(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
     }
 
@@ -96,8 +95,9 @@ public class NewsViewTest {
         Until.until(() -> list.getChildCount() == 2 && thumb(list, 0) != null && thumb(list, 1) != null);
         assertEquals("Invoice prizes", text(list, 0, R.id.newsTitle));
         assertEquals("2026/12/01", text(list, 1, R.id.newsDate));
-        assertEquals(Color.RED, thumb(list, 0).getPixel(5, 5));
-        assertEquals(Color.BLUE, thumb(list, 1).getPixel(5, 5));
+        // Each row shows its own picture, as ImageLoader scales it: 200 wide, and 480 halved.
+        assertEquals(200, thumb(list, 0).getWidth());
+        assertEquals(240, thumb(list, 1).getWidth());
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent link = shadowOf(news).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
