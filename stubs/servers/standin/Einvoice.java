@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -88,29 +87,25 @@ public class Einvoice {
         WINNING.put(term, new String[] {superPrize, special, first, sixth});
     }
 
-    private static void answer(HttpExchange exchange, boolean www) throws IOException {
+    private static void answer(HttpExchange exchange, boolean www) throws Exception {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> p = Servers.params(exchange);
         String action = String.valueOf(p.get("action"));
         JSONObject reply;
-        try {
-            synchronized (Einvoice.class) {
-                if (www && path.equals(APP) && action.equals("qryInvDetail")
-                        && exchange.getRequestMethod().equals("POST")) {
-                    reply = scanned(p);
-                } else if (www && path.equals(APP) && action.equals("QryWinningList")) {
-                    reply = winning(p.get("invTerm"));
-                } else if (!www && path.equals(SERV) && action.equals("carrierInvChk")) {
-                    reply = carrierList(p);
-                } else if (!www && path.equals(SERV) && action.equals("carrierInvDetail")) {
-                    reply = carrierDetail(p);
-                } else {
-                    Servers.send(exchange, 404, "text/plain", "no such service");
-                    return;
-                }
+        synchronized (Einvoice.class) {
+            if (www && path.equals(APP) && action.equals("qryInvDetail")
+                    && exchange.getRequestMethod().equals("POST")) {
+                reply = scanned(p);
+            } else if (www && path.equals(APP) && action.equals("QryWinningList")) {
+                reply = winning(p.get("invTerm"));
+            } else if (!www && path.equals(SERV) && action.equals("carrierInvChk")) {
+                reply = carrierList(p);
+            } else if (!www && path.equals(SERV) && action.equals("carrierInvDetail")) {
+                reply = carrierDetail(p);
+            } else {
+                Servers.send(exchange, 404, "text/plain", "no such service");
+                return;
             }
-        } catch (JSONException | ParseException e) {
-            throw new IOException(e);
         }
         Servers.send(exchange, 200, "application/json; charset=utf-8", reply.toString());
     }
