@@ -80,11 +80,7 @@ public class BarChart extends Activity {
 	private List<String> accountNames = new ArrayList<String>();
 	private List<String> accountKinds = new ArrayList<String>();
 
-	/**
-	 * totalSum is a long, so each `totalSum += totalAmount` truncates toward zero. For example, 0
-	 * + 2.7 gives 2, and 2 + 2.7 gives 4, so fractions are dropped at every step.
-	 */
-	private long totalSum = 0;
+	private float totalSum = 0;
 	private String label = "";
 	private List<float[]> series = new ArrayList<float[]>();
 	
@@ -185,7 +181,7 @@ public class BarChart extends Activity {
 					extras.putString("kindtxt", kindNames.get(selectedIndex));
 					extras.putString("startDate", startDates.get(selectedIndex));
 					extras.putString("endDate", endDates.get(selectedIndex));
-					extras.putInt("add", dayOffset);
+					extras.putInt("add", monthOffset(selectedIndex));
 					extras.putInt("wedget", 1);
 					intent.putExtras(extras);
 					startActivityForResult(intent, 1004);
@@ -210,7 +206,7 @@ public class BarChart extends Activity {
 							extras.putString("kindtxt", kindNames.get(selectedIndex));
 							extras.putString("startDate", startDates.get(selectedIndex));
 							extras.putString("endDate", endDates.get(selectedIndex));
-							extras.putInt("add", dayOffset);
+							extras.putInt("add", monthOffset(selectedIndex));
 							extras.putInt("wedget", 1);
 							intent.putExtras(extras);
 							startActivityForResult(intent, 1004);
@@ -233,6 +229,17 @@ public class BarChart extends Activity {
 			}
 		}
 	};
+
+	/**
+	 * The day view reads "add" as months from the current period, so a tapped month passes the
+	 * months from the current period's start to its own start.
+	 */
+	private int monthOffset(int position) {
+		String[] tapped = startDates.get(position).split("/");
+		String[] current = DateUtils.getPeriodRange(this, 2).split("/");
+		return (Integer.parseInt(tapped[0]) - Integer.parseInt(current[0])) * 12
+				+ Integer.parseInt(tapped[1]) - Integer.parseInt(current[1]);
+	}
 
 	/**
 	 * Offers three ways to add an entry. The chosen screen gets startDate as its default date.

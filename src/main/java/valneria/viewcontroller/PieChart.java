@@ -89,7 +89,7 @@ public class PieChart extends Activity {
 	private List<String> accountNames = new ArrayList<String>();// account name
 	private List<String> accountTags = new ArrayList<String>();// account tag
 
-	private long total = 0;
+	private float total = 0;
 	private String placeholder = "";
 	/**
 	 * Number of months or years from the current period, depending on pieMode. Passed on as the
@@ -725,9 +725,7 @@ public class PieChart extends Activity {
 						// color
 						colors.add(sliceColors[i % sliceColors.length]);
 						kindIcons.add(kindCursor.getString(4));
-						// The running total is cast to long after every add, so totals 10.6 then
-						// 20.7 leave it at 10, then 30.
-						total = (long) (sr + total);
+						total += sr;
 
 						i++;
 					}
@@ -763,7 +761,7 @@ public class PieChart extends Activity {
 							// icon
 							kindIcons.add(kindPic);
 
-							total = (long) (sr + total);
+							total += sr;
 
 							i++;
 						}
@@ -983,7 +981,7 @@ public class PieChart extends Activity {
 	}
 
 	/**
-	 * Adds up the float totals, so the shown sum is not affected by the truncation of total.
+	 * Adds up the float totals.
 	 */
 	private void updateTotal() {
 		float all = 0;

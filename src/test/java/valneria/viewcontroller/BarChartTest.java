@@ -41,12 +41,21 @@ public class BarChartTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    @Test
-    public void theYearChartSwitchesExpenseIncomeAndNetAndOpensTheMonthAndTheDay() {
-        Context context = RuntimeEnvironment.getApplication();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The year chart as the home screen's chart menu opens it. */
+    private Intent yearChart() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("keyLang", "en")
                 .putInt("Pref_FirstUse", 1).putString("keyAlertVer", context.getString(R.string.app_ver))
                 .putString("keyAutoBackup", "0").commit();
+        MainMenu home = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ((GridView) home.findViewById(R.id.myGrid)).performItemClick(null, 3, 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        return next(home);
+    }
+
+    @Test
+    public void theYearChartSwitchesExpenseIncomeAndNetAndOpensTheMonthAndTheDay() {
         DbHelper db = new DbHelper(context);
         String today = DateUtils.formatToday(0);
         String now = DateUtils.formatToday(1);
@@ -55,10 +64,7 @@ public class BarChartTest {
         // a transfer, left out while keyTrans is on (the default)
         db.addRecord("700", today, "1", "1", "1", "", "1", now, "1", "", "", "", "", "1", "1", "");
         db.close();
-        MainMenu home = Robolectric.buildActivity(MainMenu.class).setup().get();
-        ((GridView) home.findViewById(R.id.myGrid)).performItemClick(null, 3, 3);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent year = next(home);
+        Intent year = yearChart();
         int month = Calendar.getInstance().get(Calendar.MONTH);
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
 
@@ -87,5 +93,36 @@ public class BarChartTest {
         Intent income = next(expenses);
         assertEquals(InView.class.getName(), income.getComponent().getClassName());
         assertEquals(year.getStringExtra("startDate"), income.getStringExtra("exdate"));
+    }
+
+    private static String title(Activity chart, int position) {
+        ListView list = chart.findViewById(R.id.barchartlist);
+        View view = list.getAdapter().getView(position, null, list);
+        return ((TextView) view.findViewById(R.id.barchartTitle)).getText().toString();
+    }
+
+    @Test
+    public void anEarlierMonthsDaysShareTheirFractionsAndMoveOnFromThatMonth() {
+        int month = Calendar.getInstance().get(Calendar.MONTH);
+        int tapped = month == 0 ? 1 : month - 1;
+        String first = DateUtils.getPeriodRangeForYearOffset(context, tapped, 2, 0);
+        String second = first.substring(0, 8) + "02";
+        DbHelper db = new DbHelper(context);
+        db.addRecord("150.5", first, "1", "1", "1", "", "1", first + " 10:00:00", "1", "", "", "", "", "0", "1", "");
+        db.addRecord("105", second, "1", "1", "1", "", "1", second + " 10:00:00", "1", "", "", "", "", "0", "1", "");
+        db.close();
+        BarChart months = Robolectric.buildActivity(BarChart.class, yearChart()).setup().get();
+        ((ListView) months.findViewById(R.id.barchartlist)).performItemClick(null, tapped, tapped);
+        Intent daysOfTapped = next(months);
+
+        BarChart days = Robolectric.buildActivity(BarChart.class, daysOfTapped).setup().get();
+        assertEquals(first + " (58.9%)", title(days, 0));
+        assertEquals(second + " (41.1%)", title(days, 1));
+        days.findViewById(R.id.barchart_next).performClick();
+        assertEquals(DateUtils.getPeriodRangeForMonthOffset(context, 2, tapped - month + 1),
+                next(days).getStringExtra("startDate"));
+        days = Robolectric.buildActivity(BarChart.class, daysOfTapped).setup().get();
+        days.findViewById(R.id.opt_2).performClick();
+        assertEquals(first, next(days).getStringExtra("startDate"));
     }
 }

@@ -62,16 +62,21 @@ public class PieChartTest {
         return bitmap;
     }
 
+    /** The expense pie of January 2020. */
+    private static PieChart january2020() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PieChart.class)
+                .putExtra("piemode", PieChart.PieMode.Month).putExtra("kind", "-1")
+                .putExtra("mode", 0).putExtra("add", 0)
+                .putExtra("startDate", "2020/01/01").putExtra("endDate", "2020/01/31");
+        return Robolectric.buildActivity(PieChart.class, intent).setup().get();
+    }
+
     @Test
     public void slicesFollowTheTotalsAndATapPullsOutTheSliceUnderIt() {
         SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication()).getDatabase();
         addKindWithExpense(db, "Food", "30");
         addKindWithExpense(db, "Bus", "10");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PieChart.class)
-                .putExtra("piemode", PieChart.PieMode.Month).putExtra("kind", "-1")
-                .putExtra("mode", 0).putExtra("add", 0)
-                .putExtra("startDate", "2020/01/01").putExtra("endDate", "2020/01/31");
-        PieChart activity = Robolectric.buildActivity(PieChart.class, intent).setup().get();
+        PieChart activity = january2020();
 
         ViewGroup area = activity.findViewById(R.id.chart_area);
         View chart = null;
@@ -102,6 +107,16 @@ public class PieChartTest {
         View view = list.getAdapter().getView(position, null, list);
         return ((TextView) view.findViewById(R.id.chartTitle)).getText() + " "
                 + ((TextView) view.findViewById(R.id.chartOut)).getText();
+    }
+
+    @Test
+    public void sharesOfFractionalTotalsAddUpToAHundred() {
+        SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication()).getDatabase();
+        addKindWithExpense(db, "Tea", "150.5");
+        addKindWithExpense(db, "Bus", "105");
+        ListView list = january2020().findViewById(R.id.chartlist);
+        assertTrue(row(list, 0), row(list, 0).startsWith("Tea (58.9%) "));
+        assertTrue(row(list, 1), row(list, 1).startsWith("Bus (41.1%) "));
     }
 
     private static Intent next(Activity activity) {
