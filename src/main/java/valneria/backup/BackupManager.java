@@ -401,14 +401,17 @@ public class BackupManager {
         disableTextViews(startDateView);
         disableTextViews(endDateView);
 
-        // The range defaults to the current accounting month. The start is day monthStart of this
-        // month, or day 1 when monthStart is 0. Calendar is lenient, so a day past the month's end
-        // rolls forward: monthStart 31 in a 30-day month starts on day 1 of the next month.
+        // The range defaults to the current accounting period, as DateUtils.getPeriodRange gives
+        // it: from day monthStart of this month, or of last month when today is before that day,
+        // or from day 1 when monthStart is 0.
         Calendar c = Calendar.getInstance();
         if (AppUtils.monthStart == 0)
             c.set(Calendar.DAY_OF_MONTH, 1);
-        else
+        else {
             c.set(Calendar.DAY_OF_MONTH, AppUtils.monthStart);
+            if (Calendar.getInstance().compareTo(c) < 0)
+                c.set(Calendar.MONTH, c.get(Calendar.MONTH) - 1);
+        }
 
         // Seeds the text to match the picker's initial date, so pressing OK without touching the
         // picker still exports the default range.
@@ -1152,8 +1155,11 @@ public class BackupManager {
         Calendar c = Calendar.getInstance();
         if (AppUtils.monthStart == 0)
             c.set(Calendar.DAY_OF_MONTH, 1);
-        else
+        else {
             c.set(Calendar.DAY_OF_MONTH, AppUtils.monthStart);
+            if (Calendar.getInstance().compareTo(c) < 0)
+                c.set(Calendar.MONTH, c.get(Calendar.MONTH) - 1);
+        }
 
         startDateText = new StringBuilder().append(c.get(Calendar.YEAR))
                 .append("/")

@@ -936,11 +936,15 @@ public class RecView extends Activity {
         Calendar c = Calendar.getInstance();
 
         // The default range starts on AppUtils.monthStart, where 0 means the 1st. For example, a
-        // monthStart of 25 starts on the 25th of the current month.
+        // monthStart of 25 starts on the 25th of the current month, or of last month before the
+        // 25th.
         if (AppUtils.monthStart == 0) {
             c.set(Calendar.DAY_OF_MONTH, 1);
         } else {
             c.set(Calendar.DAY_OF_MONTH, AppUtils.monthStart);
+            if (Calendar.getInstance().compareTo(c) < 0) {
+                c.set(Calendar.MONTH, c.get(Calendar.MONTH) - 1);
+            }
         }
 
         this.startDateText = new StringBuilder().append(c.get(Calendar.YEAR)).append("/").append(AppUtils.padTwoDigits(c.get(Calendar.MONTH) + 1)).append("/").append(AppUtils.padTwoDigits(c.get(Calendar.DAY_OF_MONTH)));

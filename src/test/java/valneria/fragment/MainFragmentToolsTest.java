@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.lib.cwmoneyex.R;
+import com.lib.valneria.AppUtils;
 import com.lib.valneria.MainMenu;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import valneria.backup.DbHelper;
@@ -162,28 +164,35 @@ public class MainFragmentToolsTest {
         db.addRecord("999", "2001/01/01", "1", "1", "1", "long ago", "1", "2001/01/01 10:00:00", "1", "", "",
                 "", "", "0", "1", "");
         db.close();
-        MainMenu home = home("zh-TW", "0", 0);
-        String day = DateUtils.formatToday(2);
+        // A period from tomorrow's day of the month, so today's began last month.
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        prefs.edit().putString("keyMonthStart", "" + (today + 1)).putString("keyMonthEnd", "" + today).commit();
+        try {
+            MainMenu home = home("zh-TW", "0", 0);
+            String day = DateUtils.formatToday(2);
+            tool(home, 2);
+            press(dialog(home.getString(R.string.rec_search)), DialogInterface.BUTTON_POSITIVE);
+            String xml = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+                    "valneria/xml/" + DbHelper.DATABASE_NAME + "_XML_" + day + ".xml").toPath()), "UTF-8");
+            assertTrue(xml.contains("<Data ss:Type=\"String\">日期</Data>"));
+            assertTrue(xml.contains("<Data ss:Type=\"String\">lunch</Data>"));
+            assertFalse(xml.contains("long ago"));
 
-        tool(home, 2);
-        press(dialog(home.getString(R.string.rec_search)), DialogInterface.BUTTON_POSITIVE);
-        String xml = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
-                "valneria/xml/" + DbHelper.DATABASE_NAME + "_XML_" + day + ".xml").toPath()), "UTF-8");
-        assertTrue(xml.contains("<Data ss:Type=\"String\">日期</Data>"));
-        assertTrue(xml.contains("<Data ss:Type=\"String\">lunch</Data>"));
-        assertFalse(xml.contains("long ago"));
-
-        tool(home, 3);
-        press(dialog(home.getString(R.string.rec_search)), DialogInterface.BUTTON_POSITIVE);
-        List<String> csv = Files.readAllLines(new File(Environment.getExternalStorageDirectory(),
-                "valneria/csv/" + DbHelper.DATABASE_NAME + "_CSV_" + day + ".csv").toPath(),
-                java.nio.charset.Charset.forName("Big5"));
-        assertEquals(2, csv.size());
-        assertTrue(csv.get(0).startsWith("\"日期\",\"類別\","));
-        assertTrue(csv.get(1).startsWith("\"" + DateUtils.formatToday(0) + "\",\""
-                + home.getString(R.string.kind_expense) + "\","));
-        assertTrue(csv.get(1).contains(",\"120\",\"1\",\"120\","));
-        assertTrue(csv.get(1).endsWith(",\"lunch\""));
+            tool(home, 3);
+            press(dialog(home.getString(R.string.rec_search)), DialogInterface.BUTTON_POSITIVE);
+            List<String> csv = Files.readAllLines(new File(Environment.getExternalStorageDirectory(),
+                    "valneria/csv/" + DbHelper.DATABASE_NAME + "_CSV_" + day + ".csv").toPath(),
+                    java.nio.charset.Charset.forName("Big5"));
+            assertEquals(2, csv.size());
+            assertTrue(csv.get(0).startsWith("\"日期\",\"類別\","));
+            assertTrue(csv.get(1).startsWith("\"" + DateUtils.formatToday(0) + "\",\""
+                    + home.getString(R.string.kind_expense) + "\","));
+            assertTrue(csv.get(1).contains(",\"120\",\"1\",\"120\","));
+            assertTrue(csv.get(1).endsWith(",\"lunch\""));
+        } finally {
+            AppUtils.monthStart = 0;
+            AppUtils.monthEnd = 0;
+        }
     }
 
     @Test

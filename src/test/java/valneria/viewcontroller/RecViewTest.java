@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
+
 import standin.StandInRunner;
 import valneria.backup.DbHelper;
 import valneria.lib.DateUtils;
@@ -144,12 +146,26 @@ public class RecViewTest {
         assertEquals(1, rows(list));
         assertTrue(total(list).endsWith(" -40"));
 
-        // Cancelling the dialog the screen opened with closes the screen.
-        RecView other = Robolectric.buildActivity(RecView.class, new Intent(context, RecView.class))
-                .setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(other.isFinishing());
+        // A period from tomorrow's day of the month began last month: the dialog starts on the
+        // home screen's period. Cancelling the dialog the screen opened with closes the screen.
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("keyMonthStart", "" + (day + 1))
+                .putString("keyMonthEnd", "" + day).commit();
+        AppUtils.loadPreferences(context);
+        try {
+            RecView other = Robolectric.buildActivity(RecView.class, new Intent(context, RecView.class))
+                    .setup().get();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(DateUtils.getPeriodRange(context, 1),
+                    ((EditText) dialog.findViewById(R.id.s_startDate)).getText() + "~"
+                            + ((EditText) dialog.findViewById(R.id.s_endDate)).getText());
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(other.isFinishing());
+        } finally {
+            AppUtils.monthStart = 0;
+            AppUtils.monthEnd = 0;
+        }
     }
 
     @Test
