@@ -35,6 +35,8 @@ public class Einvoice {
     private static final List<Issued> INVOICES = new ArrayList<>();
     /** Winning numbers by term (ROC yyyMM): super, special, first and sixth prizes. */
     private static final Map<String, String[]> WINNING = new HashMap<>();
+    /** While set, the platform is down: every request is answered 503. */
+    public static volatile boolean down;
 
     private static class Issued {
         String cardNo, invNum, date, time, random, sellerBan, sellerName;
@@ -47,8 +49,9 @@ public class Einvoice {
         Servers.route("www.einvoice.nat.gov.tw", exchange -> answer(exchange, true));
     }
 
-    /** Forgets every carrier, invoice and winning list given so far. */
+    /** Forgets every carrier, invoice and winning list given so far, and is up again. */
     public static synchronized void reset() {
+        down = false;
         CARRIERS.clear();
         INVOICES.clear();
         WINNING.clear();
@@ -93,7 +96,10 @@ public class Einvoice {
         String action = String.valueOf(p.get("action"));
         JSONObject reply;
         synchronized (Einvoice.class) {
-            if (www && path.equals(APP) && action.equals("qryInvDetail")
+            if (down) {
+                Servers.send(exchange, 503, "text/plain", "platform down");
+                return;
+            } else if (www && path.equals(APP) && action.equals("qryInvDetail")
                     && exchange.getRequestMethod().equals("POST")) {
                 reply = scanned(p);
             } else if (www && path.equals(APP) && action.equals("QryWinningList")) {

@@ -291,12 +291,11 @@ public class EinvoiceSync extends AsyncTask {
 				invoiceItems="";
 				detailJson="";
 				
-				// A row counts as already recorded when i_invoice starts with invNum, the date
-				// matches and i_rev4 is not empty. A NULL i_rev4 fails != as well, so such rows do
-				// not count.
-				String sql="select _id from rec_table where (i_invoice like ?) and (i_date = ?) and (i_rev4 != ?)";
+				// A row counts as already recorded when i_invoice starts with invNum and the date
+				// matches.
+				String sql="select _id from rec_table where (i_invoice like ?) and (i_date = ?)";
 				
-				Cursor cur = db.rawQuery(sql,new String[]{invNum+"%",this.invDate,""});
+				Cursor cur = db.rawQuery(sql,new String[]{invNum+"%",this.invDate});
 
 				// only fetch item details for invoices not yet recorded
 				if(cur.getCount()==0){
@@ -446,13 +445,13 @@ public class EinvoiceSync extends AsyncTask {
 
 		for (int i = 0; i < rowIndexes.size(); i++) {
 			
-			sql="select _id from rec_table where (i_invoice like ?) and (i_date = ?) and (i_rev4 != ?)";
-			Cursor cur = db.rawQuery(sql,new String[]{invNums.get(i)+"%",formattedDates.get(i),""});
+			sql="select _id from rec_table where (i_invoice like ?) and (i_date = ?)";
+			Cursor cur = db.rawQuery(sql,new String[]{invNums.get(i)+"%",formattedDates.get(i)});
 			
 			if(cur.getCount()==0){
 				insertedCount++;
 				// i_remark holds items, seller and card; i_rev3 holds seller name and address;
-				// i_rev4 holds the raw detail JSON. The duplicate check relies on i_rev4.
+				// i_rev4 holds the raw detail JSON.
 				sql="insert into rec_table (i_Money,i_invoice, i_date, i_kind,i_kinds,i_account,i_remark,i_create,i_item,i_type,i_rate,i_rev3,i_rev4,i_gps)"+
 	        	"values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 

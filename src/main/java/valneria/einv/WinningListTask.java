@@ -38,7 +38,7 @@ public class WinningListTask extends AsyncTask<String, Void, Boolean> {
 
 	/**
 	 * params[0] is the invoice term and is appended to the URL as given. A status other than 200
-	 * still returns true and leaves the lists unchanged.
+	 * returns false and leaves the lists unchanged.
 	 */
 	protected Boolean queryWinningList(String... params)
 	{
@@ -87,6 +87,8 @@ public class WinningListTask extends AsyncTask<String, Void, Boolean> {
 				PrefView.specialPrizeNumbers.add(json.getString("spcPrizeNo2"));
 				PrefView.specialPrizeNumbers.add(json.getString("spcPrizeNo3"));
 			}
+			else
+				return false;
 		}
 		catch(IOException e)
 		{

@@ -1,12 +1,14 @@
 package valneria.einv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -134,7 +137,9 @@ public class EinvoiceJobsTest {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Until.until(() -> !value("select _id from rec_table where i_invoice='AA00000001'").isEmpty());
 
-        // A later sync from the same dialog records only what is new.
+        // A later sync from the same dialog records only what is new, also when an earlier sync
+        // recorded an invoice without its details.
+        db.getDatabase().execSQL("update rec_table set i_rev4 = '' where i_invoice like 'AA00000001%'");
         Einvoice.invoice("/ABC+123", "AA00000003", today, "18:00:00", "2222", "22222222", "Deli", "Rice", "2", "30");
         main.findViewById(R.id.btn_news).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.einv_sync).performClick();
@@ -208,6 +213,14 @@ public class EinvoiceJobsTest {
         assertEquals(3, PrefView.termSpinner.getCount());
         String term = PrefView.termCodes.get(1);
         String inTerm = PrefView.startDates.get(1);
+        // With the platform down (503) the query fails: nothing to check.
+        Einvoice.down = true;
+        PrefView.termSpinner.setSelection(1);
+        PrefView.dialog.findViewById(R.id.inv_Search).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Until.until(() -> !progress.isShowing());
+        assertFalse(PrefView.checkButton.isEnabled());
+        Einvoice.down = false;
         Einvoice.winningList(term, "99999999", "88888888", "12345678 87654321", "135");
         for (String[] r : new String[][] {{"AA00000678,1234", inTerm}, {"BB00000135", inTerm},
                 {"CC00000999", inTerm}, {"DD00000678", PrefView.startDates.get(0)}}) {
