@@ -43,22 +43,19 @@ public class widget extends AppWidgetProvider {
 	private Context context;
 	
 	
-	/**
-	 * This runs whenever any instance is removed, so it stops the service and cancels the alarm
-	 * even if other instances remain.
-	 */
 	@Override	
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		context.stopService(new Intent(context, UpdateService.class));
-		UpdateService.cancelUpdates(context);	
-		
 		super.onDeleted(context, appWidgetIds);
 		
 	}
 
+	/**
+	 * The last instance is removed: the service stops and its alarm is cancelled.
+	 */
 	@Override
 	public void onDisabled(Context context) {
 		context.stopService(new Intent(context, UpdateService.class));
+		UpdateService.cancelUpdates(context);	
 		super.onDisabled(context);
 	}
 
@@ -152,7 +149,7 @@ public class widget extends AppWidgetProvider {
 	
 	/**
 	 * Rebuilds the widget on every start and may fire a reminder. onCreate must run before onStart
-	 * because it sets context, views and widgetManager.
+	 * because it sets context and widgetManager; onStart picks the skin's layout.
 	 */
 	public static final class UpdateService extends Service{
 		
@@ -181,25 +178,10 @@ public class widget extends AppWidgetProvider {
 			super.onCreate();
 			
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			skin = prefs.getString("keyWSkin","blue");	
 			language = prefs.getString("keyLang", "zh");	
 			AppUtils.setLanguage(this, language);
 			
 			context = this;
-			
-			if(skin==null)
-				skin="blue";	
-			
-			views = new RemoteViews(getPackageName(), R.layout.widgetview);
-			
-			if(skin.equalsIgnoreCase("pink"))
-				views = new RemoteViews(getPackageName(), R.layout.widgetview_pink);
-			
-			if(skin.equalsIgnoreCase("yellow"))
-				views = new RemoteViews(getPackageName(), R.layout.widgetview_yellow);
-			
-			if(skin.equalsIgnoreCase("comp"))
-				views = new RemoteViews(getPackageName(), R.layout.widgetview_comp);
 			
 			widgetName = new ComponentName(this, widget.class);
 			widgetManager = AppWidgetManager.getInstance(this);
@@ -268,6 +250,17 @@ public class widget extends AppWidgetProvider {
 			
 			if(skin==null)
 				skin="blue";	
+			
+			views = new RemoteViews(getPackageName(), R.layout.widgetview);
+			
+			if(skin.equalsIgnoreCase("pink"))
+				views = new RemoteViews(getPackageName(), R.layout.widgetview_pink);
+			
+			if(skin.equalsIgnoreCase("yellow"))
+				views = new RemoteViews(getPackageName(), R.layout.widgetview_yellow);
+			
+			if(skin.equalsIgnoreCase("comp"))
+				views = new RemoteViews(getPackageName(), R.layout.widgetview_comp);
 			
 			// Runs off the calling thread and ends by pushing the shared views to every instance.
 			new Thread(){					

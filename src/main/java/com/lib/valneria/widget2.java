@@ -220,10 +220,9 @@ public class widget2 extends AppWidgetProvider {
 	  {
 	     if(widgetId == accountIds.get(i)){
 
-	    	// The date parts come from a GMT calendar, so near midnight the shown date can differ
-	    	// from the local one. MONTH is zero-based, hence +1: index 2 is shown as "3", with no
-	    	// leading zeros.
-	    	Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+	    	// The date parts come from the local calendar. MONTH is zero-based, hence +1: index 2 is
+	    	// shown as "3", with no leading zeros.
+	    	Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
 			long time1 = currentLocalTime.getTime();
 			Date date = new Date(time1);

@@ -116,21 +116,9 @@ public class widget3 extends AppWidgetProvider {
 
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-			skin = prefs.getString("keyWSkin", "blue");
 			language = prefs.getString("keyLang", "zh");
 			AppUtils.setLanguage(this, language);
 			context = this;
-			if (skin == null) 
-				skin = "blue";
-			// The layout is chosen by skin, ignoring case. Any other name, including "blue", falls
-			// back to widgetview3.
-			views = new RemoteViews(getPackageName(), R.layout.widgetview3);
-			if (skin.equalsIgnoreCase("pink")) 
-				views = new RemoteViews(getPackageName(), R.layout.widgetview3_pink);
-			if (skin.equalsIgnoreCase("yellow")) 
-				views = new RemoteViews(getPackageName(), R.layout.widgetview3_yellow);
-			if (skin.equalsIgnoreCase("comp")) 
-				views = new RemoteViews(getPackageName(), R.layout.widgetview3_comp);
 			
 			component = new ComponentName(this, widget3.class);
 			manager = AppWidgetManager.getInstance(this);			
@@ -144,8 +132,15 @@ public class widget3 extends AppWidgetProvider {
 			AppUtils.setLanguage(context, language);
 			if (skin == null) 
 				skin = "blue";
-			// The thread mutates the views field built in onCreate, so the skin layout picked
-			// there stays in use until the service is recreated.
+			// The layout is chosen by skin, ignoring case. Any other name, including "blue", falls
+			// back to widgetview3.
+			views = new RemoteViews(getPackageName(), R.layout.widgetview3);
+			if (skin.equalsIgnoreCase("pink")) 
+				views = new RemoteViews(getPackageName(), R.layout.widgetview3_pink);
+			if (skin.equalsIgnoreCase("yellow")) 
+				views = new RemoteViews(getPackageName(), R.layout.widgetview3_yellow);
+			if (skin.equalsIgnoreCase("comp")) 
+				views = new RemoteViews(getPackageName(), R.layout.widgetview3_comp);
 			new Thread() {
 				public void run() {
 					Intent intent1 = new Intent(context, MainMenu.class);
@@ -214,15 +209,14 @@ public class widget3 extends AppWidgetProvider {
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		// Stops the service and alarm on any deletion, even when other widget3 instances remain.
-		context.stopService(new Intent(context, UpdateService.class));
-		UpdateService.cancelAlarm(context);
 		super.onDeleted(context, appWidgetIds);
 	}
 
 	@Override
 	public void onDisabled(Context context) {
+		// The last instance is removed: the service stops and its alarm is cancelled.
 		context.stopService(new Intent(context, UpdateService.class));
+		UpdateService.cancelAlarm(context);
 		super.onDisabled(context);
 	}
 

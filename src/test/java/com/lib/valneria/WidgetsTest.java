@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import valneria.backup.DbHelper;
 import valneria.viewcontroller.OutView;
@@ -45,14 +50,18 @@ public class WidgetsTest {
      * The widget the update service last pushed (it updates by provider, which the host shadow does
      * not record).
      */
-    private View pushedBy(Object service) throws Exception {
+    private RemoteViews pushedBy(Object service) throws Exception {
         java.lang.reflect.Field views = service.getClass().getDeclaredField("views");
         views.setAccessible(true);
         for (int wait = 0; wait < 40; wait++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        return ((RemoteViews) views.get(service)).apply(context, new FrameLayout(context));
+        return (RemoteViews) views.get(service);
+    }
+
+    private View shown(RemoteViews views) {
+        return views.apply(context, new FrameLayout(context));
     }
 
     @Test
@@ -66,7 +75,7 @@ public class WidgetsTest {
         assertEquals(RecView.class.getName(), clicked(first, R.id.widget_btn3));
         widget.UpdateService service = Robolectric.buildService(widget.UpdateService.class).create().get();
         service.onStart(new Intent(), 1);
-        View updated = pushedBy(service);
+        View updated = shown(pushedBy(service));
         assertTrue(((TextView) updated.findViewById(R.id.widget_textview)).getText().toString()
                 .contains(" 1 " + context.getString(R.string.widget_time2) + " 6 "));
         // 30 hours is past the 24-hour reminder
@@ -77,7 +86,29 @@ public class WidgetsTest {
         assertEquals(OutView.class.getName(), clicked(third, R.id.widget_btn2));
         widget3.UpdateService service3 = Robolectric.buildService(widget3.UpdateService.class).create().get();
         service3.onStart(new Intent(), 1);
-        assertEquals(MainMenu.class.getName(), clicked(pushedBy(service3), R.id.widget_btn1));
+        assertEquals(MainMenu.class.getName(), clicked(shown(pushedBy(service3)), R.id.widget_btn1));
+    }
+
+    @Test
+    public void removingOneWidgetKeepsTheOthersUpdatingInTheSkinChosenSince() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        widget.UpdateService service = Robolectric.buildService(widget.UpdateService.class).create().get();
+        widget3.UpdateService service3 = Robolectric.buildService(widget3.UpdateService.class).create().get();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("keyWSkin", "pink").commit();
+        service.onStart(new Intent(), 1);
+        assertEquals(R.layout.widgetview_pink, pushedBy(service).getLayoutId());
+        service3.onStart(new Intent(), 1);
+        assertEquals(R.layout.widgetview3_pink, pushedBy(service3).getLayoutId());
+
+        int[] ids = widgets.createWidgets(widget.class, R.layout.widgetview, 2);
+        new widget().onDeleted(context, new int[] {ids[0]});
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        new widget().onDeleted(context, new int[] {ids[1]});
+        new widget().onDisabled(context);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        ids = widgets.createWidgets(widget3.class, R.layout.widgetview3, 2);
+        new widget3().onDeleted(context, new int[] {ids[0]});
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test
@@ -98,7 +129,16 @@ public class WidgetsTest {
         }
         screen.findViewById(R.id.radioRed).performClick();
         screen.findViewById(R.id.chkDisplayTime).performClick();
-        screen.findViewById(R.id.widgetset_save).performClick();
+        // The date is the local one, here in a zone whose date differs from Greenwich's now.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(Calendar.getInstance(TimeZone.getTimeZone("GMT"))
+                .get(Calendar.HOUR_OF_DAY) < 12 ? "Etc/GMT+12" : "Etc/GMT-14"));
+        Calendar local = Calendar.getInstance();
+        try {
+            screen.findViewById(R.id.widgetset_save).performClick();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
@@ -108,6 +148,8 @@ public class WidgetsTest {
         assertEquals("1,234.5", money.getText().toString());
         assertEquals(0xFFFF6060, money.getCurrentTextColor());
         assertEquals(View.INVISIBLE, shown.findViewById(R.id.widget_time).getVisibility());
+        assertTrue(((TextView) shown.findViewById(R.id.widget_time)).getText().toString().startsWith(local.get(Calendar.YEAR)
+                + "/" + (local.get(Calendar.MONTH) + 1) + "/" + local.get(Calendar.DAY_OF_MONTH) + " "));
 
         // opened without a widget id, it cancels
         WidgetView stray = Robolectric.buildActivity(WidgetView.class).setup().get();
