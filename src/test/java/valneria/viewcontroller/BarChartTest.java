@@ -31,10 +31,14 @@ import valneria.lib.DateUtils;
 @RunWith(RobolectricTestRunner.class)
 public class BarChartTest {
 
-    private static String amount(Activity chart, int position) {
+    private static String text(Activity chart, int position, int id) {
         ListView list = chart.findViewById(R.id.barchartlist);
         View view = list.getAdapter().getView(position, null, list);
-        return ((TextView) view.findViewById(R.id.barchartOut)).getText().toString();
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String amount(Activity chart, int position) {
+        return text(chart, position, R.id.barchartOut);
     }
 
     private static Intent next(Activity activity) {
@@ -95,12 +99,6 @@ public class BarChartTest {
         assertEquals(year.getStringExtra("startDate"), income.getStringExtra("exdate"));
     }
 
-    private static String title(Activity chart, int position) {
-        ListView list = chart.findViewById(R.id.barchartlist);
-        View view = list.getAdapter().getView(position, null, list);
-        return ((TextView) view.findViewById(R.id.barchartTitle)).getText().toString();
-    }
-
     @Test
     public void anEarlierMonthsDaysShareTheirFractionsAndMoveOnFromThatMonth() {
         int month = Calendar.getInstance().get(Calendar.MONTH);
@@ -116,8 +114,8 @@ public class BarChartTest {
         Intent daysOfTapped = next(months);
 
         BarChart days = Robolectric.buildActivity(BarChart.class, daysOfTapped).setup().get();
-        assertEquals(first + " (58.9%)", title(days, 0));
-        assertEquals(second + " (41.1%)", title(days, 1));
+        assertEquals(first + " (58.9%)", text(days, 0, R.id.barchartTitle));
+        assertEquals(second + " (41.1%)", text(days, 1, R.id.barchartTitle));
         days.findViewById(R.id.barchart_next).performClick();
         assertEquals(DateUtils.getPeriodRangeForMonthOffset(context, 2, tapped - month + 1),
                 next(days).getStringExtra("startDate"));
