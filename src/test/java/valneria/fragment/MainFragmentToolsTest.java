@@ -150,12 +150,14 @@ public class MainFragmentToolsTest {
         shadowOf(files).clickOnItem(0);
         press(files, DialogInterface.BUTTON_POSITIVE);
         press(dialog("Message"), DialogInterface.BUTTON_POSITIVE);
-        for (int wait = 0; wait < 100 && records() == 0; wait++) {
+        // The worker posts its toast after the last table is in.
+        String done = context.getString(R.string.main_restoreok);
+        for (int wait = 0; wait < 100 && !done.equals(ShadowToast.getTextOfLatestToast()); wait++) {
             Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
         }
-        ShadowLooper.idleMainLooper();
         assertEquals(1, records());
-        assertEquals(context.getString(R.string.main_restoreok), ShadowToast.getTextOfLatestToast());
+        assertEquals(done, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
