@@ -257,8 +257,7 @@ public class widget2 extends AppWidgetProvider {
 	
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		// Setting the account to -1 makes later updateWidget calls skip this id. The service and
-		// alarm are stopped on any deletion, even if other widget2 instances remain.
+		// Setting the account to -1 makes later updateWidget calls skip this id.
 		int count = appWidgetIds.length;
 		for (int i = 0; i < count; i++) {
 			int appWidgetId = appWidgetIds[i];
@@ -267,14 +266,14 @@ public class widget2 extends AppWidgetProvider {
 			editor.putInt("ValneRia_Account_"+ appWidgetId, -1);
 			editor.commit();
 		}
-		context.stopService(new Intent(context, UpdateService.class));
-		UpdateService.cancelAlarm(context);
 		super.onDeleted(context, appWidgetIds);
 	}
 
 	@Override
 	public void onDisabled(Context context) {
+		// The last instance is removed: the service stops and its alarm is cancelled.
 		context.stopService(new Intent(context, UpdateService.class));
+		UpdateService.cancelAlarm(context);
 		super.onDisabled(context);
 	}
 

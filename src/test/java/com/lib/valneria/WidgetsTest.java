@@ -109,6 +109,12 @@ public class WidgetsTest {
         ids = widgets.createWidgets(widget3.class, R.layout.widgetview3, 2);
         new widget3().onDeleted(context, new int[] {ids[0]});
         assertEquals(1, alarms.getScheduledAlarms().size());
+        ids = widgets.createWidgets(widget2.class, R.layout.widgetview2, 2);
+        new widget2().onDeleted(context, new int[] {ids[0]});
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        new widget2().onDeleted(context, new int[] {ids[1]});
+        new widget2().onDisabled(context);
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test
