@@ -1,6 +1,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,11 +24,13 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the cloud backup service (sync.ledger.example and sync.example, a LoopBack-style
- * API, and the pages of www.ledger.example). Members sign up with an email and a password (422 for
- * an email already taken) and log in for an access token (401 for a wrong password); every member
- * call needs a token of that member (401 otherwise). A member's profile is stored as put; uploads
+ * API, and the pages of www.ledger.example). The API answers over https only (403 over http).
+ * Members sign up with an email and a password (422 for an email already taken) and log in for an
+ * access token (401 for a wrong password); every member call needs a token of that member (401
+ * otherwise). A member's profile is stored as put; uploads
  * are stored per member and listed in the upload history with their sizes and record counts, and
- * downloads give back the stored bytes. The WebView pages are plain pages. A test calls reset().
+ * downloads give back the stored bytes, or, while cutDownloads is set, break off after half of
+ * them. The WebView pages are plain pages. A test calls reset().
  */
 public class Cloud {
     private static final Pattern OWNER = Pattern.compile("/api/Members/([^/]+)/");
@@ -52,6 +55,9 @@ public class Cloud {
     private static final Map<String, Member> MEMBERS = new HashMap<>();
     private static final Map<String, Member> TOKENS = new HashMap<>();
 
+    /** While set, a download breaks off after half of its bytes. */
+    public static volatile boolean cutDownloads;
+
     static void register() {
         Servers.route("sync.ledger.example", Cloud::api);
         Servers.route("sync.example", Cloud::api);
@@ -62,6 +68,7 @@ public class Cloud {
     public static synchronized void reset() {
         MEMBERS.clear();
         TOKENS.clear();
+        cutDownloads = false;
     }
 
     /** Makes a member, as a sign-up does. */
@@ -80,6 +87,10 @@ public class Cloud {
         String method = exchange.getRequestMethod();
         if (path.equals("/reset_form")) {
             page(exchange);
+            return;
+        }
+        if (!(exchange instanceof HttpsExchange)) {
+            send(exchange, 403, new JSONObject().put("error", "https only"));
             return;
         }
         Map<String, String> params = Servers.params(exchange);
@@ -120,7 +131,13 @@ public class Cloud {
             send(exchange, 200, new JSONArray(member.uploads));
         } else if ("GET".equals(method) && (m = DOWNLOAD.matcher(path)).matches()
                 && member.files.containsKey(m.group(1) + "/" + m.group(2))) {
-            Servers.send(exchange, 200, "application/octet-stream", member.files.get(m.group(1) + "/" + m.group(2)));
+            byte[] file = member.files.get(m.group(1) + "/" + m.group(2));
+            if (cutDownloads) {
+                exchange.sendResponseHeaders(200, file.length);
+                exchange.getResponseBody().write(file, 0, file.length / 2);
+                return;
+            }
+            Servers.send(exchange, 200, "application/octet-stream", file);
         } else {
             send(exchange, 404, new JSONObject().put("error", "not found"));
         }

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -512,6 +513,21 @@ public class BackupManager {
                         String txt = activity.getString(R.string.msg_wait_dealing);
                         dialogHelper.showLoading(activity,txt);
 
+                        // Closes the wait and tells of the failure: when the worker cannot write
+                        // or throws, and when the worker cannot be started.
+                        final Runnable failed = new Runnable() {
+                            public void run() {
+                                dialogHelper.dismiss();
+                                AppUtils
+                                        .showToast(
+                                                activity,
+                                                activity.getResources()
+                                                        .getString(
+                                                                R.string.main_writeerr),
+                                                false);
+                            }
+                        };
+
 
 
                         // The helper is flushed and closed on the UI thread before the worker
@@ -520,141 +536,137 @@ public class BackupManager {
                         dbHelper.close();
 
 
-                        // This try covers only creating and starting the thread. Exceptions thrown
-                        // inside run() are not caught here, so main_writeerr appears only when
-                        // starting the thread fails.
                         try {
 
 
 
                             new Thread() {
                                 public void run() {
+                                    try {
 
-                                    File sd = Environment.getExternalStorageDirectory();
-                                    Environment.getDataDirectory();
+                                        File sd = Environment.getExternalStorageDirectory();
+                                        Environment.getDataDirectory();
 
-                                    if (sd.canWrite()) {
-                                        activity.getDatabasePath(dbHelper.DATABASE_NAME);
-                                        String ds = activity.getPackageName().toString();
-                                        String currentDBPath = "\\data\\" + ds + "\\databases\\"
-                                                + dbHelper.DATABASE_NAME;
+                                        if (sd.canWrite()) {
+                                            activity.getDatabasePath(dbHelper.DATABASE_NAME);
+                                            String ds = activity.getPackageName().toString();
+                                            String currentDBPath = "\\data\\" + ds + "\\databases\\"
+                                                    + dbHelper.DATABASE_NAME;
 
-                                        new File(Environment
-                                                .getExternalStorageDirectory()
-                                                + "/valneria/backup").mkdir();
-                                        String backupDBPath = Environment
-                                                .getExternalStorageDirectory()
-                                                + "/valneria/backup/" + dbFile;
+                                            new File(Environment
+                                                    .getExternalStorageDirectory()
+                                                    + "/valneria/backup").mkdir();
+                                            String backupDBPath = Environment
+                                                    .getExternalStorageDirectory()
+                                                    + "/valneria/backup/" + dbFile;
 
-                                        // Reading the version opens the target path with
-                                        // openOrCreateDatabase. A new backup file is therefore
-                                        // created here and stamped 10009 before the copier opens
-                                        // it.
-                                        int version = getDbVersion(activity, backupDBPath);
-                                        copier = new DbCopier(activity, backupDBPath, version);
-                                        copier.setup(copier.getWritableDatabase());
+                                            // Reading the version opens the target path with
+                                            // openOrCreateDatabase. A new backup file is therefore
+                                            // created here and stamped 10009 before the copier opens
+                                            // it.
+                                            int version = getDbVersion(activity, backupDBPath);
+                                            copier = new DbCopier(activity, backupDBPath, version);
+                                            copier.setup(copier.getWritableDatabase());
 
-                                        // Lookup tables are copied first and rec_table last.
-                                        // importDatabase and restoreDatabase read back these same
-                                        // seven tables, so a table dropped from this list is
-                                        // absent from every later restore.
-                                        copier.backupTable(dbHelper, copier, "kind_table");
-                                        copier.backupTable(dbHelper, copier, "kinds_table");
-                                        copier.backupTable(dbHelper, copier, "in_kind_table");
-                                        copier.backupTable(dbHelper, copier, "in_kinds_table");
-                                        copier.backupTable(dbHelper, copier, "acc_table");
-                                        copier.backupTable(dbHelper, copier, "item_table");
-                                        copier.backupTable(dbHelper, copier, "rec_table");
+                                            // Lookup tables are copied first and rec_table last.
+                                            // importDatabase and restoreDatabase read back these same
+                                            // seven tables, so a table dropped from this list is
+                                            // absent from every later restore.
+                                            copier.backupTable(dbHelper, copier, "kind_table");
+                                            copier.backupTable(dbHelper, copier, "kinds_table");
+                                            copier.backupTable(dbHelper, copier, "in_kind_table");
+                                            copier.backupTable(dbHelper, copier, "in_kinds_table");
+                                            copier.backupTable(dbHelper, copier, "acc_table");
+                                            copier.backupTable(dbHelper, copier, "item_table");
+                                            copier.backupTable(dbHelper, copier, "rec_table");
 
-                                        // close() comes before finish(), the same order
-                                        // importDatabase and restoreDatabase use.
-                                        copier.close();
+                                            // close() comes before finish(), the same order
+                                            // importDatabase and restoreDatabase use.
+                                            copier.close();
 
-                                        copier.finish();
+                                            copier.finish();
 
-                                        // Views and dialogs may only be touched on the UI thread,
-                                        // so the loading dialog, toast and share prompt are posted
-                                        // there.
-                                        activity.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
+                                            // Views and dialogs may only be touched on the UI thread,
+                                            // so the loading dialog, toast and share prompt are posted
+                                            // there.
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
 
-                                                dialogHelper.dismiss();
+                                                    dialogHelper.dismiss();
 
-                                                AppUtils
-                                                        .showToast(
-                                                                activity,
-                                                                activity.getResources()
-                                                                        .getString(
-                                                                                R.string.main_backupok),
-                                                                false);
+                                                    AppUtils
+                                                            .showToast(
+                                                                    activity,
+                                                                    activity.getResources()
+                                                                            .getString(
+                                                                                    R.string.main_backupok),
+                                                                    false);
 
-                                                new AlertDialog.Builder(activity)
-                                                        .setTitle(dbFile)
-                                                        .setMessage(
-                                                                activity.getResources()
-                                                                        .getString(
-                                                                                R.string.senddb))
-                                                        .setPositiveButton(
-                                                                "OK",
-                                                                new DialogInterface.OnClickListener() {
-                                                                    @Override
-                                                                    public void onClick(
-                                                                            DialogInterface dialog,
-                                                                            int which) {
-                                                                        try {
-                                                                            Intent intent = new Intent(
-                                                                                    Intent.ACTION_SEND);
-                                                                            intent.setType("*/*");
-                                                                            intent.putExtra(
-                                                                                    Intent.EXTRA_STREAM,
-                                                                                    Uri.parse("file://"
-                                                                                            + Environment
-                                                                                            .getExternalStorageDirectory()
-                                                                                            + "/valneria/backup/"
-                                                                                            + dbFile));
-                                                                            activity.startActivity(Intent
-                                                                                    .createChooser(
-                                                                                            intent,
-                                                                                            activity.getResources()
-                                                                                                    .getString(
-                                                                                                            R.string.app_name)));
-                                                                        } catch (Exception e) {
+                                                    new AlertDialog.Builder(activity)
+                                                            .setTitle(dbFile)
+                                                            .setMessage(
+                                                                    activity.getResources()
+                                                                            .getString(
+                                                                                    R.string.senddb))
+                                                            .setPositiveButton(
+                                                                    "OK",
+                                                                    new DialogInterface.OnClickListener() {
+                                                                        @Override
+                                                                        public void onClick(
+                                                                                DialogInterface dialog,
+                                                                                int which) {
+                                                                            try {
+                                                                                Intent intent = new Intent(
+                                                                                        Intent.ACTION_SEND);
+                                                                                intent.setType("*/*");
+                                                                                intent.putExtra(
+                                                                                        Intent.EXTRA_STREAM,
+                                                                                        Uri.parse("file://"
+                                                                                                + Environment
+                                                                                                .getExternalStorageDirectory()
+                                                                                                + "/valneria/backup/"
+                                                                                                + dbFile));
+                                                                                activity.startActivity(Intent
+                                                                                        .createChooser(
+                                                                                                intent,
+                                                                                                activity.getResources()
+                                                                                                        .getString(
+                                                                                                                R.string.app_name)));
+                                                                            } catch (Exception e) {
+                                                                            }
                                                                         }
-                                                                    }
-                                                                })
-                                                        .setNegativeButton(
-                                                                "Cancel",
-                                                                new DialogInterface.OnClickListener() {
-                                                                    @Override
-                                                                    public void onClick(
-                                                                            DialogInterface dialog,
-                                                                            int which) {
+                                                                    })
+                                                            .setNegativeButton(
+                                                                    "Cancel",
+                                                                    new DialogInterface.OnClickListener() {
+                                                                        @Override
+                                                                        public void onClick(
+                                                                                DialogInterface dialog,
+                                                                                int which) {
 
-                                                                    }
-                                                                }).show();
-
-
-                                            }
-                                        });
+                                                                        }
+                                                                    }).show();
 
 
+                                                }
+                                            });
 
+
+
+                                        } else {
+                                            activity.runOnUiThread(failed);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        activity.runOnUiThread(failed);
                                     }
                                 }
                             }.start();
 
 
                         } catch (Exception e) {
-
-                            dialogHelper.dismiss();
-                            AppUtils
-                                    .showToast(
-                                            activity,
-                                            activity.getResources()
-                                                    .getString(
-                                                            R.string.main_writeerr),
-                                            false);
+                            failed.run();
                         }
                     }
                 }).show();
@@ -761,82 +773,104 @@ public class BackupManager {
                         String txt = activity.getString(R.string.msg_wait_dealing);
                         dialogHelper.showLoading(activity,txt);
 
+                        // Closes the wait and tells of the failure: when the worker cannot write
+                        // or throws, and when the worker cannot be started.
+                        final Runnable failed = new Runnable() {
+                            public void run() {
+                                dialogHelper.dismiss();
+                                AppUtils
+                                        .showToast(
+                                                activity,
+                                                activity.getResources()
+                                                        .getString(
+                                                                R.string.main_restoreerr),
+                                                false);
+                            }
+                        };
+
                         try {
 
                             new Thread() {
                                 public void run() {
+                                    try {
 
 
-                                    // Here the flush and close run on the worker thread, after the
-                                    // loading dialog is already showing.
-                                    dbHelper.flush();
-                                    dbHelper.close();
+                                        // Here the flush and close run on the worker thread, after the
+                                        // loading dialog is already showing.
+                                        dbHelper.flush();
+                                        dbHelper.close();
 
-                                    File sd = Environment.getExternalStorageDirectory();
-                                    Environment.getDataDirectory();
+                                        File sd = Environment.getExternalStorageDirectory();
+                                        Environment.getDataDirectory();
 
-                                    if (sd.canWrite()) {
-                                        activity.getDatabasePath(dbHelper.DATABASE_NAME);
-                                        String ds = activity.getPackageName().toString();
-                                        String currentDBPath = "\\data\\" + ds + "\\databases\\"
-                                                + dbHelper.DATABASE_NAME;
+                                        if (sd.canWrite()) {
+                                            activity.getDatabasePath(dbHelper.DATABASE_NAME);
+                                            String ds = activity.getPackageName().toString();
+                                            String currentDBPath = "\\data\\" + ds + "\\databases\\"
+                                                    + dbHelper.DATABASE_NAME;
 
-                                        new File(Environment
-                                                .getExternalStorageDirectory()
-                                                + "/valneria/backup").mkdir();
-                                        String backupDBPath = Environment
-                                                .getExternalStorageDirectory()
-                                                + "/valneria/backup/" + dbFile;
+                                            new File(Environment
+                                                    .getExternalStorageDirectory()
+                                                    + "/valneria/backup").mkdir();
+                                            String backupDBPath = Environment
+                                                    .getExternalStorageDirectory()
+                                                    + "/valneria/backup/" + dbFile;
 
-                                        int version = getDbVersion(activity, backupDBPath);
+                                            int version = getDbVersion(activity, backupDBPath);
 
-                                        copier = new DbCopier(activity, backupDBPath, version);
-                                        dbHelper.setDatabase(dbHelper.getDatabase());
+                                            copier = new DbCopier(activity, backupDBPath, version);
+                                            dbHelper.setDatabase(dbHelper.getDatabase());
 
-                                        // .iDB files are imported, other backups are restored
-                                        if (Prefs.getExtension(dbFile).equalsIgnoreCase(".iDB"))
-                                        {
-                                            copier.importTable(activity, copier, dbHelper, "kind_table");
-                                            copier.importTable(activity, copier, dbHelper, "kinds_table");
-                                            copier.importTable(activity, copier, dbHelper, "in_kind_table");
-                                            copier.importTable(activity, copier, dbHelper, "in_kinds_table");
-                                            copier.importTable(activity, copier, dbHelper, "acc_table");
-                                            copier.importTable(activity, copier, dbHelper, "item_table");
-                                            copier.importTable(activity, copier, dbHelper, "rec_table");
-                                        } else {
-                                            copier.restoreTable(activity, copier, dbHelper, "kind_table");
-                                            copier.restoreTable(activity, copier, dbHelper, "kinds_table");
-                                            copier.restoreTable(activity, copier, dbHelper, "in_kind_table");
-                                            copier.restoreTable(activity, copier, dbHelper, "in_kinds_table");
-                                            copier.restoreTable(activity, copier, dbHelper, "acc_table");
-                                            copier.restoreTable(activity, copier, dbHelper, "item_table");
-                                            copier.restoreTable(activity, copier, dbHelper, "rec_table");
-                                            copier.completeRestore(dbHelper);
-                                        }
-
-                                        copier.close();
-
-                                        copier.finish();
-
-                                        // The cast to MainMenu throws ClassCastException on the UI
-                                        // thread if the activity is of any other type.
-                                        activity.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                dialogHelper.dismiss();
-                                                ((MainMenu)activity).refreshFragments();
-
-                                                AppUtils
-                                                        .showToast(
-                                                                activity,
-                                                                activity.getResources()
-                                                                        .getString(
-                                                                                R.string.main_restoreok),
-                                                                false);
+                                            // .iDB files are imported, other backups are restored
+                                            if (Prefs.getExtension(dbFile).equalsIgnoreCase(".iDB"))
+                                            {
+                                                copier.importTable(activity, copier, dbHelper, "kind_table");
+                                                copier.importTable(activity, copier, dbHelper, "kinds_table");
+                                                copier.importTable(activity, copier, dbHelper, "in_kind_table");
+                                                copier.importTable(activity, copier, dbHelper, "in_kinds_table");
+                                                copier.importTable(activity, copier, dbHelper, "acc_table");
+                                                copier.importTable(activity, copier, dbHelper, "item_table");
+                                                copier.importTable(activity, copier, dbHelper, "rec_table");
+                                            } else {
+                                                copier.restoreTable(activity, copier, dbHelper, "kind_table");
+                                                copier.restoreTable(activity, copier, dbHelper, "kinds_table");
+                                                copier.restoreTable(activity, copier, dbHelper, "in_kind_table");
+                                                copier.restoreTable(activity, copier, dbHelper, "in_kinds_table");
+                                                copier.restoreTable(activity, copier, dbHelper, "acc_table");
+                                                copier.restoreTable(activity, copier, dbHelper, "item_table");
+                                                copier.restoreTable(activity, copier, dbHelper, "rec_table");
+                                                copier.completeRestore(dbHelper);
                                             }
-                                        });
+
+                                            copier.close();
+
+                                            copier.finish();
+
+                                            // The cast to MainMenu throws ClassCastException on the UI
+                                            // thread if the activity is of any other type.
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    dialogHelper.dismiss();
+                                                    ((MainMenu)activity).refreshFragments();
+
+                                                    AppUtils
+                                                            .showToast(
+                                                                    activity,
+                                                                    activity.getResources()
+                                                                            .getString(
+                                                                                    R.string.main_restoreok),
+                                                                    false);
+                                                }
+                                            });
 
 
+                                        } else {
+                                            activity.runOnUiThread(failed);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        activity.runOnUiThread(failed);
                                     }
                                 }
                             }.start();
@@ -844,14 +878,7 @@ public class BackupManager {
 
 
                         } catch (Exception e) {
-                            dialogHelper.dismiss();
-                            AppUtils
-                                    .showToast(
-                                            activity,
-                                            activity.getResources()
-                                                    .getString(
-                                                            R.string.main_restoreerr),
-                                            false);
+                            failed.run();
                         }
                     }
                 }).show();
@@ -1039,12 +1066,12 @@ public class BackupManager {
                                 R.string.kind_expense)
                                 + "</Data></Cell>\r\n");
                         out.write("<Cell><Data ss:Type=\"String\">"
-                                + AppUtils.lookupString(KindIds, kindNames,
-                                rowCursor.getInt(3))
+                                + TextUtils.htmlEncode(AppUtils.lookupString(KindIds, kindNames,
+                                rowCursor.getInt(3)))
                                 + "</Data></Cell>\r\n");
                         out.write("<Cell><Data ss:Type=\"String\">"
-                                + AppUtils.lookupString(subKindIds, subKindNames,
-                                rowCursor.getInt(4))
+                                + TextUtils.htmlEncode(AppUtils.lookupString(subKindIds, subKindNames,
+                                rowCursor.getInt(4)))
                                 + "</Data></Cell>\r\n");
                         amt = AppUtils.parseFloatOrZero(rowCursor.getString(1)) * rate;
                     }
@@ -1053,22 +1080,22 @@ public class BackupManager {
                                 + activity.getResources().getString(
                                 R.string.kind_income) + "</Data></Cell>\r\n");
                         out.write("<Cell><Data ss:Type=\"String\">"
-                                + AppUtils.lookupString(inKindIds, inKindNames,
-                                rowCursor.getInt(3))
+                                + TextUtils.htmlEncode(AppUtils.lookupString(inKindIds, inKindNames,
+                                rowCursor.getInt(3)))
                                 + "</Data></Cell>\r\n");
                         out.write("<Cell><Data ss:Type=\"String\">"
-                                + AppUtils.lookupString(inSubKindIds,
-                                inSubKindNames, rowCursor.getInt(4))
+                                + TextUtils.htmlEncode(AppUtils.lookupString(inSubKindIds,
+                                inSubKindNames, rowCursor.getInt(4)))
                                 + "</Data></Cell>\r\n");
                         amt = AppUtils.parseFloatOrZero(rowCursor.getString(1)) * rate;
                     }
 
                     out.write("<Cell><Data ss:Type=\"String\">"
-                            + AppUtils.lookupString(accIds, accNames,
-                            rowCursor.getInt(5)) + "</Data></Cell>\r\n");
+                            + TextUtils.htmlEncode(AppUtils.lookupString(accIds, accNames,
+                            rowCursor.getInt(5))) + "</Data></Cell>\r\n");
                     out.write("<Cell><Data ss:Type=\"String\">"
-                            + AppUtils.lookupString(itemIds, itemNames,
-                            rowCursor.getInt(7)) + "</Data></Cell>\r\n");
+                            + TextUtils.htmlEncode(AppUtils.lookupString(itemIds, itemNames,
+                            rowCursor.getInt(7))) + "</Data></Cell>\r\n");
                     // Amount, rate and subtotal cells are typed Number so the spreadsheet treats
                     // them as numbers. The amount is written as stored; the subtotal is written
                     // after the rate is applied.
@@ -1095,7 +1122,7 @@ public class BackupManager {
                                 + rowCursor.getString(12) + "</Data></Cell>\r\n");
                     }
                     out.write("<Cell><Data ss:Type=\"String\">"
-                            + rowCursor.getString(6) + "</Data></Cell>\r\n");
+                            + TextUtils.htmlEncode(rowCursor.getString(6)) + "</Data></Cell>\r\n");
 
                     out.write("</Row>\r\n");
                 } while (rowCursor.moveToNext());

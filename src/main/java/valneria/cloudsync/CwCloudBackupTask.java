@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import com.lib.cwmoneyex.R;
 
 import valneria.backup.DbHelper;
 import valneria.lib.DateUtils;
+import valneria.lib.HttpClientProvider;
 import valneria.lib.Prefs;
 
 import java.io.BufferedInputStream;
@@ -34,7 +36,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class CwCloudBackupTask extends AsyncTask {
@@ -61,9 +62,9 @@ public class CwCloudBackupTask extends AsyncTask {
 		HttpResponse response = null;
 		
 		try {
-	    	HttpClient client = new DefaultHttpClient();
+	    	HttpClient client = HttpClientProvider.getClient();
 	    	
-	    	HttpPost post = new HttpPost("http://sync.ledger.example/api/db/android/upload?access_token=" + accessToken);
+	    	HttpPost post = new HttpPost("https://sync.ledger.example/api/db/android/upload?access_token=" + accessToken);
 	    	
 	    	MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
 	    	multipartEntityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);	    	
@@ -93,8 +94,10 @@ public class CwCloudBackupTask extends AsyncTask {
 	        catch (FileNotFoundException e)
 	        {
 				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 	    	
 	    	String today = DateUtils.formatToday(2);
@@ -144,7 +147,7 @@ public class CwCloudBackupTask extends AsyncTask {
             View view = LayoutInflater.from(context).inflate(R.layout.cwc_webview, null);
     		WebView web = (WebView) view.findViewById(R.id.cwc_web);
     		
-    		web.loadUrl("http://www.ledger.example/cwcloud.aspx?id="+userId+"&token="+accessToken);
+    		web.loadUrl("https://www.ledger.example/cwcloud.aspx?id="+Uri.encode(userId)+"&token="+Uri.encode(accessToken));
     		
     		AlertDialog.Builder dialog2 = new AlertDialog.Builder(context);
     		dialog2.setView(view).setPositiveButton("OK", new DialogInterface.OnClickListener() {

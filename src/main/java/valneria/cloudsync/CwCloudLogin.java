@@ -58,7 +58,7 @@ public class CwCloudLogin {
         }
 		
         new LoginTask(context, listener, loginMode).execute(new String[] {
-            "http://sync.ledger.example/api", email, passwd
+            "https://sync.ledger.example/api", email, passwd
         });
         return true;
 	}
@@ -115,11 +115,11 @@ public class CwCloudLogin {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("keyCWC_email", emailField.getText().toString());
-                editor.putString("keyCWC_pass", passwordField.getText().toString());
+                editor.putString("keyCWC_pass", savePass.isChecked() ? passwordField.getText().toString() : "");
                 editor.commit();
                 loginDialog.dismiss();
                 new LoginTask(context, listener, LoginTask.LoginMode.NORMAL).execute(new String[] {
-                    "http://sync.ledger.example/api", emailField.getText().toString(), passwordField.getText().toString()
+                    "https://sync.ledger.example/api", emailField.getText().toString(), passwordField.getText().toString()
                 });
             }
         }
@@ -210,7 +210,7 @@ public class CwCloudLogin {
                     				passwordField.setText(password.getText().toString());
                                 }
                     			
-                    			new SignupTask(context).execute(new String[] {"http://sync.ledger.example/api", 
+                    			new SignupTask(context).execute(new String[] {"https://sync.ledger.example/api", 
     								email.getText().toString(),
     								password.getText().toString(),
     								"",

@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.lib.valneria.AppUtils;
 import com.lib.cwmoneyex.R;
+import valneria.lib.HttpClientProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,7 +21,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -89,7 +89,7 @@ public class LoginTask extends AsyncTask<String, Integer, Boolean> {
 	protected Boolean login(String...str){
 		try{		    		
 		    HttpPost httpPost = new HttpPost(str[0]+"/Members/login");
-		    HttpClient httpClient = new DefaultHttpClient();
+		    HttpClient httpClient = HttpClientProvider.getClient();
 		    List <NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	        nameValuePairs.add(new BasicNameValuePair("email", str[1])); 	        	        
 	        nameValuePairs.add(new BasicNameValuePair("password", str[2])); 		        	                   
@@ -107,6 +107,7 @@ public class LoginTask extends AsyncTask<String, Integer, Boolean> {
 		    	
 	    		return true;
 	    	}else{	    	
+	    		EntityUtils.consume(res.getEntity());
 	    		AppUtils.postToast(context, context.getResources().getString(R.string.cwc_login_fail)+", status:"+statusCode+", login email:"+str[1]);	    		
 	    		return false;	    		
 	    	}	

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.lib.cwmoneyex.R;
+import valneria.lib.HttpClientProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,7 +20,6 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,8 +110,8 @@ public class RestoreListTask extends AsyncTask<String, Integer, Boolean>{
 	protected Boolean fetchHistory(String...str) {
 		
 		try {
-		    HttpClient httpClient = new DefaultHttpClient();	   
-		    HttpGet httpGet = new HttpGet("http://sync.example/api/Members/" + userId + "/uploadHistory?" + "access_token=" + token + "&" + Uri.encode("filter={\"where\":{\"container\":\"android\"}}"));
+		    HttpClient httpClient = HttpClientProvider.getClient();	   
+		    HttpGet httpGet = new HttpGet("https://sync.example/api/Members/" + userId + "/uploadHistory?" + "access_token=" + token + "&filter=" + Uri.encode("{\"where\":{\"container\":\"android\"}}"));
 		    HttpResponse res = httpClient.execute(httpGet);
 		    if(res.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 		    	String result = EntityUtils.toString(res.getEntity());
@@ -139,6 +139,7 @@ public class RestoreListTask extends AsyncTask<String, Integer, Boolean>{
 			
 		    	return true;    	
 		    }else{
+		    	EntityUtils.consume(res.getEntity());
 		    	return false;
 		    }
 			

@@ -11,6 +11,7 @@ import com.lib.valneria.AppUtils;
 import valneria.backup.BackupManager;
 import valneria.backup.DbHelper;
 import valneria.lib.AppState;
+import valneria.lib.HttpClientProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -26,7 +27,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class RestoreTask extends AsyncTask<String, Integer, Boolean> {
 	ProgressDialog progressDialog;
@@ -62,8 +63,8 @@ public class RestoreTask extends AsyncTask<String, Integer, Boolean> {
 	protected Boolean downloadDatabase(String...str) {
 	
 	    try {
-	    	HttpClient httpClient = new DefaultHttpClient();	   
-		    HttpGet httpGet = new HttpGet("http://sync.example/api/Members/" + userId + "/download/" + str[2] + "/" + str[0] + "?" + "access_token=" + token);
+	    	HttpClient httpClient = HttpClientProvider.getClient();	   
+		    HttpGet httpGet = new HttpGet("https://sync.example/api/Members/" + userId + "/download/" + str[2] + "/" + str[0] + "?" + "access_token=" + token);
 		    HttpResponse res = httpClient.execute(httpGet);
 	    	int read=-1;
 	    	
@@ -97,15 +98,28 @@ public class RestoreTask extends AsyncTask<String, Integer, Boolean> {
 	       			}
 	       		}
 	
+				// The download goes to a file beside the database, which replaces it only once
+				// the whole file is in.
+				File part = new File(path + ".part");
 				BufferedInputStream inputStream = new BufferedInputStream(
 						entity.getContent());
 				BufferedOutputStream outputStream = new BufferedOutputStream(
-						new FileOutputStream(new File(path)));
-				while ((read = inputStream.read()) != -1) {
-					outputStream.write(read);
+						new FileOutputStream(part));
+				try {
+					while ((read = inputStream.read()) != -1) {
+						outputStream.write(read);
+					}
+				} catch (IOException e) {
+					part.delete();
+					throw e;
+				} finally {
+					inputStream.close();
+					outputStream.close();
 				}
-				inputStream.close();
-				outputStream.close();
+				if (!part.renameTo(new File(path))) {
+					part.delete();
+					return false;
+				}
 				
 				if(str[2].equalsIgnoreCase("ios")){
 					BackupManager manager = new BackupManager(dbHelper);
@@ -115,6 +129,7 @@ public class RestoreTask extends AsyncTask<String, Integer, Boolean> {
 	       		AppUtils.postToast(context, "status:"+statusCode+",Restore DB:"+str[1]);	       		
 	       		return true;
 	       	}else{
+	       		EntityUtils.consume(entity);
 	       		AppUtils.postToast(context, "status:"+statusCode+",Restore DB:"+str[1]);
 	       		return false;
 	       	}	       

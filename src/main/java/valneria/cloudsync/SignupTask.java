@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.lib.valneria.AppUtils;
 import com.lib.cwmoneyex.R;
+import valneria.lib.HttpClientProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,7 +18,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -51,7 +51,7 @@ public class SignupTask extends AsyncTask<String, Integer, Boolean> {
 		try {
 		    
 			HttpPost httpPost = new HttpPost(str[0]+"/Members");
-		    HttpClient httpClient = new DefaultHttpClient();
+		    HttpClient httpClient = HttpClientProvider.getClient();
 		    
 		    List <NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	        nameValuePairs.add(new BasicNameValuePair("email", str[1])); 	        	        
@@ -73,7 +73,7 @@ public class SignupTask extends AsyncTask<String, Integer, Boolean> {
 		    	
 		    	//auto login
 		    	HttpPost httpPost2 = new HttpPost(str[0]+"/Members/login");
-			    HttpClient httpClient2 = new DefaultHttpClient();
+			    HttpClient httpClient2 = HttpClientProvider.getClient();
 			    
 			    nameValuePairs.clear();			        
 		        nameValuePairs.add(new BasicNameValuePair("email", str[1]));			        	        
@@ -92,7 +92,7 @@ public class SignupTask extends AsyncTask<String, Integer, Boolean> {
 			    	
 			    	//update profile
 			    	HttpPut httpPut = new HttpPut(str[0]+"/Members/"+userId+"/profile"+ "?access_token="+token);
-			    	HttpClient httpClient3 = new DefaultHttpClient();
+			    	HttpClient httpClient3 = HttpClientProvider.getClient();
 				    
 				    nameValuePairs.clear();			        
 			        nameValuePairs.add(new BasicNameValuePair("nickname", str[3]));			        	        
@@ -106,19 +106,19 @@ public class SignupTask extends AsyncTask<String, Integer, Boolean> {
 			        
 			    	HttpResponse res3 = httpClient3.execute(httpPut);
 			    	
-			    	if(statusCode==HttpStatus.SC_OK){
-			    		String result3 = EntityUtils.toString(res3.getEntity());
-			    	}
+			    	String result3 = EntityUtils.toString(res3.getEntity());
 				    	
-			    	return true;
+			    	return res3.getStatusLine().getStatusCode()==HttpStatus.SC_OK;
 		    		  		    			    					    		
 		    	}else{
+		    	    EntityUtils.consume(res2.getEntity());
 		    	    AppUtils.postToast(context, "Login Fail, status:"+res2.getStatusLine().getStatusCode()+",Login email:"+str[1]);
 		    	    
 		    	    return true;
 		    	}		    		    	    
 			        	
 		    }else{
+		    	EntityUtils.consume(res.getEntity());
 		    	if(statusCode == HttpStatus.SC_UNPROCESSABLE_ENTITY) {
 		    		AppUtils.postToast(context, context.getResources().getString(R.string.cwc_signup_fail_422)+", email:"+str[1]);
 		    	}else {

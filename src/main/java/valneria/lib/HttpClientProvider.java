@@ -13,10 +13,11 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
 /**
- * The one HttpClient shared by the HTTPS requests (the e-invoice ones to einvoice.nat.gov.tw and
- * HamiVerifier's to hamifans.renvifen.net). It is built on first use, with a 10 s connect timeout
- * and a pooled, thread-safe connection manager, so the sync task and the winning-list task may use
- * it at the same time.
+ * The one HttpClient shared by the HTTPS requests (the e-invoice ones to einvoice.nat.gov.tw,
+ * HamiVerifier's to hamifans.renvifen.net and the cloud backup's). It is built on first use, with a
+ * 10 s connect timeout and a pooled, thread-safe connection manager, so the sync task and the
+ * winning-list task may use it at the same time; each response's entity is consumed, which gives
+ * its connection back to the pool.
  */
 public class HttpClientProvider {
     private static HttpClient client;

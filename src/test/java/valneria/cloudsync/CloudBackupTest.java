@@ -132,6 +132,17 @@ public class CloudBackupTest {
         return shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.cwc_web)).getLastLoadedUrl();
     }
 
+    /** Restores the first upload of the list. */
+    private AlertDialog restoreFirst(MainMenu home) throws InterruptedException {
+        cloud(home);
+        choose(home, 1);
+        AlertDialog list = dialog(home.getString(R.string.main_restore));
+        shadowOf(list).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        dialog("Message").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return list;
+    }
+
     private static String todayExpense(MainMenu home) {
         ListView summary = (ListView) home.findViewById(R.id.sumlist);
         View today = summary.getAdapter().getView(0, null, summary);
@@ -171,10 +182,12 @@ public class CloudBackupTest {
         toast(home.getString(R.string.cwc_login_fail) + ", status:401, login email:" + EMAIL);
         toast("Login fail !");
         assertFalse(prefs.getBoolean("keySuccessBindCWCloud", false));
+        assertEquals("", prefs.getString("keyCWC_pass", ""));
 
         cloud(home);
         AlertDialog again = dialog(home.getString(R.string.cwc_title));
         assertEquals(EMAIL, ((EditText) again.findViewById(R.id.cwc_email)).getText().toString());
+        ((CheckBox) again.findViewById(R.id.cwc_savepass)).setChecked(true);
         login(again, EMAIL, "secret");
         AlertDialog choice = dialog(home.getString(R.string.main_menu7_title));
         assertEquals(Arrays.asList(home.getString(R.string.main_menu7_1), home.getString(R.string.main_menu7_2)),
@@ -201,7 +214,7 @@ public class CloudBackupTest {
         // bound with saved credentials, the login is silent
         cloud(home);
         choose(home, 0);
-        assertTrue(uploadedPage().startsWith("http://www.ledger.example/cwcloud.aspx?id=1&token="));
+        assertTrue(uploadedPage().startsWith("https://www.ledger.example/cwcloud.aspx?id=1&token="));
         assertTrue(prefs.getLong("keyBackupTime", 0) >= before);
         long size = context.getDatabasePath(DbHelper.DATABASE_NAME).length();
 
@@ -209,15 +222,18 @@ public class CloudBackupTest {
         home.refreshFragments();
         assertTrue(todayExpense(home).endsWith(" 420"));
 
-        cloud(home);
-        choose(home, 1);
-        AlertDialog list = dialog(home.getString(R.string.main_restore));
+        // a download that breaks off leaves the records as they were
+        Cloud.cutDownloads = true;
+        restoreFirst(home);
+        toast("Restore fail");
+        home.refreshFragments();
+        assertTrue(todayExpense(home).endsWith(" 420"));
+
+        Cloud.cutDownloads = false;
+        AlertDialog list = restoreFirst(home);
         String name = DbHelper.DATABASE_NAME + "_" + DateUtils.formatToday(2) + ".iDB";
         assertEquals(Arrays.asList(name + ",(count:1, size:" + size / 1024 + "KB,OS:android"),
                 Arrays.asList(shadowOf(list).getItems()));
-        shadowOf(list).clickOnItem(0);
-        ShadowLooper.idleMainLooper();
-        dialog("Message").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast("Restore OK.");
         assertTrue(todayExpense(home).endsWith(" 120"));
     }
@@ -227,7 +243,7 @@ public class CloudBackupTest {
         bind();
         long due = System.currentTimeMillis() - 3 * 86400000L;
         home("0", "3", due);
-        assertTrue(uploadedPage().startsWith("http://www.ledger.example/cwcloud.aspx?id=1&token="));
+        assertTrue(uploadedPage().startsWith("https://www.ledger.example/cwcloud.aspx?id=1&token="));
         assertTrue(prefs.getLong("keyBackupTime", 0) > due);
     }
 

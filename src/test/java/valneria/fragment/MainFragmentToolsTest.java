@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,13 +152,42 @@ public class MainFragmentToolsTest {
         press(files, DialogInterface.BUTTON_POSITIVE);
         press(dialog("Message"), DialogInterface.BUTTON_POSITIVE);
         // The worker posts its toast after the last table is in.
-        String done = context.getString(R.string.main_restoreok);
-        for (int wait = 0; wait < 100 && !done.equals(ShadowToast.getTextOfLatestToast()); wait++) {
+        toast(context.getString(R.string.main_restoreok));
+        assertEquals(1, records());
+    }
+
+    /** Waits until the latest toast is this one. */
+    private static void toast(String text) throws InterruptedException {
+        for (int wait = 0; wait < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); wait++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBackupThatCannotBeWrittenAndARestoreThatFailsCloseTheWaitAndSaySo() throws Exception {
+        MainMenu home = home("en", "0", 0);
+        File storage = Environment.getExternalStorageDirectory();
+        File broken = new File(storage, "valneria/backup/broken.iDB");
+        broken.getParentFile().mkdirs();
+        Files.write(broken.toPath(), "not a database".getBytes("UTF-8"));
+        tool(home, 1);
+        AlertDialog files = dialog(context.getString(R.string.main_restore));
+        shadowOf(files).clickOnItem(0);
+        press(files, DialogInterface.BUTTON_POSITIVE);
+        press(dialog("Message"), DialogInterface.BUTTON_POSITIVE);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        toast(context.getString(R.string.main_restoreerr));
+        assertFalse(wait.isShowing());
+
+        ShadowEnvironment.setExternalStorageDirectory(new File(storage, "unmounted").toPath());
+        tool(home, 0);
+        press(dialog("Message"), DialogInterface.BUTTON_POSITIVE);
+        wait = ShadowDialog.getLatestDialog();
+        toast(context.getString(R.string.main_writeerr));
+        assertFalse(wait.isShowing());
         assertEquals(1, records());
-        assertEquals(done, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -165,6 +195,8 @@ public class MainFragmentToolsTest {
         DbHelper db = new DbHelper(context);
         db.addRecord("999", "2001/01/01", "1", "1", "1", "long ago", "1", "2001/01/01 10:00:00", "1", "", "",
                 "", "", "0", "1", "");
+        db.addRecord("5", DateUtils.formatToday(0), "1", "1", "1", "fish & chips <2>", "1", DateUtils.formatToday(1),
+                "1", "", "", "", "", "0", "1", "");
         db.close();
         // A period from tomorrow's day of the month, so today's began last month.
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
@@ -179,13 +211,14 @@ public class MainFragmentToolsTest {
             assertTrue(xml.contains("<Data ss:Type=\"String\">日期</Data>"));
             assertTrue(xml.contains("<Data ss:Type=\"String\">lunch</Data>"));
             assertFalse(xml.contains("long ago"));
+            assertTrue(xml.contains("<Data ss:Type=\"String\">fish &amp; chips &lt;2&gt;</Data>"));
 
             tool(home, 3);
             press(dialog(home.getString(R.string.rec_search)), DialogInterface.BUTTON_POSITIVE);
             List<String> csv = Files.readAllLines(new File(Environment.getExternalStorageDirectory(),
                     "valneria/csv/" + DbHelper.DATABASE_NAME + "_CSV_" + day + ".csv").toPath(),
                     java.nio.charset.Charset.forName("Big5"));
-            assertEquals(2, csv.size());
+            assertEquals(3, csv.size());
             assertTrue(csv.get(0).startsWith("\"日期\",\"類別\","));
             assertTrue(csv.get(1).startsWith("\"" + DateUtils.formatToday(0) + "\",\""
                     + home.getString(R.string.kind_expense) + "\","));
