@@ -142,7 +142,8 @@ public class WidgetView extends Activity implements View.OnClickListener
 
          prefs = PreferenceManager.getDefaultSharedPreferences(this);
          SharedPreferences.Editor editor = prefs.edit();
-         selectedAccountId = accountIds.get(accountSpinner.getSelectedItemPosition());
+         // With no accounts the spinner has no selection (-1), and the widget gets no account.
+         selectedAccountId = accountSpinner.getSelectedItemPosition() < 0 ? -1 : accountIds.get(accountSpinner.getSelectedItemPosition());
          // The widget id suffix keeps settings separate when several widgets are placed.
          editor.putInt("ValneRia_Account_" + widgetId, selectedAccountId);
 

@@ -162,4 +162,17 @@ public class WidgetsTest {
         assertTrue(stray.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(stray).getResultCode());
     }
+
+    @Test
+    public void savingTheBalanceWidgetWithNoAccountsLeavesItWithoutOne() {
+        DbHelper db = new DbHelper(context);
+        db.deleteRow("acc_table", 1);
+        db.close();
+        int id = widgets.createWidgets(widget2.class, R.layout.widgetview2, 1)[0];
+        Intent configure = new Intent(context, WidgetView.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        WidgetView screen = Robolectric.buildActivity(WidgetView.class, configure).setup().get();
+        screen.findViewById(R.id.widgetset_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(context).getInt("ValneRia_Account_" + id, 0));
+    }
 }
