@@ -324,8 +324,8 @@ public class widget2 extends AppWidgetProvider {
 	  		views = new RemoteViews(context.getPackageName(), R.layout.widgetview2);
 	  		views.setOnClickPendingIntent(R.id.widget_money,pending);
 			
-			updateWidget(context, manager, appWidgetId);
 	  		manager.updateAppWidget(appWidgetId, views);
+			updateWidget(context, manager, appWidgetId);
 		}
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}

@@ -175,4 +175,14 @@ public class WidgetsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(context).getInt("ValneRia_Account_" + id, 0));
     }
+
+    @Test
+    public void theBalanceWidgetKeepsItsAccountThroughAnUpdate() {
+        int id = widgets.createWidgets(widget2.class, R.layout.widgetview2, 1)[0];
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("ValneRia_Account_" + id, 1).commit();
+        widgets.getAppWidgetProviderFor(id).onUpdate(context, AppWidgetManager.getInstance(context), new int[] {id});
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals(context.getString(R.string.seed_account),
+                ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_account)).getText().toString());
+    }
 }
