@@ -213,6 +213,8 @@ public class widget extends AppWidgetProvider {
 		}
 		public static void cancelUpdates(Context context){
 			
+			if(alarmIntent==null)
+				alarmIntent = PendingIntent.getService(context, 0, new Intent(context, UpdateService.class), PendingIntent.FLAG_NO_CREATE);
 			if(alarmIntent!=null){
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 				alarmManager.cancel(alarmIntent);

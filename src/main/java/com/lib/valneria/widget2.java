@@ -99,10 +99,14 @@ public class widget2 extends AppWidgetProvider {
 		}
 
 		/**
-		 * Cancels only if this process still holds the PendingIntent. After a process restart the
-		 * static field is null and this only logs.
+		 * After a process restart the static field is null, so the alarm's PendingIntent is looked
+		 * up again before it is cancelled.
 		 */
 		public static void cancelAlarm(Context context) {
+			if (alarmIntent == null) {
+				alarmIntent = PendingIntent.getService(context, 0, new Intent(
+						context, UpdateService.class), PendingIntent.FLAG_NO_CREATE);
+			}
 			if (alarmIntent != null) {
 				AlarmManager alarmManager = (AlarmManager) context
 						.getSystemService(Context.ALARM_SERVICE);

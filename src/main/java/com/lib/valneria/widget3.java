@@ -76,6 +76,10 @@ public class widget3 extends AppWidgetProvider {
 		}
 
 		public static void cancelAlarm(Context context) {
+			if (alarmIntent == null) {
+				alarmIntent = PendingIntent.getService(context, 0, new Intent(
+						context, UpdateService.class), PendingIntent.FLAG_NO_CREATE);
+			}
 			if (alarmIntent != null) {
 				AlarmManager alarmManager = (AlarmManager) context
 						.getSystemService(Context.ALARM_SERVICE);

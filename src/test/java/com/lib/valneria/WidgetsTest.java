@@ -185,4 +185,21 @@ public class WidgetsTest {
         assertEquals(context.getString(R.string.seed_account),
                 ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_account)).getText().toString());
     }
+
+    @Test
+    public void removingTheLastWidgetAfterAProcessRestartEndsItsAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        new widget().onEnabled(context);
+        new widget2().onEnabled(context);
+        new widget3().onEnabled(context);
+        assertEquals(3, alarms.getScheduledAlarms().size());
+        // a new process starts with the static fields unset
+        widget.UpdateService.alarmIntent = null;
+        widget2.UpdateService.alarmIntent = null;
+        widget3.UpdateService.alarmIntent = null;
+        new widget().onDisabled(context);
+        new widget2().onDisabled(context);
+        new widget3().onDisabled(context);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
 }
