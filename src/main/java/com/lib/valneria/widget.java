@@ -264,7 +264,9 @@ public class widget extends AppWidgetProvider {
 			if(skin.equalsIgnoreCase("comp"))
 				views = new RemoteViews(getPackageName(), R.layout.widgetview_comp);
 			
-			// Runs off the calling thread and ends by pushing the shared views to every instance.
+			// Runs off the calling thread on this start's own views, so an overlapping start cannot
+			// add to them, and ends by pushing them to every instance.
+			final RemoteViews views = this.views;
 			new Thread(){					
                 @Override					
                 public void run() {

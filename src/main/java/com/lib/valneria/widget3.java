@@ -145,6 +145,8 @@ public class widget3 extends AppWidgetProvider {
 				views = new RemoteViews(getPackageName(), R.layout.widgetview3_yellow);
 			if (skin.equalsIgnoreCase("comp")) 
 				views = new RemoteViews(getPackageName(), R.layout.widgetview3_comp);
+			// The thread works on this start's own views, so an overlapping start cannot add to them.
+			final RemoteViews views = this.views;
 			new Thread() {
 				public void run() {
 					Intent intent1 = new Intent(context, MainMenu.class);
