@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
@@ -70,7 +71,8 @@ public class MainMenu extends FragmentActivity {
 
     /**
      * Holds a fixed list of the two pages, built once in the constructor. Position 0 is always
-     * MainFragment and position 1 is always CalendarFragment.
+     * MainFragment and position 1 is always CalendarFragment. The list keeps the fragment the pager
+     * shows, which after a recreation is the one the fragment manager restored.
      */
     public class PageAdapter extends FragmentPagerAdapter {
 
@@ -95,6 +97,13 @@ public class MainMenu extends FragmentActivity {
         @Override
         public int getCount() {
             return fragments.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment shown = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, shown);
+            return shown;
         }
 
         private FragmentManager manager;

@@ -44,4 +44,19 @@ public class MainMenuTest {
             assertTrue(((TextView) view.findViewById(R.id.fIn)).getText().toString().endsWith(" 300"));
         }
     }
+
+    @Test
+    public void aRecreatedHomeScreenRefreshesThePagesItShows() {
+        Context context = RuntimeEnvironment.getApplication();
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().recreate().get();
+        DbHelper db = new DbHelper(context);
+        db.addRecord("75", DateUtils.formatToday(0), "1", "1", "1", "", "1", DateUtils.formatToday(1), "1", "", "", "", "", "0", "1", "");
+        db.close();
+
+        main.refreshFragments();
+
+        ListView summary = (ListView) main.findViewById(R.id.sumlist);
+        View view = summary.getAdapter().getView(0, null, summary);
+        assertTrue(((TextView) view.findViewById(R.id.fSum)).getText().toString().endsWith(" 75"));
+    }
 }
