@@ -203,7 +203,7 @@ public class AppUtils {
    * completion.
    */
   public static void playSound(final Context context, int RingId, Uri Ring){
-	   MediaPlayer mp = new MediaPlayer();
+	   MediaPlayer mp;
 	   if (RingId > 0)
 	     mp = MediaPlayer.create(context, RingId);
 	   else

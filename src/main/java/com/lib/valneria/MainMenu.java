@@ -150,7 +150,7 @@ public class MainMenu extends FragmentActivity {
                 subkinds.add(accountCursor.getString(5));
                 // Rows read without the extra reminder columns get empty codes, so the loop below
                 // skips them.
-                if (accountCursor.getColumnCount() >= 9) {
+                if (accountCursor.getColumnCount() >= 10) {
                     remindCodes.add(accountCursor.getString(8));
                     verifies.add(accountCursor.getString(9));
                 } else {

@@ -34,7 +34,8 @@ import java.util.TimeZone;
 
 /**
  * Widget that shows one account's balance per placed instance. updateWidget writes the static
- * fields here, so calls from the service thread and from onUpdate share the same lists and cursor.
+ * fields here, so calls from the service thread and from onUpdate take turns on the same lists and
+ * cursor.
  */
 public class widget2 extends AppWidgetProvider {
 	public static Cursor cursor;
@@ -170,7 +171,7 @@ public class widget2 extends AppWidgetProvider {
     * (default shown) and the chosen account id. An id of -1 means no account, and nothing is
     * drawn. The widget is redrawn only when the stored id matches a loaded row.
     */
-   public static void updateWidget(Context context, 
+   public static synchronized void updateWidget(Context context, 
                                 AppWidgetManager appWidgetManager, 
                                 int appWidgetId)
    {
