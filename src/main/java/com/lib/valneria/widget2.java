@@ -34,7 +34,8 @@ import java.util.TimeZone;
 
 /**
  * Widget that shows one account's balance per placed instance. updateWidget writes the static
- * fields here, so calls from the service thread and from onUpdate share the same lists and cursor.
+ * fields here, so calls from the service thread and from onUpdate take turns on the same lists and
+ * cursor.
  */
 public class widget2 extends AppWidgetProvider {
 	public static Cursor cursor;
@@ -99,10 +100,14 @@ public class widget2 extends AppWidgetProvider {
 		}
 
 		/**
-		 * Cancels only if this process still holds the PendingIntent. After a process restart the
-		 * static field is null and this only logs.
+		 * After a process restart the static field is null, so the alarm's PendingIntent is looked
+		 * up again before it is cancelled.
 		 */
 		public static void cancelAlarm(Context context) {
+			if (alarmIntent == null) {
+				alarmIntent = PendingIntent.getService(context, 0, new Intent(
+						context, UpdateService.class), PendingIntent.FLAG_NO_CREATE);
+			}
 			if (alarmIntent != null) {
 				AlarmManager alarmManager = (AlarmManager) context
 						.getSystemService(Context.ALARM_SERVICE);
@@ -166,7 +171,7 @@ public class widget2 extends AppWidgetProvider {
     * (default shown) and the chosen account id. An id of -1 means no account, and nothing is
     * drawn. The widget is redrawn only when the stored id matches a loaded row.
     */
-   public static void updateWidget(Context context, 
+   public static synchronized void updateWidget(Context context, 
                                 AppWidgetManager appWidgetManager, 
                                 int appWidgetId)
    {
@@ -324,8 +329,8 @@ public class widget2 extends AppWidgetProvider {
 	  		views = new RemoteViews(context.getPackageName(), R.layout.widgetview2);
 	  		views.setOnClickPendingIntent(R.id.widget_money,pending);
 			
-			updateWidget(context, manager, appWidgetId);
 	  		manager.updateAppWidget(appWidgetId, views);
+			updateWidget(context, manager, appWidgetId);
 		}
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}

@@ -162,4 +162,44 @@ public class WidgetsTest {
         assertTrue(stray.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(stray).getResultCode());
     }
+
+    @Test
+    public void savingTheBalanceWidgetWithNoAccountsLeavesItWithoutOne() {
+        DbHelper db = new DbHelper(context);
+        db.deleteRow("acc_table", 1);
+        db.close();
+        int id = widgets.createWidgets(widget2.class, R.layout.widgetview2, 1)[0];
+        Intent configure = new Intent(context, WidgetView.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        WidgetView screen = Robolectric.buildActivity(WidgetView.class, configure).setup().get();
+        screen.findViewById(R.id.widgetset_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(context).getInt("ValneRia_Account_" + id, 0));
+    }
+
+    @Test
+    public void theBalanceWidgetKeepsItsAccountThroughAnUpdate() {
+        int id = widgets.createWidgets(widget2.class, R.layout.widgetview2, 1)[0];
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("ValneRia_Account_" + id, 1).commit();
+        widgets.getAppWidgetProviderFor(id).onUpdate(context, AppWidgetManager.getInstance(context), new int[] {id});
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals(context.getString(R.string.seed_account),
+                ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_account)).getText().toString());
+    }
+
+    @Test
+    public void removingTheLastWidgetAfterAProcessRestartEndsItsAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        new widget().onEnabled(context);
+        new widget2().onEnabled(context);
+        new widget3().onEnabled(context);
+        assertEquals(3, alarms.getScheduledAlarms().size());
+        // a new process starts with the static fields unset
+        widget.UpdateService.alarmIntent = null;
+        widget2.UpdateService.alarmIntent = null;
+        widget3.UpdateService.alarmIntent = null;
+        new widget().onDisabled(context);
+        new widget2().onDisabled(context);
+        new widget3().onDisabled(context);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
 }
