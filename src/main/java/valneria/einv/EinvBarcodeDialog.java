@@ -171,7 +171,7 @@ public class EinvBarcodeDialog implements OnClickListener {
             barcodeText.setText(mobileCode);
             try {
                 barcodeImage.setImageBitmap(createBarcodeBitmap(mobileCode, BarcodeFormat.CODE_39, 1000, 160));
-            } catch (WriterException e) {
+            } catch (WriterException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
@@ -280,8 +280,8 @@ public class EinvBarcodeDialog implements OnClickListener {
     }
 
     private void onSyncClicked() {
-        // Dismiss the link dialog.
-        dialog.dismiss();
+        // Cancel the link dialog, so that its cancel listener puts the brightness back.
+        dialog.cancel();
 
         // Vibrate when the sync button was touched.
         if (AppUtils.vibrateEnabled) {
@@ -456,7 +456,7 @@ public class EinvBarcodeDialog implements OnClickListener {
         mobileCode = mobileCode.toUpperCase();
         try {
             barcodeImage.setImageBitmap(createBarcodeBitmap(mobileCode, BarcodeFormat.CODE_39, 1000, 160));
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -506,16 +506,16 @@ public class EinvBarcodeDialog implements OnClickListener {
             }
         });
 
-        // The current mode and level are saved before switching to manual mode, so the cancel
-        // listener can put them back. Manual mode keeps automatic brightness from overriding the
-        // level written below.
+        // The current mode and level are saved whether or not the light is on, since the switch
+        // can turn it on later, so the cancel listener can put them back. Manual mode keeps
+        // automatic brightness from overriding the level written below.
+        try {
+            savedBrightnessMode = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
+            savedBrightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+        } catch (Settings.SettingNotFoundException exception) {
+            exception.printStackTrace();
+        }
         if (barcodeSwitch) {
-            try {
-                savedBrightnessMode = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
-                savedBrightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-            } catch (Settings.SettingNotFoundException exception) {
-                exception.printStackTrace();
-            }
             android.provider.Settings.System.putInt(context.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
                     android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         }

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.Einvoice;
 import valneria.backup.DbHelper;
 import valneria.lib.DateUtils;
+import valneria.lib.Prefs;
 import valneria.viewcontroller.AccView;
 import valneria.viewcontroller.OutView;
 import valneria.viewcontroller.PrefView;
@@ -154,6 +157,54 @@ public class EinvoiceJobsTest {
         ListView summary = main.findViewById(R.id.sumlist);
         TextView sum = summary.getAdapter().getView(0, null, summary).findViewById(R.id.fSum);
         assertTrue(sum.getText().toString(), sum.getText().toString().endsWith(" 80"));
+    }
+
+    @Test
+    public void aCodeTheBarcodeCannotShowIsLinkedWithoutItsPicture() throws Exception {
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        main.findViewById(R.id.btn_news).performClick();
+        AlertDialog link = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) link.findViewById(R.id.einv_input1)).setText("\uff0fabc+123");
+        ((EditText) link.findViewById(R.id.einv_input2)).setText("7788");
+        link.findViewById(R.id.einv_link).performClick();
+        assertEquals("\uff0fABC+123", ((TextView) link.findViewById(R.id.barcode_text)).getText().toString());
+        assertEquals("\uff0fABC+123", Prefs.getString(context, "keyMobileCode", ""));
+    }
+
+    private int brightness() throws Exception {
+        return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+    }
+
+    /** The barcode dialog, opened on the screen's brightness level in automatic mode. */
+    private AlertDialog barcodeDialog(int level) {
+        ContentResolver settings = context.getContentResolver();
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, level);
+        Prefs.putString(context, "keyMobileCode", "/ABC+123");
+        Robolectric.buildActivity(MainMenu.class).setup().get().findViewById(R.id.btn_news).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void syncingWithTheBarcodeLightOnPutsTheBrightnessBack() throws Exception {
+        Prefs.putBoolean(context, "keyBarcodeSwitch", true);
+        AlertDialog link = barcodeDialog(60);
+        assertEquals(255, brightness());
+        link.findViewById(R.id.einv_sync).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(60, brightness());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+    }
+
+    @Test
+    public void aBarcodeLightTurnedOnInTheDialogGoesOffWhenItIsCancelled() throws Exception {
+        AlertDialog link = barcodeDialog(100);
+        link.findViewById(R.id.einv_switch).performClick();
+        assertEquals(255, brightness());
+        link.cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(100, brightness());
     }
 
     /** Adds a type-5 (EasyCard) account in the accounts screen. */
