@@ -48,6 +48,7 @@ public class EinvoiceHttp {
 				}
 			} else {
 				int statusCode = response.getStatusLine().getStatusCode() + 1;
+				response.getEntity().consumeContent();
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

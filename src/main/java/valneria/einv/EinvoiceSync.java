@@ -342,6 +342,8 @@ public class EinvoiceSync extends AsyncTask {
 								invoiceItems+=jsonArray3.getJSONObject(f).getString("quantity")+"=";
 								invoiceItems+=jsonArray3.getJSONObject(f).getString("amount")+",";
 							}
+						}else{
+							response3.getEntity().consumeContent();
 						}
 						
 					} catch (IOException e) {

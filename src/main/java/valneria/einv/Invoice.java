@@ -130,7 +130,7 @@ public class Invoice {
 						
 						if(barcodeArray.length>6){
 							itemListA=barcodeArray[6];
-							itemListB=barcodeArray[7];
+							itemListB=barcodeArray.length>7 ? barcodeArray[7] : "";
 						}	
 					}else{
 						remark="";

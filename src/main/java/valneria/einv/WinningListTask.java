@@ -88,7 +88,10 @@ public class WinningListTask extends AsyncTask<String, Void, Boolean> {
 				PrefView.specialPrizeNumbers.add(json.getString("spcPrizeNo3"));
 			}
 			else
+			{
+				response.getEntity().consumeContent();
 				return false;
+			}
 		}
 		catch(IOException e)
 		{

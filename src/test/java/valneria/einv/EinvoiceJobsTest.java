@@ -113,6 +113,54 @@ public class EinvoiceJobsTest {
         assertTrue(value("select i_rev4 from rec_table").contains("\"description\":\"Cake\""));
     }
 
+    /** The expense screen, with the Barcode Scanner app installed. */
+    private OutView expenseScreen() {
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        GridView grid = main.findViewById(R.id.myGrid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        return Robolectric.buildActivity(OutView.class, opened(main, OutView.class.getName())).setup().get();
+    }
+
+    /** Scans the QR code qr in the expense screen; the remark it leaves. */
+    private static String scan(OutView out, String qr) throws Exception {
+        EditText remark = out.findViewById(R.id.oRemark);
+        remark.setText("");
+        out.findViewById(R.id.btnInvoice).performClick();
+        shadowOf(out).receiveResult(opened(out, "com.google.zxing.client.android.SCAN"), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", qr).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        Until.until(() -> remark.getText().length() > 0);
+        return remark.getText().toString();
+    }
+
+    @Test
+    public void scansAnsweredWhileThePlatformWasDownLeaveNoConnectionTaken() throws Exception {
+        Einvoice.invoice(null, "AB11223344", "2023/03/15", "12:00:00", "5678", "12345678", "Tea House", "Tea", "2", "60");
+        OutView out = expenseScreen();
+        String qr = "AB11223344" + "1120315" + "5678" + "0000003C" + "0000003C" + "00000000"
+                + "12345678" + "ABCDEFGHIJKLMNOPQRSTUVWX" + ":**********:1:1:1:";
+        // The shared client keeps at most ten connections to the platform.
+        Einvoice.down = true;
+        for (int i = 0; i < 10; i++) {
+            scan(out, qr);
+        }
+        Einvoice.down = false;
+        assertEquals("Teax2=60,\n", scan(out, qr));
+    }
+
+    @Test
+    public void aQrCodeWhoseLastItemFieldIsEmptyStillGivesTheInvoice() throws Exception {
+        Einvoice.invoice(null, "AB11223355", "2023/03/15", "12:00:00", "5678", "12345678", "Tea House", "Tea", "1", "60");
+        String qr = "AB11223355" + "1120315" + "5678" + "0000003C" + "0000003C" + "00000000"
+                + "12345678" + "ABCDEFGHIJKLMNOPQRSTUVWX" + ":**********:1:1:1:Tea:1:";
+        assertEquals("Teax1=60,\n", scan(expenseScreen(), qr));
+    }
+
     @Test
     public void theMobileBarcodesInvoicesBecomeExpensesOnceOnTheChosenAccount() throws Exception {
         long bank = db.insertCardAccount("Bank", "1", "", "m2", "", "");
