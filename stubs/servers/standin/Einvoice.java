@@ -175,12 +175,10 @@ public class Einvoice {
         return code(200, "Success").put("details", list);
     }
 
-    /**
-     * E3: one of the carrier's invoices, by number and date. The carrier is found by its number
-     * alone: the app names cardType 3J0002 here for every carrier.
-     */
+    /** E3: one of the carrier's invoices, by number and date. */
     private static JSONObject carrierDetail(Map<String, String> p) throws JSONException {
-        if (carrier(p.get("cardNo"), p.get("cardEncrypt")) == null) {
+        String[] carrier = carrier(p.get("cardNo"), p.get("cardEncrypt"));
+        if (carrier == null || !carrier[0].equals(p.get("cardType"))) {
             return code(403, "card number or verify code refused");
         }
         for (Issued invoice : INVOICES) {

@@ -310,7 +310,7 @@ public class EinvoiceSync extends AsyncTask {
 						
 						String newURL = allRecordsUrl+
 								"?version=0.3"+
-								"&cardType=3J0002"+
+								"&cardType="+cardType+
 								"&cardNo="+Uri.encode(mobileCode)+
 								"&expTimeStamp="+expeDate+
 								"&action=carrierInvDetail"+

@@ -286,6 +286,7 @@ public class EinvoiceJobsTest {
 
         addCard(screen, "Card A", "1111222233334444", "1234");
         Until.until(() -> invoices("Card A").equals("EC00000001|40"));
+        assertTrue(value("select i_remark from rec_table where i_invoice='EC00000001'").startsWith("Ridex1=40,(33333333,Metro)"));
         addCard(screen, "Card B", "5555666677778888", "5678");
         Until.until(() -> invoices("Card B").equals("EC00000002|25"));
         // A verify code the platform refuses: the row keeps its card number, not the code.
