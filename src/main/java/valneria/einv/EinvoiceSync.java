@@ -218,8 +218,9 @@ public class EinvoiceSync extends AsyncTask {
 	}
 
 	/**
-	 * When code is not 200, resultJson becomes "error" so that handleSyncResult reports failure.
-	 * Otherwise the lists are cleared and refilled from details, one entry per invoice.
+	 * When code is not 200, or the reply or one of its invoices can't be read, resultJson becomes
+	 * "error" so that handleSyncResult reports failure. Otherwise the lists are cleared and
+	 * refilled from details, one entry per invoice.
 	 */
 	private void parseInvoiceList(String string) {
 		try {
@@ -364,8 +365,10 @@ public class EinvoiceSync extends AsyncTask {
 			}
 		} catch (JSONException e2) {
 			e2.printStackTrace();
+			resultJson = "error";
 		}catch(Exception e3){
 			e3.printStackTrace();
+			resultJson = "error";
 		}
 	}
 	
@@ -376,8 +379,8 @@ public class EinvoiceSync extends AsyncTask {
 	}
 	
     /**
-     * Queries the carrier invoice list for the date window. On "error" the task is cancelled, so
-     * onPostExecute is not called, but parsing still runs.
+     * Queries the carrier invoice list for the date window. On "error" parsing still runs, and
+     * onPostExecute reports the failure.
      */
     protected Void queryInvoices(String... query) {
         String expTimeString = System.currentTimeMillis() + "10000";
@@ -405,7 +408,6 @@ public class EinvoiceSync extends AsyncTask {
 
         // The identity comparison matches because fetchUrl returns the same interned literal.
         if (resultJson == "error") {
-            this.cancel(true);
 			if(backgroundDownload==false){
 				progressDialog.dismiss();
 			}

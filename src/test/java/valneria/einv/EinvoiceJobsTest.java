@@ -305,6 +305,16 @@ public class EinvoiceJobsTest {
     }
 
     @Test
+    public void aCardAddedWhileThePlatformIsDownFailsItsSync() throws Exception {
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        main.findViewById(R.id.mBtnAcc).performClick();
+        AccView screen = Robolectric.buildActivity(AccView.class, opened(main, AccView.class.getName())).setup().get();
+        Einvoice.down = true;
+        addCard(screen, "Card D", "1212343456567878", "1111");
+        Until.until(() -> value("select accVerify from acc_table where accName='Card D'").isEmpty());
+    }
+
+    @Test
     public void theCheckListsTheTermsRecordsWhoseNumbersEndInAWinningTail() throws Exception {
         MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
         main.findViewById(R.id.mBtnSet).performClick();
