@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.Einvoice;
 import valneria.backup.DbHelper;
 import valneria.lib.DateUtils;
+import valneria.lib.Prefs;
 import valneria.viewcontroller.AccView;
 import valneria.viewcontroller.OutView;
 import valneria.viewcontroller.PrefView;
@@ -110,6 +113,54 @@ public class EinvoiceJobsTest {
         assertTrue(value("select i_rev4 from rec_table").contains("\"description\":\"Cake\""));
     }
 
+    /** The expense screen, with the Barcode Scanner app installed. */
+    private OutView expenseScreen() {
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        GridView grid = main.findViewById(R.id.myGrid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        return Robolectric.buildActivity(OutView.class, opened(main, OutView.class.getName())).setup().get();
+    }
+
+    /** Scans the QR code qr in the expense screen; the remark it leaves. */
+    private static String scan(OutView out, String qr) throws Exception {
+        EditText remark = out.findViewById(R.id.oRemark);
+        remark.setText("");
+        out.findViewById(R.id.btnInvoice).performClick();
+        shadowOf(out).receiveResult(opened(out, "com.google.zxing.client.android.SCAN"), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", qr).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        Until.until(() -> remark.getText().length() > 0);
+        return remark.getText().toString();
+    }
+
+    @Test
+    public void scansAnsweredWhileThePlatformWasDownLeaveNoConnectionTaken() throws Exception {
+        Einvoice.invoice(null, "AB11223344", "2023/03/15", "12:00:00", "5678", "12345678", "Tea House", "Tea", "2", "60");
+        OutView out = expenseScreen();
+        String qr = "AB11223344" + "1120315" + "5678" + "0000003C" + "0000003C" + "00000000"
+                + "12345678" + "ABCDEFGHIJKLMNOPQRSTUVWX" + ":**********:1:1:1:";
+        // The shared client keeps at most ten connections to the platform.
+        Einvoice.down = true;
+        for (int i = 0; i < 10; i++) {
+            scan(out, qr);
+        }
+        Einvoice.down = false;
+        assertEquals("Teax2=60,\n", scan(out, qr));
+    }
+
+    @Test
+    public void aQrCodeWhoseLastItemFieldIsEmptyStillGivesTheInvoice() throws Exception {
+        Einvoice.invoice(null, "AB11223355", "2023/03/15", "12:00:00", "5678", "12345678", "Tea House", "Tea", "1", "60");
+        String qr = "AB11223355" + "1120315" + "5678" + "0000003C" + "0000003C" + "00000000"
+                + "12345678" + "ABCDEFGHIJKLMNOPQRSTUVWX" + ":**********:1:1:1:Tea:1:";
+        assertEquals("Teax1=60,\n", scan(expenseScreen(), qr));
+    }
+
     @Test
     public void theMobileBarcodesInvoicesBecomeExpensesOnceOnTheChosenAccount() throws Exception {
         long bank = db.insertCardAccount("Bank", "1", "", "m2", "", "");
@@ -156,6 +207,54 @@ public class EinvoiceJobsTest {
         assertTrue(sum.getText().toString(), sum.getText().toString().endsWith(" 80"));
     }
 
+    @Test
+    public void aCodeTheBarcodeCannotShowIsLinkedWithoutItsPicture() throws Exception {
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        main.findViewById(R.id.btn_news).performClick();
+        AlertDialog link = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) link.findViewById(R.id.einv_input1)).setText("\uff0fabc+123");
+        ((EditText) link.findViewById(R.id.einv_input2)).setText("7788");
+        link.findViewById(R.id.einv_link).performClick();
+        assertEquals("\uff0fABC+123", ((TextView) link.findViewById(R.id.barcode_text)).getText().toString());
+        assertEquals("\uff0fABC+123", Prefs.getString(context, "keyMobileCode", ""));
+    }
+
+    private int brightness() throws Exception {
+        return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+    }
+
+    /** The barcode dialog, opened on the screen's brightness level in automatic mode. */
+    private AlertDialog barcodeDialog(int level) {
+        ContentResolver settings = context.getContentResolver();
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, level);
+        Prefs.putString(context, "keyMobileCode", "/ABC+123");
+        Robolectric.buildActivity(MainMenu.class).setup().get().findViewById(R.id.btn_news).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void syncingWithTheBarcodeLightOnPutsTheBrightnessBack() throws Exception {
+        Prefs.putBoolean(context, "keyBarcodeSwitch", true);
+        AlertDialog link = barcodeDialog(60);
+        assertEquals(255, brightness());
+        link.findViewById(R.id.einv_sync).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(60, brightness());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+    }
+
+    @Test
+    public void aBarcodeLightTurnedOnInTheDialogGoesOffWhenItIsCancelled() throws Exception {
+        AlertDialog link = barcodeDialog(100);
+        link.findViewById(R.id.einv_switch).performClick();
+        assertEquals(255, brightness());
+        link.cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(100, brightness());
+    }
+
     /** Adds a type-5 (EasyCard) account in the accounts screen. */
     private static void addCard(AccView screen, String name, String cardNo, String verify) {
         screen.findViewById(R.id.mBtnAccount_acc).performClick();
@@ -187,6 +286,7 @@ public class EinvoiceJobsTest {
 
         addCard(screen, "Card A", "1111222233334444", "1234");
         Until.until(() -> invoices("Card A").equals("EC00000001|40"));
+        assertTrue(value("select i_remark from rec_table where i_invoice='EC00000001'").startsWith("Ridex1=40,(33333333,Metro)"));
         addCard(screen, "Card B", "5555666677778888", "5678");
         Until.until(() -> invoices("Card B").equals("EC00000002|25"));
         // A verify code the platform refuses: the row keeps its card number, not the code.
@@ -202,6 +302,16 @@ public class EinvoiceJobsTest {
                 && invoices("Card B").equals("EC00000002|25;EC00000004|15"));
         assertEquals("4", value("select count(*) from rec_table"));
         assertEquals("-100.0;-40.0;0", value("select accMoney from acc_table where accName like 'Card %' order by accName"));
+    }
+
+    @Test
+    public void aCardAddedWhileThePlatformIsDownFailsItsSync() throws Exception {
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        main.findViewById(R.id.mBtnAcc).performClick();
+        AccView screen = Robolectric.buildActivity(AccView.class, opened(main, AccView.class.getName())).setup().get();
+        Einvoice.down = true;
+        addCard(screen, "Card D", "1212343456567878", "1111");
+        Until.until(() -> value("select accVerify from acc_table where accName='Card D'").isEmpty());
     }
 
     @Test
