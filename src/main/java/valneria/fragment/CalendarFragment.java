@@ -254,7 +254,7 @@ public class CalendarFragment extends Fragment {
 	if (Prefs.isEmpty(selectedDay)) {
 	    selectedDay = "";
 	} else if (selectedDay.length() <= 1) {
-	    selectedDay = "" + selectedDay;
+	    selectedDay = "0" + selectedDay;
 	}
 	return selectedDay;
     }
