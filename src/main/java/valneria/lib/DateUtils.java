@@ -73,6 +73,7 @@ public class DateUtils {
      */
     public static String maxDayOfMonth(int year, int month) {
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         return Integer.toString(cal.getActualMaximum(Calendar.DAY_OF_MONTH));
