@@ -268,6 +268,7 @@ public class CalendarFragment extends Fragment {
 	    } else if (view == nextMonthBtn) {
 		add = add + 1;
 	    }
+	    calC = 0;
 
 	    filterText = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
 		    Integer.valueOf(2), add);
@@ -286,6 +287,7 @@ public class CalendarFragment extends Fragment {
 	public void onClick(View view) {
 	    AppUtils.vibrate2(getActivity());
 	    add = 0;
+	    calC = 0;
 	    filterText = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
 		    Integer.valueOf(2), add);
 	    qEndDate = DateUtils.getPeriodRangeForMonthOffset(getActivity(),

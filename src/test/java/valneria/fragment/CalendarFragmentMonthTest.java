@@ -29,6 +29,8 @@ import valneria.lib.DateUtils;
 import valneria.viewcontroller.OutView;
 import valneria.viewcontroller.RecView;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class CalendarFragmentMonthTest {
 
@@ -93,5 +95,29 @@ public class CalendarFragmentMonthTest {
         root.findViewById(R.id.cal_queryRange).performClick();
         assertEquals(months[thisMonth - 1], text(root, R.id.cal_queryRange));
         assertEquals(today.substring(0, 4), text(root, R.id.cal_year));
+    }
+
+    @Test
+    public void aDayChosenInOneMonthIsNotTakenFromItsCellInTheNext() {
+        String day = DateUtils.formatToday(0).substring(8);
+        String nextMonth = DateUtils.getPeriodRangeForMonthOffset(context, 2, 1).substring(0, 8);
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        CalendarFragment calendar = (CalendarFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+        View root = calendar.getView();
+        root.findViewById(R.id.mBtnNextMonth).performClick();
+        List<String> next = calendar.calAdapter.getDayList();
+        root.findViewById(R.id.mBtnLastMonth).performClick();
+        // A cell of this month that holds another day, or none, in the next.
+        int cell = calendar.calAdapter.getDayList().indexOf("02");
+        if (next.get(cell).equals(day)) {
+            cell++;
+        }
+        GridView grid = (GridView) root.findViewById(R.id.gridview);
+        grid.performItemClick(null, cell, cell);
+        root.findViewById(R.id.mBtnNextMonth).performClick();
+        root.findViewById(R.id.mBtnCalAdd).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(nextMonth + day, shadowOf(main).getNextStartedActivity().getStringExtra("exdate"));
     }
 }
