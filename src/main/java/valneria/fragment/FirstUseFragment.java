@@ -45,6 +45,15 @@ public class FirstUseFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
+	if (savedInstanceState != null) {
+	    imageRes = savedInstanceState.getInt("imageRes");
+	    pageIndex = savedInstanceState.getInt("pageIndex");
+	}
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	    Bundle savedInstanceState) {
 
@@ -85,6 +94,8 @@ public class FirstUseFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
 	super.onSaveInstanceState(savedInstanceState);
+	savedInstanceState.putInt("imageRes", imageRes);
+	savedInstanceState.putInt("pageIndex", pageIndex);
     }
 
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,17 @@ public class FirstUsePagerTest {
         Intent usage = new Intent(context, FirstUsePager.class).putExtra("firstuse_mode", 1);
         FirstUsePager pager = Robolectric.buildActivity(FirstUsePager.class, usage).setup().get();
         pager.findViewById(R.id.image_close).performClick();
+        assertTrue(pager.isFinishing());
+    }
+
+    @Test
+    public void afterARotationTheLastPageStillEndsTheGuide() {
+        Intent usage = new Intent(context, FirstUsePager.class).putExtra("firstuse_mode", 1);
+        ActivityController<FirstUsePager> controller = Robolectric.buildActivity(FirstUsePager.class, usage).setup();
+        page(controller.get(), (ViewPager) controller.get().findViewById(R.id.pager), 9);
+        controller.recreate();
+        FirstUsePager pager = controller.get();
+        page(pager, (ViewPager) pager.findViewById(R.id.pager), 9).performClick();
         assertTrue(pager.isFinishing());
     }
 }
