@@ -481,6 +481,7 @@ public class DateUtils {
 
     public static String getMonthName(int offset) {
         Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MONTH, offset);
 
         SimpleDateFormat month_date;
         // Only "zh-TW" (case-insensitive) selects the Taiwan locale. Every other language gets
@@ -497,6 +498,7 @@ public class DateUtils {
 
     public static String getWeekdayName(int offset) {
         Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, offset);
 
         SimpleDateFormat week_date;
         if(AppUtils.language.equalsIgnoreCase("zh-TW")){
@@ -511,6 +513,7 @@ public class DateUtils {
 
     public static String getShortWeekday(int offset) {
         Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, offset);
 
         // %ta gives the abbreviated weekday in the default locale, not AppUtils.language.
         String week_name = String.format("%ta", calendar); //获取只是星期的(周几)

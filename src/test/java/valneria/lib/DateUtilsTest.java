@@ -11,9 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateUtilsTest {
@@ -61,5 +63,26 @@ public class DateUtilsTest {
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 12);
         assertTrue(!today.getTime().before(start) && today.getTime().before(new Date(end.getTime() + 86400000L)));
+    }
+
+    @Test
+    public void monthNameCountsItsOffsetInMonths() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, 1);
+        assertEquals(new SimpleDateFormat("LLL", Locale.ENGLISH).format(c.getTime()), DateUtils.getMonthName(1));
+    }
+
+    @Test
+    public void weekdayNameCountsItsOffsetInDays() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 1);
+        assertEquals(new SimpleDateFormat("EEEE", Locale.ENGLISH).format(c.getTime()), DateUtils.getWeekdayName(1));
+    }
+
+    @Test
+    public void shortWeekdayCountsItsOffsetInDays() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 1);
+        assertEquals(String.format("%ta", c), DateUtils.getShortWeekday(1));
     }
 }
