@@ -308,7 +308,10 @@ public class CalendarFragment extends Fragment {
 
 	Integer mWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 	txv.setText(curDate + "  " + weeks[mWeek]);
-	float totalDay = calAdapter.getDayTotal(Integer.valueOf(newDate[2]));
+	CalendarAdapter dayMonth = new CalendarAdapter(getActivity(), cal, Integer.parseInt(newDate[0]),
+		Integer.parseInt(newDate[1]));
+	dayMonth.loadMonth(getActivity(), Integer.parseInt(newDate[0]), Integer.parseInt(newDate[1]));
+	float totalDay = dayMonth.getDayTotal(Integer.valueOf(newDate[2]));
 	AnalyticsTracker.trackScreen(getActivity(), "/CalendarUpdateInfo");
 	if (totalDay >= 0) {
 	    txvMoney.setText(getString(R.string.pre_total) + AppUtils.inSign + AppUtils.currencyName

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,5 +121,28 @@ public class CalendarFragmentMonthTest {
         root.findViewById(R.id.mBtnCalAdd).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(nextMonth + day, shadowOf(main).getNextStartedActivity().getStringExtra("exdate"));
+    }
+
+    @Test
+    public void afterAMonthChangeAnEditorsReturnKeepsTheTotalOfTheDateShown() {
+        String today = DateUtils.formatToday(0);
+        DbHelper db = new DbHelper(context);
+        db.addRecord("120", today, "1", "1", "1", "", "1", today + " 10:00:00", "1", "", "", "", "", "0", "1", "");
+        db.close();
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        View root = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
+        root.findViewById(R.id.mBtnNextMonth).performClick();
+        // An expense of 40 on the same day number next month.
+        root.findViewById(R.id.mBtnCalAdd).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        OutView out = Robolectric.buildActivity(OutView.class, add).setup().get();
+        ((EditText) out.findViewById(R.id.oMoney)).setText("40");
+        out.findViewById(R.id.btnSave).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(out).getResultIntent());
+        assertTrue(text(root, R.id.text_date).startsWith(today));
+        assertTrue(text(root, R.id.text_money).endsWith("120"));
     }
 }
