@@ -112,12 +112,12 @@ public class DateUtils {
 
         // With no end day, the period ends on the last day of the start month. Otherwise it ends
         // on that day in the following month, so a start of Feb 25 with an end day of 24 gives Mar
-        // 24.
+        // 24, or on that month's last day when it is shorter: Jan 25 and 31 give Feb 28.
         if (monthEnd == 0) {
             c1.set(Calendar.DAY_OF_MONTH, c1.getActualMaximum(Calendar.DAY_OF_MONTH));
         } else {
-            c1.set(Calendar.DAY_OF_MONTH, monthEnd);
-            c1.set(Calendar.MONTH, c1.get(Calendar.MONTH) + 1);
+            c1.add(Calendar.MONTH, 1);
+            c1.set(Calendar.DAY_OF_MONTH, Math.min(monthEnd, c1.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
 
         year = c1.get(Calendar.YEAR);
@@ -178,10 +178,10 @@ public class DateUtils {
         if (monthEnd == 0) {
             c1.set(Calendar.DAY_OF_MONTH, c1.getActualMaximum(Calendar.DAY_OF_MONTH));
         } else {
-            c1.set(Calendar.DAY_OF_MONTH, monthEnd);
             // month + 1 may be 12, which the lenient calendar turns into January of the following
             // year.
-            c1.set(Calendar.MONTH, month + 1);
+            c1.set(year, month + 1, 1);
+            c1.set(Calendar.DAY_OF_MONTH, Math.min(monthEnd, c1.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
 
         year = c1.get(Calendar.YEAR);
@@ -242,8 +242,8 @@ public class DateUtils {
         if (monthEnd == 0) {
             c1.set(Calendar.DAY_OF_MONTH, c1.getActualMaximum(Calendar.DAY_OF_MONTH));
         } else {
-            c1.set(Calendar.DAY_OF_MONTH, monthEnd);
-            c1.set(Calendar.MONTH, c1.get(Calendar.MONTH) + 1);
+            c1.add(Calendar.MONTH, 1);
+            c1.set(Calendar.DAY_OF_MONTH, Math.min(monthEnd, c1.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
 
         year = c1.get(Calendar.YEAR);

@@ -27,6 +27,15 @@ public class DateUtilsTest {
         return context;
     }
 
+    private static String lastDayOfTheMonthAfter(String start) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(DateUtils.parseDate(start, "yyyy/MM/dd"));
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.MONTH, 1);
+        c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+        return new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).format(c.getTime());
+    }
+
     @Test
     public void dayOffsetCountsCalendarDaysAcrossAYearEnd() {
         long dec30 = new GregorianCalendar(2023, Calendar.DECEMBER, 30, 23, 0).getTimeInMillis();
@@ -84,5 +93,22 @@ public class DateUtilsTest {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, 1);
         assertEquals(String.format("%ta", c), DateUtils.getShortWeekday(1));
+    }
+
+    @Test
+    public void periodEndingOnThe31stEndsOnTheLastDayOfTheMonthAfterItsStart() {
+        String[] range = DateUtils.getPeriodRange(periodDays("28", "31"), 1).split("~");
+        assertEquals(lastDayOfTheMonthAfter(range[0]), range[1]);
+    }
+
+    @Test
+    public void periodsEndingOnThe31stEndInTheMonthAfterTheirStartWhateverTheMonth() {
+        Context context = periodDays("28", "31");
+        for (int i = 0; i < 12; i++) {
+            String[] range = DateUtils.getPeriodRangeForMonthOffset(context, 1, i).split("~");
+            assertEquals(lastDayOfTheMonthAfter(range[0]), range[1]);
+            range = DateUtils.getPeriodRangeForYearOffset(context, i, 1, 0).split("~");
+            assertEquals(lastDayOfTheMonthAfter(range[0]), range[1]);
+        }
     }
 }
