@@ -310,19 +310,19 @@ public class SummaryAdapter extends BaseAdapter {
             if (position == 3) {
                 holder.icon.setImageResource(R.drawable.home_daily);
             }
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP. Today's row uses 20sp, the period row 14sp and
-            // the others 12sp.
-            holder.dailyBody.setTextSize(2, 12.0f);
-            if (position == 0) {
-                holder.dailyBody.setTextSize(2, 20.0f);
-            }
-            if (position == 2) {
-                holder.dailyBody.setTextSize(2, 14.0f);
-            }
             // The holder is stored on the view, so a recycled row skips the findViewById lookups.
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
+        }
+        // Unit 2 is TypedValue.COMPLEX_UNIT_SP. Today's row uses 20sp, the period row 14sp and
+        // the others 12sp.
+        holder.dailyBody.setTextSize(2, 12.0f);
+        if (position == 0) {
+            holder.dailyBody.setTextSize(2, 20.0f);
+        }
+        if (position == 2) {
+            holder.dailyBody.setTextSize(2, 14.0f);
         }
         holder.name.setText(this.rowTitles.get(position).toString());
         holder.sum.setText(this.primaryAmounts.get(position).toString());
