@@ -18,6 +18,7 @@ import com.lib.valneria.AppUtils;
 
 import valneria.common.AnalyticsTracker;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class FirstUseFragment extends Fragment {
@@ -41,6 +42,11 @@ public class FirstUseFragment extends Fragment {
 	options.inInputShareable = true;
 	InputStream is = context.getResources().openRawResource(resId);
 	Bitmap b = BitmapFactory.decodeStream(is, null, options);
+	try {
+	    is.close();
+	} catch (IOException e) {
+	    e.printStackTrace();
+	}
 	return b;
     }
 
