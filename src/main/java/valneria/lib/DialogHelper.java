@@ -13,7 +13,7 @@ import com.lib.cwmoneyex.R;
 public class DialogHelper {
     /**
      * This field is static, so every instance and updateWaitMessage share the view from the most
-     * recent showLoading.
+     * recent showLoading, until a dismiss lets it go.
      */
     private static TextView messageView;
     private Context context;
@@ -78,6 +78,7 @@ public class DialogHelper {
     public void dismiss() {
         if (dialog != null) {
             dialog.cancel();
+            messageView = null;
         }
     }
 
