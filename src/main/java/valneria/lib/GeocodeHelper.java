@@ -78,6 +78,8 @@ public class GeocodeHelper {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Prefs.sendResult(handler, "", Constants.ResultCode.FAIL);
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
         }.start();
