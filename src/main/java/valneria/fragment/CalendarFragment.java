@@ -67,8 +67,8 @@ public class CalendarFragment extends Fragment {
     private View.OnTouchListener tlTouch;
     private Integer mContextMenuPosition = -1;
 
-    // longClick 點的哪天
-    private int calC = 0;
+    // longClick 點的哪天; -1 while no day is chosen
+    private int calC = -1;
     private String filterText;
 
     // 單筆紀錄點擊
@@ -155,7 +155,7 @@ public class CalendarFragment extends Fragment {
 				newDate[2] = dd;
 				Bundle args = new Bundle();
 				args.putString("kind", "1001");
-				if (calC != 0) {
+				if (calC != -1) {
 				    args.putString("exdate", newDate[0] + "/" + newDate[1]
 					    + "/" + formatSelectedDay());
 				} else {
@@ -177,7 +177,7 @@ public class CalendarFragment extends Fragment {
 				newDate[2] = dd;
 				Bundle args = new Bundle();
 				args.putString("kind", "1002");
-				if (calC != 0) {
+				if (calC != -1) {
 				    args.putString("exdate", newDate[0] + "/" + newDate[1]
 					    + "/" + formatSelectedDay());
 				} else {
@@ -198,7 +198,7 @@ public class CalendarFragment extends Fragment {
 				String dd = AppUtils.padTwoDigits(d);
 				newDate[2] = dd;
 				Bundle args = new Bundle();
-				if (calC != 0) {
+				if (calC != -1) {
 				    args.putString("exdate", newDate[0] + "/" + newDate[1]
 					    + "/" + formatSelectedDay());
 				} else {
@@ -220,7 +220,7 @@ public class CalendarFragment extends Fragment {
 					Integer.parseInt(newDate[2]));
 				Bundle args = new Bundle();
 				args.putInt("type", 1);
-				if (calC != 0) {
+				if (calC != -1) {
 				    args.putString("startDate", newDate[0] + "/"
 					    + newDate[1] + "/" + formatSelectedDay());
 				    args.putString("endDate", newDate[0] + "/"
@@ -268,7 +268,7 @@ public class CalendarFragment extends Fragment {
 	    } else if (view == nextMonthBtn) {
 		add = add + 1;
 	    }
-	    calC = 0;
+	    calC = -1;
 
 	    filterText = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
 		    Integer.valueOf(2), add);
@@ -287,7 +287,7 @@ public class CalendarFragment extends Fragment {
 	public void onClick(View view) {
 	    AppUtils.vibrate2(getActivity());
 	    add = 0;
-	    calC = 0;
+	    calC = -1;
 	    filterText = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
 		    Integer.valueOf(2), add);
 	    qEndDate = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
@@ -403,9 +403,9 @@ public class CalendarFragment extends Fragment {
 	    public void onItemClick(AdapterView<?> parent, View v, int position,
 		    long id) {
 		List<String> temp = calAdapter.getDayList();
-		calC = position;
 
-		if (!temp.get(calC).toString().equalsIgnoreCase("")) {
+		if (!temp.get(position).toString().equalsIgnoreCase("")) {
+		    calC = position;
 		    AppUtils.vibrate2(getActivity());
 		    String currentDate = filterText;
 		    String[] newDate = currentDate.split("/");
@@ -436,8 +436,8 @@ public class CalendarFragment extends Fragment {
 	    public boolean onItemLongClick(AdapterView<?> parent, View v,
 		    int position, long id) {
 		List<String> temp = calAdapter.getDayList();
-		calC = position;
-		if (!temp.get(calC).toString().equalsIgnoreCase("")) {
+		if (!temp.get(position).toString().equalsIgnoreCase("")) {
+		    calC = position;
 		    List<String> items = new ArrayList<String>();
 		    items.add(getResources().getString(R.string.main_menua));
 		    items.add(getResources().getString(R.string.main_menub));
@@ -493,7 +493,7 @@ public class CalendarFragment extends Fragment {
 						Integer.parseInt(newDate[1]),
 						Integer.parseInt(newDate[2]));
 					Bundle args = new Bundle();
-					if (calC != 0) {
+					if (calC != -1) {
 					    args.putString("exdate", newDate[0] + "/" + newDate[1]
 						    + "/" + formatSelectedDay());
 					} else {

@@ -145,4 +145,40 @@ public class CalendarFragmentMonthTest {
         assertTrue(text(root, R.id.text_date).startsWith(today));
         assertTrue(text(root, R.id.text_money).endsWith("120"));
     }
+
+    private static String addedOn(MainMenu main, View root) {
+        root.findViewById(R.id.mBtnCalAdd).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return shadowOf(main).getNextStartedActivity().getStringExtra("exdate");
+    }
+
+    @Test
+    public void theFirstInTheTopLeftCellIsAChosenDayToo() {
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        CalendarFragment calendar = (CalendarFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+        View root = calendar.getView();
+        while (!calendar.calAdapter.getDayList().get(0).equals("01")) {
+            root.findViewById(R.id.mBtnNextMonth).performClick();
+        }
+        ((GridView) root.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        assertTrue(addedOn(main, root).endsWith("/01"));
+    }
+
+    @Test
+    public void aTapOnABlankCellKeepsTheChosenDay() {
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        CalendarFragment calendar = (CalendarFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+        View root = calendar.getView();
+        while (!calendar.calAdapter.getDayList().contains("")) {
+            root.findViewById(R.id.mBtnNextMonth).performClick();
+        }
+        GridView grid = (GridView) root.findViewById(R.id.gridview);
+        int second = calendar.calAdapter.getDayList().indexOf("02");
+        grid.performItemClick(null, second, second);
+        int blank = calendar.calAdapter.getDayList().indexOf("");
+        grid.performItemClick(null, blank, blank);
+        assertTrue(addedOn(main, root).endsWith("/02"));
+    }
 }
