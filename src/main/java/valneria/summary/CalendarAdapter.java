@@ -109,6 +109,7 @@ public class CalendarAdapter extends BaseAdapter {
             } while (cursor.moveToNext());
         }
         cursor.close();
+        dbHelper.close();
     }
 
     /** Income minus expense of that day of the loaded month; 0 for a day without records. */
