@@ -67,8 +67,8 @@ public class CalendarFragment extends Fragment {
     private View.OnTouchListener tlTouch;
     private Integer mContextMenuPosition = -1;
 
-    // longClick 點的哪天
-    private int calC = 0;
+    // longClick 點的哪天; -1 while no day is chosen
+    private int calC = -1;
     private String filterText;
 
     // 單筆紀錄點擊
@@ -155,7 +155,7 @@ public class CalendarFragment extends Fragment {
 				newDate[2] = dd;
 				Bundle args = new Bundle();
 				args.putString("kind", "1001");
-				if (calC != 0) {
+				if (calC != -1) {
 				    args.putString("exdate", newDate[0] + "/" + newDate[1]
 					    + "/" + formatSelectedDay());
 				} else {
@@ -177,7 +177,7 @@ public class CalendarFragment extends Fragment {
 				newDate[2] = dd;
 				Bundle args = new Bundle();
 				args.putString("kind", "1002");
-				if (calC != 0) {
+				if (calC != -1) {
 				    args.putString("exdate", newDate[0] + "/" + newDate[1]
 					    + "/" + formatSelectedDay());
 				} else {
@@ -198,7 +198,7 @@ public class CalendarFragment extends Fragment {
 				String dd = AppUtils.padTwoDigits(d);
 				newDate[2] = dd;
 				Bundle args = new Bundle();
-				if (calC != 0) {
+				if (calC != -1) {
 				    args.putString("exdate", newDate[0] + "/" + newDate[1]
 					    + "/" + formatSelectedDay());
 				} else {
@@ -220,7 +220,7 @@ public class CalendarFragment extends Fragment {
 					Integer.parseInt(newDate[2]));
 				Bundle args = new Bundle();
 				args.putInt("type", 1);
-				if (calC != 0) {
+				if (calC != -1) {
 				    args.putString("startDate", newDate[0] + "/"
 					    + newDate[1] + "/" + formatSelectedDay());
 				    args.putString("endDate", newDate[0] + "/"
@@ -254,7 +254,7 @@ public class CalendarFragment extends Fragment {
 	if (Prefs.isEmpty(selectedDay)) {
 	    selectedDay = "";
 	} else if (selectedDay.length() <= 1) {
-	    selectedDay = "" + selectedDay;
+	    selectedDay = "0" + selectedDay;
 	}
 	return selectedDay;
     }
@@ -268,6 +268,7 @@ public class CalendarFragment extends Fragment {
 	    } else if (view == nextMonthBtn) {
 		add = add + 1;
 	    }
+	    calC = -1;
 
 	    filterText = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
 		    Integer.valueOf(2), add);
@@ -286,6 +287,7 @@ public class CalendarFragment extends Fragment {
 	public void onClick(View view) {
 	    AppUtils.vibrate2(getActivity());
 	    add = 0;
+	    calC = -1;
 	    filterText = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
 		    Integer.valueOf(2), add);
 	    qEndDate = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
@@ -306,7 +308,10 @@ public class CalendarFragment extends Fragment {
 
 	Integer mWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 	txv.setText(curDate + "  " + weeks[mWeek]);
-	float totalDay = calAdapter.getDayTotal(Integer.valueOf(newDate[2]));
+	CalendarAdapter dayMonth = new CalendarAdapter(getActivity(), cal, Integer.parseInt(newDate[0]),
+		Integer.parseInt(newDate[1]));
+	dayMonth.loadMonth(getActivity(), Integer.parseInt(newDate[0]), Integer.parseInt(newDate[1]));
+	float totalDay = dayMonth.getDayTotal(Integer.valueOf(newDate[2]));
 	AnalyticsTracker.trackScreen(getActivity(), "/CalendarUpdateInfo");
 	if (totalDay >= 0) {
 	    txvMoney.setText(getString(R.string.pre_total) + AppUtils.inSign + AppUtils.currencyName
@@ -398,9 +403,9 @@ public class CalendarFragment extends Fragment {
 	    public void onItemClick(AdapterView<?> parent, View v, int position,
 		    long id) {
 		List<String> temp = calAdapter.getDayList();
-		calC = position;
 
-		if (!temp.get(calC).toString().equalsIgnoreCase("")) {
+		if (!temp.get(position).toString().equalsIgnoreCase("")) {
+		    calC = position;
 		    AppUtils.vibrate2(getActivity());
 		    String currentDate = filterText;
 		    String[] newDate = currentDate.split("/");
@@ -431,8 +436,8 @@ public class CalendarFragment extends Fragment {
 	    public boolean onItemLongClick(AdapterView<?> parent, View v,
 		    int position, long id) {
 		List<String> temp = calAdapter.getDayList();
-		calC = position;
-		if (!temp.get(calC).toString().equalsIgnoreCase("")) {
+		if (!temp.get(position).toString().equalsIgnoreCase("")) {
+		    calC = position;
 		    List<String> items = new ArrayList<String>();
 		    items.add(getResources().getString(R.string.main_menua));
 		    items.add(getResources().getString(R.string.main_menub));
@@ -488,7 +493,7 @@ public class CalendarFragment extends Fragment {
 						Integer.parseInt(newDate[1]),
 						Integer.parseInt(newDate[2]));
 					Bundle args = new Bundle();
-					if (calC != 0) {
+					if (calC != -1) {
 					    args.putString("exdate", newDate[0] + "/" + newDate[1]
 						    + "/" + formatSelectedDay());
 					} else {

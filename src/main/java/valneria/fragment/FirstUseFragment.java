@@ -18,6 +18,7 @@ import com.lib.valneria.AppUtils;
 
 import valneria.common.AnalyticsTracker;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class FirstUseFragment extends Fragment {
@@ -41,7 +42,21 @@ public class FirstUseFragment extends Fragment {
 	options.inInputShareable = true;
 	InputStream is = context.getResources().openRawResource(resId);
 	Bitmap b = BitmapFactory.decodeStream(is, null, options);
+	try {
+	    is.close();
+	} catch (IOException e) {
+	    e.printStackTrace();
+	}
 	return b;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
+	if (savedInstanceState != null) {
+	    imageRes = savedInstanceState.getInt("imageRes");
+	    pageIndex = savedInstanceState.getInt("pageIndex");
+	}
     }
 
     @Override
@@ -85,6 +100,8 @@ public class FirstUseFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
 	super.onSaveInstanceState(savedInstanceState);
+	savedInstanceState.putInt("imageRes", imageRes);
+	savedInstanceState.putInt("pageIndex", pageIndex);
     }
 
 }

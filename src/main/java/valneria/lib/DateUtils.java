@@ -73,6 +73,7 @@ public class DateUtils {
      */
     public static String maxDayOfMonth(int year, int month) {
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         return Integer.toString(cal.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -111,12 +112,12 @@ public class DateUtils {
 
         // With no end day, the period ends on the last day of the start month. Otherwise it ends
         // on that day in the following month, so a start of Feb 25 with an end day of 24 gives Mar
-        // 24.
+        // 24, or on that month's last day when it is shorter: Jan 25 and 31 give Feb 28.
         if (monthEnd == 0) {
             c1.set(Calendar.DAY_OF_MONTH, c1.getActualMaximum(Calendar.DAY_OF_MONTH));
         } else {
-            c1.set(Calendar.DAY_OF_MONTH, monthEnd);
-            c1.set(Calendar.MONTH, c1.get(Calendar.MONTH) + 1);
+            c1.add(Calendar.MONTH, 1);
+            c1.set(Calendar.DAY_OF_MONTH, Math.min(monthEnd, c1.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
 
         year = c1.get(Calendar.YEAR);
@@ -177,10 +178,10 @@ public class DateUtils {
         if (monthEnd == 0) {
             c1.set(Calendar.DAY_OF_MONTH, c1.getActualMaximum(Calendar.DAY_OF_MONTH));
         } else {
-            c1.set(Calendar.DAY_OF_MONTH, monthEnd);
             // month + 1 may be 12, which the lenient calendar turns into January of the following
             // year.
-            c1.set(Calendar.MONTH, month + 1);
+            c1.set(year, month + 1, 1);
+            c1.set(Calendar.DAY_OF_MONTH, Math.min(monthEnd, c1.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
 
         year = c1.get(Calendar.YEAR);
@@ -241,8 +242,8 @@ public class DateUtils {
         if (monthEnd == 0) {
             c1.set(Calendar.DAY_OF_MONTH, c1.getActualMaximum(Calendar.DAY_OF_MONTH));
         } else {
-            c1.set(Calendar.DAY_OF_MONTH, monthEnd);
-            c1.set(Calendar.MONTH, c1.get(Calendar.MONTH) + 1);
+            c1.add(Calendar.MONTH, 1);
+            c1.set(Calendar.DAY_OF_MONTH, Math.min(monthEnd, c1.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
 
         year = c1.get(Calendar.YEAR);
@@ -480,6 +481,7 @@ public class DateUtils {
 
     public static String getMonthName(int offset) {
         Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MONTH, offset);
 
         SimpleDateFormat month_date;
         // Only "zh-TW" (case-insensitive) selects the Taiwan locale. Every other language gets
@@ -496,6 +498,7 @@ public class DateUtils {
 
     public static String getWeekdayName(int offset) {
         Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, offset);
 
         SimpleDateFormat week_date;
         if(AppUtils.language.equalsIgnoreCase("zh-TW")){
@@ -510,6 +513,7 @@ public class DateUtils {
 
     public static String getShortWeekday(int offset) {
         Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, offset);
 
         // %ta gives the abbreviated weekday in the default locale, not AppUtils.language.
         String week_name = String.format("%ta", calendar); //获取只是星期的(周几)

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,8 @@ import valneria.backup.DbHelper;
 import valneria.lib.DateUtils;
 import valneria.viewcontroller.OutView;
 import valneria.viewcontroller.RecView;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarFragmentMonthTest {
@@ -93,5 +97,88 @@ public class CalendarFragmentMonthTest {
         root.findViewById(R.id.cal_queryRange).performClick();
         assertEquals(months[thisMonth - 1], text(root, R.id.cal_queryRange));
         assertEquals(today.substring(0, 4), text(root, R.id.cal_year));
+    }
+
+    @Test
+    public void aDayChosenInOneMonthIsNotTakenFromItsCellInTheNext() {
+        String day = DateUtils.formatToday(0).substring(8);
+        String nextMonth = DateUtils.getPeriodRangeForMonthOffset(context, 2, 1).substring(0, 8);
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        CalendarFragment calendar = (CalendarFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+        View root = calendar.getView();
+        root.findViewById(R.id.mBtnNextMonth).performClick();
+        List<String> next = calendar.calAdapter.getDayList();
+        root.findViewById(R.id.mBtnLastMonth).performClick();
+        // A cell of this month that holds another day, or none, in the next.
+        int cell = calendar.calAdapter.getDayList().indexOf("02");
+        if (next.get(cell).equals(day)) {
+            cell++;
+        }
+        GridView grid = (GridView) root.findViewById(R.id.gridview);
+        grid.performItemClick(null, cell, cell);
+        root.findViewById(R.id.mBtnNextMonth).performClick();
+        root.findViewById(R.id.mBtnCalAdd).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(nextMonth + day, shadowOf(main).getNextStartedActivity().getStringExtra("exdate"));
+    }
+
+    @Test
+    public void afterAMonthChangeAnEditorsReturnKeepsTheTotalOfTheDateShown() {
+        String today = DateUtils.formatToday(0);
+        DbHelper db = new DbHelper(context);
+        db.addRecord("120", today, "1", "1", "1", "", "1", today + " 10:00:00", "1", "", "", "", "", "0", "1", "");
+        db.close();
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        View root = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
+        root.findViewById(R.id.mBtnNextMonth).performClick();
+        // An expense of 40 on the same day number next month.
+        root.findViewById(R.id.mBtnCalAdd).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        OutView out = Robolectric.buildActivity(OutView.class, add).setup().get();
+        ((EditText) out.findViewById(R.id.oMoney)).setText("40");
+        out.findViewById(R.id.btnSave).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(out).getResultIntent());
+        assertTrue(text(root, R.id.text_date).startsWith(today));
+        assertTrue(text(root, R.id.text_money).endsWith("120"));
+    }
+
+    private static String addedOn(MainMenu main, View root) {
+        root.findViewById(R.id.mBtnCalAdd).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return shadowOf(main).getNextStartedActivity().getStringExtra("exdate");
+    }
+
+    @Test
+    public void theFirstInTheTopLeftCellIsAChosenDayToo() {
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        CalendarFragment calendar = (CalendarFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+        View root = calendar.getView();
+        while (!calendar.calAdapter.getDayList().get(0).equals("01")) {
+            root.findViewById(R.id.mBtnNextMonth).performClick();
+        }
+        ((GridView) root.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        assertTrue(addedOn(main, root).endsWith("/01"));
+    }
+
+    @Test
+    public void aTapOnABlankCellKeepsTheChosenDay() {
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        CalendarFragment calendar = (CalendarFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+        View root = calendar.getView();
+        while (!calendar.calAdapter.getDayList().contains("")) {
+            root.findViewById(R.id.mBtnNextMonth).performClick();
+        }
+        GridView grid = (GridView) root.findViewById(R.id.gridview);
+        int second = calendar.calAdapter.getDayList().indexOf("02");
+        grid.performItemClick(null, second, second);
+        int blank = calendar.calAdapter.getDayList().indexOf("");
+        grid.performItemClick(null, blank, blank);
+        assertTrue(addedOn(main, root).endsWith("/02"));
     }
 }

@@ -11,9 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateUtilsTest {
@@ -23,6 +25,15 @@ public class DateUtilsTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("keyMonthStart", start).putString("keyMonthEnd", end).commit();
         return context;
+    }
+
+    private static String lastDayOfTheMonthAfter(String start) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(DateUtils.parseDate(start, "yyyy/MM/dd"));
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.MONTH, 1);
+        c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+        return new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).format(c.getTime());
     }
 
     @Test
@@ -61,5 +72,43 @@ public class DateUtilsTest {
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 12);
         assertTrue(!today.getTime().before(start) && today.getTime().before(new Date(end.getTime() + 86400000L)));
+    }
+
+    @Test
+    public void monthNameCountsItsOffsetInMonths() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, 1);
+        assertEquals(new SimpleDateFormat("LLL", Locale.ENGLISH).format(c.getTime()), DateUtils.getMonthName(1));
+    }
+
+    @Test
+    public void weekdayNameCountsItsOffsetInDays() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 1);
+        assertEquals(new SimpleDateFormat("EEEE", Locale.ENGLISH).format(c.getTime()), DateUtils.getWeekdayName(1));
+    }
+
+    @Test
+    public void shortWeekdayCountsItsOffsetInDays() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 1);
+        assertEquals(String.format("%ta", c), DateUtils.getShortWeekday(1));
+    }
+
+    @Test
+    public void periodEndingOnThe31stEndsOnTheLastDayOfTheMonthAfterItsStart() {
+        String[] range = DateUtils.getPeriodRange(periodDays("28", "31"), 1).split("~");
+        assertEquals(lastDayOfTheMonthAfter(range[0]), range[1]);
+    }
+
+    @Test
+    public void periodsEndingOnThe31stEndInTheMonthAfterTheirStartWhateverTheMonth() {
+        Context context = periodDays("28", "31");
+        for (int i = 0; i < 12; i++) {
+            String[] range = DateUtils.getPeriodRangeForMonthOffset(context, 1, i).split("~");
+            assertEquals(lastDayOfTheMonthAfter(range[0]), range[1]);
+            range = DateUtils.getPeriodRangeForYearOffset(context, i, 1, 0).split("~");
+            assertEquals(lastDayOfTheMonthAfter(range[0]), range[1]);
+        }
     }
 }
