@@ -435,14 +435,14 @@ public class BackupManager {
                 });
 
         // With monthEnd 0 the end is the last day of the start's month. Otherwise it is day
-        // monthEnd of the following month. For example, monthStart 25 and monthEnd 24 give the
-        // 25th of this month through the 24th of the next. In December, month 12 rolls over into
-        // January of the next year.
+        // monthEnd of the following month, or its last day when it is shorter. For example,
+        // monthStart 25 and monthEnd 24 give the 25th of this month through the 24th of the next.
+        // In December, the next month is January of the next year.
         if (AppUtils.monthEnd == 0)
             c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DATE));
         else {
-            c.set(Calendar.DAY_OF_MONTH, AppUtils.monthEnd);
-            c.set(Calendar.MONTH, c.get(Calendar.MONTH) + 1);
+            c.add(Calendar.MONTH, 1);
+            c.set(Calendar.DAY_OF_MONTH, Math.min(AppUtils.monthEnd, c.getActualMaximum(Calendar.DATE)));
         }
 
         endDateText = new StringBuilder().append(c.get(Calendar.YEAR))
@@ -1205,13 +1205,13 @@ public class BackupManager {
                 });
 
         // Same end rule as the XML dialog: with monthEnd 0, the last day of the start's month;
-        // otherwise day monthEnd of the following month, rolling into the next year after
-        // December.
+        // otherwise day monthEnd of the following month, or its last day when it is shorter,
+        // rolling into the next year after December.
         if (AppUtils.monthEnd == 0)
             c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DATE));
         else {
-            c.set(Calendar.DAY_OF_MONTH, AppUtils.monthEnd);
-            c.set(Calendar.MONTH, c.get(Calendar.MONTH) + 1);
+            c.add(Calendar.MONTH, 1);
+            c.set(Calendar.DAY_OF_MONTH, Math.min(AppUtils.monthEnd, c.getActualMaximum(Calendar.DATE)));
         }
 
         endDateText = new StringBuilder().append(c.get(Calendar.YEAR))
