@@ -85,27 +85,10 @@ public class EinvoiceJobsTest {
     public void aScannedInvoiceGetsItsDetailsFromThePlatformAndKeepsThem() throws Exception {
         Einvoice.invoice(null, "AB11223344", "2023/03/15", "12:00:00", "5678", "12345678", "Tea House",
                 "Tea", "2", "60", "Cake", "1", "45");
-        // The Barcode Scanner app is installed.
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
-
-        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
-        GridView grid = main.findViewById(R.id.myGrid);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        OutView out = Robolectric.buildActivity(OutView.class, opened(main, OutView.class.getName())).setup().get();
-        out.findViewById(R.id.btnInvoice).performClick();
-        Intent scan = opened(out, "com.google.zxing.client.android.SCAN");
+        OutView out = expenseScreen();
         String qr = "AB11223344" + "1120315" + "5678" + "00000064" + "00000069" + "00000000"
                 + "12345678" + "ABCDEFGHIJKLMNOPQRSTUVWX" + ":**********:2:2:1:";
-        shadowOf(out).receiveResult(scan, Activity.RESULT_OK, new Intent()
-                .putExtra("SCAN_RESULT", qr).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-        EditText remark = out.findViewById(R.id.oRemark);
-        Until.until(() -> remark.getText().length() > 0);
-        assertEquals("Teax2=60,\nCakex1=45,\n", remark.getText().toString());
+        assertEquals("Teax2=60,\nCakex1=45,\n", scan(out, qr));
         out.findViewById(R.id.btnSave).performClick();
         ShadowLooper.idleMainLooper();
 
