@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -654,10 +655,10 @@ public class ItemView extends Activity {
         }
 
         if (choice == 2) {
-            // Deletion is allowed only when both totals for the current range parse to zero.
+            // Deletion is allowed only when no record, of any date, names the item.
             // Otherwise a message is shown and the item stays.
-            if ((Float.parseFloat(outTotals.get(selectedPosition)) == 0.0f)
-                    && (Float.parseFloat(inTotals.get(selectedPosition)) == 0.0f)) {
+            if (DatabaseUtils.queryNumEntries(dbHelper.getDatabase(), "rec_table", "i_item=?",
+                    new String[] {Integer.toString(itemIds.get(selectedPosition))}) == 0) {
                 dbHelper.deleteRow("item_table", itemIds.get(selectedPosition).intValue());
                 Toast.makeText(this, this.getResources().getString(R.string.item_delete2),
                         Toast.LENGTH_SHORT).show();

@@ -83,4 +83,19 @@ public class ItemViewTest {
         assertEquals(1, c.getCount());
         c.close();
     }
+
+    @Test
+    public void anItemWhoseRecordsLieOutsideThePeriodIsNotDeleted() {
+        DbHelper db = new DbHelper(context);
+        db.addRecord("8", "2025/05/05", "1", "1", "1", "", "1", "2025/05/05 10:00:00", "1", "", "", "", "", "0", "1", "");
+        db.close();
+        String today = DateUtils.formatToday(0);
+        Intent period = new Intent(context, ItemView.class).putExtra("startDate", today).putExtra("endDate", today);
+        ItemView screen = Robolectric.buildActivity(ItemView.class, period).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.prelist_item);
+        screen.findViewById(R.id.mBtnEdit).performClick();
+        rowMenu(list, 0, 2);
+        assertEquals(context.getString(R.string.item_delete1), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getAdapter().getCount());
+    }
 }
