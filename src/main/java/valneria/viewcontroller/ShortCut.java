@@ -13,14 +13,14 @@ public class ShortCut extends Activity {
 	{
 		Intent shortcutIntent = new Intent();
 		shortcutIntent.setClass(this, getClass()); 
-		String quickClassName = getPackageName() + "." + getLocalClassName();
+		String quickClassName = getClass().getName();
 		ComponentName quick = new ComponentName(getPackageName(), quickClassName);
 		Intent compIntent = new Intent(Intent.ACTION_MAIN);
 		//for clearing other activities
-		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		compIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		compIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		shortcutIntent.addCategory(Intent.ACTION_PICK_ACTIVITY);
-		shortcutIntent.putExtra("com.sst.valneria.short","Quick");
+		compIntent.putExtra("com.sst.valneria.short","Quick");
 		compIntent.putExtra("keyQuick", 1);
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,compIntent.setComponent(quick));
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,getResources().getString(R.string.widget_QuickName));

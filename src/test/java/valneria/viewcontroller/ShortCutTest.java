@@ -29,12 +29,12 @@ public class ShortCutTest {
         assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
         Intent result = shadowOf(maker).getResultIntent();
         assertEquals(context.getString(R.string.widget_QuickName), result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-        assertEquals("Quick", result.getStringExtra("com.sst.valneria.short"));
 
         // The launcher starts the shortcut's intent; it must reach ShortCut, which forwards it.
         Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals("Quick", shortcut.getStringExtra("com.sst.valneria.short"));
         assertEquals(ShortCut.class.getName(),
-                context.getPackageManager().resolveActivity(shortcut, 0).activityInfo.targetActivity);
+                context.getPackageManager().resolveActivity(shortcut, 0).activityInfo.name);
         ShortCut launch = Robolectric.buildActivity(ShortCut.class, new Intent(shortcut)).setup().get();
         Intent expense = shadowOf(launch).getNextStartedActivityForResult().intent;
         assertEquals(OutView.class.getName(), expense.getComponent().getClassName());
