@@ -61,6 +61,7 @@ public class NewsView extends Activity {
 	private Integer selectedPosition = -1;
 	public ImageLoader imageLoader;
 	private ProgressDialog loadingDialog;
+	private NewsLoadTask loadTask;
 	int pendingCount = 0;
 	Bundle savedState;
 
@@ -107,8 +108,8 @@ public class NewsView extends Activity {
 				parseNews(newsContent);
 				newsAdapter = new NewsAdapter(NewsView.this);
 				newsList.setAdapter(newsAdapter);
-				loadingDialog.dismiss();
 			}
+			loadingDialog.dismiss();
 		}
 		
 		@Override
@@ -312,7 +313,8 @@ public class NewsView extends Activity {
 		newsList.setOnItemClickListener(itemClickListener);
 
 		AnalyticsTracker.trackScreen(this, "/NewsZone");
-		new NewsLoadTask().execute();
+		loadTask = new NewsLoadTask();
+		loadTask.execute();
 		
 		Intent intent = getIntent();
 		String url=intent.getStringExtra("URL");
@@ -327,6 +329,8 @@ public class NewsView extends Activity {
 	public void onDestroy()
 	{
 		super.onDestroy();
+		loadTask.cancel(true);
+		loadingDialog.dismiss();
 	}
 
 }

@@ -1,9 +1,12 @@
 package valneria.viewcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -125,5 +130,25 @@ public class NewsViewTest {
         MainMenu home = Robolectric.buildActivity(MainMenu.class).setup().get();
         tasksDone();
         assertEquals(View.INVISIBLE, home.findViewById(R.id.mNotify).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileTheNewsLoadStopsTheLoadAndItsDialog() throws Exception {
+        // The load waits behind an earlier task until the screen is gone.
+        CountDownLatch earlier = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                earlier.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ActivityController<NewsView> screen = Robolectric.buildActivity(NewsView.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        earlier.countDown();
+        assertFalse(loading.isShowing());
+        tasksDone();
+        assertNull(((ListView) screen.get().findViewById(R.id.newslist)).getAdapter());
     }
 }
