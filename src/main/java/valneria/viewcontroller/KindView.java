@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -769,8 +770,9 @@ public class KindView extends Activity {
     else
   		if(action==1)
   		{  			
-  			// A sub kind with records in the range cannot be deleted
-  			if(Float.parseFloat(amounts.get(selectedIndex))!=0){
+  			// A sub kind with records of any date cannot be deleted
+  			if(DatabaseUtils.queryNumEntries(db.getDatabase(), "rec_table", "i_type=? and i_kinds=?",
+  					new String[] {Integer.toString(type), Integer.toString(rowIds.get(selectedIndex))})!=0){
   				Toast.makeText(this, getString(R.string.skind_used), Toast.LENGTH_SHORT).show();  
   				return;
     		}else{

@@ -85,4 +85,16 @@ public class KindViewTest {
         assertEquals(context.getString(R.string.seed_insubkind) + ";Tips;", names("in_kinds_table"));
         assertEquals(meals + ";", names("kinds_table"));
     }
+
+    @Test
+    public void aSubCategoryWhoseRecordsLieOutsideThePeriodIsNotDeleted() {
+        db.addRecord("8", "2025/05/05", "1", "1", "1", "", "1", "2025/05/05 10:00:00", "1", "", "", "", "", "0", "1", "");
+        KindView screen = open(1);
+        ListView list = (ListView) screen.findViewById(R.id.prelist_kind);
+        screen.findViewById(R.id.mBtnEdit).performClick();
+        list.performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(context.getString(R.string.skind_used), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.seed_subkind) + ";", names("kinds_table"));
+    }
 }
