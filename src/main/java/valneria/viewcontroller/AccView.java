@@ -752,7 +752,8 @@ public class AccView extends Activity {
         balances.set(position, balanceStr);
         database.close();
         // A fresh adapter is set so the list redraws with the new balance.
-        listView.setAdapter(new AccountAdapter(this));
+        accountAdapter = new AccountAdapter(this);
+        listView.setAdapter(accountAdapter);
         float totalOverall = 0;
         // Uses the same rule as the total in onCreate: a rate of 0 or one that cannot be parsed
         // counts as 1.
@@ -856,8 +857,8 @@ public class AccView extends Activity {
                 // input fields are then refilled from the stored card or rate/memo values of the
                 // same row.
                 int selectType = input4.getSelectedItemPosition() + 1;
-                // Add mode on an empty account list has no row 0 to read from or write to.
-                boolean hasRow = selectedPosition.intValue() < rateTypes.size();
+                // Add mode has no row to read from or write to.
+                boolean hasRow = !isCreate;
                 if (hasRow) rateTypes.set(selectedPosition.intValue(), "m" + Integer.toString(input4.getSelectedItemPosition() + 1));
 
                 if (isEasyCardType(selectType)) {
@@ -1002,7 +1003,7 @@ public class AccView extends Activity {
     }
 
     /**
-     * Add mode; the 0 only marks the row that the spinner listener reads from and writes to.
+     * Add mode; the 0 marks no row, as the spinner listener reads and writes no row in add mode.
      */
     private void addAccount() {
         showAccountEditor(true, 0);
@@ -1016,7 +1017,7 @@ public class AccView extends Activity {
                     public void onAmountEntered(double value) {
                         // Whole amounts are stored without a decimal part: 250.0 is stored as
                         // "250" and 12.5 as "12.5".
-                        String v = (value % 1 > 0) ? "" + value : "" + (int) value;
+                        String v = (value % 1 != 0) ? "" + value : "" + (int) value;
                         dbHelper.updateColumn("acc_table", accountIds.get(selectedPosition),
                                     "accInit", v);
                         initialBalances.set(selectedPosition, v);

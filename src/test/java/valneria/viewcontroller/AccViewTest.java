@@ -162,4 +162,52 @@ public class AccViewTest {
         }
         assertTrue(total(screen).endsWith(" 500"));
     }
+
+    private AccView open() {
+        return Robolectric.buildActivity(AccView.class, new Intent(context, AccView.class)).setup().get();
+    }
+
+    @Test
+    public void theAddDialogStartsEmptyAndLeavesTheFirstAccountAlone() {
+        AccView screen = open();
+        screen.findViewById(R.id.mBtnAccount_acc).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) dialog.findViewById(R.id.a_type)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("", ((EditText) dialog.findViewById(R.id.a_input2)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        screen.findViewById(R.id.mBtnEdit).performClick();
+        rowMenu(screen, 0, 3);
+        assertEquals(0, ((Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.a_type)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void anAccountRenamedAfterARefusedDeleteShowsItsNewName() {
+        db.updateColumn("acc_table", 1, "accInit", "5");
+        AccView screen = open();
+        screen.findViewById(R.id.mBtnEdit).performClick();
+        rowMenu(screen, 0, 4);
+        rowMenu(screen, 0, 3);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.a_input1)).setText("Purse");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) screen.findViewById(R.id.acclist);
+        assertEquals("Purse", ((TextView) list.getChildAt(0).findViewById(R.id.accTitle)).getText().toString());
+    }
+
+    @Test
+    public void aNegativeInitialAmountKeepsItsFraction() {
+        AccView screen = open();
+        screen.findViewById(R.id.mBtnEdit).performClick();
+        rowMenu(screen, 0, 0);
+        AlertDialog keypad = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (String key : new String[] {"C", "\u2212", "1", "2", ".", "5"}) {
+            press(keypad.getWindow().getDecorView(), key);
+        }
+        keypad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("-12.5;", row("select accInit from acc_table where _id=1"));
+    }
 }
