@@ -2103,6 +2103,9 @@ public class InView extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         // The widget service is started only when the screen was opened without any extras.
         if (newRecord)
             startService(new Intent(this, widget2.UpdateService.class));

@@ -76,11 +76,11 @@ import org.json.JSONObject;
 public class OutView extends Activity {
 
     /**
-     * These are static, so they are shared by every instance of this screen and stay set while the
-     * process lives.
+     * These, lastPoint aside, are static, so they are shared by every instance of this screen and
+     * stay set while the process lives; lastPoint is this screen's own latest fix.
      */
     private static GeoPoint firstPoint;
-    private static GeoPoint lastPoint;
+    private GeoPoint lastPoint;
     private static String photoPath = "";
     private static String catchPath = "";
 
@@ -759,7 +759,7 @@ public class OutView extends Activity {
             returnIntent.putExtra("GPS", "");
         }
         // GPS precedence: latLng (from a map pick, the first fix or the loaded record) wins, then,
-        // with GPS on, the static lastPoint, else an empty string.
+        // with GPS on, this screen's lastPoint, else an empty string.
         if (latLng != null) {
             returnIntent.putExtra("GPS", Double.toString(latLng.latitude) + " , " + Double.toString(latLng.longitude));
         } else if (AppUtils.gpsEnabled && lastPoint != null) {
@@ -1975,6 +1975,9 @@ public class OutView extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		// The widget update service starts only when the screen had no extras.
 		if (startWidgetOnExit) {
 			Intent i = new Intent(this, widget2.UpdateService.class);

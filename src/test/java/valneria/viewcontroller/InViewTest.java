@@ -95,6 +95,14 @@ public class InViewTest {
     }
 
     @Test
+    public void aScreenDestroyedWithoutSaveOrCancelStopsItsLocationUpdates() throws Exception {
+        LocationManager lm = OutViewTest.gpsOn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InView.class).putExtra("kind", "1002");
+        Robolectric.buildActivity(InView.class, intent).setup().pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void theCalculatorButtonFillsTheInvoiceFieldWithCalcViewsAnswer() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InView.class);
         intent.putExtra("kind", "1002");

@@ -242,6 +242,28 @@ public class OutViewTest {
     }
 
     @Test
+    public void aNewScreenWithoutAFixSavesNoEarlierScreensPoint() throws Exception {
+        LocationManager lm = gpsOn();
+        OutView a = start();
+        shadowOf(lm).simulateLocation(fix(25.03125, 121.5625));
+        untilShown(a, TAIPEI);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        OutView b = start();
+        setText(b, R.id.oMoney, "20");
+        b.findViewById(R.id.btnSave).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", row("select i_gps from rec_table")[0]);
+    }
+
+    @Test
+    public void aScreenDestroyedWithoutSaveOrCancelStopsItsLocationUpdates() throws Exception {
+        LocationManager lm = gpsOn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OutView.class).putExtra("kind", "1001");
+        Robolectric.buildActivity(OutView.class, intent).setup().pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoPickedFromTheAlbumIsCroppedAndShown() throws Exception {
         OutView a = start();
