@@ -391,9 +391,9 @@ public class KindView extends Activity {
 				            // new row and its total line up with the others.
 				            adapter.clearLists();
 							if(type==1){				     		     	
-								qkcursor = db.getDatabase().rawQuery("select * from kinds_table where kindid=? order by kindid",new String[] {kind});
+								qkcursor = db.getDatabase().rawQuery("select * from kinds_table where kindid=? order by kindid,sort desc",new String[] {kind});
 							}else{	
-								qkcursor = db.getDatabase().rawQuery("select * from in_kinds_table where kindid=? order by kindid", new String[] {kind});
+								qkcursor = db.getDatabase().rawQuery("select * from in_kinds_table where kindid=? order by kindid,sort desc", new String[] {kind});
 								}						
 							if (qkcursor.moveToFirst()) {
 								do {			    			    			   			   

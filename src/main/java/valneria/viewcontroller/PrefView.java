@@ -172,7 +172,7 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH) - 1;
             int date = calendar.get(Calendar.DAY_OF_MONTH);
-            if (month % 2 == 1 && date >= 25) {
+            if (month % 2 != 0 && date >= 25) {
                 month++;
             }
 
@@ -182,7 +182,7 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
             // Collect the three latest two-month invoice terms, labelled in ROC years
             do {
                 if (month <= 0) {
-                    month = 12;
+                    month += 12;
                     year -= 1;
                 }
 

@@ -269,7 +269,7 @@ public class RecView extends Activity {
                                     .append("/").append(padTwoDigits(dayOfMonth));
                             endDateInput.setText(endDateText);
                         }
-                    }, startYear, startMonth, startDay).show();
+                    }, endYear, endMonth, endDay).show();
         }
     };
     private View.OnClickListener queryClickListener = new View.OnClickListener() {
@@ -1227,6 +1227,7 @@ public class RecView extends Activity {
                 applyFilters(launchExtras);
             }
             dbHelper.close();
+            applyTheme();
         }
 
         String amt, sAccId;
