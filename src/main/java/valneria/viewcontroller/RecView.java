@@ -951,13 +951,13 @@ public class RecView extends Activity {
         startDateInput.setText(startDateText);
 
         // With monthEnd 0 the range ends on the month's last day. Otherwise it ends on day
-        // monthEnd of the next month, for example the 25th to the 24th. Calendar is lenient, so
-        // December rolls over into January of the next year.
+        // monthEnd of the next month, or its last day when it is shorter, for example the 25th to
+        // the 24th. After December the next month is January of the next year.
         if (AppUtils.monthEnd == 0) {
             c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
         } else {
-            c.set(Calendar.DAY_OF_MONTH, AppUtils.monthEnd);
-            c.set(Calendar.MONTH, c.get(Calendar.MONTH) + 1);
+            c.add(Calendar.MONTH, 1);
+            c.set(Calendar.DAY_OF_MONTH, Math.min(AppUtils.monthEnd, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
 
         this.endDateText = new StringBuilder().append(c.get(Calendar.YEAR)).append("/").append(AppUtils.padTwoDigits(c.get(Calendar.MONTH) + 1)).append("/").append(AppUtils.padTwoDigits(c.get(Calendar.DAY_OF_MONTH)));
