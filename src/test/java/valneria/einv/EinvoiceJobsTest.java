@@ -153,11 +153,7 @@ public class EinvoiceJobsTest {
         Einvoice.invoice("/XYZ+999", "AA00000009", today, "09:30:00", "1111", "11111111", "Cafe", "Tea", "1", "9");
         MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
 
-        main.findViewById(R.id.btn_news).performClick();
-        AlertDialog link = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) link.findViewById(R.id.einv_input1)).setText("/abc+123");
-        ((EditText) link.findViewById(R.id.einv_input2)).setText("7788");
-        link.findViewById(R.id.einv_link).performClick();
+        AlertDialog link = linked(main, "/abc+123", "7788");
         assertEquals("/ABC+123", ((TextView) link.findViewById(R.id.barcode_text)).getText().toString());
         assertNotNull(((ImageView) link.findViewById(R.id.einv_barcode)).getDrawable());
         link.findViewById(R.id.einv_sync).performClick();
@@ -190,14 +186,20 @@ public class EinvoiceJobsTest {
         assertTrue(sum.getText().toString(), sum.getText().toString().endsWith(" 80"));
     }
 
+    /** The mobile barcode dialog, opened from the home screen, with this code and verify code linked. */
+    private static AlertDialog linked(MainMenu main, String code, String verifyCode) {
+        main.findViewById(R.id.btn_news).performClick();
+        AlertDialog link = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) link.findViewById(R.id.einv_input1)).setText(code);
+        ((EditText) link.findViewById(R.id.einv_input2)).setText(verifyCode);
+        link.findViewById(R.id.einv_link).performClick();
+        return link;
+    }
+
     @Test
     public void aCodeTheBarcodeCannotShowIsLinkedWithoutItsPicture() throws Exception {
         MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
-        main.findViewById(R.id.btn_news).performClick();
-        AlertDialog link = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) link.findViewById(R.id.einv_input1)).setText("\uff0fabc+123");
-        ((EditText) link.findViewById(R.id.einv_input2)).setText("7788");
-        link.findViewById(R.id.einv_link).performClick();
+        AlertDialog link = linked(main, "\uff0fabc+123", "7788");
         assertEquals("\uff0fABC+123", ((TextView) link.findViewById(R.id.barcode_text)).getText().toString());
         assertEquals("\uff0fABC+123", Prefs.getString(context, "keyMobileCode", ""));
     }

@@ -104,8 +104,7 @@ public class CalendarFragmentMonthTest {
         String day = DateUtils.formatToday(0).substring(8);
         String nextMonth = DateUtils.getPeriodRangeForMonthOffset(context, 2, 1).substring(0, 8);
         MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
-        CalendarFragment calendar = (CalendarFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+        CalendarFragment calendar = calendar(main);
         View root = calendar.getView();
         root.findViewById(R.id.mBtnNextMonth).performClick();
         List<String> next = calendar.calAdapter.getDayList();
@@ -118,9 +117,7 @@ public class CalendarFragmentMonthTest {
         GridView grid = (GridView) root.findViewById(R.id.gridview);
         grid.performItemClick(null, cell, cell);
         root.findViewById(R.id.mBtnNextMonth).performClick();
-        root.findViewById(R.id.mBtnCalAdd).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(nextMonth + day, shadowOf(main).getNextStartedActivity().getStringExtra("exdate"));
+        assertEquals(nextMonth + day, addedOn(main, root));
     }
 
     @Test
@@ -130,8 +127,7 @@ public class CalendarFragmentMonthTest {
         db.addRecord("120", today, "1", "1", "1", "", "1", today + " 10:00:00", "1", "", "", "", "", "0", "1", "");
         db.close();
         MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
-        View root = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
+        View root = calendar(main).getView();
         root.findViewById(R.id.mBtnNextMonth).performClick();
         // An expense of 40 on the same day number next month.
         root.findViewById(R.id.mBtnCalAdd).performClick();
@@ -146,6 +142,12 @@ public class CalendarFragmentMonthTest {
         assertTrue(text(root, R.id.text_money).endsWith("120"));
     }
 
+    /** The home screen's calendar page. */
+    private static CalendarFragment calendar(MainMenu main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        return (CalendarFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+    }
+
     private static String addedOn(MainMenu main, View root) {
         root.findViewById(R.id.mBtnCalAdd).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -155,8 +157,7 @@ public class CalendarFragmentMonthTest {
     @Test
     public void theFirstInTheTopLeftCellIsAChosenDayToo() {
         MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
-        CalendarFragment calendar = (CalendarFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+        CalendarFragment calendar = calendar(main);
         View root = calendar.getView();
         while (!calendar.calAdapter.getDayList().get(0).equals("01")) {
             root.findViewById(R.id.mBtnNextMonth).performClick();
@@ -168,8 +169,7 @@ public class CalendarFragmentMonthTest {
     @Test
     public void aTapOnABlankCellKeepsTheChosenDay() {
         MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
-        CalendarFragment calendar = (CalendarFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+        CalendarFragment calendar = calendar(main);
         View root = calendar.getView();
         while (!calendar.calAdapter.getDayList().contains("")) {
             root.findViewById(R.id.mBtnNextMonth).performClick();
