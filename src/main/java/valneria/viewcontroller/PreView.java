@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -1697,9 +1698,10 @@ public class PreView extends Activity {
 
 		if (select == 2) {
 
-			// A category can be deleted only when its total for the displayed range is zero.
+			// A category can be deleted only when no record, of any date, names it.
 			// Otherwise a toast is shown and nothing changes.
-			if (AppUtils.parseFloatOrZero(totals.get(selectedPosition)) != 0) {
+			if (DatabaseUtils.queryNumEntries(dbHelper.getDatabase(), "rec_table", "i_type=? and i_kind=?",
+					new String[] {Integer.toString(type), Integer.toString(kindIds.get(selectedPosition))}) != 0) {
 				Toast.makeText(PreView.this, getResources().getString(R.string.pre_delete1), Toast.LENGTH_SHORT).show();
 			} else {
 				if (type == 1) {

@@ -114,6 +114,19 @@ public class PreViewTest {
     }
 
     @Test
+    public void aCategoryWhoseRecordsLieOutsideThePeriodIsNotDeleted() {
+        db.addRecord("8", "2025/05/05", "1", "1", "1", "", "1", "2025/05/05 10:00:00", "1", "", "", "", "", "0", "1", "");
+        String today = DateUtils.formatToday(0);
+        Intent intent = new Intent(context, PreView.class).putExtra("kind", "5").putExtra("type", 1)
+                .putExtra("startDate", today).putExtra("endDate", today);
+        PreView screen = Robolectric.buildActivity(PreView.class, intent).setup().get();
+        screen.findViewById(R.id.mBtnEdit).performClick();
+        rowMenu(screen, 0, 2);
+        assertEquals(context.getString(R.string.pre_delete1), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", column("select count(*) from kind_table"));
+    }
+
+    @Test
     public void incomeTabReopensTheScreenOnTheIncomeCategories() {
         Intent intent = new Intent(context, PreView.class).putExtra("kind", "5").putExtra("type", 1)
                 .putExtra("startDate", "2026/01/01").putExtra("endDate", "2026/01/31");
