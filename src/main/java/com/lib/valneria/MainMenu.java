@@ -15,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
@@ -71,8 +70,8 @@ public class MainMenu extends FragmentActivity {
 
     /**
      * Holds a fixed list of the two pages, built once in the constructor. Position 0 is always
-     * MainFragment and position 1 is always CalendarFragment. The list keeps the fragment the pager
-     * shows, which after a recreation is the one the fragment manager restored.
+     * MainFragment and position 1 is always CalendarFragment. After a recreation the list holds the
+     * fragments the fragment manager restored, which the pager shows.
      */
     public class PageAdapter extends FragmentPagerAdapter {
 
@@ -84,9 +83,13 @@ public class MainMenu extends FragmentActivity {
                 fragments.clear();
             }
 
+            // After a recreation the fragment manager already holds the pages it restored under
+            // the pager's tags; those are kept, so results and refreshes reach the pages shown.
+            Fragment main = fm.findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
+            Fragment calendar = fm.findFragmentByTag("android:switcher:" + viewPager.getId() + ":1");
             fragments = new ArrayList<Fragment>();
-            fragments.add(new MainFragment());
-            fragments.add(new CalendarFragment());
+            fragments.add(main != null ? main : new MainFragment());
+            fragments.add(calendar != null ? calendar : new CalendarFragment());
         }
 
         @Override
@@ -97,13 +100,6 @@ public class MainMenu extends FragmentActivity {
         @Override
         public int getCount() {
             return fragments.size();
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            Fragment shown = (Fragment) super.instantiateItem(container, position);
-            fragments.set(position, shown);
-            return shown;
         }
 
         private FragmentManager manager;

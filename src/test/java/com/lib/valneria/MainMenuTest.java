@@ -3,7 +3,9 @@ package com.lib.valneria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import valneria.backup.DbHelper;
 import valneria.lib.DateUtils;
@@ -58,5 +61,19 @@ public class MainMenuTest {
         ListView summary = (ListView) main.findViewById(R.id.sumlist);
         View view = summary.getAdapter().getView(0, null, summary);
         assertTrue(((TextView) view.findViewById(R.id.fSum)).getText().toString().endsWith(" 75"));
+    }
+
+    @Test
+    public void aRecreatedHomeScreenHandsAResultThatComesBeforeItResumesToTheRestoredPages() {
+        ActivityController<MainMenu> first = Robolectric.buildActivity(MainMenu.class).setup();
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved).pause().stop().destroy();
+        MainMenu main = Robolectric.buildActivity(MainMenu.class)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved).get();
+
+        // The password gate answers "cancelled", which closes the home screen.
+        main.onActivityResult(9001, Activity.RESULT_CANCELED, null);
+
+        assertTrue(main.isFinishing());
     }
 }
