@@ -110,7 +110,8 @@ public class InView extends Activity {
     private static String catchFilePath = "";
     private Uri photoUri;
     private static com.google.android.maps.GeoPoint startPoint;
-    private static com.google.android.maps.GeoPoint currentPoint;
+    /** This screen's own latest fix, so a record saved without one takes no earlier screen's. */
+    private com.google.android.maps.GeoPoint currentPoint;
     public DbHelper dbHelper; // 資料庫物件
     public Cursor kindCursor; // 類別資料指標
     public Cursor subKindCursor; // 子類別資料指標

@@ -95,6 +95,21 @@ public class InViewTest {
     }
 
     @Test
+    public void aNewScreenWithoutAFixSavesNoEarlierScreensPoint() throws Exception {
+        LocationManager lm = OutViewTest.gpsOn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InView.class).putExtra("kind", "1002");
+        InView a = Robolectric.buildActivity(InView.class, intent).setup().get();
+        shadowOf(lm).simulateLocation(OutViewTest.fix(25.03125, 121.5625));
+        OutViewTest.untilShown(a, OutViewTest.TAIPEI);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        InView b = Robolectric.buildActivity(InView.class, intent).setup().get();
+        ((EditText) b.findViewById(R.id.iMoney)).setText("500");
+        b.findViewById(R.id.btnSave_in).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", value("select i_gps from rec_table"));
+    }
+
+    @Test
     public void aScreenDestroyedWithoutSaveOrCancelStopsItsLocationUpdates() throws Exception {
         LocationManager lm = OutViewTest.gpsOn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InView.class).putExtra("kind", "1002");
