@@ -169,6 +169,8 @@ public class InView extends Activity {
     private LinearLayout mapButtonLayout;
     private Location lastLocation;
     private LatLng latLng;
+    /** True once latLng holds a point picked on the map or the edited record's own; fixes leave it. */
+    private boolean pointChosen = false;
     private LocationManager locationManager;
 
     /**
@@ -992,9 +994,8 @@ public class InView extends Activity {
                     + " (" + locationProvider + ":" + Double.toString(lat) + " , "
                     + Double.toString(lng) + ")");
 
-            // Only the first fix sets latLng and starts geocoding. Later fixes update just the
-            // title.
-            if (latLng == null) {
+            // Each fix sets latLng and starts geocoding, unless latLng holds a chosen point.
+            if (!pointChosen) {
                 latLng = new LatLng(lat, lng);
                 GeocodeHelper.reverseGeocode(latLng, new GeocodeHelper.GeocodeCallback() {
                     @Override
@@ -1194,7 +1195,7 @@ public class InView extends Activity {
             resultIntent.putExtra("GPS", "");
         }
         // The location is chosen in this order: latLng (map pick, a stored record location or the
-        // first fix), then, with GPS on, the last GPS point, then empty. The stored text has the
+        // latest fix), then, with GPS on, the last GPS point, then empty. The stored text has the
         // form "lat , lng".
         if (latLng != null) {
             resultIntent.putExtra("GPS", Double.toString(latLng.latitude) + " , "
@@ -1702,6 +1703,7 @@ public class InView extends Activity {
             final double lat = bundle.getDouble("Bundle_GPS_Lat");
             final double lon = bundle.getDouble("Bundle_GPS_Lon");
             latLng = new LatLng(lat, lon);
+            pointChosen = true;
             resultIntent.putExtra("GPS", Double.toString(lat) + " , "
                     + Double.toString(lon));
             GeocodeHelper.reverseGeocode(new LatLng(lat, lon), new GeocodeHelper.GeocodeCallback() {
@@ -1997,6 +1999,7 @@ public class InView extends Activity {
                     String[] tmpL1 = tmp.split(",");
                     latLng = new LatLng(Double.valueOf(tmpL1[0]), Double
                             .valueOf(tmpL1[1]));
+                    pointChosen = true;
                     locationText.setText(locationAddress);
                 } else {
                     // "0,0" is treated as no location. Parsing failures end up in the catch and
@@ -2007,6 +2010,7 @@ public class InView extends Activity {
                             String[] tmpL1 = tmp.split(",");
                             latLng = new LatLng(Double.valueOf(tmpL1[0]), Double
                                     .valueOf(tmpL1[1]));
+                            pointChosen = true;
                             GeocodeHelper.reverseGeocode(latLng, new GeocodeHelper.GeocodeCallback() {
                                 @Override
                                 public void onResult(boolean success, String address) {

@@ -106,6 +106,8 @@ public class OutView extends Activity {
     private TextView txtLocation;
 
     private LatLng latLng;
+    /** True once latLng holds a point picked on the map; fixes then leave it. */
+    private boolean pointChosen = false;
     Intent returnIntent;// 回傳結果用的 intent（取自 getIntent()）
     public Cursor kindCursor;
     public Cursor subKindCursor;
@@ -327,9 +329,8 @@ public class OutView extends Activity {
             double lat = lastPoint.getLatitudeE6() / 1000000.0;
             double lon = lastPoint.getLongitudeE6() / 1000000.0;
             setTitle(getResources().getString(R.string.out_caption) + " (" + providerName + ":" + Double.toString(lat) + " , " + Double.toString(lon) + ")");
-            // Reverse geocoding runs only while no latLng is set, so a point already set is
-            // not replaced.
-            if (latLng == null) {
+            // Each fix sets latLng and is geocoded, unless latLng holds a point picked on the map.
+            if (!pointChosen) {
                 latLng = new LatLng(lat, lon);// 使用GPS或網路定位
                 GeocodeHelper.reverseGeocode(latLng, new GeocodeHelper.GeocodeCallback() {
                     @Override
@@ -758,7 +759,7 @@ public class OutView extends Activity {
         } else {
             returnIntent.putExtra("GPS", "");
         }
-        // GPS precedence: latLng (from a map pick, the first fix or the loaded record) wins, then,
+        // GPS precedence: latLng (from a map pick, the latest fix or the loaded record) wins, then,
         // with GPS on, this screen's lastPoint, else an empty string.
         if (latLng != null) {
             returnIntent.putExtra("GPS", Double.toString(latLng.latitude) + " , " + Double.toString(latLng.longitude));
@@ -1625,6 +1626,7 @@ public class OutView extends Activity {
 			final double lat = data.getExtras().getDouble("Bundle_GPS_Lat");
 			final double lon = data.getExtras().getDouble("Bundle_GPS_Lon");
 			latLng = new LatLng(lat, lon);
+			pointChosen = true;
 			returnIntent.putExtra("GPS", Double.toString(lat) + " , " + Double.toString(lon));
             GeocodeHelper.reverseGeocode(new LatLng(lat, lon), new GeocodeHelper.GeocodeCallback() {
                 @Override
