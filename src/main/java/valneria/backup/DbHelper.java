@@ -156,7 +156,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /** New income sub-kind of kindId. */
-    public void insertInKind(int kindId, String name) {
+    public void addInSubKind(int kindId, String name) {
         insertSubKindRow("in_kinds_table", kindId, name);
     }
 

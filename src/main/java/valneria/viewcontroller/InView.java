@@ -321,7 +321,7 @@ public class InView extends Activity {
                                             Integer i = 0;
                                             // The parent kind id is read at position + 1 to skip
                                             // the placeholder.
-                                            dbHelper.insertInKind(
+                                            dbHelper.addInSubKind(
                                                     kindIds.get(kindSpinner
                                                             .getSelectedItemPosition() + 1),
                                                     input.getText().toString());

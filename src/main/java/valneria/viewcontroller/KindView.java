@@ -385,7 +385,7 @@ public class KindView extends Activity {
 				            db.addSubKind(Integer.parseInt(kind), input.getText().toString()); 
 				            
 			        	}else{			        
-				            db.insertInKind(Integer.parseInt(kind), input.getText().toString());
+				            db.addInSubKind(Integer.parseInt(kind), input.getText().toString());
 			        		}			        	
 				            // All six lists are emptied and refilled from the table so that the
 				            // new row and its total line up with the others.
