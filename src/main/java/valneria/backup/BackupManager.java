@@ -9,14 +9,12 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lib.valneria.AppUtils;
@@ -67,8 +65,8 @@ public class BackupManager {
      * AppUtils.lookupString, so they must keep the same length and order.
      */
     private List<String> kindNames = new ArrayList<String>();
-    private List<Integer> KindIds = new ArrayList<Integer>();
-    private List<String> KindCodes = new ArrayList<String>();
+    private List<Integer> kindIds = new ArrayList<Integer>();
+    private List<String> kindCodes = new ArrayList<String>();
 
     private List<String> subKindNames = new ArrayList<String>();
     private List<Integer> subKindIds = new ArrayList<Integer>();
@@ -84,12 +82,12 @@ public class BackupManager {
     private List<Integer> inSubKindIds = new ArrayList<Integer>();
 
     /**
-     * accCodes holds column 2 of acc_table, which the exports parse as the account's exchange
+     * accRates holds column 2 of acc_table, which the exports parse as the account's exchange
      * rate.
      */
     private List<Integer> accIds = new ArrayList<Integer>();
     private List<String> accNames = new ArrayList<String>();
-    private List<String> accCodes = new ArrayList<String>();
+    private List<String> accRates = new ArrayList<String>();
 
     public DbHelper dbHelper;
 
@@ -127,13 +125,13 @@ public class BackupManager {
      * does not exist yet becomes a new empty database here.
      */
     private int getDbVersion(Context context, String dbPath) {
-        int version = 10009;
+        int version = DbHelper.DATABASE_VERSION;
         SQLiteDatabase db = openDatabase(context, dbPath);
         if (db != null) {
             int current = db.getVersion();
             if (current < 1) {
                 // an unversioned database is stamped with the default version
-                db.setVersion(10009);
+                db.setVersion(DbHelper.DATABASE_VERSION);
             } else {
                 version = current;
             }
@@ -182,8 +180,8 @@ public class BackupManager {
         if (kindCursor.moveToFirst()) {
             do {
                 kindNames.add(kindCursor.getString(1));
-                KindIds.add(kindCursor.getInt(0));
-                KindCodes.add(kindCursor.getString(4));
+                kindIds.add(kindCursor.getInt(0));
+                kindCodes.add(kindCursor.getString(4));
             } while (kindCursor.moveToNext());
         }
 
@@ -221,13 +219,13 @@ public class BackupManager {
 
         inKindsCursor.close();
 
-        // Column 2 of acc_table is kept as the code each row's rate is parsed from.
+        // Column 2 of acc_table is the account's rate text, which each row's rate is parsed from.
         accCursor = dbHelper.queryTable("acc_table");
         if (accCursor.moveToFirst()) {
             do {
                 accNames.add(accCursor.getString(1));
                 accIds.add(accCursor.getInt(0));
-                accCodes.add(accCursor.getString(2));
+                accRates.add(accCursor.getString(2));
             } while (accCursor.moveToNext());
         }
 
@@ -289,12 +287,12 @@ public class BackupManager {
                     float amt = 0;
                     float rate = 0;
                     // Rate comes from the row's account (column 5), parsed from that account's
-                    // code. A parsed value of 0 becomes 1, so the subtotal equals the raw amount.
-                    // For example, code "30.5" with amount "100" gives 3050, while a code that
+                    // rate text. A parsed value of 0 becomes 1, so the subtotal equals the raw amount.
+                    // For example, rate text "30.5" with amount "100" gives 3050, while a text that
                     // parses to 0 gives 100.
-                    String code = AppUtils.lookupString(accIds, accCodes,
+                    String rateText = AppUtils.lookupString(accIds, accRates,
                             rowCursor.getInt(5));
-                    rate = AppUtils.parseFloatOrZero(code);
+                    rate = AppUtils.parseFloatOrZero(rateText);
                     if (rate == 0) {
                         rate = 1;
                     }
@@ -311,7 +309,7 @@ public class BackupManager {
                     if (rowCursor.getString(9).equalsIgnoreCase("1")) {
                         out.write("\"" + activity.getResources().getString(R.string.kind_expense) + "\",");
                         out.write("\""
-                                + AppUtils.lookupString(KindIds, kindNames,
+                                + AppUtils.lookupString(kindIds, kindNames,
                                 rowCursor.getInt(3)) + "\",");
                         out.write("\""
                                 + AppUtils.lookupString(subKindIds, subKindNames,
@@ -397,8 +395,6 @@ public class BackupManager {
         DatePicker endDateView = (DatePicker) textEntryView
                 .findViewById(R.id.s_endDate);
 
-        EditText remark = (EditText) textEntryView.findViewById(R.id.oRemark);
-
         disableTextViews(startDateView);
         disableTextViews(endDateView);
 
@@ -467,9 +463,6 @@ public class BackupManager {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     // OK reads the latest picker text, not the dates the dialog opened with.
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        Bundle b = new Bundle();
-                        b.putString("startDate", startDateText.toString());
-                        b.putString("endDate", endDateText.toString());
 
                         // The file is named <DATABASE_NAME>_XML_<formatToday(2)>.xml.
                         String t = DateUtils.formatToday(2);
@@ -549,9 +542,6 @@ public class BackupManager {
 
                                         if (sd.canWrite()) {
                                             activity.getDatabasePath(dbHelper.DATABASE_NAME);
-                                            String ds = activity.getPackageName().toString();
-                                            String currentDBPath = "\\data\\" + ds + "\\databases\\"
-                                                    + dbHelper.DATABASE_NAME;
 
                                             new File(Environment
                                                     .getExternalStorageDirectory()
@@ -694,9 +684,6 @@ public class BackupManager {
 
         if (sd.canWrite()) {
             context.getDatabasePath(dbHelper.DATABASE_NAME);
-            String ds = context.getPackageName().toString();
-            String currentDBPath = "\\data\\" + ds + "\\databases\\"
-                    + dbHelper.DATABASE_NAME;
 
             new File(Environment.getExternalStorageDirectory()
                     + "/valneria/backup").mkdir();
@@ -805,9 +792,6 @@ public class BackupManager {
 
                                         if (sd.canWrite()) {
                                             activity.getDatabasePath(dbHelper.DATABASE_NAME);
-                                            String ds = activity.getPackageName().toString();
-                                            String currentDBPath = "\\data\\" + ds + "\\databases\\"
-                                                    + dbHelper.DATABASE_NAME;
 
                                             new File(Environment
                                                     .getExternalStorageDirectory()
@@ -962,8 +946,8 @@ public class BackupManager {
         if (kindCursor.moveToFirst()) {
             do {
                 kindNames.add(kindCursor.getString(1));
-                KindIds.add(kindCursor.getInt(0));
-                KindCodes.add(kindCursor.getString(4));
+                kindIds.add(kindCursor.getInt(0));
+                kindCodes.add(kindCursor.getString(4));
             } while (kindCursor.moveToNext());
         }
 
@@ -1005,7 +989,7 @@ public class BackupManager {
             do {
                 accNames.add(accCursor.getString(1));
                 accIds.add(accCursor.getInt(0));
-                accCodes.add(accCursor.getString(2));
+                accRates.add(accCursor.getString(2));
             } while (accCursor.moveToNext());
         }
 
@@ -1050,9 +1034,9 @@ public class BackupManager {
                     String val = "";
                     float amt = 0;
                     float rate = 0;
-                    String code = AppUtils.lookupString(accIds, accCodes,
+                    String rateText = AppUtils.lookupString(accIds, accRates,
                             rowCursor.getInt(5));
-                    rate = AppUtils.parseFloatOrZero(code);
+                    rate = AppUtils.parseFloatOrZero(rateText);
                     if (rate == 0) {
                         rate = 1;
                     }
@@ -1066,7 +1050,7 @@ public class BackupManager {
                                 R.string.kind_expense)
                                 + "</Data></Cell>\r\n");
                         out.write("<Cell><Data ss:Type=\"String\">"
-                                + TextUtils.htmlEncode(AppUtils.lookupString(KindIds, kindNames,
+                                + TextUtils.htmlEncode(AppUtils.lookupString(kindIds, kindNames,
                                 rowCursor.getInt(3)))
                                 + "</Data></Cell>\r\n");
                         out.write("<Cell><Data ss:Type=\"String\">"
@@ -1237,9 +1221,6 @@ public class BackupManager {
                 .setView(textEntryView)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        Bundle b = new Bundle();
-                        b.putString("startDate", startDateText.toString());
-                        b.putString("endDate", endDateText.toString());
 
                         String t = DateUtils.formatToday(2);
                         exportCsv(activity,
