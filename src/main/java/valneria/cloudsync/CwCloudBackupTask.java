@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -43,7 +44,7 @@ public class CwCloudBackupTask extends AsyncTask {
 	List<String> messages = new ArrayList<String>();
 	ProgressDialog progressDialog;	
 	private Context context = null;
-	private DbHelper dbFile = null;
+	private DbHelper dbHelper = null;
 	private RestoreCallback listener = null;
 	
 	private String accessToken = "";
@@ -52,7 +53,7 @@ public class CwCloudBackupTask extends AsyncTask {
 	public CwCloudBackupTask(Context c, Bundle b)
 	{
 		context = c;
-		dbFile = new DbHelper(context);
+		dbHelper = new DbHelper(context);
 		accessToken = b.getString("key_token");
 		userId = b.getString("key_userid");
 	}	
@@ -66,18 +67,15 @@ public class CwCloudBackupTask extends AsyncTask {
 	    	
 	    	HttpPost post = new HttpPost("https://sync.ledger.example/api/db/android/upload?access_token=" + accessToken);
 	    	
-	    	MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
-	    	multipartEntityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);	    	
-	    	
 	    	String dbName;
-	    	if(Build.VERSION.SDK_INT >= 17)
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	    	{
-	    		dbName = context.getApplicationInfo().dataDir + "/databases/" + dbFile.DATABASE_NAME;
+	    		dbName = context.getApplicationInfo().dataDir + "/databases/" + dbHelper.DATABASE_NAME;
 	    	}
 	    	else
 	    	{
 	    		String packageName = context.getPackageName();
-	    		dbName = "/data/data/" + packageName + "/databases/" + dbFile.DATABASE_NAME;
+	    		dbName = "/data/data/" + packageName + "/databases/" + dbHelper.DATABASE_NAME;
 	    	}
 	    	
 	    	File sourceFile = new File(dbName);
@@ -104,7 +102,7 @@ public class CwCloudBackupTask extends AsyncTask {
 	    	
 	    	MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 	        builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-	        builder.addBinaryBody("myfile", buf, ContentType.APPLICATION_OCTET_STREAM, dbFile.DATABASE_NAME + "_" + today + ".iDB");
+	        builder.addBinaryBody("myfile", buf, ContentType.APPLICATION_OCTET_STREAM, dbHelper.DATABASE_NAME + "_" + today + ".iDB");
 	    	
 	    	post.setEntity(builder.build());
 			response = client.execute(post);					        
@@ -114,10 +112,10 @@ public class CwCloudBackupTask extends AsyncTask {
 	        String content = EntityUtils.toString(entity);
 	        
 	        boolean flag = false;
-	        if(status == 200) flag = true;
+	        if(status == HttpStatus.SC_OK) flag = true;
 	        else flag = false;
 	        
-	        return Boolean.valueOf(flag);
+	        return flag;
 		}
 		catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -135,22 +133,22 @@ public class CwCloudBackupTask extends AsyncTask {
 	protected void onUploadResult(Boolean result)
     {
         progressDialog.dismiss();
-        if(!result.booleanValue())
+        if(!result)
         {
             AppUtils.postToast(context, context.getResources().getString(R.string.cwc_backup_fail));
         } else
         {
         	String today = DateUtils.formatToday(2);
-            AppUtils.postToast(context, context.getResources().getString(R.string.cwc_backup_ok) +"" + ", DB=" + dbFile.DATABASE_NAME + "_" + today + ".iDB");
-            Prefs.putLong(context, "keyBackupTime", Long.valueOf(System.currentTimeMillis()));
+            AppUtils.postToast(context, context.getResources().getString(R.string.cwc_backup_ok) +"" + ", DB=" + dbHelper.DATABASE_NAME + "_" + today + ".iDB");
+            Prefs.putLong(context, "keyBackupTime", System.currentTimeMillis());
             
             View view = LayoutInflater.from(context).inflate(R.layout.cwc_webview, null);
     		WebView web = (WebView) view.findViewById(R.id.cwc_web);
     		
     		web.loadUrl("https://www.ledger.example/cwcloud.aspx?id="+Uri.encode(userId)+"&token="+Uri.encode(accessToken));
     		
-    		AlertDialog.Builder dialog2 = new AlertDialog.Builder(context);
-    		dialog2.setView(view).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+    		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+    		dialog.setView(view).setPositiveButton("OK", new DialogInterface.OnClickListener() {
     			
     			public void onClick(DialogInterface arg0, int arg1) {
     			}

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,14 +36,14 @@ public class CwCloudLogin {
 	
 	public static void clearLogin(Context context) {
 		AppUtils.cloudBound = false;
-		Prefs.putBoolean(context, "keySuccessBindCWCloud", Boolean.valueOf(false));
+		Prefs.putBoolean(context, "keySuccessBindCWCloud", false);
 		Prefs.putString(context, "keyCWC_email", "");
 		Prefs.putString(context, "keyCWC_pass", "");
 	}
 	
 	public static void setCwCloudBound(Context context, boolean flag) {
 		AppUtils.cloudBound = flag;
-		Prefs.putBoolean(context, "keySuccessBindCWCloud", Boolean.valueOf(flag));
+		Prefs.putBoolean(context, "keySuccessBindCWCloud", flag);
 	}
 	
 	// Logs in with the saved credentials; false when none are stored
@@ -76,7 +75,7 @@ public class CwCloudLogin {
 	private int showLoginDialog()
     {
         View view = LayoutInflater.from(context).inflate(R.layout.cwcloud_view, null);
-        final Button cancel = (Button) view.findViewById(R.id.cwc_btn1);
+        final Button signup = (Button) view.findViewById(R.id.cwc_btn1);
         final Button login = (Button) view.findViewById(R.id.cwc_login_btn);
         final CheckBox savePass = (CheckBox) view.findViewById(R.id.cwc_savepass);
         final EditText emailField =(EditText) view.findViewById(R.id.cwc_email);
@@ -126,7 +125,7 @@ public class CwCloudLogin {
         );
         
         // Opens the sign-up form
-        cancel.setOnClickListener(new View.OnClickListener() {
+        signup.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v)
             {
@@ -190,11 +189,6 @@ public class CwCloudLogin {
                     	}
                     	else
                     	{
-                    		Integer oldLevel = Integer.valueOf(0);
-							Resources res = context.getResources();
-							final String[] age = res.getStringArray(R.array.cwc_age_item);
-							final String[] income = res.getStringArray(R.array.cwc_income_item);
-							
                     		if(!agreement.isChecked()){
                     			AppUtils.showToast(context, context.getResources().getString(R.string.cwc_agree_check), false);
                     		}
@@ -251,15 +245,15 @@ public class CwCloudLogin {
 	
 	public void checkLogin()
     {
-        boolean flag = true;
+        boolean showDialog = true;
         if(AppUtils.cloudBound)
         {
             if(tryAutoLogin(LoginTask.LoginMode.NORMAL, listener))
             {
-                flag = false;
+                showDialog = false;
             }
         }
-        if(flag)
+        if(showDialog)
             showLoginDialog();
     }
 	

@@ -59,21 +59,21 @@ public class NewsTask extends AsyncTask<String, Void, Void> {
 		return result;
 	}
 
-	protected Void doInBackground(String... intent) {
+	protected Void doInBackground(String... params) {
 		json = download("http://news.example:1880/feed2.json");
 		
 		return null;
 	}
 
-	protected void onProgressUpdate(Void... intervals) {
-		onProgress(intervals);
+	protected void onProgressUpdate(Void... values) {
+		onProgress(values);
 	}
 
 	protected void onPostExecute(Void result) {
 		handleContent(result);
 	}
 
-	protected void onProgress(Void... intervals) {
+	protected void onProgress(Void... values) {
 		
 	}
 	

@@ -74,7 +74,7 @@ public class RestoreTask extends AsyncTask<String, Integer, Boolean> {
 	       	if(statusCode==HttpStatus.SC_OK){
 	       		String path;
 	       		
-	       		if (Build.VERSION.SDK_INT >=17) {
+	       		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	       			path = context.getApplicationInfo().dataDir + "/databases/"+dbHelper.DATABASE_NAME;
 			    	} else {
 			    		path = "/data/data/"
@@ -85,7 +85,7 @@ public class RestoreTask extends AsyncTask<String, Integer, Boolean> {
 	       		//for ios database
 	       		if(str[2].equalsIgnoreCase("ios")){
 	       			String dbDir;
-	       			if (Build.VERSION.SDK_INT >=17) {
+	       			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		       			dbDir = context.getApplicationInfo().dataDir+"/databases";
 				    	} else {
 				    		dbDir = "/data/data/"
