@@ -76,12 +76,12 @@ public class AccView extends Activity {
     private final String soapAction = "http://tempuri.org/IPSTxnQuery_ByDate";
 
     private final String soapMethod = "IPSTxnQuery_ByDate";
-    private static final int ACTIVITY_CHOOSEPICMETHOD  = 121;
+    private static final int REQUEST_AMOUNT = 121;
     private List<Integer> accountIds = new ArrayList<Integer>();
     private List<String> accountNames = new ArrayList<String>();
     private List<String> balances = new ArrayList<String>();
     private List<String> initialBalances = new ArrayList<String>();
-    private List<String> rateTypes = new ArrayList<String>();
+    private List<String> accountTypes = new ArrayList<String>();
     private List<String> rates = new ArrayList<String>();
     private List<String> memos = new ArrayList<String>();
     private List<String> sortKeys = new ArrayList<String>();
@@ -265,11 +265,10 @@ public class AccView extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
             Intent intent) {
-        Integer result = 0;
 
         // The returned "Number" is stored as the new initial amount of the selected account, and
         // its balance is then recomputed from it.
-        if (requestCode == ACTIVITY_CHOOSEPICMETHOD && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_AMOUNT && resultCode == RESULT_OK) {
             Bundle extras = intent.getExtras();
             String Number = extras.getString("Number");
             dbHelper.updateColumn("acc_table",accountIds.get(selectedPosition),
@@ -291,7 +290,6 @@ public class AccView extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Integer result;
         try {
             // A window feature can only be requested before content is set. When onCreate runs
             // again as a reload this throws, and the catch lets the reload carry on.
@@ -328,7 +326,7 @@ public class AccView extends Activity {
         accountNames.clear();
         balances.clear();
         initialBalances.clear();
-        rateTypes.clear();
+        accountTypes.clear();
         rates.clear();
         memos.clear();
         sortKeys.clear();
@@ -353,7 +351,7 @@ public class AccView extends Activity {
             do {
                 accountIds.add(cursor.getInt(0));
                 accountNames.add(cursor.getString(1));
-                rateTypes.add(cursor.getString(6));
+                accountTypes.add(cursor.getString(6));
                 balances.add(cursor.getString(4));
                 initialBalances.add(cursor.getString(7));
                 rates.add(cursor.getString(2));
@@ -374,7 +372,6 @@ public class AccView extends Activity {
                 if (rate == 0) rate = 1;
                 total += rate * AppUtils.parseFloatOrZero(cursor.getString(4));
 
-                result = 0;
             } while (cursor.moveToNext());
         }
 
@@ -397,7 +394,6 @@ public class AccView extends Activity {
         totalText.setText(getResources().getString(R.string.acc_total) + AppUtils.currencyName + " "
                     + AppUtils.formatNumber("", total));
 
-        listView = new ListView(this);
         listView = (ListView) findViewById(R.id.acclist);
         accountAdapter = new AccountAdapter(this);
         listView.setAdapter(accountAdapter);
@@ -476,7 +472,7 @@ public class AccView extends Activity {
             accountNames.clear();
             balances.clear();
             initialBalances.clear();
-            rateTypes.clear();
+            accountTypes.clear();
             rates.clear();
             memos.clear();
             sortKeys.clear();
@@ -493,7 +489,7 @@ public class AccView extends Activity {
                 accountNames.remove(position);
                 balances.remove(position);
                 initialBalances.remove(position);
-                rateTypes.remove(position);
+                accountTypes.remove(position);
                 rates.remove(position);
                 memos.remove(position);
                 sortKeys.remove(position);
@@ -589,17 +585,17 @@ public class AccView extends Activity {
                     + initialBalances.get(position).toString());
             // Only types m1 to m6 set the icon. Any other value sets none, so a recycled row keeps
             // the icon it had before.
-            if (rateTypes.get(position).toString().equalsIgnoreCase("m1"))
+            if (accountTypes.get(position).toString().equalsIgnoreCase("m1"))
                 holder.icon.setImageResource(R.drawable.m1);
-            if (rateTypes.get(position).toString().equalsIgnoreCase("m2"))
+            if (accountTypes.get(position).toString().equalsIgnoreCase("m2"))
                 holder.icon.setImageResource(R.drawable.m2);
-            if (rateTypes.get(position).toString().equalsIgnoreCase("m3"))
+            if (accountTypes.get(position).toString().equalsIgnoreCase("m3"))
                 holder.icon.setImageResource(R.drawable.m3);
-            if (rateTypes.get(position).toString().equalsIgnoreCase("m4"))
+            if (accountTypes.get(position).toString().equalsIgnoreCase("m4"))
                 holder.icon.setImageResource(R.drawable.m4);
-            if (rateTypes.get(position).toString().equalsIgnoreCase("m5"))
+            if (accountTypes.get(position).toString().equalsIgnoreCase("m5"))
                 holder.icon.setImageResource(R.drawable.m5);
-            if (rateTypes.get(position).toString().equalsIgnoreCase("m6"))
+            if (accountTypes.get(position).toString().equalsIgnoreCase("m6"))
                 holder.icon.setImageResource(R.drawable.m6);
 
             // Sort mode shows the drag handle column; edit mode shows the info button.
@@ -675,11 +671,11 @@ public class AccView extends Activity {
         items.add(getResources().getString(R.string.acc_edit));
         items.add(getResources().getString(R.string.acc_del));
 
-        CharSequence[] colorItems = (CharSequence[]) items
+        CharSequence[] menuItems = items
                 .toArray(new String[items.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 AccView.this);
-        builder.setSingleChoiceItems(colorItems, 0,
+        builder.setSingleChoiceItems(menuItems, 0,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                             int item) {
@@ -719,7 +715,7 @@ public class AccView extends Activity {
                 new String[] { "1",
                         accountIds.get(position).toString() });
         cursor.moveToFirst();
-        income = cursor.getFloat(0);
+        expense = cursor.getFloat(0);
         cursor.close();
 
         cursor = database
@@ -740,12 +736,12 @@ public class AccView extends Activity {
                                         .toString() });
 
         cursor.moveToFirst();
-        expense = cursor.getFloat(0);
+        income = cursor.getFloat(0);
         cursor.close();
 
         String balanceStr = "";
         balanceStr = AppUtils.formatNumber("", AppUtils.parseFloatOrZero(initialBalances.get(
-                        position)) + expense - income);
+                        position)) + income - expense);
 
         dbHelper.updateColumn("acc_table", accountIds.get(position),
         					"accMoney", balanceStr);
@@ -828,7 +824,7 @@ public class AccView extends Activity {
             input1.setText(accountNames.get(selectedPosition.intValue()));
             // Types are stored as "m" plus a 1-based number and the spinner is 0-based, so "m5"
             // selects index 4.
-            int cardType = Integer.parseInt(rateTypes.get(selectedPosition.intValue()).replace("m", ""));
+            int cardType = Integer.parseInt(accountTypes.get(selectedPosition.intValue()).replace("m", ""));
             input4.setSelection(cardType - 1);
 
             if (cardType == 5) {
@@ -853,13 +849,13 @@ public class AccView extends Activity {
         
         input4.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The chosen type is written into rateTypes at once, before OK is pressed. The
+                // The chosen type is written into accountTypes at once, before OK is pressed. The
                 // input fields are then refilled from the stored card or rate/memo values of the
                 // same row.
                 int selectType = input4.getSelectedItemPosition() + 1;
                 // Add mode has no row to read from or write to.
                 boolean hasRow = !isCreate;
-                if (hasRow) rateTypes.set(selectedPosition.intValue(), "m" + Integer.toString(input4.getSelectedItemPosition() + 1));
+                if (hasRow) accountTypes.set(selectedPosition.intValue(), "m" + Integer.toString(input4.getSelectedItemPosition() + 1));
 
                 if (isEasyCardType(selectType)) {
                     input1.setHint(R.string.plz_easycard_name);
@@ -919,7 +915,6 @@ public class AccView extends Activity {
                                 	AppUtils.showToast(AccView.this, 
                                 			getResources().getString(R.string.warrning_easycard_empty), false);
                                 } else if (isCreate) {
-                                    Integer addPosition = 0;
                                     if (isEasyCard) {
                                         // 新增悠遊卡
                                         long id = dbHelper.insertCardAccount(
@@ -977,7 +972,7 @@ public class AccView extends Activity {
                                         easyCardVerifies.set(selectedPosition.intValue(), "");
                                     }
                                     accountNames.set(selectedPosition.intValue(), input1.getText().toString());
-                                    rateTypes.set(selectedPosition.intValue(), "m" + cardType);
+                                    accountTypes.set(selectedPosition.intValue(), "m" + cardType);
                                     accountAdapter.notifyDataSetChanged();
                                 }
                             }
@@ -1048,7 +1043,6 @@ public class AccView extends Activity {
                                         dbHelper.updateColumn("acc_table", accountIds.get(selectedPosition),
                                         			"accsort",
                                         			sortinput.getText().toString());
-                                        Integer intDefaultPosition = 0;
                                         sortKeys.set(selectedPosition, sortinput.getText()
                                                 .toString());
                                         // The reload sorts by the new key and renumbers all keys
@@ -1095,7 +1089,7 @@ public class AccView extends Activity {
             }
         }
 
-        if (position == 5 && !rateTypes.get(selectedPosition).toString().equalsIgnoreCase("m6")) {
+        if (position == 5 && !accountTypes.get(selectedPosition).toString().equalsIgnoreCase("m6")) {
             Toast.makeText(this, getResources().getString(R.string.acc_notipass),
                     Toast.LENGTH_SHORT).show();
         }

@@ -114,7 +114,7 @@ public class PreView extends Activity {
 	String money = "0";
 	private List<Integer> accountIds = new ArrayList<Integer>();
 	private List<String> accountNames = new ArrayList<String>();
-	private List<String> accountTypes = new ArrayList<String>();
+	private List<String> accountRates = new ArrayList<String>();
 	private int dateOffset = 0;
 	private Constants.DisplayMode mode = Constants.DisplayMode.Normal;
 	private Constants.EditMode sortMode = Constants.EditMode.Normal;
@@ -409,19 +409,19 @@ public class PreView extends Activity {
 			// Progress is the total as a percentage of the budget, rounded and capped at 100.
 			// Example: total 45 and budget 60 give 75; total 90 and budget 60 give 150, shown as
 			// 100. A budget of 0 or less leaves the bar at 0.
-			float precent = 0;
+			float percent = 0;
 			float budget = AppUtils.parseFloatOrZero(budgets.get(position).toString());
 			float money = AppUtils.parseFloatOrZero(totals.get(position).toString());
 
 			if (budget > 0) {
-				precent = (float) ((money * 100) / budget);
-				precent = Math.round(precent);
-				if (precent > 100) {
-					precent = 100;
+				percent = (money * 100) / budget;
+				percent = Math.round(percent);
+				if (percent > 100) {
+					percent = 100;
 				}
 			}
 
-			holder.priBar.setProgress((int) precent);
+			holder.priBar.setProgress((int) percent);
 
 			if (type == 1) {
 				holder.iconView.setImageResource(R.drawable.k99);
@@ -649,7 +649,7 @@ public class PreView extends Activity {
 
 		accountNames.clear();
 		accountIds.clear();
-		accountTypes.clear();
+		accountRates.clear();
 
 		// Account ids and their column-2 values are cached here because sumKindAmounts looks up
 		// each record's account in them. This must run before the totals are computed below.
@@ -659,7 +659,7 @@ public class PreView extends Activity {
 			do {
 				accountNames.add(accountCursor.getString(1));
 				accountIds.add(accountCursor.getInt(0));
-				accountTypes.add(accountCursor.getString(2));
+				accountRates.add(accountCursor.getString(2));
 			} while (accountCursor.moveToNext());
 		}
 
@@ -718,8 +718,6 @@ public class PreView extends Activity {
 		refreshTotals();
 
 		adapter = new PreAdapter(this);
-
-		listView = new ListView(this);
 
 		listView = (ListView) this.findViewById(R.id.prelist);
 		listView.setAdapter(adapter);
@@ -787,12 +785,12 @@ public class PreView extends Activity {
 				switch (checkedId) {
 				case R.id.opt_1:
 					if (type != 1) {
-						toggleAccountType();
+						toggleKindType();
 					}
 					break;
 				case R.id.opt_2:
 					if (type != 2) {
-						toggleAccountType();
+						toggleKindType();
 					}
 					break;
 				default:
@@ -846,7 +844,7 @@ public class PreView extends Activity {
 	 * Finishes this screen and relaunches it with the other type. The period is reset to the
 	 * current one, because no offset is passed.
 	 */
-	private void toggleAccountType() {
+	private void toggleKindType() {
 		if (AppUtils.vibrateEnabled) {
 			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			vibrator.vibrate(AppUtils.vibrateDuration);
@@ -1468,11 +1466,11 @@ public class PreView extends Activity {
 		}
 	};
 
-	private OnClickListener toggleAccountListener = new OnClickListener() {
+	private OnClickListener toggleKindListener = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
-			toggleAccountType();
+			toggleKindType();
 		}
 	};
 
@@ -1517,8 +1515,6 @@ public class PreView extends Activity {
 							if (Prefs.isEmpty(line1.getText().toString())) {
 								DialogHelper.showMessage(PreView.this, PreView.this.getString(R.string.alert_title), PreView.this.getString(R.string.msg_addnull));
 							} else {
-								Integer newID = 0;
-
 								if (type == 1) {
 									dbHelper.addKind(line1.getText().toString(), selectedKindPic);
 								} else {
@@ -1624,8 +1620,7 @@ public class PreView extends Activity {
 			public void onClick(DialogInterface dialog, int item) {
 
 				dialog.cancel();
-				int select = item;
-				PreView.this.runRowAction(select);
+				PreView.this.runRowAction(item);
 
 			}
 		});
@@ -1746,8 +1741,6 @@ public class PreView extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 
-							Integer newID = 0;
-
 							if (type == 1) {
 								dbHelper.updateColumn("kind_table", kindIds.get(selectedPosition), "kindtext", line1.getText().toString());
 								dbHelper.updateColumn("kind_table", kindIds.get(selectedPosition), "pic", selectedKindPic.toString());
@@ -1788,7 +1781,7 @@ public class PreView extends Activity {
 	/**
 	 * Sums the amounts of one category and type in rec_table between startDate and endDate, both
 	 * ends inclusive. Each amount is multiplied by the value stored for its account in
-	 * accountTypes, parsed as a rate. Example: 200 with a rate of 0.25 adds 50. A missing,
+	 * accountRates, parsed as a rate. Example: 200 with a rate of 0.25 adds 50. A missing,
 	 * unparseable or zero rate counts as 1, so 200 adds 200.
 	 */
 	private String sumKindAmounts(String i_Kind, String startDate, String endDate) {
@@ -1810,7 +1803,7 @@ public class PreView extends Activity {
 
 		if (c2.moveToFirst()) {
 			do {
-				float currencyRate = AppUtils.parseFloatOrZero(AppUtils.lookupString(accountIds, accountTypes, c2.getInt(2)));
+				float currencyRate = AppUtils.parseFloatOrZero(AppUtils.lookupString(accountIds, accountRates, c2.getInt(2)));
 
 				if (currencyRate == 0) {
 					currencyRate = 1;

@@ -112,11 +112,11 @@ public class RecView extends Activity {
     private List<Integer> recIds = new ArrayList<Integer>();
     private List<String> recTypes = new ArrayList<String>();
     private List<String> recSummaries = new ArrayList<String>();
-    private List<String> recNames = new ArrayList<String>();
+    private List<String> recAmounts = new ArrayList<String>();
     private List<String> recDates = new ArrayList<String>();
     private List<String> recKindLabels = new ArrayList<String>();
     private List<String> recKindsLabels = new ArrayList<String>();
-    private List<String> recNotes = new ArrayList<String>();
+    private List<String> recCreateTimes = new ArrayList<String>();
     private List<String> recAccountIds = new ArrayList<String>();
     private List<String> recKindKeys = new ArrayList<String>();
     private List<String> recGps = new ArrayList<String>();
@@ -133,7 +133,7 @@ public class RecView extends Activity {
     private List<String> accountNames = new ArrayList<String>();
     private List<String> accountSpinnerItems = new ArrayList<String>();
     private List<Integer> accountIds = new ArrayList<Integer>();
-    private List<String> accountIcons = new ArrayList<String>();
+    private List<String> accountBalances = new ArrayList<String>();
     private List<String> accountFactors = new ArrayList<String>();
     private List<String> itemNames = new ArrayList<String>();
     private List<Integer> itemIds = new ArrayList<Integer>();
@@ -221,8 +221,8 @@ public class RecView extends Activity {
         public void onClick(View view) {
             if (AppUtils.vibrateEnabled)
                 ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(AppUtils.vibrateDuration);
-            // -1 is Activity.RESULT_OK, and the launch intent is returned unchanged to the caller.
-            setResult(-1, launchIntent);
+            // The launch intent is returned unchanged to the caller.
+            setResult(RESULT_OK, launchIntent);
             finish();
         }
     };
@@ -294,7 +294,6 @@ public class RecView extends Activity {
                                     // transfer filters.
                                     String schAddr = inStr.getText().toString();
                                     Bundle bundle = new Bundle();
-                                    bundle.clear();
                                     if (startDate != null) {
                                         bundle.putString("startDate", startDate);
                                     }
@@ -497,15 +496,15 @@ public class RecView extends Activity {
                 "select * from acc_table order by accsort desc", null);
         accountNames.clear();
         accountIds.clear();
-        accountIcons.clear();
+        accountBalances.clear();
         accountFactors.clear();
         if (accountCursor.moveToFirst()) {
             do {
                 accountNames.add(accountCursor.getString(1));
                 accountIds.add(accountCursor.getInt(0));
-                accountIcons.add(accountCursor.getString(4));
-                // Column 2 of acc_table is the amount factor, and column 4 (in accountIcons) is
-                // the value the delete path treats as the account balance.
+                accountBalances.add(accountCursor.getString(4));
+                // Column 2 of acc_table is the amount factor, and column 4 (in accountBalances) is
+                // the account balance.
                 accountFactors.add(accountCursor.getString(2));
             } while (accountCursor.moveToNext());
         }
@@ -698,8 +697,8 @@ public class RecView extends Activity {
 
         if (recCursor.moveToFirst()) {
             do {
-                // Column 12 is the transfer flag. Column 1 holds the amount string, and despite
-                // the list name it is stored in recNames.
+                // Column 12 is the transfer flag. Column 1 holds the amount string, kept in
+                // recAmounts.
                 int transFlag = recCursor.getInt(12);
                 // A row is kept unless AppUtils.transparent is on, the row's transfer flag is 1,
                 // and no transfer filter is active. A transfer filter always shows transfer rows.
@@ -742,7 +741,7 @@ public class RecView extends Activity {
                         if (!recCursor.getString(6).equalsIgnoreCase("")) {
                             item1 = item1 + " ," + recCursor.getString(6);
                         }
-                        recNames.add(recCursor.getString(1));
+                        recAmounts.add(recCursor.getString(1));
                         recDates.add(recCursor.getString(2));
                         recSummaries.add(item1);
                         recTypes.add(recCursor.getString(9));
@@ -751,7 +750,7 @@ public class RecView extends Activity {
                         recGps.add(recCursor.getString(13));
                         recTransFlags.add(recCursor.getString(12));
 
-                        recNotes.add(recCursor.getString(8));
+                        recCreateTimes.add(recCursor.getString(8));
                         // The account's column 2 value scales each amount into the totals. A
                         // parsed value of 0 is treated as 1, so an account without a factor counts
                         // at face value.
@@ -798,7 +797,6 @@ public class RecView extends Activity {
 
         // A fresh adapter is attached after every query so the list reflects the rebuilt rec*
         // lists.
-        recordList = new ListView(RecView.this);
         recordList = (ListView) RecView.this.findViewById(R.id.reclist);
         recordAdapter = new RecordAdapter(RecView.this);
         recordList.setAdapter(recordAdapter);
@@ -1000,7 +998,7 @@ public class RecView extends Activity {
                                 // ArrayAdapter item ids equal positions, so a nonzero id means a
                                 // real entry rather than the placeholder.
                                 if (accountSpinner.getSelectedItemId() != 0) {
-                                    int whichOne = accountIds.get((int) accountSpinner
+                                    int whichOne = accountIds.get(accountSpinner
                                             .getSelectedItemPosition() - 1);
 
                                     accountFilter = Long.toString(whichOne);
@@ -1011,13 +1009,13 @@ public class RecView extends Activity {
                                 // If both kind spinners somehow hold a real entry, the out-kind
                                 // wins and the filter type becomes 1.
                                 if (kindSpinner.getSelectedItemId() != 0) {
-                                    int whichOne = (Integer) kindIds.get(kindSpinner
+                                    int whichOne = kindIds.get(kindSpinner
                                             .getSelectedItemPosition() - 1);
                                     kindFilter = Long.toString(whichOne);
                                     bundle.putInt("type", 1);
                                     bundle.putString("kind", kindFilter);
                                 } else if (kindInSpinner.getSelectedItemId() != 0) {
-                                    int whichOne = (Integer) inKindIds.get(kindInSpinner
+                                    int whichOne = inKindIds.get(kindInSpinner
                                             .getSelectedItemPosition() - 1);
                                     kindFilter = Long.toString(whichOne);
                                     bundle.putInt("type", 2);
@@ -1133,16 +1131,16 @@ public class RecView extends Activity {
             // removeRecord runs. Removing the row shifts all later indexes down by one, so
             // selectedPosition would then point at the next record.
             int pKid = recIds.get(selectedPosition).intValue();
-            String strCmp = this.recNames.get(selectedPosition);
+            String strCmp = this.recAmounts.get(selectedPosition);
             String strtype;
 
             strtype = recTypes.get(selectedPosition);
             if (strtype.equalsIgnoreCase("1")) {
                 // The account's current balance is the acc_table column 4 value, which
-                // reloadLookups keeps in accountIcons. Deleting an expense gives its amount back
+                // reloadLookups keeps in accountBalances. Deleting an expense gives its amount back
                 // to the account. For example, a balance of 500 and a deleted expense of 120
                 // writes "620.0" to accMoney.
-                Float DT = AppUtils.parseFloatOrZero(AppUtils.lookupString(accountIds, accountIcons, Integer.parseInt(recAccountIds.get(selectedPosition.intValue()))));
+                Float DT = AppUtils.parseFloatOrZero(AppUtils.lookupString(accountIds, accountBalances, Integer.parseInt(recAccountIds.get(selectedPosition.intValue()))));
                 Float expense = AppUtils.parseFloatOrZero(strCmp);
                 Float total = DT + expense;
                 String accMoney = total.toString();
@@ -1151,7 +1149,7 @@ public class RecView extends Activity {
             if (recTypes.get(selectedPosition).equalsIgnoreCase("2")) {
                 // Deleting an income takes its amount back out of the account. For example, a
                 // balance of 500 and a deleted income of 80 writes "420.0".
-                Float DT = AppUtils.parseFloatOrZero(AppUtils.lookupString(accountIds, accountIcons, Integer.parseInt(recAccountIds.get(selectedPosition.intValue()))));
+                Float DT = AppUtils.parseFloatOrZero(AppUtils.lookupString(accountIds, accountBalances, Integer.parseInt(recAccountIds.get(selectedPosition.intValue()))));
                 Float Income = AppUtils.parseFloatOrZero(strCmp);
                 Float total = DT - Income;
                 String accMoney = total.toString();
@@ -1166,14 +1164,14 @@ public class RecView extends Activity {
             //update account amount
             accountNames.clear();
             accountIds.clear();
-            accountIcons.clear();
+            accountBalances.clear();
             accountFactors.clear();
             accountCursor = dbHelper.queryTable("acc_table");
             if (accountCursor.moveToFirst()) {
                 do {
                     accountNames.add(accountCursor.getString(1));
                     accountIds.add(accountCursor.getInt(0));
-                    accountIcons.add(accountCursor.getString(4));
+                    accountBalances.add(accountCursor.getString(4));
                     accountFactors.add(accountCursor.getString(2));
                 } while (accountCursor.moveToNext());
             }
@@ -1188,10 +1186,10 @@ public class RecView extends Activity {
             // every other type adds it.
             for (int i = 0; i < this.recIds.size(); i++) {
                 if (recTypes.get(i).equalsIgnoreCase("1")) {
-                    value = AppUtils.parseFloatOrZero(recNames.get(i));
+                    value = AppUtils.parseFloatOrZero(recAmounts.get(i));
                     totalMoney = totalMoney - (recAmountFactors.get(i) * value);
                 } else {
-                    value = AppUtils.parseFloatOrZero(recNames.get(i));
+                    value = AppUtils.parseFloatOrZero(recAmounts.get(i));
                     totalMoney = totalMoney + (recAmountFactors.get(i) * value);
                 }
             }
@@ -1213,14 +1211,14 @@ public class RecView extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // 9001 is the EmptyView gate launched from onCreate when a password is set. Any result
-        // other than RESULT_OK (-1) closes this screen without showing records.
-        if (requestCode == 9001 && resultCode != -1) {
+        // other than RESULT_OK closes this screen without showing records.
+        if (requestCode == 9001 && resultCode != RESULT_OK) {
             finish();
         }
 
         // Once the gate passes, this does what onCreate does for an ungated launch. It shows the
         // search dialog when no start date came in, otherwise it runs the launch filters.
-        if (requestCode == 9001 && resultCode == -1) {
+        if (requestCode == 9001 && resultCode == RESULT_OK) {
             if (startDate == null) {
                 showSearchDialog(true);
             } else {
@@ -1234,18 +1232,18 @@ public class RecView extends Activity {
 
         // for id 1001
         if (requestCode == 1001) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 //抓取帳戶餘額
                 accountNames.clear();
                 accountIds.clear();
-                accountIcons.clear();
+                accountBalances.clear();
                 accountFactors.clear();
                 accountCursor = dbHelper.queryTable("acc_table");
                 if (accountCursor.moveToFirst()) {
                     do {
                         accountNames.add(accountCursor.getString(1));
                         accountIds.add(accountCursor.getInt(0));
-                        accountIcons.add(accountCursor.getString(4));
+                        accountBalances.add(accountCursor.getString(4));
                         accountFactors.add(accountCursor.getString(2));
                     } while (accountCursor.moveToNext());
                 }
@@ -1268,7 +1266,7 @@ public class RecView extends Activity {
                 String addr = extras.getString("GPS");
 
                 recAccountIds.set(selectedPosition, sAccId);
-                recNames.set(selectedPosition, amt);
+                recAmounts.set(selectedPosition, amt);
                 // Prefixing "0" leaves the number unchanged, for example "012" parses as 12. The
                 // id is then resolved against the out-kind tables because this result came from an
                 // expense editor.
@@ -1296,10 +1294,10 @@ public class RecView extends Activity {
 
                 for (int i = 0; i < this.recIds.size(); i++) {
                     if (recTypes.get(i).equalsIgnoreCase("1")) {
-                        value = AppUtils.parseFloatOrZero(recNames.get(i));
+                        value = AppUtils.parseFloatOrZero(recAmounts.get(i));
                         totalMoney = totalMoney - (recAmountFactors.get(i) * value);
                     } else {
-                        value = AppUtils.parseFloatOrZero(recNames.get(i));
+                        value = AppUtils.parseFloatOrZero(recAmounts.get(i));
                         totalMoney = totalMoney + (recAmountFactors.get(i) * value);
                     }
                 }
@@ -1314,7 +1312,7 @@ public class RecView extends Activity {
 
         // for id 1002
         if (requestCode == 1002) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Bundle extras = data.getExtras();
                 extras.getString("_ID");
                 amt = extras.getString("Money");
@@ -1330,14 +1328,14 @@ public class RecView extends Activity {
                 //重新取得資料庫
                 accountNames.clear();
                 accountIds.clear();
-                accountIcons.clear();
+                accountBalances.clear();
                 accountFactors.clear();
                 accountCursor = dbHelper.queryTable("acc_table");
                 if (accountCursor.moveToFirst()) {
                     do {
                         accountNames.add(accountCursor.getString(1));
                         accountIds.add(accountCursor.getInt(0));
-                        accountIcons.add(accountCursor.getString(4));
+                        accountBalances.add(accountCursor.getString(4));
                         accountFactors.add(accountCursor.getString(2));
                     } while (accountCursor.moveToNext());
                 }
@@ -1347,7 +1345,7 @@ public class RecView extends Activity {
                 reloadLookups();
 
                 recAccountIds.set(selectedPosition, sAccId);
-                recNames.set(selectedPosition, amt);
+                recAmounts.set(selectedPosition, amt);
                 // In-kind lists are used here, matching the InView editor this result came from.
                 recKindLabels.set(selectedPosition,
                         AppUtils.lookupString(inKindIds, inKindNames, Integer.parseInt("0" + sRecKind)));
@@ -1370,10 +1368,10 @@ public class RecView extends Activity {
 
                 for (int i = 0; i < this.recIds.size(); i++) {
                     if (recTypes.get(i).equalsIgnoreCase("1")) {
-                        value = AppUtils.parseFloatOrZero(recNames.get(i));
+                        value = AppUtils.parseFloatOrZero(recAmounts.get(i));
                         totalMoney = totalMoney - (recAmountFactors.get(i) * value);
                     } else {
-                        value = AppUtils.parseFloatOrZero(recNames.get(i));
+                        value = AppUtils.parseFloatOrZero(recAmounts.get(i));
                         totalMoney = totalMoney + (recAmountFactors.get(i) * value);
                     }
                 }
@@ -1420,10 +1418,9 @@ public class RecView extends Activity {
         if (!AppUtils.alert1) {
             Context ctx = RecView.this;
             AppUtils.showToast(ctx, getResources().getString(R.string.rec_hint), true);
-            SharedPreferences.Editor Ed3;
-            Ed3 = prefs.edit();
-            Ed3.putBoolean("keyAlert1", true);
-            Ed3.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("keyAlert1", true);
+            editor.commit();
             AppUtils.alert1 = true;
         }
 
@@ -1507,7 +1504,7 @@ public class RecView extends Activity {
         // Back reports RESULT_OK with the launch intent, like the back button, instead of the
         // default cancel result.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-            setResult(-1, launchIntent);
+            setResult(RESULT_OK, launchIntent);
             finish();
             return true;
         } else {
@@ -1530,13 +1527,13 @@ public class RecView extends Activity {
         public void clearRecords() {
             recIds.clear();
             recTypes.clear();
-            recNames.clear();
+            recAmounts.clear();
             recSummaries.clear();
             recDates.clear();
             recAmountFactors.clear();
             recKindLabels.clear();
             recKindsLabels.clear();
-            recNotes.clear();
+            recCreateTimes.clear();
             recAccountIds.clear();
             recKindKeys.clear();
             recGps.clear();
@@ -1552,13 +1549,13 @@ public class RecView extends Activity {
             }
             recIds.remove(position);
             recTypes.remove(position);
-            recNames.remove(position);
+            recAmounts.remove(position);
             recSummaries.remove(position);
             recDates.remove(position);
             recAmountFactors.remove(position);
             recKindLabels.remove(position);
             recKindsLabels.remove(position);
-            recNotes.remove(position);
+            recCreateTimes.remove(position);
             recAccountIds.remove(position);
             recKindKeys.remove(position);
             recGps.remove(position);
@@ -1614,7 +1611,7 @@ public class RecView extends Activity {
                 holder.moneyView.setTextColor(getResources().getColor(R.color.blue));
                 holder.moneyView.setText(AppUtils.inSign + " "
                         + AppUtils.currencyName + " "
-                        + recNames.get(position).toString());
+                        + recAmounts.get(position).toString());
                 holder.iconView.setImageResource(AppUtils.findFallbackDrawableId(
                         RecView.this, recKindKeys.get(position).toString()));
             }
@@ -1622,7 +1619,7 @@ public class RecView extends Activity {
                 holder.moneyView.setTextColor(getResources().getColor(R.color.red));
                 holder.moneyView.setText(AppUtils.outSign + " "
                         + AppUtils.currencyName + " "
-                        + recNames.get(position).toString());
+                        + recAmounts.get(position).toString());
                 holder.iconView.setImageResource(AppUtils.findDrawableId(
                         RecView.this, recKindKeys.get(position).toString()));
             }
