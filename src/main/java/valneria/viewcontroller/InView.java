@@ -6,7 +6,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.app.TimePickerDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -120,7 +119,6 @@ public class InView extends Activity {
     public ImageView photoView;
     Bundle modeExtras; // 傳入之參數值
 
-    private String pendingKindName = "";
     private String kindIconKey = "";
     /**
      * These hold the amount and account of the record being edited; saveRecord reverses them
@@ -147,7 +145,6 @@ public class InView extends Activity {
     private List<Integer> accountIds = new ArrayList<>();
     private List<Float> accountMoneys = new ArrayList<>();
     private List<String> accountRates = new ArrayList<>();
-    private List<String> pendingNames = new ArrayList<>();
     private List<String> itemNames = new ArrayList<>();
     private List<Integer> itemIds = new ArrayList<>();
     private String recordId;
@@ -318,7 +315,6 @@ public class InView extends Activity {
                                             DialogHelper.showMessage(InView.this, getString(R.string.alert_title), getString(R.string.msg_addnull));
                                             subKindSpinner.restoreSelection();
                                         } else {
-                                            Integer i = 0;
                                             // The parent kind id is read at position + 1 to skip
                                             // the placeholder.
                                             dbHelper.addInSubKind(
@@ -360,11 +356,11 @@ public class InView extends Activity {
                 LayoutInflater factory = LayoutInflater.from(InView.this);
                 final View textEntryView = factory.inflate(
                         R.layout.accinput, null);
-                final EditText input1 = (EditText) textEntryView
+                final EditText accName = (EditText) textEntryView
                         .findViewById(R.id.a_input1);
-                final EditText input2 = (EditText) textEntryView
+                final EditText accNumber = (EditText) textEntryView
                         .findViewById(R.id.a_input2);
-                final EditText input3 = (EditText) textEntryView
+                final EditText accMoney = (EditText) textEntryView
                         .findViewById(R.id.a_input3);
                 final String[] cardType = new String[]{
                         getResources().getString(R.string.card_type1),
@@ -372,14 +368,14 @@ public class InView extends Activity {
                         getResources().getString(R.string.card_type3),
                         getResources().getString(R.string.card_type4),
                         getResources().getString(R.string.card_type5)};
-                final Spinner input4 = (Spinner) textEntryView
+                final Spinner cardTypeSpinner = (Spinner) textEntryView
                         .findViewById(R.id.a_type);
                 accountTypeAdapter = new ArrayAdapter<>(
                         InView.this,
                         android.R.layout.simple_spinner_item, cardType);
                 accountTypeAdapter
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                input4.setAdapter(accountTypeAdapter);
+                cardTypeSpinner.setAdapter(accountTypeAdapter);
                 new AlertDialog.Builder(InView.this)
                         .setTitle(getString(R.string.acc_add))
                         .setView(textEntryView)
@@ -387,23 +383,23 @@ public class InView extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
-                                        if (Prefs.isEmpty(input1.getText().toString()) == true) {
+                                        if (Prefs.isEmpty(accName.getText().toString()) == true) {
                                             DialogHelper.showMessage(InView.this, getString(R.string.alert_title), getString(R.string.in_account_hint));
                                             accountSpinner.restoreSelection();
                                         } else {
                                             Integer k = 0;
                                             // The account type is stored as the icon name of
                                             // the chosen entry's 1-based position, "m1" to "m5".
-                                            dbHelper.insertAccount(input1
+                                            dbHelper.insertAccount(accName
                                                             .getText().toString(),
-                                                    input2.getText()
-                                                            .toString(), input3
+                                                    accNumber.getText()
+                                                            .toString(), accMoney
                                                             .getText().toString(),
-                                                    "m" + (input4
+                                                    "m" + (cardTypeSpinner
                                                             .getSelectedItemPosition() + 1));
-                                            SQLiteDatabase musicDb1 = dbHelper
+                                            SQLiteDatabase db = dbHelper
                                                     .getDatabase();
-                                            accountCursor = musicDb1
+                                            accountCursor = db
                                                     .rawQuery(
                                                             "select * from acc_table order by accsort desc",
                                                             null);
@@ -480,7 +476,7 @@ public class InView extends Activity {
                                             }
 
                                             accountCursor.close();
-                                            musicDb1.close();
+                                            db.close();
                                             List<String> accountNames1 = new ArrayList<>();
                                             List<Integer> accountImages = new ArrayList<>();
                                             for (String s : accountIcons) {
@@ -541,10 +537,10 @@ public class InView extends Activity {
                                             Integer k = 0;
                                             dbHelper.addItem(input.getText()
                                                     .toString());
-                                            SQLiteDatabase musicDb1 = dbHelper
+                                            SQLiteDatabase db = dbHelper
                                                     .getDatabase();
                                             // Cursor 查詢資料庫中所有項目資料
-                                            itemCursor = musicDb1
+                                            itemCursor = db
                                                     .rawQuery(
                                                             "select * from item_table order by rev1 desc",
                                                             null);
@@ -751,22 +747,22 @@ public class InView extends Activity {
             builder.setSingleChoiceItems(itemsC, 0,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            String compositeFilePath = "";
+                            String photoName = "";
                             dialog.cancel();
                             if (which == 0) {
-                                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 // One timestamp is shared by both files: the camera writes
                                 // baseName.jpg, and the copy goes to baseName_catch.jpg.
                                 String baseName = Environment.getExternalStorageDirectory()
                                         + "/valneria/valneria_" + String.valueOf(System.currentTimeMillis());
                                 String fileName = baseName + "_catch" + ".jpg";
-                                compositeFilePath = baseName + ".jpg";
+                                photoName = baseName + ".jpg";
                                 File vFile = new File(Environment.getExternalStorageDirectory()
                                         + "/valneria");
                                 // mkdir creates only the last directory level and returns false if
                                 // it already exists.
                                 vFile.mkdir();
-                                File out = new File(compositeFilePath);
+                                File out = new File(photoName);
                                 photoUri = Uri.fromFile(out);
                                 photoFilePath = out.getPath();
                                 catchFilePath = fileName;
@@ -810,7 +806,7 @@ public class InView extends Activity {
                                     try {
                                         Intent intent = new Intent();
                                         intent.setType("image/*");
-                                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                                        intent.setAction(Intent.ACTION_VIEW);
                                         intent.setDataAndType(Uri.fromFile(new File(photoPath)), "image/*");
                                         startActivityForResult(intent, 8000);
                                     } catch (Exception e1) {
@@ -852,8 +848,7 @@ public class InView extends Activity {
         private ImageView icon8View;
         private ImageView icon9View;
         private ImageView icon99View;
-        private AlertDialog.Builder iconDialog;
-        private Dialog mInstructionDialog;
+        private Dialog iconDialog;
         private View.OnClickListener iconPickListener = new View.OnClickListener() {
             public void onClick(View v) {
                 if (AppUtils.vibrateEnabled == true) {
@@ -902,7 +897,7 @@ public class InView extends Activity {
                 }
                 // Any tap closes the picker, including one on a view that matches no icon, in
                 // which case the key stays unchanged.
-                mInstructionDialog.dismiss();
+                iconDialog.dismiss();
             }
         };
 
@@ -950,16 +945,15 @@ public class InView extends Activity {
             layout.setBackgroundResource(mTheme
                     .getResId(ThemeHelper.ThemeKey.DlgTopBG));
 
-            iconDialog = new AlertDialog.Builder(InView.this);
-            mInstructionDialog = new Dialog(InView.this, R.style.NewDialog);
-            mInstructionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            iconDialog = new Dialog(InView.this, R.style.NewDialog);
+            iconDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // A transparent window background with a 0.7 dim keeps the inflated layout's own
             // background visible over the dimmed screen.
-            mInstructionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            mInstructionDialog.setContentView(textEntryView);
-            mInstructionDialog.getWindow().getAttributes().dimAmount = 0.7f;
-            mInstructionDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            mInstructionDialog.show();
+            iconDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            iconDialog.setContentView(textEntryView);
+            iconDialog.getWindow().getAttributes().dimAmount = 0.7f;
+            iconDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            iconDialog.show();
         }
     };
     /**
@@ -1114,7 +1108,7 @@ public class InView extends Activity {
     private void loadSubKinds(int index) {
         // index is the kind spinner's position, so the kind's id sits at index + 1 in kindIds. The
         // sub-kind lists are rebuilt from scratch, with their placeholder at 0.
-        int itemValue1 = kindIds.get(index + 1);
+        int kindid = kindIds.get(index + 1);
         // The listener is detached while the adapter is replaced and reattached at the end. A
         // selection callback raised synchronously by setAdapter therefore does not reach
         // subKindSelectListener.
@@ -1124,13 +1118,13 @@ public class InView extends Activity {
         subKindNames.add(getResources().getString(
                 R.string.out_new_skind));
         subKindIds.add(-1);
-        SQLiteDatabase musicDb = dbHelper.getDatabase();
-        subKindCursor = musicDb.rawQuery("select * from in_kinds_table where kindid="
-                + itemValue1 + " order by sort desc,_id", null);
+        SQLiteDatabase db = dbHelper.getDatabase();
+        subKindCursor = db.rawQuery("select * from in_kinds_table where kindid="
+                + kindid + " order by sort desc,_id", null);
         if (subKindCursor.moveToFirst()) {
             do {
                 // This repeats the WHERE filter. Only rows whose kind id matches are added.
-                if (itemValue1 == subKindCursor.getInt(1)) {
+                if (kindid == subKindCursor.getInt(1)) {
                     subKindNames.add(subKindCursor.getString(2));
                     subKindIds.add(subKindCursor.getInt(0));
                 }
@@ -1247,8 +1241,8 @@ public class InView extends Activity {
                 R.string.in_new_account));
         accountIds.add(-1);
         accountMoneys.add(AppUtils.parseFloatOrZero("-1"));
-        SQLiteDatabase musicDb1 = dbHelper.getDatabase();
-        accountCursor = musicDb1
+        SQLiteDatabase db = dbHelper.getDatabase();
+        accountCursor = db
                 .rawQuery(
                         "select * from acc_table order by accsort desc",
                         null);
@@ -1278,7 +1272,7 @@ public class InView extends Activity {
             } while (accountCursor.moveToNext());
         }
         accountCursor.close();
-        musicDb1.close();
+        db.close();
         // The values are read back from the intent extras. Kind, sub-kind, account and item were
         // put as ints, so getInt returns the ids that were stored. _ID is null for a new record.
         Bundle inBundle = resultIntent.getExtras();
@@ -1293,7 +1287,7 @@ public class InView extends Activity {
         String recordItem = Integer.toString(inBundle.getInt("Item"));
         String recordPhoto = inBundle.getString("Photo");
         String recordLoc = inBundle.getString("GPS");
-        String recordCOnNo = inBundle.getString("Invoice");
+        String recordInvoice = inBundle.getString("Invoice");
         String recordRate = inBundle.getString("Rate");
 
 
@@ -1302,7 +1296,7 @@ public class InView extends Activity {
                 dbHelper.updateRecord(recordIdA, recordMoney, recordDate,
                         recordKind, recordKindS, recordAccount,
                         recordRemark, recordItem, DateUtils.formatToday(1), recordPhoto,
-                        recordCOnNo, recordLoc, locationAddress, recordRate, "");
+                        recordInvoice, recordLoc, locationAddress, recordRate, "");
                 AppUtils.showToast(InView.this,
                         getResources().getString(R.string.in_edit_hint1),
                         false);
@@ -1316,7 +1310,7 @@ public class InView extends Activity {
                 dbHelper.addRecord(recordMoney, recordDate, recordKind,
                         recordKindS, recordAccount, recordRemark,
                         recordItem, DateUtils.formatToday(1), "2", recordPhoto,
-                        recordCOnNo, recordLoc, locationAddress, "0", recordRate, "");
+                        recordInvoice, recordLoc, locationAddress, "0", recordRate, "");
                 showToast(InView.this,
                         getResources().getString(R.string.in_add_hint1),
                         false);
@@ -1331,21 +1325,21 @@ public class InView extends Activity {
         long unixTime = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime();
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(InView.this);
-        String rt = String.valueOf(settings.getString("keyOutRing", ""));
+        String ringSound = String.valueOf(settings.getString("keyOutRing", ""));
 
-        Boolean bDefault = settings.getBoolean("keyOutDef", false);
+        Boolean defRing = settings.getBoolean("keyOutDef", false);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("keyLastTrack", unixTime);
         editor.commit();
         // The bundled ring1 sound plays unless keyOutDef is set. If it is set, the ringtone URI
         // from keyOutRing is used, and any failure is ignored.
-        if (bDefault == false) {
+        if (defRing == false) {
             AppUtils.playSound(InView.this, R.raw.ring1, Uri
                     .parse(""));
         } else {
             try {
                 AppUtils.playSound(InView.this, -1, Uri
-                        .parse(rt));
+                        .parse(ringSound));
             } catch (Exception e) {
             }
 
@@ -1368,34 +1362,34 @@ public class InView extends Activity {
 
     private boolean validateSelection() {
         // Each position is shifted by one to index the id lists past the placeholder.
-        int out1 = kindSpinner.getSelectedItemPosition() + 1;
-        int out2 = subKindSpinner.getSelectedItemPosition() + 1;
-        int out3 = accountSpinner.getSelectedItemPosition() + 1;
-        int out4 = itemSpinner.getSelectedItemPosition() + 1;
+        int kindpos = kindSpinner.getSelectedItemPosition() + 1;
+        int subkindpos = subKindSpinner.getSelectedItemPosition() + 1;
+        int accountpos = accountSpinner.getSelectedItemPosition() + 1;
+        int itempos = itemSpinner.getSelectedItemPosition() + 1;
         // The size checks reject a position that points past a list rebuilt after the adapter was
         // set. An id below zero means the placeholder itself is selected.
-        if (out1 >= kindIds.size()) {
+        if (kindpos >= kindIds.size()) {
             AppUtils.showToast(InView.this, getString(R.string.plz_rechoice_kind), false);
             return false;
-        } else if (out2 >= subKindIds.size()) {
+        } else if (subkindpos >= subKindIds.size()) {
             AppUtils.showToast(InView.this, getString(R.string.plz_rechoice_subkind), false);
             return false;
-        } else if (out3 >= accountIds.size()) {
+        } else if (accountpos >= accountIds.size()) {
             AppUtils.showToast(InView.this, getString(R.string.plz_rechoice_account), false);
             return false;
-        } else if (out4 >= itemIds.size()) {
+        } else if (itempos >= itemIds.size()) {
             AppUtils.showToast(InView.this, getString(R.string.plz_rechoice_item), false);
             return false;
-        } else if (kindIds.get(out1) < 0) {
+        } else if (kindIds.get(kindpos) < 0) {
             AppUtils.showToast(InView.this, getString(R.string.plz_add_kind), false);
             return false;
-        } else if (subKindIds.get(out2) < 0) {
+        } else if (subKindIds.get(subkindpos) < 0) {
             AppUtils.showToast(InView.this, getString(R.string.plz_add_subkind), false);
             return false;
-        } else if (accountIds.get(out3) < 0) {
+        } else if (accountIds.get(accountpos) < 0) {
             AppUtils.showToast(InView.this, getString(R.string.plz_add_account), false);
             return false;
-        } else if (itemIds.get(out4) < 0) {
+        } else if (itemIds.get(itempos) < 0) {
             AppUtils.showToast(InView.this, getString(R.string.plz_add_item), false);
             return false;
         } else {
@@ -1432,8 +1426,8 @@ public class InView extends Activity {
         accountIds.clear();
         accountNames.add(getResources().getString(R.string.out_new_account));
         accountIds.add(-1);
-        SQLiteDatabase musicDb1 = dbHelper.getDatabase();
-        accountCursor = musicDb1.rawQuery("select * from acc_table order by accsort desc", null);
+        SQLiteDatabase db = dbHelper.getDatabase();
+        accountCursor = db.rawQuery("select * from acc_table order by accsort desc", null);
         if (accountCursor.moveToFirst()) {
             do {
                 String ac = "";
@@ -1457,7 +1451,7 @@ public class InView extends Activity {
         }
 
         accountCursor.close();
-        musicDb1.close();
+        db.close();
         // 建立 Adapter, 以將帳戶資料顯示到 Spinner
         List<String> accountNames1 = new ArrayList<>();
         List<Integer> accountImages = new ArrayList<>();
@@ -1642,7 +1636,6 @@ public class InView extends Activity {
         } else if (requestCode == 1009 && resultCode == RESULT_OK) {
             // Every branch ends on the same file, because photoFilePath and photoUri both come
             // from the same File in photoClickListener.
-            ContentResolver cr = getContentResolver();
             if (data != null) {
                 if (data.getExtras() != null) {
                     photoPath = (photoUri.getPath());
@@ -1733,8 +1726,6 @@ public class InView extends Activity {
             e.printStackTrace();
         }
         AppUtils.setLanguage(InView.this, AppUtils.language);
-        SharedPreferences settings = PreferenceManager
-                .getDefaultSharedPreferences(InView.this);
         setContentView(R.layout.inview);
         setTitle(getResources().getString(R.string.app_name) + "-"
                 + getResources().getString(R.string.in_title));
@@ -1834,9 +1825,9 @@ public class InView extends Activity {
         itemIds.add(-1);
         accountMoneys.add(AppUtils.parseFloatOrZero("-1"));
         dbHelper = new DbHelper(this); // 建立資料庫物件
-        SQLiteDatabase musicDb = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.getDatabase();
         //Cursor查詢資料庫中所有類別資料
-        kindCursor = musicDb.rawQuery("select * from in_kind_table order by sort desc,_id", null);
+        kindCursor = db.rawQuery("select * from in_kind_table order by sort desc,_id", null);
         // kindIcons gets one entry per kind row and no placeholder.
         if (kindCursor.moveToFirst()) {  //移到第一筆資料
             do {
@@ -1847,7 +1838,7 @@ public class InView extends Activity {
         }
         kindCursor.close();  //關閉資料指標
         //Cursor查詢資料庫中所有帳戶資料
-        accountCursor = musicDb
+        accountCursor = db
                 .rawQuery("select * from acc_table order by accsort desc", null);
         if (accountCursor.moveToFirst()) {  //移到第一筆資料
             do {
@@ -1872,10 +1863,10 @@ public class InView extends Activity {
             } while (accountCursor.moveToNext());
         }
         accountCursor.close();  //關閉資料指標
-        musicDb.close();
-        musicDb = dbHelper.getDatabase();
+        db.close();
+        db = dbHelper.getDatabase();
         // Cursor 查詢資料庫中所有項目資料
-        itemCursor = musicDb.rawQuery("select * from item_table order by rev1 desc", null);
+        itemCursor = db.rawQuery("select * from item_table order by rev1 desc", null);
         // 移到第一筆資料
         if (itemCursor.moveToFirst()) {
             do {
@@ -1885,7 +1876,7 @@ public class InView extends Activity {
         }
         // 關閉資料指標
         itemCursor.close();
-        musicDb.close();
+        db.close();
         // 建立 Adapter, 以將類別資料顯示到 Spinner
         List<String> kindNames1 = new ArrayList<String>();
         List<Integer> kindImages = new ArrayList<Integer>();

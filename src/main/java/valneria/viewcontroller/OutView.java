@@ -44,6 +44,8 @@ import android.widget.TimePicker;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.maps.GeoPoint;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.lib.valneria.AppUtils;
 import com.lib.valneria.widget2;
 import com.lib.cwmoneyex.R;
@@ -177,7 +179,7 @@ public class OutView extends Activity {
                 final EditText kindInput = (EditText) view2.findViewById(R.id.input_kind);
                 final TextView view3 = (TextView) view2.findViewById(R.id.inputtitle_kind);
                 view3.setText(getResources().getString(R.string.out_new_kind));
-                view3.setVisibility(android.view.View.GONE);
+                view3.setVisibility(View.GONE);
                 kindIcon = (ImageView) view2.findViewById(R.id.preIcon_kind);
                 kindIcon.setOnClickListener(kindIconClickListener);
                 kindIcon.setImageResource(R.drawable.k99);
@@ -1017,13 +1019,13 @@ public class OutView extends Activity {
                     if (item == 0) {
                         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         String basename = Environment.getExternalStorageDirectory() + "/valneria/valneria_" + String.valueOf(System.currentTimeMillis());
-                        String catagoryName = basename + "_catch.jpg";
+                        String catchName = basename + "_catch.jpg";
                         String photoName = basename + ".jpg";
                         new File(Environment.getExternalStorageDirectory() + "/valneria").mkdir();
                         File photo = new File(photoName);
                         photoUri = Uri.fromFile(photo);
                         photoPath = photo.getPath();
-                        catchPath = catagoryName;
+                        catchPath = catchName;
                         PhotoHelper.capturePhoto(OutView.this, photoPath);
                     } else if (item == 1) {
                         // For the album only the _catch name is set here; photoPath is filled from
@@ -1048,8 +1050,8 @@ public class OutView extends Activity {
             // The result is read at the top of onActivityResult.
             AnalyticsTracker.trackScreen(OutView.this, "/OutView_QRCode");
             AppUtils.showToast(OutView.this, getResources().getString(R.string.scanhint), true);
-            com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(OutView.this);
-            integrator.initiateScan(com.google.zxing.integration.android.IntentIntegrator.QR_CODE_TYPES);
+            IntentIntegrator integrator = new IntentIntegrator(OutView.this);
+            integrator.initiateScan(IntentIntegrator.QR_CODE_TYPES);
         }
     };
 
@@ -1377,7 +1379,6 @@ public class OutView extends Activity {
 			}
 		};
 		private Dialog kd;
-		private AlertDialog.Builder kdb;
 
 		public void onClick(View v) {
 			if (AppUtils.vibrateEnabled) {
@@ -1471,7 +1472,6 @@ public class OutView extends Activity {
 			RelativeLayout top = (RelativeLayout) view3.findViewById(R.id.top);
 			top.setBackgroundResource(theme.getResId(ThemeHelper.ThemeKey.DlgTopBG));
 
-			kdb = new AlertDialog.Builder(OutView.this);
 			kd = new Dialog(OutView.this, R.style.NewDialog);
 			kd.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			Window window = kd.getWindow();
@@ -1525,7 +1525,7 @@ public class OutView extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Every result goes through IntentIntegrator.parseActivityResult first. A non-null return is handled as an
 		// invoice scan, and the request-code checks below still run.
-		com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 		if (scanResult != null) {
 			String qrText = scanResult.getContents();
 			if (qrText != null) {
@@ -1606,9 +1606,9 @@ public class OutView extends Activity {
 			photoPath = PhotoHelper.getPathFromIntent(this, data);
 			if (Prefs.isEmpty(photoPath) == false) {
 				String basename = Environment.getExternalStorageDirectory() + "/valneria/valneria_" + String.valueOf(System.currentTimeMillis());
-				String catagoryName = basename + "_catch.jpg";
+				String catchName = basename + "_catch.jpg";
 				new File(Environment.getExternalStorageDirectory() + "/valneria").mkdir();
-				catchPath = catagoryName;
+				catchPath = catchName;
 				PhotoHelper.cropImage(this, photoPath, catchPath);
 			} else {
 				AppUtils.showToast(this, getString(R.string.msg_album_err), false);
@@ -1658,7 +1658,6 @@ public class OutView extends Activity {
 		invoiceJson = "";// reset json
 		AnalyticsTracker.trackScreen(OutView.this, "/OutView");
 		AppUtils.setLanguage(this, AppUtils.language);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		setContentView(R.layout.outview);
 
 		setTitle(getResources().getString(R.string.app_name) + "-" + getResources().getString(R.string.out_title));
@@ -1788,25 +1787,25 @@ public class OutView extends Activity {
 		kindSpinner.setOnItemSelectedListener(kindSelectListener);
 		kindSpinner.setSelection(0);
 
-		List<String> icons2 = new ArrayList<String>();
-		List<Integer> iconsInt2 = new ArrayList<Integer>();
+		List<String> accountNames1 = new ArrayList<String>();
+		List<Integer> accountImages = new ArrayList<Integer>();
 		for (String name : accountIcons) {
-			iconsInt2.add(AppUtils.findDrawableId(OutView.this, name));
+			accountImages.add(AppUtils.findDrawableId(OutView.this, name));
 		}
 		for (int i = 1; i < accountNames.size(); i++) {
-			icons2.add(accountNames.get(i));
+			accountNames1.add(accountNames.get(i));
 		}
-		accountAdapter = new IconSpinnerAdapter(this, icons2, iconsInt2);
+		accountAdapter = new IconSpinnerAdapter(this, accountNames1, accountImages);
 		accountSpinner.setAdapter(accountAdapter);
 		accountSpinner.setOnItemSelectedListener(accountSelectListener);
 
-		List<String> icons3 = new ArrayList<String>();
-		List<Integer> iconsInt3 = new ArrayList<Integer>();
+		List<String> itemNames1 = new ArrayList<String>();
+		List<Integer> itemImages = new ArrayList<Integer>();
 		for (int i = 1; i < itemNames.size(); i++) {
-			icons3.add(itemNames.get(i));
-			iconsInt3.add(AppUtils.findDrawableId(OutView.this, "item"));
+			itemNames1.add(itemNames.get(i));
+			itemImages.add(AppUtils.findDrawableId(OutView.this, "item"));
 		}
-		itemAdapter = new IconSpinnerAdapter(this, icons3, iconsInt3);
+		itemAdapter = new IconSpinnerAdapter(this, itemNames1, itemImages);
 		itemSpinner.setAdapter(itemAdapter);
 		itemSpinner.setOnItemSelectedListener(itemSelectListener);
 
@@ -2022,8 +2021,8 @@ public class OutView extends Activity {
 		RelativeLayout bottom = (RelativeLayout) findViewById(R.id.bottom);
 		bottom.setBackgroundResource(theme.getResId(ThemeHelper.ThemeKey.BottomBtnBG));
 		
-		TextView btnCancelViorView = (TextView) findViewById(R.id.btnCancel);
-		btnCancelViorView.setTextColor(getResources().getColorStateList(theme.getResId(ThemeHelper.ThemeKey.BtnBackColor)));
+		TextView btnCancelView = (TextView) findViewById(R.id.btnCancel);
+		btnCancelView.setTextColor(getResources().getColorStateList(theme.getResId(ThemeHelper.ThemeKey.BtnBackColor)));
 		
 		// 儲存新增btnSaveNew
 		btnSaveNew.setTextColor(getResources().getColor(theme.getResId(ThemeHelper.ThemeKey.BtnTextColor)));
