@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.Display;
@@ -75,10 +76,10 @@ public class BarChart extends Activity {
 	private Bundle extras;
 	private Bundle savedExtras;
 	private int mode;
-	private int dayOffset;
+	private int addOffset;
 	private List<Integer> accountIds = new ArrayList<Integer>();
 	private List<String> accountNames = new ArrayList<String>();
-	private List<String> accountKinds = new ArrayList<String>();
+	private List<String> accountRates = new ArrayList<String>();
 
 	private float totalSum = 0;
 	private String label = "";
@@ -109,11 +110,11 @@ public class BarChart extends Activity {
 			}
 			
 			if (v == lastButton) {
-				dayOffset--;
+				addOffset--;
 			}
 
 			if (v == nextButton) {
-				dayOffset++;
+				addOffset++;
 			}
 			
 			// The title toggles between modes 1 and 2. Mode 3 goes to 1.
@@ -132,9 +133,9 @@ public class BarChart extends Activity {
 			extras.putString("kind", kind);
 			extras.putString("kindtxt", kindText);
 			extras.putInt("mode", mode);
-			extras.putString("startDate", DateUtils.getPeriodRangeForMonthOffset(BarChart.this, 2, dayOffset));
-			extras.putString("endDate", DateUtils.getPeriodRangeForMonthOffset(BarChart.this, 3, dayOffset));
-			extras.putInt("add", dayOffset);
+			extras.putString("startDate", DateUtils.getPeriodRangeForMonthOffset(BarChart.this, 2, addOffset));
+			extras.putString("endDate", DateUtils.getPeriodRangeForMonthOffset(BarChart.this, 3, addOffset));
+			extras.putInt("add", addOffset);
 			intent.putExtras(extras);
 			startActivityForResult(intent, 1004);
 			
@@ -144,11 +145,11 @@ public class BarChart extends Activity {
 			int currentVersion = Integer.valueOf(android.os.Build.VERSION.SDK);
 			
 			if(v == lastButton){
-				if (currentVersion >= 5) {
+				if (currentVersion >= Build.VERSION_CODES.ECLAIR) {
 					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				}
 			}else{
-				if (currentVersion >= 5) {
+				if (currentVersion >= Build.VERSION_CODES.ECLAIR) {
 					overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				}
 			}
@@ -256,7 +257,7 @@ public class BarChart extends Activity {
 			nameList.add(getResources().getString(R.string.main_menub));
 			nameList.add(getResources().getString(R.string.main_menuc));
 
-			CharSequence[] items = (CharSequence[]) nameList.toArray(new String[nameList.size()]);
+			CharSequence[] items = nameList.toArray(new String[nameList.size()]);
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(BarChart.this);
 			builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
@@ -346,7 +347,7 @@ public class BarChart extends Activity {
 				if(AppUtils.transparent){
 					if(trans != 1){
 						// account multiplier, defaulting to 1
-						float ratio =  AppUtils.parseFloatOrZero(AppUtils.lookupString(accountIds, accountKinds, cursor.getInt(2)));
+						float ratio =  AppUtils.parseFloatOrZero(AppUtils.lookupString(accountIds, accountRates, cursor.getInt(2)));
 						if(ratio == 0)
 							ratio = 1;
 						if (cursor.getInt(0) == 1)
@@ -355,7 +356,7 @@ public class BarChart extends Activity {
 							inamount += cursor.getFloat(1) * ratio;
 					}
 				}else{
-					float ratio =  AppUtils.parseFloatOrZero(AppUtils.lookupString(accountIds, accountKinds, cursor.getInt(2)));
+					float ratio =  AppUtils.parseFloatOrZero(AppUtils.lookupString(accountIds, accountRates, cursor.getInt(2)));
 					if(ratio == 0)
 						ratio = 1;
 					if (cursor.getInt(0) == 1)
@@ -459,13 +460,13 @@ public class BarChart extends Activity {
 			extras.putString("kind", kind);
 			extras.putString("kindtxt", kindText);
 			extras.putInt("mode", m);
-			extras.putString("startDate", DateUtils.getPeriodRangeForMonthOffset(this, 2, dayOffset));
-			extras.putString("endDate", DateUtils.getPeriodRangeForMonthOffset(this, 3, dayOffset));
-			extras.putInt("add", dayOffset);
+			extras.putString("startDate", DateUtils.getPeriodRangeForMonthOffset(this, 2, addOffset));
+			extras.putString("endDate", DateUtils.getPeriodRangeForMonthOffset(this, 3, addOffset));
+			extras.putInt("add", addOffset);
 			intent.putExtras(extras);
 			startActivityForResult(intent, 1004);
 			int currentVersion = Integer.valueOf(android.os.Build.VERSION.SDK);
-		    if (currentVersion >= 5)
+		    if (currentVersion >= Build.VERSION_CODES.ECLAIR)
 		    	overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);  
 		}
 	
@@ -522,7 +523,7 @@ public class BarChart extends Activity {
 		mode = extras.getInt("mode");
 		startDate = extras.getString("startDate");
 		endDate = extras.getString("endDate");
-		dayOffset = extras.getInt("add");
+		addOffset = extras.getInt("add");
 		// The mode becomes the kind string for computeTotal, so "3" queries every type.
 		String mod = Integer.toString(mode);
 		savedExtras = extras;
@@ -531,7 +532,7 @@ public class BarChart extends Activity {
 		
 		accountNames.clear();
 		accountIds.clear();
-		accountKinds.clear();
+		accountRates.clear();
 		
 		// Account ids and their third column are kept in parallel lists for the per-row multiplier
 		// lookup in computeTotal.
@@ -540,14 +541,13 @@ public class BarChart extends Activity {
 			do {
 				accountNames.add(accountCursor.getString(1));
 				accountIds.add(accountCursor.getInt(0));
-				accountKinds.add(accountCursor.getString(2));
+				accountRates.add(accountCursor.getString(2));
 			} while (accountCursor.moveToNext());
 		}
 		accountCursor.close();
 
 		totalSum = 0;
 		
-		String[] ml = this.getString(R.string.monlist).split(",");
 		String[] mls = this.getString(R.string.monlist_short).split(",");
 		org.achartengine.renderer.XYMultipleSeriesRenderer renderer;
 		
@@ -575,15 +575,15 @@ public class BarChart extends Activity {
 
 				float totalAmount = 0;
 
-				totalAmount = computeTotal(mod, DateUtils.getPeriodRangeForYearOffset(this, i, 2, dayOffset), DateUtils.getPeriodRangeForYearOffset(this, i, 3, dayOffset));
+				totalAmount = computeTotal(mod, DateUtils.getPeriodRangeForYearOffset(this, i, 2, addOffset), DateUtils.getPeriodRangeForYearOffset(this, i, 3, addOffset));
 
 				kindIds.add(i);
-				kindNames.add(DateUtils.getPeriodRangeForYearOffset(this, i, 1, dayOffset));
+				kindNames.add(DateUtils.getPeriodRangeForYearOffset(this, i, 1, addOffset));
 				amounts.add(totalAmount);
 				colors.add(barColors[i]);
 				
-				startDates.add(DateUtils.getPeriodRangeForYearOffset(this, i, 2, dayOffset));
-				endDates.add(DateUtils.getPeriodRangeForYearOffset(this, i, 3, dayOffset));
+				startDates.add(DateUtils.getPeriodRangeForYearOffset(this, i, 2, addOffset));
+				endDates.add(DateUtils.getPeriodRangeForYearOffset(this, i, 3, addOffset));
 				
 				totalSum += totalAmount;
 			}
@@ -644,7 +644,6 @@ public class BarChart extends Activity {
 			}
 		}
 
-		int index = 0;
 		for (int i = 0; i < kindIds.size(); i++) {
 			// Percentages are only computed when totalSum is positive, otherwise every row shows
 			// 0. For example, amounts 30 and 70 give 30% and 70%. In net mode a positive total can
@@ -655,11 +654,9 @@ public class BarChart extends Activity {
 				percents.add((float) 0);
 
 			chartSeries.add(kindNames.get(i) + "(" + AppUtils.formatNumber("0", percents.get(i)) + "%)", amounts.get(i));
-			index++;
 		}
 
 		adapter = new BarChartAdapter(this);
-		listView = new ListView(this);
 		listView = (ListView) findViewById(R.id.barchartlist);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
@@ -708,11 +705,11 @@ public class BarChart extends Activity {
 	
 		renderer.setOrientation(org.achartengine.renderer.XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
 		// If the display width query throws, 320 is used. Integer division happens before the
-		// float casts. At 480 px the values are width/60 = 8, width/100 = 4, width/10 = 48,
+		// conversion to float. At 480 px the values are width/60 = 8, width/100 = 4, width/10 = 48,
 		// width/40 = 12 and width/30 = 16. At 320 px, width/100 gives 3, not 3.2.
 		int width = 320;
 		try {
-			WindowManager wm = (WindowManager) getWindowManager();	
+			WindowManager wm = getWindowManager();	
 			Display d = wm.getDefaultDisplay();
 			width = d.getWidth();
 		}catch(Exception ex){			
@@ -723,13 +720,13 @@ public class BarChart extends Activity {
 		renderer.setXAxisMin(0.0);
 		renderer.setYAxisMin(0.0);
 		renderer.setXLabelsAlign(Paint.Align.LEFT);
-		renderer.setXLabelsPadding((float) (width / 100));
+		renderer.setXLabelsPadding(width / 100);
 		renderer.setLegendHeight(width / 10);
 		renderer.setPanEnabled(true, false);
 		renderer.setZoomEnabled(false, false);
 		renderer.setXAxisMax(10.0);
-		renderer.setLabelsTextSize((float) (width / 40));
-		renderer.setAxisTitleTextSize((float) (width / 30));
+		renderer.setLabelsTextSize(width / 40);
+		renderer.setAxisTitleTextSize(width / 30);
 		// 0x00FFFFFF has zero alpha, so each of these colours is fully transparent.
 		renderer.setGridColor(0x00FFFFFF);
 		renderer.setAxesColor(0x00FFFFFF);

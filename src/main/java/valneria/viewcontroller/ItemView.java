@@ -189,7 +189,6 @@ public class ItemView extends Activity {
                                         getString(R.string.alert_title),
                                         getString(R.string.msg_addnull));
                             } else {
-                                Integer itemid = Integer.valueOf(0);
                                 dbHelper.addItem(input.getText().toString());
                                 itemAdapter.clearLists();
                                 // Rebuilds all five lists in the same "rev1 desc" order as
@@ -388,7 +387,7 @@ public class ItemView extends Activity {
             // Skips a drop where to == from + 1. Any other move, including to == from, rewrites
             // the key.
             if (to-from-1 != 0) {
-            	int nowPos;
+            	int targetKey;
             	if (AppUtils.vibrateEnabled) {
                     Vibrator mVibrator01;
                     mVibrator01 = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
@@ -399,12 +398,12 @@ public class ItemView extends Activity {
             	// 9990, 9980 and 9970, dropping the third row on the first stores 9995, which
             	// sorts first in descending order. A null key counts as 0.
             	if(sortKeys.get(to) != null)
-            		nowPos = Integer.parseInt(sortKeys.get(to));
+            		targetKey = Integer.parseInt(sortKeys.get(to));
             	else 
-            		nowPos = 0;
+            		targetKey = 0;
                         
             	dbHelper.updateColumn("item_table", itemIds.get(from)
-            			, "rev1", Integer.toString(nowPos+5));
+            			, "rev1", Integer.toString(targetKey+5));
             	
             	// Re-running onCreate reloads the rows in the new order and renumbers the keys
             	// back to steps of 10.
@@ -525,9 +524,8 @@ public class ItemView extends Activity {
      * returning.
      */
     private String computeTotal(String itemid, String search1, String search2, int chooser) {
-        float intempt = 0.0f;
-        float outtempt = 0.0f;
-        String StateArg = "";
+        float outSum = 0.0f;
+        float inSum = 0.0f;
         float accx = 1.0f;
 
         SQLiteDatabase db = dbHelper.getDatabase();
@@ -536,7 +534,6 @@ public class ItemView extends Activity {
                 + " " + "i_type" + "," + "i_money" + "," + "i_account" + ","
                 + "i_rev1" + " " + " FROM " + "rec_table" + " WHERE "
                 + " " + "i_item" + "=? and " + "i_date" + ">=? and " + "i_date" + " <=? "
-                + StateArg + ""
 
                 , new String[] {itemid, search1, search2});
 
@@ -556,11 +553,11 @@ public class ItemView extends Activity {
                     }
 
                     if (results.getInt(0) == 1) {
-                        intempt = intempt + results.getFloat(1) * accx;
+                        outSum = outSum + results.getFloat(1) * accx;
                     }
 
                     if (results.getInt(0) == 2) {
-                        outtempt = outtempt + results.getFloat(1) * accx;
+                        inSum = inSum + results.getFloat(1) * accx;
                     }
                 }
             } while (results.moveToNext());
@@ -569,9 +566,9 @@ public class ItemView extends Activity {
         results.close();
         String Total;
         if (chooser == 1) {
-            Total = AppUtils.formatNumber("", intempt);
+            Total = AppUtils.formatNumber("", outSum);
         } else {
-            Total = AppUtils.formatNumber("", outtempt);
+            Total = AppUtils.formatNumber("", inSum);
         }
 
         db.close();
@@ -632,7 +629,6 @@ public class ItemView extends Activity {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            Integer itemid = Integer.valueOf(0);
                             dbHelper.updateColumn("item_table", itemIds.get(selectedPosition)
                                     , "itemtext", input.getText().toString());
 
@@ -802,19 +798,18 @@ public class ItemView extends Activity {
             } while (itemCursor.moveToNext());
         }
         // Renumber the sort keys in steps of 10 so a dropped row can be placed between two others
-        int ErrorValue = 10000;
+        int sortKey = 10000;
         for (int i = 0; i < itemIds.size(); i++) {
-            ErrorValue = ErrorValue - 10;
-            sortKeys.set(i, Integer.toString(ErrorValue));
+            sortKey = sortKey - 10;
+            sortKeys.set(i, Integer.toString(sortKey));
             
             dbHelper.updateColumn("item_table", itemIds.get(i), "rev1"
-            		, Integer.toString(ErrorValue));
+            		, Integer.toString(sortKey));
         }
         itemCursor.close();
         dbHelper.close();
 
         itemAdapter = new ItemAdapter(this);
-        listView = new ListView(this);
         listView = (ListView) this.findViewById(R.id.prelist_item);
         listView.setAdapter(itemAdapter);
         listView.setOnItemClickListener(itemClickListener);

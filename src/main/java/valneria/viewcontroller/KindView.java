@@ -205,7 +205,6 @@ public class KindView extends Activity {
 		db.close();
         		
         adapter = new KindAdapter(this);
-        lv = new ListView(this);
         lv = (ListView) findViewById(R.id.prelist_kind);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(itemClickListener);
@@ -248,7 +247,7 @@ public class KindView extends Activity {
     // Sums the records of a sub kind within the date range, converted by the account's rate
     private String computeTotal(String kindId, String sd, String ed){
 		String sql = null;
-		float in = 0.0f, out = 0.0f;
+		float outSum = 0.0f, inSum = 0.0f;
 		SQLiteDatabase tfdb;
 		String total;
 	
@@ -265,18 +264,18 @@ public class KindView extends Activity {
 					// The query only returns records whose i_type equals type, so only the
 					// accumulator matching type is ever non-zero. That one is formatted below.
 					if(cursor.getInt(0)==1){
-					in=in+cursor.getFloat(1)*currency; 
+					outSum=outSum+cursor.getFloat(1)*currency; 
 					}					
 					if(cursor.getInt(0)==2){
-				    out=out+currency*cursor.getFloat(1);
+				    inSum=inSum+currency*cursor.getFloat(1);
 					}
 			} while (cursor.moveToNext());
 		} 
 		cursor.close();				
 		if(type==1){
-		total = AppUtils.formatNumber("", in);
+		total = AppUtils.formatNumber("", outSum);
 		} else{													
-		total = AppUtils.formatNumber("", out);
+		total = AppUtils.formatNumber("", inSum);
 		}
 		tfdb.close();			
 		return total;
@@ -303,8 +302,6 @@ public class KindView extends Activity {
 			    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			        @Override
 			        public void onClick(DialogInterface dialog, int whichButton) {			        		
-			        	int inOut;
-			        	inOut = 0;
 			        	if(type==1){
 			        		db.updateColumn("kinds_table",rowIds.get(selectedIndex), "kindstext", input.getText().toString());	
 			        	}else{
@@ -348,8 +345,7 @@ public class KindView extends Activity {
 	        	Vibrator v2 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 	        	v2.vibrate(AppUtils.vibrateDuration);
 	        }	    			    			
-			// 0 is the value of RESULT_CANCELED.
-			setResult(0, resultIntent);
+			setResult(RESULT_CANCELED, resultIntent);
 			finish();
 		}
 	};
@@ -378,8 +374,6 @@ public class KindView extends Activity {
 		        			DialogHelper.showMessage(KindView.this, getString(R.string.alert_title), getString(R.string.msg_addnull));
 		        		} else		        	
 			        	{
-			        	int inOut;
-			        	inOut = 0;
 			        	if(type==1){
 			        	
 				            db.addSubKind(Integer.parseInt(kind), input.getText().toString()); 
@@ -705,13 +699,13 @@ public class KindView extends Activity {
     	final List<CharSequence> items = new ArrayList<CharSequence>();
         items.add(getResources().getString(R.string.kind_edit));
     	items.add(getResources().getString(R.string.kind_delete2));    		            	
-    	final CharSequence[] contacts_array = items.toArray(new String[items.size()]);
+    	final CharSequence[] itemArray = items.toArray(new String[items.size()]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // The item indices 0 (edit) and 1 (delete) must match the menu ids added in
         // onCreateContextMenu. Both paths feed the same handleMenuAction codes.
-        builder.setSingleChoiceItems(contacts_array, 0, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(itemArray, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 // The dialog is closed before acting, so the rename dialog or toast is not stacked
@@ -749,8 +743,6 @@ public class KindView extends Activity {
 		    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialog, int whichButton) {
-		        	int inOut;
-		        	inOut = 0;
 		        	if(type==1){
 		        		db.updateColumn("kinds_table",rowIds.get(selectedIndex), "kindstext", input.getText().toString());	
 		        	}else{

@@ -307,7 +307,6 @@ public class NewsView extends Activity {
 		imageLoader = new ImageLoader(this);
 		imageLoader.clearCache();
 		
-		newsList = new ListView(this); 
 		newsList = (ListView)findViewById(R.id.newslist);
 		newsList.setDivider(null);
 		newsList.setOnItemClickListener(itemClickListener);

@@ -721,7 +721,7 @@ public class PieChart extends Activity {
 					if (sr != 0) {
 						kindIds.add(kindCursor.getInt(0));
 						kindNames.add(kindCursor.getString(1));
-						totals.add((float) sr);
+						totals.add(sr);
 						// color
 						colors.add(sliceColors[i % sliceColors.length]);
 						kindIcons.add(kindCursor.getString(4));
@@ -753,7 +753,7 @@ public class PieChart extends Activity {
 						if (sr != 0) {
 							kindIds.add(kindCursor.getInt(0));
 							kindNames.add(kindCursor.getString(2));
-							totals.add((float) sr);
+							totals.add(sr);
 							// color
 
 							colors.add(sliceColors[i % sliceColors.length]);
@@ -778,15 +778,15 @@ public class PieChart extends Activity {
 		// For example, totals 30 and 10 with total 40 give 75 and 25.
 		for (i = 0; i < kindIds.size(); i++) {
 			if (total > 0)
-				percentages.add(((float) totals.get(i) / (float) total) * 100);
+				percentages.add((totals.get(i) / total) * 100);
 			else
 				percentages.add((float) 0);
 
 			series.add(
 					kindNames.get(i) + "(" +
 							com.lib.valneria.AppUtils.formatNumber(
-									"0", (float) percentages.get(i))
-							+ "%)", (double) totals.get(i));
+									"0", percentages.get(i))
+							+ "%)", totals.get(i));
 			org.achartengine.renderer.SimpleSeriesRenderer r2 = new org.achartengine.renderer.SimpleSeriesRenderer();
 			// i walks the lists in the order they were filled, so each slice gets the same color
 			// as its list row.
@@ -794,7 +794,6 @@ public class PieChart extends Activity {
 			renderer.addSeriesRenderer(r2);
 		}
 		adapter = new ChartAdapter(PieChart.this);
-		mainList = new ListView(this);
 		mainList = (ListView) findViewById(R.id.chartlist);
 
 		mainList.setAdapter(adapter);

@@ -158,7 +158,7 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
 
             View einvPrizeView = LayoutInflater.from(this).inflate(R.layout.einv_prize, null);
             termSpinner = (Spinner) einvPrizeView.findViewById(R.id.inv_Term);
-            Button checkBtn = (Button) einvPrizeView.findViewById(R.id.inv_Search);
+            Button searchButton = (Button) einvPrizeView.findViewById(R.id.inv_Search);
             invoiceWebView = (WebView) einvPrizeView.findViewById(R.id.invPrize);
             checkButton = (Button) einvPrizeView.findViewById(R.id.inv_Check);
             exitButton = (Button) einvPrizeView.findViewById(R.id.inv_Exit);
@@ -216,7 +216,7 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
             sixthPrizeNumbers = new ArrayList<>();
             specialPrizeNumbers = new ArrayList<>();
 
-            checkBtn.setOnClickListener(searchClickListener);
+            searchButton.setOnClickListener(searchClickListener);
             exitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -289,7 +289,6 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
 			AppUtils.backupTime = System.currentTimeMillis();
 			SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor spedit = spref.edit();
-			spedit = spref.edit();
 			spedit.putLong("keyBackupTime", AppUtils.backupTime);
 			spedit.commit();
 		}
