@@ -74,8 +74,6 @@ public class WidgetView extends Activity implements View.OnClickListener
           do {
               accountIds.add(accountCursor.getInt(0));
               accountNames.add(accountCursor.getString(1));
-              if (AppUtils.parseFloatOrZero(accountCursor.getString(2)) == 0) {
-              }
               // Formats with grouping and up to two decimals. For example, 1234567.891 becomes
               // "1,234,567.89", and negatives get a leading minus.
               accountAmounts.add(AppUtils.formatNumber("###,###,##0.##;-###,###,##0.##", accountCursor.getFloat(4)));
@@ -152,7 +150,7 @@ public class WidgetView extends Activity implements View.OnClickListener
          switch (colorGroup.getCheckedRadioButtonId())
          {
             case R.id.radioWhite:
-               selectedColor = 0xFFFFFFFF;
+               selectedColor = Color.WHITE;
                break;
             case R.id.radioRed:
                selectedColor = Color.rgb(255, 96, 96);
@@ -164,10 +162,10 @@ public class WidgetView extends Activity implements View.OnClickListener
                selectedColor = Color.rgb(96, 96, 255);
                break;
             case R.id.radioBlack:
-               selectedColor = 0xFF000000;
+               selectedColor = Color.BLACK;
                break;
             default:
-               selectedColor = 0xFFFFFFFF;
+               selectedColor = Color.WHITE;
                break;
          }
 

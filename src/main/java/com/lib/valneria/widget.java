@@ -90,7 +90,6 @@ public class widget extends AppWidgetProvider {
 		AppUtils.setLanguage(context, language);
 		if(skin==null)
 			skin="blue";		
-		ComponentName cw = new ComponentName(context, widget.class);
 		
 		// The time zone does not change epoch milliseconds. The value is used only for the log
 		// line.
@@ -208,7 +207,7 @@ public class widget extends AppWidgetProvider {
 			if(alarmIntent==null)
 				alarmIntent = PendingIntent.getService(context, 0, new Intent(context, UpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			alarmManager.setInexactRepeating(2, SystemClock.elapsedRealtime()+1000*60*5, 1000*60*5, alarmIntent);
+			alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+1000*60*5, 1000*60*5, alarmIntent);
 
 		}
 		public static void cancelUpdates(Context context){
@@ -293,8 +292,6 @@ public class widget extends AppWidgetProvider {
 					// If keyLastTrack was never stored, last is 0 and the count runs from the
 					// epoch.
 					Long last = prefs.getLong("keyLastTrack", 0);
-					long d1 = currentTimeMillis;
-					d1 = d1-last;
 
 					Long lastAlert = prefs.getLong("keyLastAlert", 0);
 					
@@ -314,12 +311,12 @@ public class widget extends AppWidgetProvider {
 					      
 					    	Log.e("ValneRia", "Timer:"+new Date(currentTimeMillis)+" " + new Time(currentTimeMillis)); 
 					    	
-					    	Long secs2 = DateUtils.secondsBetween(curDateTime.getTime(),  lastAlert);
+					    	Long secsSinceAlert = DateUtils.secondsBetween(curDateTime.getTime(),  lastAlert);
 							
 							// The hour comparison uses floored hours. keyLastAlert is only used
 							// for the one-minute gap, so while notify is on and the hour limit is
 							// passed, a reminder can come on every alarm tick.
-							if ((prefs.getBoolean("keyNotify", false))&&secs/60/60>=alertHour&&secs2/60>=1){
+							if ((prefs.getBoolean("keyNotify", false))&&secs/60/60>=alertHour&&secsSinceAlert/60>=1){
 								SharedPreferences.Editor editor = prefs.edit();
 						        // The time is stored before the reminder is sent, so the next tick
 						        // measures its gap from now.

@@ -90,7 +90,7 @@ public class widget2 extends AppWidgetProvider {
 			}
 			if (alarmIntent == null) {
 				alarmIntent = PendingIntent.getService(context, 0, new Intent(
-						context, UpdateService.class), 134217728);
+						context, UpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 
 			// refresh every ten minutes
@@ -145,14 +145,14 @@ public class widget2 extends AppWidgetProvider {
 					
 					for (int wid : manager.getAppWidgetIds(component)) {
 						
-						Intent repairIntent = new Intent();
-				  		Bundle repairBundle = new Bundle();
-				  		repairBundle.putInt("id",wid);
-				  		repairIntent.putExtras(repairBundle);
+						Intent clickIntent = new Intent();
+				  		Bundle clickBundle = new Bundle();
+				  		clickBundle.putInt("id",wid);
+				  		clickIntent.putExtras(clickBundle);
 				  		// Every widget gets request code 0 and an intent with no action or
 				  		// component. With FLAG_UPDATE_CURRENT they all share one PendingIntent,
 				  		// and its "id" extra ends up holding the last widget handled.
-				  		PendingIntent pending = PendingIntent.getBroadcast(context, 0, repairIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+				  		PendingIntent pending = PendingIntent.getBroadcast(context, 0, clickIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 				  	    
 						AppWidgetManager manager = AppWidgetManager.getInstance(context);	
 				  		views = new RemoteViews(context.getPackageName(), R.layout.widgetview2);
@@ -203,9 +203,6 @@ public class widget2 extends AppWidgetProvider {
 					accountIds.add(cursor.getInt(0));
 					accountNames.add(cursor.getString(1));
 
-					if (AppUtils.parseFloatOrZero(cursor.getString(2))!=0){
-
-					}
 				} while (cursor.moveToNext());
 
 			db.close();
@@ -216,14 +213,14 @@ public class widget2 extends AppWidgetProvider {
 	      }
     
   	// An id with no matching row leaves the widget as it was.
-  	int widgetId = prefs.getInt("ValneRia_Account_"+ appWidgetId, -1);
+  	int accountId = prefs.getInt("ValneRia_Account_"+ appWidgetId, -1);
     
-    if(widgetId!=-1)
+    if(accountId!=-1)
     {
 
 	  for (int i = 0; i < accountIds.size(); i++)
 	  {
-	     if(widgetId == accountIds.get(i)){
+	     if(accountId == accountIds.get(i)){
 
 	    	// The date parts come from the local calendar. MONTH is zero-based, hence +1: index 2 is
 	    	// shown as "3", with no leading zeros.
@@ -233,9 +230,8 @@ public class widget2 extends AppWidgetProvider {
 			Date date = new Date(time1);
 			String dateStr = "/";
 			dateStr = cal.get(Calendar.YEAR)+dateStr;
-		    dateStr += Integer.toString(cal.get(cal.MONTH)+1)+"/";
-            dateStr += cal.get(cal.DAY_OF_MONTH);	
-	        String payMoney=AppUtils.currencyName;
+		    dateStr += Integer.toString(cal.get(Calendar.MONTH)+1)+"/";
+            dateStr += cal.get(Calendar.DAY_OF_MONTH);	
 			String accountName = accountNames.get(i);
 			String accountMoney = accountMoneys.get(i);
 			
@@ -310,7 +306,6 @@ public class widget2 extends AppWidgetProvider {
 		this.context = context;
 		AppUtils.setLanguage(context, language);
 
-		ComponentName myComp = new ComponentName(context, widget2.class);
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		Date currentLocalTime = cal.getTime();
 		long time1 = currentLocalTime.getTime();
@@ -319,11 +314,11 @@ public class widget2 extends AppWidgetProvider {
 
 		for (int i = 0; i < count; i++) {
 			int appWidgetId = appWidgetIds[i];
-			Intent repairIntent = new Intent();
-	  		Bundle repairBundle = new Bundle();
-	  		repairBundle.putInt("id",appWidgetId);
-	  		repairIntent.putExtras(repairBundle);
-	  		PendingIntent pending = PendingIntent.getBroadcast(context, 0, repairIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent clickIntent = new Intent();
+	  		Bundle clickBundle = new Bundle();
+	  		clickBundle.putInt("id",appWidgetId);
+	  		clickIntent.putExtras(clickBundle);
+	  		PendingIntent pending = PendingIntent.getBroadcast(context, 0, clickIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 	  	    
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);	
 	  		views = new RemoteViews(context.getPackageName(), R.layout.widgetview2);

@@ -66,7 +66,7 @@ public class widget3 extends AppWidgetProvider {
 			}
 			if (alarmIntent == null) {
 				alarmIntent = PendingIntent.getService(context, 0, new Intent(
-						context, UpdateService.class), 134217728);
+						context, UpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 
 			// refresh every five minutes
@@ -165,32 +165,29 @@ public class widget3 extends AppWidgetProvider {
 					java.util.Date currentLocalTime = cal.getTime();
 					long time1 = currentLocalTime.getTime();			
 					prefs = PreferenceManager.getDefaultSharedPreferences(context);	      	
-					Long tsLong1 = prefs.getLong("keyLastTrack", 0);
-					long time2 = tsLong1;
-					long diff = time1 - time2;
-				    Long tsLong2 = prefs.getLong("keyLastAlert", 0);
+					Long lastTrack = prefs.getLong("keyLastTrack", 0);
+				    Long lastAlert = prefs.getLong("keyLastAlert", 0);
 				    // without an earlier alert, count from the last record
-				    Long tsLong3 = tsLong1;
-				    if(tsLong2 != 0)
-					 tsLong3 = tsLong2;
+				    Long alertBase = lastTrack;
+				    if(lastAlert != 0)
+					 alertBase = lastAlert;
 				    // The threshold is stored as a string. A non-numeric value makes parseInt
 				    // throw and ends this thread before the widget is updated.
 				    int hour = Integer.parseInt(prefs.getString("keyAlertHour", "24"));
 
-					Long tsLong = DateUtils.secondsBetween(currentLocalTime.getTime(), tsLong1);
+					Long secsSinceTrack = DateUtils.secondsBetween(currentLocalTime.getTime(), lastTrack);
 					// Seconds are split into days, hours mod 24 and minutes mod 60. For example,
 					// 93784 s shows 1 day, 2 hours, 3 minutes, and the leftover 4 s is dropped.
-					views.setTextViewText(R.id.widget_textview, context.getResources().getString(R.string.widget_time1)+" "+(tsLong / 60 / 60 / 24)+" "+context.getResources().getString(R.string.widget_time2)+" "+(tsLong / 60 / 60 % 24)+" "+context.getResources().getString(R.string.widget_time3)+" "+(tsLong / 60 % 60)+" "+context.getResources().getString(R.string.widget_time4));
+					views.setTextViewText(R.id.widget_textview, context.getResources().getString(R.string.widget_time1)+" "+(secsSinceTrack / 60 / 60 / 24)+" "+context.getResources().getString(R.string.widget_time2)+" "+(secsSinceTrack / 60 / 60 % 24)+" "+context.getResources().getString(R.string.widget_time3)+" "+(secsSinceTrack / 60 % 60)+" "+context.getResources().getString(R.string.widget_time4));
 					
 					Log.e("ValneRia","Timer:" + new Date(time1) + " " + new Time(time1));
 				    
-					long time3 = tsLong3;
-					Long tsLong4 = DateUtils.secondsBetween(currentLocalTime.getTime(), time3);
+					Long secsSinceAlert = DateUtils.secondsBetween(currentLocalTime.getTime(), alertBase);
 				    // Alerts only if notifications are on, the elapsed hours reach the threshold,
 				    // and at least a minute has passed since the last alert (or the last record).
 				    // With the five-minute alarm, this fires on every tick while the threshold
 				    // stays exceeded.
-				    if (prefs.getBoolean("keyNotify", false) && (tsLong / 60 / 60 >= hour) && tsLong4 / 60>=1) {
+				    if (prefs.getBoolean("keyNotify", false) && (secsSinceTrack / 60 / 60 >= hour) && secsSinceAlert / 60>=1) {
 				        SharedPreferences.Editor editor = prefs.edit();
 						// Stored before the reminder runs, so the next tick measures from this
 						// alert.
@@ -255,7 +252,6 @@ public class widget3 extends AppWidgetProvider {
 		AppUtils.setLanguage(context, language);
 		if (skin == null) 
 			skin = "blue";
-		ComponentName myComp = new ComponentName(context, widget3.class);
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		java.util.Date currentLocalTime = cal.getTime();
 		long time1 = currentLocalTime.getTime();
