@@ -105,7 +105,7 @@ public class MainMenu extends FragmentActivity {
         private FragmentManager manager;
         private ArrayList<Fragment>  fragments;
     }
-    private void checkNews() {
+    private void showEinvoiceBarcode() {
         new EinvBarcodeDialog(MainMenu.this).showLinkDialog(new EinvoiceSync.SyncCallback() {
             @Override
             public void onDone(boolean success) {
@@ -120,7 +120,7 @@ public class MainMenu extends FragmentActivity {
      * The local lists shadow the static fields of the same names, so this method never changes the
      * shared static account lists.
      */
-    private void scheduleReminders() {
+    private void syncEinvoiceAccounts() {
         List<Integer> accountIds = new ArrayList<Integer>();
         List<String> accountLabels = new ArrayList<String>();
         List<String> accountUnits = new ArrayList<String>();
@@ -129,10 +129,9 @@ public class MainMenu extends FragmentActivity {
         List<String> amounts = new ArrayList<String>();
         List<String> kinds = new ArrayList<String>();
         List<String> subkinds = new ArrayList<String>();
-        List<String> remindCodes = new ArrayList<String>();
+        List<String> mobileCodes = new ArrayList<String>();
         List<String> verifies = new ArrayList<String>();
         accountCursor = dbHelper.getDatabase().rawQuery("select * from acc_table order by accsort desc", null);
-        Integer totalLabel = 0;
         Float total = 0f;
         if (accountCursor.moveToFirst()) {
             do {
@@ -144,13 +143,13 @@ public class MainMenu extends FragmentActivity {
                 amounts.add(accountCursor.getString(2));
                 kinds.add(accountCursor.getString(3));
                 subkinds.add(accountCursor.getString(5));
-                // Rows read without the extra reminder columns get empty codes, so the loop below
+                // Rows read without the extra e-invoice columns get empty codes, so the loop below
                 // skips them.
                 if (accountCursor.getColumnCount() >= 10) {
-                    remindCodes.add(accountCursor.getString(8));
+                    mobileCodes.add(accountCursor.getString(8));
                     verifies.add(accountCursor.getString(9));
                 } else {
-                    remindCodes.add("");
+                    mobileCodes.add("");
                     verifies.add("");
                 }
                 // A zero or unparsable amount counts as 1, so the column 4 value is still added in
@@ -163,13 +162,13 @@ public class MainMenu extends FragmentActivity {
             } while (accountCursor.moveToNext());
         }
 
-        // A sync starts only for accounts that have both a remind code and a verify value. Each
+        // A sync starts only for accounts that have both a mobile code and a verify value. Each
         // account gets its own dialog instance.
-        for (int i = 0; i < remindCodes.size(); ++i) {
-            if (Prefs.isEmpty(remindCodes.get(i)) || Prefs.isEmpty(verifies.get(i))) {
+        for (int i = 0; i < mobileCodes.size(); ++i) {
+            if (Prefs.isEmpty(mobileCodes.get(i)) || Prefs.isEmpty(verifies.get(i))) {
                 continue;
             }
-            String mobileCode = remindCodes.get(i);
+            String mobileCode = mobileCodes.get(i);
             String verify = verifies.get(i);
             int id = accountIds.get(i);
 
@@ -219,7 +218,7 @@ public class MainMenu extends FragmentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main_menu);
 
-        AppUtils.spareLong = 0;
+        AppUtils.backupHintDismissed = 0;
         // onStart finishes the activity whenever this flag is false.
         appReady = true;
 
@@ -261,7 +260,7 @@ public class MainMenu extends FragmentActivity {
                     vibrator.vibrate(AppUtils.vibrateDuration);
                 }
 
-                checkNews();
+                showEinvoiceBarcode();
             }
          });
         
@@ -296,15 +295,15 @@ public class MainMenu extends FragmentActivity {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Only positions 0 and 1 update currentPage. Any other position leaves it
                 // unchanged.
-                switch (arg0) {
+                switch (position) {
                 case 0:
-                    currentPage = arg0;
+                    currentPage = position;
                     break;
                 case 1:
-                    currentPage = arg0;
+                    currentPage = position;
                     break;
                 }
             }
@@ -333,7 +332,7 @@ public class MainMenu extends FragmentActivity {
         // A failure while reading accounts or starting syncs is only logged, so onCreate still
         // completes.
         try {
-            scheduleReminders();
+            syncEinvoiceAccounts();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -396,8 +395,6 @@ public class MainMenu extends FragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
-
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // The activity closes at once when appReady is false.
         if (appReady == false) {
