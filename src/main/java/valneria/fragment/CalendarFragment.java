@@ -120,7 +120,7 @@ public class CalendarFragment extends Fragment {
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 		long id) {
 	    mContextMenuPosition = position;
-	    AppUtils.vibrate2(getActivity());
+	    AppUtils.vibrate(getActivity());
 	    recAdapter.openEditor(getActivity(), mContextMenuPosition);
 	    ((MainMenu) getActivity()).refreshFragments();
 	}
@@ -262,7 +262,7 @@ public class CalendarFragment extends Fragment {
     private View.OnClickListener dateClickListener = new View.OnClickListener() {
 
 	public void onClick(View view) {
-	    AppUtils.vibrate2(getActivity());
+	    AppUtils.vibrate(getActivity());
 	    if (view == lastMonthBtn) {
 		add = add - 1;
 	    } else if (view == nextMonthBtn) {
@@ -285,7 +285,7 @@ public class CalendarFragment extends Fragment {
     private View.OnClickListener downClickListener = new View.OnClickListener() {
 
 	public void onClick(View view) {
-	    AppUtils.vibrate2(getActivity());
+	    AppUtils.vibrate(getActivity());
 	    add = 0;
 	    calC = -1;
 	    filterText = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
@@ -406,7 +406,7 @@ public class CalendarFragment extends Fragment {
 
 		if (!temp.get(position).toString().equalsIgnoreCase("")) {
 		    calC = position;
-		    AppUtils.vibrate2(getActivity());
+		    AppUtils.vibrate(getActivity());
 		    String currentDate = filterText;
 		    String[] newDate = currentDate.split("/");
 		    Bundle args = new Bundle();

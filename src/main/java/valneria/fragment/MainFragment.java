@@ -147,7 +147,7 @@ public class MainFragment extends Fragment {
 		}
 
 		// Stores the package name in a shared static for other code to read.
-		AppUtils.placeholder = getActivity().getPackageName().toString();	//包名稱
+		AppUtils.packageName = getActivity().getPackageName().toString();	//包名稱
 		AppUtils.loadPreferences(getActivity());
 
 		// The dialog does not block. setLanguage below still uses the old value, and a new choice
@@ -372,7 +372,7 @@ public class MainFragment extends Fragment {
 			// Only position 2 does anything. Returning true consumes the long press, so the click
 			// listener does not fire as well.
 			selectedPosition = position;
-			AppUtils.vibrate2(getActivity());
+			AppUtils.vibrate(getActivity());
 
 			//跳到使用者記錄
 			if (selectedPosition==2) {
@@ -554,7 +554,7 @@ public class MainFragment extends Fragment {
 			// configured period and this year. Any other position opens RecView with only "wedget"
 			// set.
 			selectedPosition = position;
-			AppUtils.vibrate2(getActivity());
+			AppUtils.vibrate(getActivity());
 
 			//跳到使用者記錄
 			Intent intent = new Intent() ;
@@ -620,7 +620,7 @@ public class MainFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 
-			AppUtils.vibrate2(getActivity());
+			AppUtils.vibrate(getActivity());
 			// With backExit the activity closes at once. Otherwise showMessage asks first, and
 			// only its OK button finishes.
 			if (AppUtils.backExit==true) {
@@ -639,7 +639,7 @@ public class MainFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 
-			AppUtils.vibrate2(getActivity());
+			AppUtils.vibrate(getActivity());
 			Intent intent = new Intent() ;   
 
 			intent.setClass(getActivity(), PrefView.class) ;
@@ -658,7 +658,7 @@ public class MainFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 
-			AppUtils.vibrate2(getActivity());
+			AppUtils.vibrate(getActivity());
 			// Saves the latest notice text under keyNotifyDate before hiding the badge. noticeText
 			// stays "" if no update has arrived.
 			Prefs.putString(getActivity(), "keyNotifyDate", noticeText);
@@ -682,7 +682,7 @@ public class MainFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 
-			AppUtils.vibrate2(getActivity());
+			AppUtils.vibrate(getActivity());
 			Intent intent = new Intent() ;   
 			intent.setClass(getActivity(), AccView.class) ;
 			//帶一個參數過去
@@ -702,7 +702,7 @@ public class MainFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 
-			AppUtils.vibrate2(getActivity());
+			AppUtils.vibrate(getActivity());
 			notifyBackupView.setVisibility(View.INVISIBLE);
 			// Computed once per click, so whichever tool is picked stamps its file with the same
 			// date.
@@ -783,7 +783,7 @@ public class MainFragment extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-			AppUtils.vibrate2(getActivity());
+			AppUtils.vibrate(getActivity());
 
 			//快速支出
 			if (position==0) {
@@ -1161,9 +1161,9 @@ public class MainFragment extends Fragment {
 		// count as well.
 		long diff = DateUtils.dayOffset(System.currentTimeMillis(), AppUtils.backupTime);
 		// autoBackup is a day count stored as a string, and "0" turns the reminder off. For
-		// example, "7" with a backup 8 days ago shows it, unless spareLong was set by Skip or
+		// example, "7" with a backup 8 days ago shows it, unless backupHintDismissed was set by Skip or
 		// Settings. A non-numeric value makes parseInt throw.
-		if ((Integer.parseInt(AppUtils.autoBackup)!=0) && (Math.abs(diff)>=Integer.parseInt(AppUtils.autoBackup)) && AppUtils.spareLong == 0L) {
+		if ((Integer.parseInt(AppUtils.autoBackup)!=0) && (Math.abs(diff)>=Integer.parseInt(AppUtils.autoBackup)) && AppUtils.backupHintDismissed == 0L) {
 			notifyBackupView.setVisibility(View.VISIBLE);
 
 			AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
@@ -1200,15 +1200,15 @@ public class MainFragment extends Fragment {
 	private DialogInterface.OnClickListener backupSkipClickListener = new DialogInterface.OnClickListener(){
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// Any nonzero spareLong keeps the reminder from showing again.
-			AppUtils.spareLong = 1;
+			// Any nonzero backupHintDismissed keeps the reminder from showing again.
+			AppUtils.backupHintDismissed = 1;
 		}
 	};
 
 	private DialogInterface.OnClickListener backupSettingClickListener = new DialogInterface.OnClickListener(){
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			AppUtils.spareLong = 1;
+			AppUtils.backupHintDismissed = 1;
 			Intent intent = new Intent() ;   
 			intent.setClass(getActivity(), PrefView.class) ;
 			//帶一個參數過去

@@ -83,8 +83,8 @@ public class CalendarAdapter extends BaseAdapter {
                 + " where i_date >= ? and i_date <= ?", new String[]{prefix + "01", prefix + "31"});
         if (cursor.moveToFirst()) {
             do {
-                // Transfers (i_rev1 == 1) are left out when AppUtils.transparent is set.
-                if (AppUtils.transparent && cursor.getInt(3) == 1) {
+                // Transfers (i_rev1 == 1) are left out when AppUtils.hideTransfers is set.
+                if (AppUtils.hideTransfers && cursor.getInt(3) == 1) {
                     continue;
                 }
                 int day;

@@ -365,7 +365,7 @@ public class RecordAdapter extends BaseAdapter {
                     int tran = recCursor.getInt(12);
 
                     // transfer records are skipped while transfers are hidden
-                    if (AppUtils.transparent && tran != 1 || (!AppUtils.transparent)) {
+                    if (AppUtils.hideTransfers && tran != 1 || (!AppUtils.hideTransfers)) {
                         fId.add(recCursor.getInt(0));
                         as = AppUtils.lookupString(accKindNameID, accKindName, recCursor.getInt(5));
                         // Column 6, when not empty, is appended after the account name. For
@@ -534,7 +534,7 @@ public class RecordAdapter extends BaseAdapter {
                     AppUtils.inSign + " " + AppUtils.currencyName + " " +
                             AppUtils.formatAmount(fMoney.get(position).toString())
             );
-            holder.f_icon.setImageResource(AppUtils.findFallbackDrawableId(
+            holder.f_icon.setImageResource(AppUtils.findIncomeDrawableId(
                     mContext,
                     fIcon.get(position).toString()
 
@@ -546,7 +546,7 @@ public class RecordAdapter extends BaseAdapter {
                     AppUtils.outSign + " " + AppUtils.currencyName + " " +
                             AppUtils.formatAmount(fMoney.get(position).toString())
             );
-            holder.f_icon.setImageResource(AppUtils.findDrawableId(
+            holder.f_icon.setImageResource(AppUtils.findExpenseDrawableId(
                     mContext,
                     fIcon.get(position).toString()
             ));

@@ -133,7 +133,7 @@ public class SummaryAdapter extends BaseAdapter {
             do {
                 boolean exclude = cursor.getInt(3) == 1;
                 // When the flag is set, records marked with i_rev1 == 1 are left out of the sums
-                if ((AppUtils.transparent && !exclude) || !AppUtils.transparent) {
+                if ((AppUtils.hideTransfers && !exclude) || !AppUtils.hideTransfers) {
                     // Rate of the record's account; 1 when none is set
                     float rate = AppUtils.parseFloatOrZero(AppUtils.lookupString(this.accountIds, this.accountCodes, cursor.getInt(2)));
                     // A rate of 0 falls back to 1, so the amount counts unchanged. Example:
@@ -165,7 +165,7 @@ public class SummaryAdapter extends BaseAdapter {
             float income2 = 0.0f;
             do {
                 boolean exclude = cursor2.getInt(3) == 1;
-                if ((AppUtils.transparent && !exclude) || !AppUtils.transparent) {
+                if ((AppUtils.hideTransfers && !exclude) || !AppUtils.hideTransfers) {
                     float rate = AppUtils.parseFloatOrZero(AppUtils.lookupString(this.accountIds, this.accountCodes, cursor2.getInt(2)));
                     if (rate == 0.0f) {
                         rate = 1.0f;
@@ -193,7 +193,7 @@ public class SummaryAdapter extends BaseAdapter {
             float income3 = 0.0f;
             do {
                 boolean exclude = cursor3.getInt(3) == 1;
-                if ((AppUtils.transparent && !exclude) || !AppUtils.transparent) {
+                if ((AppUtils.hideTransfers && !exclude) || !AppUtils.hideTransfers) {
                     float rate = AppUtils.parseFloatOrZero(AppUtils.lookupString(this.accountIds, this.accountCodes, cursor3.getInt(2)));
                     if (rate == 0.0f) {
                         rate = 1.0f;
@@ -221,7 +221,7 @@ public class SummaryAdapter extends BaseAdapter {
             float income4 = 0.0f;
             do {
                 boolean exclude = cursor4.getInt(3) == 1;
-                if ((AppUtils.transparent && !exclude) || !AppUtils.transparent) {
+                if ((AppUtils.hideTransfers && !exclude) || !AppUtils.hideTransfers) {
                     float rate = AppUtils.parseFloatOrZero(AppUtils.lookupString(this.accountIds, this.accountCodes, cursor4.getInt(2)));
                     if (rate == 0.0f) {
                         rate = 1.0f;

@@ -342,9 +342,9 @@ public class BarChart extends Activity {
 		if (cursor.moveToFirst()) {
 			do {
 				int trans = cursor.getInt(3);
-				// When AppUtils.transparent is set, rows whose fourth column equals 1 are left out
+				// When AppUtils.hideTransfers is set, rows whose fourth column equals 1 are left out
 				// of both totals.
-				if(AppUtils.transparent){
+				if(AppUtils.hideTransfers){
 					if(trans != 1){
 						// account multiplier, defaulting to 1
 						float ratio =  AppUtils.parseFloatOrZero(AppUtils.lookupString(accountIds, accountRates, cursor.getInt(2)));

@@ -39,7 +39,7 @@ public class CashMap extends Activity {
 
     private View.OnClickListener buttonListener = new View.OnClickListener() {
         public void onClick(View v) {
-            AppUtils.vibrate2(CashMap.this);
+            AppUtils.vibrate(CashMap.this);
             if (v == btnOk && pickMode) {
                 double lat;
                 double lon;

@@ -235,7 +235,7 @@ public class InView extends Activity {
                                             List<String> kindNames1 = new ArrayList<>();
                                             List<Integer> kindImages = new ArrayList<>();
                                             for (String s : kindIcons) {
-                                                kindImages.add(AppUtils.findFallbackDrawableId(InView.this, s));
+                                                kindImages.add(AppUtils.findIncomeDrawableId(InView.this, s));
                                             }
                                             // Index 0 is the placeholder and is left out of the
                                             // adapter.
@@ -480,7 +480,7 @@ public class InView extends Activity {
                                             List<String> accountNames1 = new ArrayList<>();
                                             List<Integer> accountImages = new ArrayList<>();
                                             for (String s : accountIcons) {
-                                                accountImages.add(AppUtils.findFallbackDrawableId(InView.this, s));
+                                                accountImages.add(AppUtils.findIncomeDrawableId(InView.this, s));
                                             }
                                             for (int m = 1; m < accountNames
                                                     .size(); m++) {
@@ -572,7 +572,7 @@ public class InView extends Activity {
                                                 // added inside the name loop so that both lists have
                                                 // the same length.
                                                 itemImages
-                                                        .add(AppUtils.findFallbackDrawableId(InView.this, "item"));
+                                                        .add(AppUtils.findIncomeDrawableId(InView.this, "item"));
                                             }
                                             itemAdapter = new IconSpinnerAdapter(InView.this, itemNames1, itemImages);
                                             itemSpinner.setAdapter(itemAdapter);
@@ -1144,7 +1144,7 @@ public class InView extends Activity {
             // kindIcons has no placeholder, so the kind's spinner position indexes it directly.
             // Every sub-kind reuses its parent kind's icon. When the kind has no sub-kinds the
             // loop body never runs, so this lookup is not reached.
-            subKindImages.add(AppUtils.findFallbackDrawableId(InView.this, kindIcons.get(index)));
+            subKindImages.add(AppUtils.findIncomeDrawableId(InView.this, kindIcons.get(index)));
         }
         subKindAdapter = new IconSpinnerAdapter(this, subKindNames1, subKindImages);
         subKindSpinner.setAdapter(subKindAdapter);
@@ -1456,7 +1456,7 @@ public class InView extends Activity {
         List<String> accountNames1 = new ArrayList<>();
         List<Integer> accountImages = new ArrayList<>();
         for (String s : accountIcons) {
-            accountImages.add(AppUtils.findFallbackDrawableId(InView.this, s));
+            accountImages.add(AppUtils.findIncomeDrawableId(InView.this, s));
         }
         for (int m = 1; m < accountNames.size(); m++) {
             accountNames1.add(accountNames.get(m));
@@ -1881,7 +1881,7 @@ public class InView extends Activity {
         List<String> kindNames1 = new ArrayList<String>();
         List<Integer> kindImages = new ArrayList<Integer>();
         for (String s : kindIcons) {
-            kindImages.add(AppUtils.findFallbackDrawableId(InView.this, s));
+            kindImages.add(AppUtils.findIncomeDrawableId(InView.this, s));
         }
         for (int m = 1; m < kindNames.size(); m++) {
             kindNames1.add(kindNames.get(m));
@@ -1903,7 +1903,7 @@ public class InView extends Activity {
         List<String> accountNames1 = new ArrayList<String>();
         List<Integer> accountImages = new ArrayList<Integer>();
         for (String s : accountIcons) {
-            accountImages.add(AppUtils.findFallbackDrawableId(InView.this, s));
+            accountImages.add(AppUtils.findIncomeDrawableId(InView.this, s));
         }
         for (int m = 1; m < accountNames.size(); m++) {
             accountNames1.add(accountNames.get(m));
@@ -1916,7 +1916,7 @@ public class InView extends Activity {
         List<Integer> itemImages = new ArrayList<Integer>();
         for (int m = 1; m < itemNames.size(); m++) {
             itemNames1.add(itemNames.get(m));
-            itemImages.add(AppUtils.findFallbackDrawableId(InView.this, "item"));
+            itemImages.add(AppUtils.findIncomeDrawableId(InView.this, "item"));
         }
         itemAdapter = new IconSpinnerAdapter(InView.this, itemNames1, itemImages);
         itemSpinner.setAdapter(itemAdapter);

@@ -540,9 +540,9 @@ public class ItemView extends Activity {
         if (results.moveToFirst()) {
             do {
                 int UnRemove = results.getInt(3);
-                // When AppUtils.transparent is set, records whose i_rev1 is 1 are left out.
+                // When AppUtils.hideTransfers is set, records whose i_rev1 is 1 are left out.
                 // Otherwise every record counts.
-                if ((AppUtils.transparent && UnRemove != 1) || !AppUtils.transparent) {
+                if ((AppUtils.hideTransfers && UnRemove != 1) || !AppUtils.hideTransfers) {
                     // Each amount is multiplied by its account's info value, read from the account
                     // lists loaded in onCreate. A zero or unparsable value means a multiplier of
                     // 1. Example: 100 on an account with info "0.5" adds 50.

@@ -534,9 +534,9 @@ public class KindView extends Activity {
             	holder.outView.setTextColor(getResources().getColor(R.color.blue));
                 }     
             if(type==1){       	
-            	holder.iconView.setImageResource(AppUtils.findDrawableId(KindView.this, rowIconNames.get(position).toString()));             
+            	holder.iconView.setImageResource(AppUtils.findExpenseDrawableId(KindView.this, rowIconNames.get(position).toString()));             
             }else{
-            	holder.iconView.setImageResource(AppUtils.findFallbackDrawableId(KindView.this, rowIconNames.get(position).toString()));
+            	holder.iconView.setImageResource(AppUtils.findIncomeDrawableId(KindView.this, rowIconNames.get(position).toString()));
             	}
             switch (sortMode) {
             case Normal:

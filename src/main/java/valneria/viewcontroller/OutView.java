@@ -173,7 +173,7 @@ public class OutView extends Activity {
             // Position -1 is taken as a request to add a new kind. The icon starts as k99 until
             // another is picked through kindIconClickListener.
             if (pos == -1) {
-                AppUtils.vibrate2(OutView.this);
+                AppUtils.vibrate(OutView.this);
                 final LayoutInflater factory2 = LayoutInflater.from(OutView.this);
                 final View view2 = factory2.inflate(R.layout.kindinput, null);
                 final EditText kindInput = (EditText) view2.findViewById(R.id.input_kind);
@@ -221,7 +221,7 @@ public class OutView extends Activity {
                                     List<Integer> icons = new ArrayList<Integer>();
 
                                     for (String name : kindIcons) {
-                                        icons.add(AppUtils.findDrawableId(OutView.this, name));
+                                        icons.add(AppUtils.findExpenseDrawableId(OutView.this, name));
                                     }
 
                                     for (int i = 1; i < kindNames.size(); i++) {
@@ -444,7 +444,7 @@ public class OutView extends Activity {
                                     List<Integer> icons = new ArrayList<Integer>();
 
                                     for (String name : accountIcons) {
-                                        icons.add(AppUtils.findDrawableId(OutView.this, name));
+                                        icons.add(AppUtils.findExpenseDrawableId(OutView.this, name));
                                     }
 
                                     for (int i = 1; i < accountNames.size(); i++) {
@@ -514,7 +514,7 @@ public class OutView extends Activity {
                                     for (int i = 1; i < itemNames.size(); i++) {
                                         names.add(itemNames.get(i));
                                         // All items share the "item" icon.
-                                        icons.add(AppUtils.findDrawableId(OutView.this, "item"));
+                                        icons.add(AppUtils.findExpenseDrawableId(OutView.this, "item"));
                                     }
                                     itemAdapter = new IconSpinnerAdapter(OutView.this, names, icons);
                                     itemSpinner.setAdapter(itemAdapter);
@@ -641,7 +641,7 @@ public class OutView extends Activity {
 
     private View.OnClickListener saveCancelListener = new View.OnClickListener() {
         public void onClick(final View v) {
-            AppUtils.vibrate2(OutView.this);
+            AppUtils.vibrate(OutView.this);
             // Location updates are stopped before leaving, so the listener does not outlive the
             // screen.
             if (v == btnCancel) {
@@ -728,7 +728,7 @@ public class OutView extends Activity {
             names.add(subKindNames.get(i));
             // Every sub-kind shows its parent kind's icon. kindIcons has no placeholder, so pos
             // indexes it directly.
-            icons.add(AppUtils.findDrawableId(this, kindIcons.get(pos)));
+            icons.add(AppUtils.findExpenseDrawableId(this, kindIcons.get(pos)));
         }
         subKindAdapter = new IconSpinnerAdapter(this, names, icons);
         subKindSpinner.setAdapter(subKindAdapter);
@@ -935,7 +935,7 @@ public class OutView extends Activity {
         List<String> names = new ArrayList<String>();
         List<Integer> icons = new ArrayList<Integer>();
         for (String name : accountIcons) {
-            icons.add(AppUtils.findDrawableId(this, name));
+            icons.add(AppUtils.findExpenseDrawableId(this, name));
         }
         for (int i = 1; i < accountNames.size(); i++) {
             names.add(accountNames.get(i));
@@ -1654,7 +1654,7 @@ public class OutView extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		AppUtils.placeholder = getPackageName().toString();
+		AppUtils.packageName = getPackageName().toString();
 		invoiceJson = "";// reset json
 		AnalyticsTracker.trackScreen(OutView.this, "/OutView");
 		AppUtils.setLanguage(this, AppUtils.language);
@@ -1775,7 +1775,7 @@ public class OutView extends Activity {
 		List<String> names = new ArrayList<String>();
 		List<Integer> icons = new ArrayList<Integer>();
 		for (String name : kindIcons) {
-			icons.add(AppUtils.findDrawableId(OutView.this, name));
+			icons.add(AppUtils.findExpenseDrawableId(OutView.this, name));
 		}
 		for (int i = 1; i < kindNames.size(); i++) {
 			names.add(kindNames.get(i));
@@ -1790,7 +1790,7 @@ public class OutView extends Activity {
 		List<String> accountNames1 = new ArrayList<String>();
 		List<Integer> accountImages = new ArrayList<Integer>();
 		for (String name : accountIcons) {
-			accountImages.add(AppUtils.findDrawableId(OutView.this, name));
+			accountImages.add(AppUtils.findExpenseDrawableId(OutView.this, name));
 		}
 		for (int i = 1; i < accountNames.size(); i++) {
 			accountNames1.add(accountNames.get(i));
@@ -1803,7 +1803,7 @@ public class OutView extends Activity {
 		List<Integer> itemImages = new ArrayList<Integer>();
 		for (int i = 1; i < itemNames.size(); i++) {
 			itemNames1.add(itemNames.get(i));
-			itemImages.add(AppUtils.findDrawableId(OutView.this, "item"));
+			itemImages.add(AppUtils.findExpenseDrawableId(OutView.this, "item"));
 		}
 		itemAdapter = new IconSpinnerAdapter(this, itemNames1, itemImages);
 		itemSpinner.setAdapter(itemAdapter);

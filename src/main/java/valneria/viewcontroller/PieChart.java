@@ -402,13 +402,13 @@ public class PieChart extends Activity {
 			// The bar shows the percentage rounded to a whole number, so 33.4 shows as 33.
 			holder.progressBar.setProgress(Math.round(percentages.get(position)));
 
-			// Both modes use the same icon name, but mode 0 resolves it with findDrawableId and
-			// mode 1 with findFallbackDrawableId.
+			// Both modes use the same icon name, but mode 0 resolves it with findExpenseDrawableId and
+			// mode 1 with findIncomeDrawableId.
 			if (mode == 0) {
-				holder.iconView.setImageResource(com.lib.valneria.AppUtils.findDrawableId(PieChart.this,
+				holder.iconView.setImageResource(com.lib.valneria.AppUtils.findExpenseDrawableId(PieChart.this,
 						kindIcons.get(position).toString()));
 			} else {
-				holder.iconView.setImageResource(com.lib.valneria.AppUtils.findFallbackDrawableId(PieChart.this,
+				holder.iconView.setImageResource(com.lib.valneria.AppUtils.findIncomeDrawableId(PieChart.this,
 						kindIcons.get(position).toString()));
 			}
 

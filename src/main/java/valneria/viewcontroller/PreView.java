@@ -425,10 +425,10 @@ public class PreView extends Activity {
 
 			if (type == 1) {
 				holder.iconView.setImageResource(R.drawable.k99);
-				holder.iconView.setImageResource(AppUtils.findDrawableId(PreView.this, kindPics.get(position).toString()));
+				holder.iconView.setImageResource(AppUtils.findExpenseDrawableId(PreView.this, kindPics.get(position).toString()));
 			} else {
 				holder.iconView.setImageResource(R.drawable.i99);
-				holder.iconView.setImageResource(AppUtils.findFallbackDrawableId(PreView.this, kindPics.get(position).toString()));
+				holder.iconView.setImageResource(AppUtils.findIncomeDrawableId(PreView.this, kindPics.get(position).toString()));
 			}
 
 			// The sort handle shows only while sort editing is on. The info button shows only in
@@ -1723,10 +1723,10 @@ public class PreView extends Activity {
 
 			if (type == 1) {
 				previewIcon.setOnClickListener(addKindIconListener);
-				previewIcon.setImageResource(AppUtils.findDrawableId(PreView.this, kindPics.get(selectedPosition)));
+				previewIcon.setImageResource(AppUtils.findExpenseDrawableId(PreView.this, kindPics.get(selectedPosition)));
 			} else {
 				previewIcon.setOnClickListener(addInKindIconListener);
-				previewIcon.setImageResource(AppUtils.findFallbackDrawableId(PreView.this, kindPics.get(selectedPosition)));
+				previewIcon.setImageResource(AppUtils.findIncomeDrawableId(PreView.this, kindPics.get(selectedPosition)));
 			}
 
 			// Both icon fields start from the row's current icon, so pressing OK without picking a

@@ -700,10 +700,10 @@ public class RecView extends Activity {
                 // Column 12 is the transfer flag. Column 1 holds the amount string, kept in
                 // recAmounts.
                 int transFlag = recCursor.getInt(12);
-                // A row is kept unless AppUtils.transparent is on, the row's transfer flag is 1,
+                // A row is kept unless AppUtils.hideTransfers is on, the row's transfer flag is 1,
                 // and no transfer filter is active. A transfer filter always shows transfer rows.
-                if ((AppUtils.transparent && transFlag != 1)
-                        || !AppUtils.transparent || transFilter != null) {
+                if ((AppUtils.hideTransfers && transFlag != 1)
+                        || !AppUtils.hideTransfers || transFilter != null) {
                     String strs;
                     int checkResult = 0;
 
@@ -1403,7 +1403,7 @@ public class RecView extends Activity {
             ex.printStackTrace();
         }
 
-        AppUtils.placeholder = getPackageName().toString();
+        AppUtils.packageName = getPackageName().toString();
         AppUtils.setLanguage(this, AppUtils.language);
 
         SharedPreferences prefs = PreferenceManager
@@ -1612,7 +1612,7 @@ public class RecView extends Activity {
                 holder.moneyView.setText(AppUtils.inSign + " "
                         + AppUtils.currencyName + " "
                         + recAmounts.get(position).toString());
-                holder.iconView.setImageResource(AppUtils.findFallbackDrawableId(
+                holder.iconView.setImageResource(AppUtils.findIncomeDrawableId(
                         RecView.this, recKindKeys.get(position).toString()));
             }
             if (recTypes.get(position).toString().equalsIgnoreCase("1")) {
@@ -1620,7 +1620,7 @@ public class RecView extends Activity {
                 holder.moneyView.setText(AppUtils.outSign + " "
                         + AppUtils.currencyName + " "
                         + recAmounts.get(position).toString());
-                holder.iconView.setImageResource(AppUtils.findDrawableId(
+                holder.iconView.setImageResource(AppUtils.findExpenseDrawableId(
                         RecView.this, recKindKeys.get(position).toString()));
             }
             // When images are enabled, a record's photo replaces its kind icon.

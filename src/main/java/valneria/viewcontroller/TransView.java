@@ -65,14 +65,14 @@ public class TransView extends Activity {
 
     private View.OnClickListener amountClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            AppUtils.vibrate2(TransView.this);
+            AppUtils.vibrate(TransView.this);
             AmountDialog.show(TransView.this, (EditText) v);
         }
     };
 
     private View.OnClickListener dateClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            AppUtils.vibrate2(TransView.this);
+            AppUtils.vibrate(TransView.this);
             new DatePickerDialog(TransView.this, new DatePickerDialog.OnDateSetListener() {
                 public void onDateSet(DatePicker view, int year1, int monthOfYear, int dayOfMonth) {
                     year = year1;
@@ -86,7 +86,7 @@ public class TransView extends Activity {
 
     private View.OnClickListener saveCancelListener = new View.OnClickListener() {
         public void onClick(View v) {
-            AppUtils.vibrate2(TransView.this);
+            AppUtils.vibrate(TransView.this);
             if (v == btnCancel) {
                 setResult(RESULT_CANCELED, returnIntent);
                 finish();

@@ -39,7 +39,7 @@ public class CalendarAdapterTest {
         record(db, "70", "2026/04/05", "2", "1", "1");   // a transfer leg, left out
         record(db, "999", "2026/05/05", "2", "1", "0");  // another month
         record(db, "20", "2026/04/30", "2", "2", "0");
-        AppUtils.transparent = true;
+        AppUtils.hideTransfers = true;
 
         CalendarAdapter adapter = new CalendarAdapter(context, new GridView(context), 2026, 4);
         adapter.loadMonth(context, 2026, 4);

@@ -187,7 +187,7 @@ public class RecViewTest {
         try {
             assertEquals(3, rows(Robolectric.buildActivity(RecView.class, day).setup().get()));
         } finally {
-            AppUtils.transparent = true;
+            AppUtils.hideTransfers = true;
         }
     }
 

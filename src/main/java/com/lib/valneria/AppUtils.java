@@ -121,7 +121,7 @@ public class AppUtils {
    public static long backupTime = 0;
    public static int autoBackupDb = 3;
    
-   public static long spareLong = 0;
+   public static long backupHintDismissed = 0;
    
    public static String autoBackup = "3";
    
@@ -130,7 +130,7 @@ public class AppUtils {
    
    public static String updateInterval = "3";
    
-   public static boolean transparent = true;
+   public static boolean hideTransfers = true;
    
   public static String updateToast="";
   public static String updateMessage="";
@@ -159,7 +159,7 @@ public class AppUtils {
   public static String product = "";
   public static int productError = 0;
   
-  public static String placeholder = "";
+  public static String packageName = "";
   
   public static Boolean hideBalance = false;
   
@@ -177,18 +177,17 @@ public class AppUtils {
   
   private static Handler vibrateHandler = new Handler();
    /**
-    * vibrateEnabled is read when the posted task runs, not when vibrate2 is called. The handler is
+    * vibrateEnabled is read when the posted task runs, not when vibrate is called. The handler is
     * created when the class loads, so it posts to that thread's looper.
     */
-   public static void vibrate2(final Context context){
+   public static void vibrate(final Context context){
 	   vibrateHandler.post(new Runnable() {
 
 		@Override
 	    public void run() {
 
 			  if(vibrateEnabled){
-				  @SuppressWarnings("static-access")
-				Vibrator vibrator=(Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
+				Vibrator vibrator=(Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 				vibrator.vibrate(AppUtils.vibrateDuration);	  
 			  }
 		  
@@ -281,7 +280,7 @@ public class AppUtils {
 			alert7 = pref.getBoolean("keyAlert7", false);
 			alert8 = pref.getBoolean("keyAlert8", false);
 			rateEnabled = pref.getBoolean("keyRate", false);
-			transparent = pref.getBoolean("keyTrans", true);
+			hideTransfers = pref.getBoolean("keyTrans", true);
 			killOnExit = pref.getBoolean("keyKill", false);
 			sortEnabled = pref.getBoolean("keySort", true);
 			outInSign = pref.getString("keyOutInSign", "1");
@@ -435,7 +434,7 @@ public class AppUtils {
 	/**
 	 * getIdentifier returns 0 for an unknown name, so unknown tags map to i99.
 	 */
-	public static int findFallbackDrawableId(Context context, String tag){
+	public static int findIncomeDrawableId(Context context, String tag){
 		int iLogo = 0;
 		try{
 			iLogo = context.getResources().getIdentifier(tag, "drawable", context.getPackageName());
@@ -450,9 +449,9 @@ public class AppUtils {
 	}
 	
 	/**
-	 * Same lookup as findFallbackDrawableId, but the fallback here is k99.
+	 * Same lookup as findIncomeDrawableId, but the fallback here is k99.
 	 */
-	public static int findDrawableId(Context context, String tag){
+	public static int findExpenseDrawableId(Context context, String tag){
 		int iLogo = 0;
 		try{
 			iLogo = context.getResources().getIdentifier(tag, "drawable", context.getPackageName());

@@ -17,10 +17,10 @@ public class AppUtilsTest {
     @Test
     public void iconLookupFindsTheNamedIconAndFallsBackForAnUnknownName() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(R.drawable.k10, AppUtils.findDrawableId(context, "k10"));
+        assertEquals(R.drawable.k10, AppUtils.findExpenseDrawableId(context, "k10"));
         // an expense icon falls back to k99, an income icon to i99
-        assertEquals(R.drawable.k99, AppUtils.findDrawableId(context, "no_such_icon"));
-        assertEquals(R.drawable.i99, AppUtils.findFallbackDrawableId(context, "no_such_icon"));
+        assertEquals(R.drawable.k99, AppUtils.findExpenseDrawableId(context, "no_such_icon"));
+        assertEquals(R.drawable.i99, AppUtils.findIncomeDrawableId(context, "no_such_icon"));
     }
 
     @Test
