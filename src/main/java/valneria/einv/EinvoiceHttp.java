@@ -13,7 +13,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
@@ -35,9 +34,7 @@ public class EinvoiceHttp {
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-			HttpClient httpclient = new DefaultHttpClient();
-			// The client from HttpClientProvider replaces the one built on the previous line.
-			httpclient = HttpClientProvider.getClient();
+			HttpClient httpclient = HttpClientProvider.getClient();
 			HttpResponse response = httpclient.execute(httppost);
 
 			if (response.getStatusLine().getStatusCode() == 200) {
@@ -47,7 +44,6 @@ public class EinvoiceHttp {
 					sb.append(server_response);
 				}
 			} else {
-				int statusCode = response.getStatusLine().getStatusCode() + 1;
 				response.getEntity().consumeContent();
 			}
 		} catch (ClientProtocolException e) {

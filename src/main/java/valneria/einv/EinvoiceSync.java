@@ -33,9 +33,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -175,15 +172,6 @@ public class EinvoiceSync extends AsyncTask {
 	 * on a network failure.
 	 */
 	private String fetchUrl(String url) {
-		
-		BasicHttpParams httpParameters = new BasicHttpParams();
-		// Set the timeout in milliseconds until a connection is established.
-		// The default value is zero, that means the timeout is not used.
-		int timeoutConnection = 10000;
-		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-
-
-        DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
         HttpClient client = HttpClientProvider.getClient();
 		HttpGet httpRequest = new HttpGet(url);
 		
@@ -222,9 +210,9 @@ public class EinvoiceSync extends AsyncTask {
 	 * "error" so that handleSyncResult reports failure. Otherwise the lists are cleared and
 	 * refilled from details, one entry per invoice.
 	 */
-	private void parseInvoiceList(String string) {
+	private void parseInvoiceList(String reply) {
 		try {
-			JSONObject json = new JSONObject(string);
+			JSONObject json = new JSONObject(reply);
 			Integer code = json.getInt("code");
 			String msg = json.getString("msg");
 	
@@ -303,7 +291,7 @@ public class EinvoiceSync extends AsyncTask {
 					try {
 						// "10000" is appended as text, not added: 1700000000000 becomes
 						// "170000000000010000".
-						String expeDate=System.currentTimeMillis()+"10000";
+						String expTimeString=System.currentTimeMillis()+"10000";
 						String timeStamp=Long.toString(System.currentTimeMillis());
 						String myUuid=UUID.randomUUID().toString();
 						
@@ -313,7 +301,7 @@ public class EinvoiceSync extends AsyncTask {
 								"?version=0.3"+
 								"&cardType="+cardType+
 								"&cardNo="+Uri.encode(mobileCode)+
-								"&expTimeStamp="+expeDate+
+								"&expTimeStamp="+expTimeString+
 								"&action=carrierInvDetail"+
 								"&timeStamp="+timeStamp+
 								"&invNum="+invNums.get(i)+
@@ -323,28 +311,27 @@ public class EinvoiceSync extends AsyncTask {
 								"&cardEncrypt="+Uri.encode(verifyCode);
 
 						
-						HttpGet httpRequest3 = new HttpGet(newURL);
-						HttpClient httpclient3 = new DefaultHttpClient();
-						httpclient3 = HttpClientProvider.getClient();
-						HttpResponse response3 = httpclient3.execute(httpRequest3);
+						HttpGet detailRequest = new HttpGet(newURL);
+						HttpClient detailClient = HttpClientProvider.getClient();
+						HttpResponse detailResponse = detailClient.execute(detailRequest);
 						
 						// On a status other than 200, detailJson and invoiceItems stay empty, and
 						// the invoice is still listed.
-						if(response3.getStatusLine().getStatusCode()==200){
-							String responseString3 = EntityUtils.toString(response3.getEntity());
-							detailJson=responseString3;
+						if(detailResponse.getStatusLine().getStatusCode()==200){
+							String detailText = EntityUtils.toString(detailResponse.getEntity());
+							detailJson=detailText;
 							
-							JSONObject json3 = new JSONObject(responseString3);
-							details = json3.getString("details");
-							JSONArray jsonArray3 = new JSONArray(details);
+							JSONObject detailObject = new JSONObject(detailText);
+							details = detailObject.getString("details");
+							JSONArray detailItems = new JSONArray(details);
 							
-							for(int f = 0; f < jsonArray3.length(); f++){
-								invoiceItems+=jsonArray3.getJSONObject(f).getString("description")+"x";
-								invoiceItems+=jsonArray3.getJSONObject(f).getString("quantity")+"=";
-								invoiceItems+=jsonArray3.getJSONObject(f).getString("amount")+",";
+							for(int f = 0; f < detailItems.length(); f++){
+								invoiceItems+=detailItems.getJSONObject(f).getString("description")+"x";
+								invoiceItems+=detailItems.getJSONObject(f).getString("quantity")+"=";
+								invoiceItems+=detailItems.getJSONObject(f).getString("amount")+",";
 							}
 						}else{
-							response3.getEntity().consumeContent();
+							detailResponse.getEntity().consumeContent();
 						}
 						
 					} catch (IOException e) {

@@ -11,9 +11,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +45,6 @@ public class WinningListTask extends AsyncTask<String, Void, Boolean> {
 			String URL = "https://www.einvoice.nat.gov.tw/PB2CAPIVAN/invapp/InvApp?version=0.3&action=QryWinningList&invTerm="
 					+ params[0] + "&UUID="+UUID.randomUUID().toString()+"&appID=" + appId;
 			HttpGet request = new HttpGet(URL);
-			HttpClient client = new DefaultHttpClient();
 				
 			HttpResponse response = HttpClientProvider.getClient().execute(request);
 
@@ -125,62 +122,62 @@ public class WinningListTask extends AsyncTask<String, Void, Boolean> {
 		if(result)
 		{
 			winningText ="";
-			String resountText;
+			String resultText;
 			// strpos is 0, so each first-prize cut starts at length minus 3. For example, an
 			// 8-character number gives substring(5, 8). Numbers shorter than 3 characters would
 			// throw.
 			int strpos =0;
-			resountText= "\u671f\u6578\uff1a" + invoiceYearMonth + "<p>" ;
+			resultText= "\u671f\u6578\uff1a" + invoiceYearMonth + "<p>" ;
 
-			resountText += "\u7279\u5225\u734e\uff1a";
-			resountText += "<br>";
+			resultText += "\u7279\u5225\u734e\uff1a";
+			resultText += "<br>";
 			if(!superPrize.equalsIgnoreCase(""))
 			{
-				resountText += superPrize;
+				resultText += superPrize;
 			}
-			resountText += "<br>";
+			resultText += "<br>";
 
-			resountText += "\u7279\u734e\uff1a";
-			resountText += "<br>";
+			resultText += "\u7279\u734e\uff1a";
+			resultText += "<br>";
 			// The fixed bounds 3, 10 and 6 match the list sizes filled in queryWinningList. Empty
 			// entries are skipped.
 			for(int i = 0 ; i < 3 ; i ++)
 			{
 				if(! PrefView.specialPrizeNumbers.get(i).equalsIgnoreCase(""))
 				{
-					if (i>=1) resountText += "\u3001";
-					resountText += PrefView.specialPrizeNumbers.get(i);
+					if (i>=1) resultText += "\u3001";
+					resultText += PrefView.specialPrizeNumbers.get(i);
 				}
 			}
 
-			resountText += "<br>";
+			resultText += "<br>";
 
-			resountText += "\u982d\u734e\uff1a";
-			resountText += "<br>";
+			resultText += "\u982d\u734e\uff1a";
+			resultText += "<br>";
 			for(int i = 0 ; i < 10 ; i ++)
 			{
 				String s;
 				if(! PrefView.firstPrizeNumbers.get(i).equalsIgnoreCase(""))
 				{
-					if (i>=1) resountText += "\u3001";
-					resountText += PrefView.firstPrizeNumbers.get(i);
+					if (i>=1) resultText += "\u3001";
+					resultText += PrefView.firstPrizeNumbers.get(i);
 					 s = PrefView.firstPrizeNumbers.get(i);
 					 // last three digits of each first prize number
 					 winningText += s.substring(strpos+(s.length()-3), (s.length()))+" ";
 									}
 			}
 			
-			resountText += "<br>";
+			resultText += "<br>";
 
-			resountText += "\u589e\u958b\u516d\u734e\uff1a";
-			resountText += "<br>";
+			resultText += "\u589e\u958b\u516d\u734e\uff1a";
+			resultText += "<br>";
 			for(int i = 0 ; i < 6 ; i ++)
 			{
 
 				if(! PrefView.sixthPrizeNumbers.get(i).equalsIgnoreCase(""))
 				{
-					if (i>=1) resountText += "\u3001";
-					resountText += PrefView.sixthPrizeNumbers.get(i);
+					if (i>=1) resultText += "\u3001";
+					resultText += PrefView.sixthPrizeNumbers.get(i);
 					winningText += PrefView.sixthPrizeNumbers.get(i)+" ";
 
 
@@ -197,7 +194,7 @@ public class WinningListTask extends AsyncTask<String, Void, Boolean> {
 
 				if (listener != null) {
 				// The text uses <p> and <br> tags, so the receiver must render it as HTML.
-				listener.onResult(true, "<html>" + resountText + "</html>");
+				listener.onResult(true, "<html>" + resultText + "</html>");
 				}
 			
 
