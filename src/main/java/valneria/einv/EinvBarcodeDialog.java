@@ -110,16 +110,14 @@ public class EinvBarcodeDialog implements OnClickListener {
         // Empty contents skip encoding and return null, and callers pass the result straight to
         // setImageBitmap.
         if (contents.length() != 0) {
-            String contentsToEncode = contents;
-
             HashMap<EncodeHintType, Object> hints = null;
             // Use UTF-8 when the contents hold characters beyond Latin-1.
             String encoding = null;
-            for (int i = 0; i < contentsToEncode.length(); i++) {
+            for (int i = 0; i < contents.length(); i++) {
                 // Any character above 0xFF cannot be written in Latin-1, so only then does the
                 // writer get a UTF-8 character set hint. Otherwise hints stays null and the
                 // writer's default applies; for "ABC+123" no hint is passed.
-                if (contentsToEncode.charAt(i) > 0xFF) {
+                if (contents.charAt(i) > 0xFF) {
                     encoding = "UTF-8";
                     break;
                 }
@@ -130,7 +128,7 @@ public class EinvBarcodeDialog implements OnClickListener {
             }
 
             MultiFormatWriter writer = new MultiFormatWriter();
-            BitMatrix result = writer.encode(contentsToEncode, format, img_width, img_height, hints);
+            BitMatrix result = writer.encode(contents, format, img_width, img_height, hints);
             // Width and height are read back from the matrix, not taken from the requested
             // 1000x160, because the writer decides the final matrix size.
             int width = result.getWidth();
@@ -211,7 +209,6 @@ public class EinvBarcodeDialog implements OnClickListener {
         LayoutInflater inflater = LayoutInflater.from(context);
         View inputView = inflater.inflate(R.layout.accselect, null);
 
-        int num = 0;
         SQLiteDatabase valneriaEx = dbHelper.getDatabase();
         accountCursor = valneriaEx.rawQuery("select * from acc_table order by accsort desc", null);
         // These lists are cleared together and filled in cursor order, so spinner position i
@@ -244,7 +241,6 @@ public class EinvBarcodeDialog implements OnClickListener {
                     accountTypes.add(accountCursor.getString(6));
                 else
                     accountTypes.add("m1");
-                num = num + 1;
             }
             while (accountCursor.moveToNext());
         }
@@ -296,7 +292,6 @@ public class EinvBarcodeDialog implements OnClickListener {
             LayoutInflater inflater = LayoutInflater.from(context);
             View inputView = inflater.inflate(R.layout.accselect, null);
 
-            int num = 0;
             SQLiteDatabase valneriaEx = dbHelper.getDatabase();
             accountCursor = valneriaEx.rawQuery("select * from acc_table order by accsort desc", null);
             accountLabels.clear();
@@ -323,7 +318,6 @@ public class EinvBarcodeDialog implements OnClickListener {
                         accountTypes.add(accountCursor.getString(6));
                     else
                         accountTypes.add("m1");
-                    num = num + 1;
                 }
                 while (accountCursor.moveToNext());
             }
@@ -415,7 +409,6 @@ public class EinvBarcodeDialog implements OnClickListener {
         extras.putString("keyCardType", "3J0002");
         extras.putInt("keyEinvAccount", Prefs.getInt(context, "keyEinvAccount", 0));
         extras.putString("keyMobileCode", Prefs.getString(context, "keyMobileCode", ""));
-        extras.putString("keyVerifyCode", Prefs.getString(context, "keyVerifyCode", ""));
         extras.putString("keyVerifyCode", Prefs.getString(context, "keyVerifyCode", ""));
         extras.putBoolean("keyOpenBackgroundDownload", false);
 

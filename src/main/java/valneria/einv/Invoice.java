@@ -50,11 +50,11 @@ public class Invoice {
 	    		String[] barcodeArray=this.barcode.split(":");
 	    		
 	    		if(barcodeArray!=null && barcodeArray.length>0){
-	    			String invenString=barcodeArray[0];
+	    			String firstSegment=barcodeArray[0];
 	    			
 	    			// A length other than 77 is only logged, and parsing goes on.
-	    			if(invenString.length()!=77){
-	    				Log.e("VALNERIA",Integer.toString(invenString.length()));
+	    			if(firstSegment.length()!=77){
+	    				Log.e("VALNERIA",Integer.toString(firstSegment.length()));
 	    			}
 	    			
 					String mBarcode = qrcode.trim();
@@ -71,21 +71,21 @@ public class Invoice {
 					// Offsets are invNum 0-10, ROC date 10-17, random number 17-21, hex sales and
 					// total amounts 21-29 and 29-37, buyer 37-45 and seller 45-53. A shorter
 					// string throws and ends in the catch.
-					invNum=mBarcode.toString().substring(0,10);
+					invNum=mBarcode.substring(0,10);
 					invDate=mBarcode.substring(10,17);
 
 					//generate term
-					 String term10=mBarcode.substring(10, 13);
-					 String term11=mBarcode.substring(13, 15);
+					 String rocYear=mBarcode.substring(10, 13);
+					 String monthText=mBarcode.substring(13, 15);
 					 
-			            Integer iTerm11 = Integer.parseInt(term11);
+			            int termMonth = Integer.parseInt(monthText);
 			            // Odd months round up to the next even month, so 03 and 04 both give month
 			            // 4, and 12 stays 12.
-			            if((iTerm11 % 2) == 1){
-			            	iTerm11=iTerm11+1;
+			            if((termMonth % 2) == 1){
+			            	termMonth=termMonth+1;
 			            }
 			            
-			            invTerm=term10+AppUtils.padTwoDigits(iTerm11.intValue());
+			            invTerm=rocYear+AppUtils.padTwoDigits(termMonth);
 			            
 	        	    // Replaces the ROC invDate set above with a Gregorian one.
 	        	    setDateFromRoc(mBarcode.substring(10,17));
@@ -155,8 +155,8 @@ public class Invoice {
 		 String input=hex.toUpperCase();
 		 int val = 0;
 		 for (int i = 0; i < input.length(); i++) {
-		  char yen=input.charAt(i);
-		  int d = digits.indexOf(yen);
+		  char ch=input.charAt(i);
+		  int d = digits.indexOf(ch);
 		  val = 16*val + d;
 		 }
 		  
@@ -249,10 +249,10 @@ public class Invoice {
      */
     public void setDateFromRoc(String rocDateString){
      	int diff=1911;
-     	int yearMeadowCalendar=Integer.valueOf(rocDateString.substring(0, 3))+diff;
+     	int gregorianYear=Integer.valueOf(rocDateString.substring(0, 3))+diff;
      	String month=rocDateString.substring(3, 5);
      	String date=rocDateString.substring(5, 7);
      	
-     	invDate=String.format("%d/%s/%s", yearMeadowCalendar,month,date);
+     	invDate=String.format("%d/%s/%s", gregorianYear,month,date);
      }
 }
