@@ -2,6 +2,7 @@ package valneria.summary;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -149,7 +150,7 @@ public class CalendarAdapter extends BaseAdapter {
         dayText.setTextColor(dayColor);
         outText.setText("");
         inText.setText("");
-        convertView.setBackgroundColor(0);
+        convertView.setBackgroundColor(Color.TRANSPARENT);
         if (day.length() == 0) {
             return convertView;
         }

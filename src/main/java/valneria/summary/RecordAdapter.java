@@ -58,7 +58,7 @@ public class RecordAdapter extends BaseAdapter {
     private List<String> fDate = new ArrayList<String>();
     private List<String> fKindName = new ArrayList<String>();
 
-    private List<String> fSunKind = new ArrayList<String>();
+    private List<String> fSubKind = new ArrayList<String>();
     private List<String> fMemo = new ArrayList<String>();
     private List<String> fAccID = new ArrayList<String>();
     private List<String> fIcon = new ArrayList<String>();
@@ -66,7 +66,7 @@ public class RecordAdapter extends BaseAdapter {
     private List<String> fGPS = new ArrayList<String>();
     private List<String> fTran = new ArrayList<String>();
     private List<Float> fRate = new ArrayList<Float>();
-    private String starDate, endDate;
+    private String startDate, endDate;
 
     private List<String> kindName = new ArrayList<String>();
     private List<Integer> kindID = new ArrayList<Integer>();
@@ -83,10 +83,10 @@ public class RecordAdapter extends BaseAdapter {
     private List<Integer> inSubkindID = new ArrayList<Integer>();
 
 
-    private List<Integer> accKindNameID = new ArrayList<Integer>();
-    private List<String> accKindName = new ArrayList<String>();
-    private List<String> accName = new ArrayList<String>();
-    private List<String> accMoney = new ArrayList<String>();
+    private List<Integer> accountIds = new ArrayList<Integer>();
+    private List<String> accountNames = new ArrayList<String>();
+    private List<String> accBalances = new ArrayList<String>();
+    private List<String> accRates = new ArrayList<String>();
 
     private Context mContext = null;
 
@@ -115,7 +115,7 @@ public class RecordAdapter extends BaseAdapter {
 
             fRate.remove(position);
             fKindName.remove(position);
-            fSunKind.remove(position);
+            fSubKind.remove(position);
 
             fMemo.remove(position);
             fAccID.remove(position);
@@ -142,7 +142,7 @@ public class RecordAdapter extends BaseAdapter {
         // give the amount back to the account balance before deleting the record
         if (fType.get(position).equalsIgnoreCase("1")) {
             Float currentStock = AppUtils.parseFloatOrZero(
-                    AppUtils.lookupString(accKindNameID, accName, Integer.parseInt(fAccID.get(position)))
+                    AppUtils.lookupString(accountIds, accBalances, Integer.parseInt(fAccID.get(position)))
             );
             currentStock += AppUtils.parseFloatOrZero(amountText);
             mydb.updateColumn("acc_table", Integer.parseInt(fAccID.get(position)), "accMoney",
@@ -150,7 +150,7 @@ public class RecordAdapter extends BaseAdapter {
         }
         if (fType.get(position).equalsIgnoreCase("2")) {
             Float currentStock = AppUtils.parseFloatOrZero(
-                    AppUtils.lookupString(accKindNameID, accName, Integer.parseInt(fAccID.get(position)))
+                    AppUtils.lookupString(accountIds, accBalances, Integer.parseInt(fAccID.get(position)))
             );
             currentStock -= AppUtils.parseFloatOrZero(amountText);
             mydb.updateColumn("acc_table", Integer.parseInt(fAccID.get(position)), "accMoney",
@@ -165,18 +165,18 @@ public class RecordAdapter extends BaseAdapter {
 
         // Reload the account lists after the balance write so later rate and name lookups see the
         // new values. Lookups go by id, so the unsorted query order here does not matter.
-        accKindName.clear();
-        accKindNameID.clear();
-        accName.clear();
-        accMoney.clear();
+        accountNames.clear();
+        accountIds.clear();
+        accBalances.clear();
+        accRates.clear();
 
         accCursor = mydb.queryTable("acc_table");
         if (accCursor.moveToFirst()) {
             do {
-                accKindName.add(accCursor.getString(1));
-                accKindNameID.add(accCursor.getInt(0));
-                accName.add(accCursor.getString(4));
-                accMoney.add(accCursor.getString(2));
+                accountNames.add(accCursor.getString(1));
+                accountIds.add(accCursor.getInt(0));
+                accBalances.add(accCursor.getString(4));
+                accRates.add(accCursor.getString(2));
             } while (accCursor.moveToNext());
         }
         accCursor.close();
@@ -216,10 +216,10 @@ public class RecordAdapter extends BaseAdapter {
         inKindIcon.clear();
         inSubkindName.clear();
         inSubkindID.clear();
-        accKindName.clear();
-        accKindNameID.clear();
-        accName.clear();
-        accMoney.clear();
+        accountNames.clear();
+        accountIds.clear();
+        accBalances.clear();
+        accRates.clear();
         itemName.clear();
         itemID.clear();
 
@@ -276,10 +276,10 @@ public class RecordAdapter extends BaseAdapter {
                 "select * from acc_table order by accsort desc", null);
         if (accCursor.moveToFirst()) {
             do {
-                accKindName.add(accCursor.getString(1));
-                accKindNameID.add(accCursor.getInt(0));
-                accName.add(accCursor.getString(4));
-                accMoney.add(accCursor.getString(2));
+                accountNames.add(accCursor.getString(1));
+                accountIds.add(accCursor.getInt(0));
+                accBalances.add(accCursor.getString(4));
+                accRates.add(accCursor.getString(2));
             } while (accCursor.moveToNext());
         }
         accCursor.close();
@@ -302,11 +302,11 @@ public class RecordAdapter extends BaseAdapter {
             SQLiteDatabase db = mydb.getDatabase();
 
             String curDate = null;
-            // With a null bundle, starDate and endDate keep their values from the previous call
+            // With a null bundle, startDate and endDate keep their values from the previous call
             // and curDate stays null.
             if (bundle != null) {
                 curDate = bundle.getString("curDate");
-                starDate = bundle.getString("startDate");
+                startDate = bundle.getString("startDate");
                 endDate = bundle.getString("endDate");
 
             }
@@ -320,7 +320,7 @@ public class RecordAdapter extends BaseAdapter {
 
             fRate.clear();
             fKindName.clear();
-            fSunKind.clear();
+            fSubKind.clear();
             fMemo.clear();
             fAccID.clear();
             fIcon.clear();
@@ -333,7 +333,7 @@ public class RecordAdapter extends BaseAdapter {
             // it is appended after "*", it leaves the positions of the table columns unchanged.
             String sql = "select *,CAST(" + "i_money" + " AS FLOAT) as fMoney FROM " + "rec_table" + " WHERE  " + "_id" + " >=0 ";
             List<String> args = new ArrayList<String>();
-            if (starDate != null) {
+            if (startDate != null) {
                 sql = sql + " and " + "i_date" + ">=?";
                 args.add(String.valueOf(curDate));
             }
@@ -367,7 +367,7 @@ public class RecordAdapter extends BaseAdapter {
                     // transfer records are skipped while transfers are hidden
                     if (AppUtils.hideTransfers && tran != 1 || (!AppUtils.hideTransfers)) {
                         fId.add(recCursor.getInt(0));
-                        as = AppUtils.lookupString(accKindNameID, accKindName, recCursor.getInt(5));
+                        as = AppUtils.lookupString(accountIds, accountNames, recCursor.getInt(5));
                         // Column 6, when not empty, is appended after the account name. For
                         // example, "Cash" and "Lunch" become "Cash ,Lunch".
                         if (!recCursor.getString(6).equalsIgnoreCase("")) {
@@ -384,12 +384,12 @@ public class RecordAdapter extends BaseAdapter {
                         fMemo.add(recCursor.getString(8));
                         fPhoto.add(recCursor.getString(10));
 
-                        // The rate comes from the account's money column, looked up by the
+                        // The rate comes from the account's rate column, looked up by the
                         // record's account id. A missing or unparsable value parses to 0 and is
                         // replaced by 1, so the amount counts at face value. For example, amount
                         // 250 with rate 0 adds 250 * 1.
                         float rate = AppUtils.parseFloatOrZero(
-                                AppUtils.lookupString(accKindNameID, accMoney, recCursor.getInt(5))
+                                AppUtils.lookupString(accountIds, accRates, recCursor.getInt(5))
                         );
                         if (rate == 0) {
                             rate = 1;
@@ -399,7 +399,7 @@ public class RecordAdapter extends BaseAdapter {
 
                         if (recCursor.getString(9).equalsIgnoreCase("1")) {
                             fKindName.add(AppUtils.lookupString(kindID, kindName, recCursor.getInt(3)));
-                            fSunKind.add(AppUtils.lookupString(subkindID, subkindName, recCursor.getInt(4)));
+                            fSubKind.add(AppUtils.lookupString(subkindID, subkindName, recCursor.getInt(4)));
                             fIcon.add(AppUtils.lookupString(kindID, kindIcon, recCursor.getInt(3)));
 
                             float itemAmount = AppUtils.parseFloatOrZero(recCursor.getString(1));
@@ -407,7 +407,7 @@ public class RecordAdapter extends BaseAdapter {
                         }
                         if (recCursor.getString(9).equalsIgnoreCase("2")) {
                             fKindName.add(AppUtils.lookupString(inKindID, inKindName, recCursor.getInt(3)));
-                            fSunKind.add(AppUtils.lookupString(inSubkindID, inSubkindName, recCursor.getInt(4)));
+                            fSubKind.add(AppUtils.lookupString(inSubkindID, inSubkindName, recCursor.getInt(4)));
                             fIcon.add(AppUtils.lookupString(inKindID, inKindIcon, recCursor.getInt(3)));
 
                             float itemAmount = AppUtils.parseFloatOrZero(recCursor.getString(1));
@@ -427,10 +427,10 @@ public class RecordAdapter extends BaseAdapter {
 
     }
 
-    public void openMap(Activity context, int arg2) {
+    public void openMap(Activity context, int position) {
 
 
-        if (!Prefs.isEmpty(fGPS.get(arg2))) {
+        if (!Prefs.isEmpty(fGPS.get(position))) {
             Intent mapIntent = new Intent();
             mapIntent.setClass(context, CashMap.class);
 
@@ -438,7 +438,7 @@ public class RecordAdapter extends BaseAdapter {
 
             // fGPS holds "lat,lon" with optional spaces. For example, "25.03, 121.56" gives 25.03
             // and 121.56.
-            String tmp = fGPS.get(arg2).replaceAll(" ", "");
+            String tmp = fGPS.get(position).replaceAll(" ", "");
             String[] split = tmp.split(",");
             bundle.putDouble("Bundle_GPS_Lat", Double.valueOf(split[0]));
             bundle.putDouble("Bundle_GPS_Lon", Double.valueOf(split[1]));
@@ -526,7 +526,7 @@ public class RecordAdapter extends BaseAdapter {
 
         holder.f_txt.setText(fName.get(position).toString());
         holder.f_date.setText(fDate.get(position).toString());
-        holder.f_kind.setText(fSunKind.get(position).toString());
+        holder.f_kind.setText(fSubKind.get(position).toString());
 
         if (fType.get(position).toString().equalsIgnoreCase("2")) {
             holder.f_money.setTextColor(mContext.getResources().getColor(R.color.blue));

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -25,17 +26,15 @@ public class SummaryAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     private List<Integer> accountIds;
-    private List<String> accountNames, accountCodes;
+    private List<String> accountNames, accountRates;
     private List<String> rowTitles, rowDetails, primaryAmounts, secondaryAmounts, yearTexts, dayTexts;
     private DbHelper dbHelper;
     private Integer rowCounter = 0;
 
     public SummaryAdapter(Context context) {
-        this.context = null;
-        this.dbHelper = null;
         this.accountIds = new ArrayList<>();
         this.accountNames = new ArrayList<>();
-        this.accountCodes = new ArrayList<>();
+        this.accountRates = new ArrayList<>();
         this.rowTitles = new ArrayList<>();
         this.rowDetails = new ArrayList<>();
         this.primaryAmounts = new ArrayList<>();
@@ -53,29 +52,29 @@ public class SummaryAdapter extends BaseAdapter {
     }
 
     /**
-     * Rows are fixed by index: 0 today, 1 week, 2 period, 3 month. rowTitles, rowDetails,
+     * Rows are fixed by index: 0 today, 1 week, 2 period, 3 year. rowTitles, rowDetails,
      * yearTexts, dayTexts and both amount lists must each hold one entry per row in that order,
      * because getView reads all of them by the same position.
      */
     private void loadData(Context context) {
         this.accountNames.clear();
         this.accountIds.clear();
-        this.accountCodes.clear();
-        // Column 0 is the account id, 1 the name and 2 the code. The code list is read as each
+        this.accountRates.clear();
+        // Column 0 is the account id, 1 the name and 2 the rate. The rate list is read as each
         // account's rate in loadSums, so the accounts must load before the sums.
         Cursor accountCursor = this.dbHelper.queryTable("acc_table");
         if (accountCursor.moveToFirst()) {
             do {
                 this.accountNames.add(accountCursor.getString(1));
-                this.accountIds.add(Integer.valueOf(accountCursor.getInt(0)));
-                this.accountCodes.add(accountCursor.getString(2));
+                this.accountIds.add(accountCursor.getInt(0));
+                this.accountRates.add(accountCursor.getString(2));
             } while (accountCursor.moveToNext());
         }
         accountCursor.close();
         this.rowDetails.add(valneria.lib.DateUtils.formatToday(0));
         this.rowDetails.add(valneria.lib.DateUtils.getWeekRange(Integer.valueOf(1)));
         this.rowDetails.add(valneria.lib.DateUtils.getPeriodRange(context, 1));
-        this.rowDetails.add(valneria.lib.DateUtils.getMonthRange(Integer.valueOf(1)));
+        this.rowDetails.add(valneria.lib.DateUtils.getCurrentYearRange(Integer.valueOf(1)));
         this.rowTitles.add(context.getResources().getString(R.string.main_sum1));
         this.rowTitles.add(context.getResources().getString(R.string.main_sum2));
         // The period title gets the user suffix whenever monthStart or monthEnd is nonzero.
@@ -88,23 +87,22 @@ public class SummaryAdapter extends BaseAdapter {
         Calendar now = Calendar.getInstance();
         this.yearTexts.clear();
         this.yearTexts.add(valneria.lib.DateUtils.getShortWeekday(0));
-        // In Calendar, field 1 is YEAR and field 5 is DAY_OF_MONTH.
-        this.yearTexts.add(Integer.toString(now.get(1)));
-        this.yearTexts.add(Integer.toString(now.get(1)));
+        this.yearTexts.add(Integer.toString(now.get(Calendar.YEAR)));
+        this.yearTexts.add(Integer.toString(now.get(Calendar.YEAR)));
         // The month row has no top text; its body shows the year instead.
         this.yearTexts.add("");
         this.dayTexts.clear();
-        this.dayTexts.add(Integer.toString(now.get(5)));
+        this.dayTexts.add(Integer.toString(now.get(Calendar.DAY_OF_MONTH)));
         this.dayTexts.add(context.getResources().getString(R.string.main_week));
         this.dayTexts.add(valneria.lib.DateUtils.getMonthName(0));
-        this.dayTexts.add(Integer.toString(now.get(1)));
+        this.dayTexts.add(Integer.toString(now.get(Calendar.YEAR)));
         // Clearing before refilling keeps exactly four entries per list on every refresh; without
         // it the lists would grow and positions would shift.
         this.rowDetails.clear();
         this.rowDetails.add(valneria.lib.DateUtils.formatToday(0) + " " + valneria.lib.DateUtils.getWeekdayName(0));
         this.rowDetails.add(valneria.lib.DateUtils.getWeekRange(Integer.valueOf(1)));
         this.rowDetails.add(valneria.lib.DateUtils.getPeriodRange(context, 1));
-        this.rowDetails.add(valneria.lib.DateUtils.getMonthRange(Integer.valueOf(1)));
+        this.rowDetails.add(valneria.lib.DateUtils.getCurrentYearRange(Integer.valueOf(1)));
         this.rowTitles.clear();
         this.rowTitles.add(context.getResources().getString(R.string.main_sum1));
         this.rowTitles.add(context.getResources().getString(R.string.main_sum2));
@@ -135,7 +133,7 @@ public class SummaryAdapter extends BaseAdapter {
                 // When the flag is set, records marked with i_rev1 == 1 are left out of the sums
                 if ((AppUtils.hideTransfers && !exclude) || !AppUtils.hideTransfers) {
                     // Rate of the record's account; 1 when none is set
-                    float rate = AppUtils.parseFloatOrZero(AppUtils.lookupString(this.accountIds, this.accountCodes, cursor.getInt(2)));
+                    float rate = AppUtils.parseFloatOrZero(AppUtils.lookupString(this.accountIds, this.accountRates, cursor.getInt(2)));
                     // A rate of 0 falls back to 1, so the amount counts unchanged. Example:
                     // i_money 100 with a rate of 30 adds 3000; with a rate of 0 it adds 100.
                     if (rate == 0.0f) {
@@ -166,7 +164,7 @@ public class SummaryAdapter extends BaseAdapter {
             do {
                 boolean exclude = cursor2.getInt(3) == 1;
                 if ((AppUtils.hideTransfers && !exclude) || !AppUtils.hideTransfers) {
-                    float rate = AppUtils.parseFloatOrZero(AppUtils.lookupString(this.accountIds, this.accountCodes, cursor2.getInt(2)));
+                    float rate = AppUtils.parseFloatOrZero(AppUtils.lookupString(this.accountIds, this.accountRates, cursor2.getInt(2)));
                     if (rate == 0.0f) {
                         rate = 1.0f;
                     }
@@ -194,7 +192,7 @@ public class SummaryAdapter extends BaseAdapter {
             do {
                 boolean exclude = cursor3.getInt(3) == 1;
                 if ((AppUtils.hideTransfers && !exclude) || !AppUtils.hideTransfers) {
-                    float rate = AppUtils.parseFloatOrZero(AppUtils.lookupString(this.accountIds, this.accountCodes, cursor3.getInt(2)));
+                    float rate = AppUtils.parseFloatOrZero(AppUtils.lookupString(this.accountIds, this.accountRates, cursor3.getInt(2)));
                     if (rate == 0.0f) {
                         rate = 1.0f;
                     }
@@ -215,14 +213,14 @@ public class SummaryAdapter extends BaseAdapter {
         this.primaryAmounts.add(AppUtils.outSign + " " + AppUtils.currencyName + " " + AppUtils.formatNumber("###,###,##0.##;-###,###,##0.##", expense));
         this.secondaryAmounts.add(AppUtils.inSign + " " + AppUtils.currencyName + " " + AppUtils.formatNumber("###,###,##0.##;-###,###,##0.##", income));
         cursor3.close();
-        Cursor cursor4 = db.rawQuery("select " + "i_type" + "," + "i_money" + "," + "i_account" + "," + "i_rev1" + " FROM " + "rec_table" + " WHERE " + "i_date" + ">=? and " + "i_date" + " <=?" + "", new String[]{valneria.lib.DateUtils.getMonthRange(Integer.valueOf(2)), valneria.lib.DateUtils.getMonthRange(Integer.valueOf(3))});
+        Cursor cursor4 = db.rawQuery("select " + "i_type" + "," + "i_money" + "," + "i_account" + "," + "i_rev1" + " FROM " + "rec_table" + " WHERE " + "i_date" + ">=? and " + "i_date" + " <=?" + "", new String[]{valneria.lib.DateUtils.getCurrentYearRange(Integer.valueOf(2)), valneria.lib.DateUtils.getCurrentYearRange(Integer.valueOf(3))});
         if (cursor4.moveToFirst()) {
             float expense4 = 0.0f;
             float income4 = 0.0f;
             do {
                 boolean exclude = cursor4.getInt(3) == 1;
                 if ((AppUtils.hideTransfers && !exclude) || !AppUtils.hideTransfers) {
-                    float rate = AppUtils.parseFloatOrZero(AppUtils.lookupString(this.accountIds, this.accountCodes, cursor4.getInt(2)));
+                    float rate = AppUtils.parseFloatOrZero(AppUtils.lookupString(this.accountIds, this.accountRates, cursor4.getInt(2)));
                     if (rate == 0.0f) {
                         rate = 1.0f;
                     }
@@ -268,14 +266,14 @@ public class SummaryAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = this.inflater.inflate(R.layout.sum_layout, (ViewGroup) null);
+            convertView = this.inflater.inflate(R.layout.sum_layout, null);
             RelativeLayout bg = (RelativeLayout) convertView.findViewById(R.id.bg_sum_row);
             // Theme 1 uses trans2, theme 2 uses trans3 and any other value uses trans_main.
             switch (new ThemeHelper(this.context).getThemeIndex()) {
@@ -315,14 +313,13 @@ public class SummaryAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP. Today's row uses 20sp, the period row 14sp and
-        // the others 12sp.
-        holder.dailyBody.setTextSize(2, 12.0f);
+        // Today's row uses 20sp, the period row 14sp and the others 12sp.
+        holder.dailyBody.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         if (position == 0) {
-            holder.dailyBody.setTextSize(2, 20.0f);
+            holder.dailyBody.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
         }
         if (position == 2) {
-            holder.dailyBody.setTextSize(2, 14.0f);
+            holder.dailyBody.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         }
         holder.name.setText(this.rowTitles.get(position).toString());
         holder.sum.setText(this.primaryAmounts.get(position).toString());
