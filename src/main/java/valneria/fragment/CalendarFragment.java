@@ -1,6 +1,7 @@
 package valneria.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,11 +45,11 @@ public class CalendarFragment extends Fragment {
 
     private ListView recList;
     public GridView cal;
-    private TextView txv;
-    private TextView txvMoney;
+    private TextView dateText;
+    private TextView moneyText;
 
-    private TextView qDate;
-    private TextView qYear;
+    private TextView monthText;
+    private TextView yearText;
     private String qEndDate;
     private String qCurDate;
 
@@ -61,18 +62,18 @@ public class CalendarFragment extends Fragment {
     private Button lastMonthBtn;
     private Button nextMonthBtn;
 
-    private Button queryBtn;
-    private int add = 0;
+    private Button addBtn;
+    private int monthOffset = 0;
     private SharedPreferences settings;
     private View.OnTouchListener tlTouch;
     private Integer mContextMenuPosition = -1;
 
     // longClick 點的哪天; -1 while no day is chosen
-    private int calC = -1;
-    private String filterText;
+    private int selectedCell = -1;
+    private String periodStart;
 
     // 單筆紀錄點擊
-    private AdapterView.OnItemLongClickListener tc = new AdapterView.OnItemLongClickListener() {
+    private AdapterView.OnItemLongClickListener recordLongClickListener = new AdapterView.OnItemLongClickListener() {
 	public boolean onItemLongClick(AdapterView<?> parent, View v,
 		int position, long id) {
 	    mContextMenuPosition = position;
@@ -109,14 +110,14 @@ public class CalendarFragment extends Fragment {
 	    AlertDialog dialog = builder.create();
 	    dialog.show();
 	    if (AppUtils.vibrateEnabled) {
-		Vibrator vibrator = (Vibrator) getActivity().getSystemService("vibrator");
+		Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate(AppUtils.vibrateDuration);
 	    }
 	    return false;
 	}
     };
 
-    private AdapterView.OnItemClickListener ti = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener recordClickListener = new AdapterView.OnItemClickListener() {
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 		long id) {
 	    mContextMenuPosition = position;
@@ -126,11 +127,11 @@ public class CalendarFragment extends Fragment {
 	}
     };
 
-    private View.OnClickListener newClass = new View.OnClickListener() {
+    private View.OnClickListener addClickListener = new View.OnClickListener() {
 
 	public void onClick(View view) {
 	    if (AppUtils.vibrateEnabled) {
-		Vibrator vibrator = (Vibrator) getActivity().getSystemService("vibrator");
+		Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate(AppUtils.vibrateDuration);
 	    }
 	    List<String> items = new ArrayList<String>();
@@ -148,14 +149,14 @@ public class CalendarFragment extends Fragment {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), OutView.class);
 				Calendar calendar = Calendar.getInstance();
-				String currentDate = filterText;
+				String currentDate = periodStart;
 				String[] newDate = currentDate.split("/");
 				int d = calendar.get(Calendar.DAY_OF_MONTH);
 				String dd = AppUtils.padTwoDigits(d);
 				newDate[2] = dd;
 				Bundle args = new Bundle();
 				args.putString("kind", "1001");
-				if (calC != -1) {
+				if (selectedCell != -1) {
 				    args.putString("exdate", newDate[0] + "/" + newDate[1]
 					    + "/" + formatSelectedDay());
 				} else {
@@ -170,14 +171,14 @@ public class CalendarFragment extends Fragment {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), InView.class);
 				Calendar calendar = Calendar.getInstance();
-				String currentDate = filterText;
+				String currentDate = periodStart;
 				String[] newDate = currentDate.split("/");
 				int d = calendar.get(Calendar.DAY_OF_MONTH);
 				String dd = AppUtils.padTwoDigits(d);
 				newDate[2] = dd;
 				Bundle args = new Bundle();
 				args.putString("kind", "1002");
-				if (calC != -1) {
+				if (selectedCell != -1) {
 				    args.putString("exdate", newDate[0] + "/" + newDate[1]
 					    + "/" + formatSelectedDay());
 				} else {
@@ -192,13 +193,13 @@ public class CalendarFragment extends Fragment {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), TransView.class);
 				Calendar calendar = Calendar.getInstance();
-				String currentDate = filterText;
+				String currentDate = periodStart;
 				String[] newDate = currentDate.split("/");
 				int d = calendar.get(Calendar.DAY_OF_MONTH);
 				String dd = AppUtils.padTwoDigits(d);
 				newDate[2] = dd;
 				Bundle args = new Bundle();
-				if (calC != -1) {
+				if (selectedCell != -1) {
 				    args.putString("exdate", newDate[0] + "/" + newDate[1]
 					    + "/" + formatSelectedDay());
 				} else {
@@ -214,13 +215,13 @@ public class CalendarFragment extends Fragment {
 				intent.setClass(getActivity(), RecView.class);
 				Calendar calendar = Calendar.getInstance();
 				int dd = calendar.get(Calendar.DAY_OF_MONTH);
-				String[] newDate = filterText.split("/");
+				String[] newDate = periodStart.split("/");
 				calendar.set(Integer.parseInt(newDate[0]),
 					Integer.parseInt(newDate[1]),
 					Integer.parseInt(newDate[2]));
 				Bundle args = new Bundle();
 				args.putInt("type", 1);
-				if (calC != -1) {
+				if (selectedCell != -1) {
 				    args.putString("startDate", newDate[0] + "/"
 					    + newDate[1] + "/" + formatSelectedDay());
 				    args.putString("endDate", newDate[0] + "/"
@@ -250,7 +251,7 @@ public class CalendarFragment extends Fragment {
     };
 
     private String formatSelectedDay() {
-	String selectedDay = calAdapter.getDayList().get(calC);
+	String selectedDay = calAdapter.getDayList().get(selectedCell);
 	if (Prefs.isEmpty(selectedDay)) {
 	    selectedDay = "";
 	} else if (selectedDay.length() <= 1) {
@@ -264,35 +265,35 @@ public class CalendarFragment extends Fragment {
 	public void onClick(View view) {
 	    AppUtils.vibrate(getActivity());
 	    if (view == lastMonthBtn) {
-		add = add - 1;
+		monthOffset = monthOffset - 1;
 	    } else if (view == nextMonthBtn) {
-		add = add + 1;
+		monthOffset = monthOffset + 1;
 	    }
-	    calC = -1;
+	    selectedCell = -1;
 
-	    filterText = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
-		    Integer.valueOf(2), add);
+	    periodStart = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
+		    Integer.valueOf(2), monthOffset);
 	    qEndDate = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
-		    Integer.valueOf(3), add);
+		    Integer.valueOf(3), monthOffset);
 	    qCurDate = firstArgs.getString("curDate");
 
-	    String[] newDate = filterText.split("/");
+	    String[] newDate = periodStart.split("/");
 
 	    updateMonth(newDate[0], newDate[1]);
 	}
     };
 
-    private View.OnClickListener downClickListener = new View.OnClickListener() {
+    private View.OnClickListener currentMonthClickListener = new View.OnClickListener() {
 
 	public void onClick(View view) {
 	    AppUtils.vibrate(getActivity());
-	    add = 0;
-	    calC = -1;
-	    filterText = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
-		    Integer.valueOf(2), add);
+	    monthOffset = 0;
+	    selectedCell = -1;
+	    periodStart = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
+		    Integer.valueOf(2), monthOffset);
 	    qEndDate = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
-		    Integer.valueOf(3), add);
-	    String[] newDate = filterText.split("/");
+		    Integer.valueOf(3), monthOffset);
+	    String[] newDate = periodStart.split("/");
 	    updateMonth(newDate[0], newDate[1]);
 	}
     };
@@ -307,24 +308,24 @@ public class CalendarFragment extends Fragment {
 	calendar.set(Calendar.DATE, Integer.valueOf(newDate[2]));
 
 	Integer mWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-	txv.setText(curDate + "  " + weeks[mWeek]);
+	dateText.setText(curDate + "  " + weeks[mWeek]);
 	CalendarAdapter dayMonth = new CalendarAdapter(getActivity(), cal, Integer.parseInt(newDate[0]),
 		Integer.parseInt(newDate[1]));
 	dayMonth.loadMonth(getActivity(), Integer.parseInt(newDate[0]), Integer.parseInt(newDate[1]));
 	float totalDay = dayMonth.getDayTotal(Integer.valueOf(newDate[2]));
 	AnalyticsTracker.trackScreen(getActivity(), "/CalendarUpdateInfo");
 	if (totalDay >= 0) {
-	    txvMoney.setText(getString(R.string.pre_total) + AppUtils.inSign + AppUtils.currencyName
+	    moneyText.setText(getString(R.string.pre_total) + AppUtils.inSign + AppUtils.currencyName
 		    + AppUtils.formatNumber("###,###,##0.##;-##,###,##0.##", totalDay));
 	} else {
-	    txvMoney.setText(getString(R.string.pre_total) + AppUtils.outSign + AppUtils.currencyName
+	    moneyText.setText(getString(R.string.pre_total) + AppUtils.outSign + AppUtils.currencyName
 		    + AppUtils.formatNumber("###,###,##0.##;-##,###,##0.##", -totalDay));
 	}
     }
 
     private void updateMonth(final String newYear, String newMonth) {
 
-	String[] weeks = getString(R.string.monlist).split(",");
+	String[] months = getString(R.string.monlist).split(",");
 	calAdapter = new CalendarAdapter(getActivity(), cal, Integer.parseInt(newYear),
 		Integer.parseInt(newMonth));
 	calAdapter.loadMonth(getActivity(), Integer.parseInt(newYear),
@@ -332,18 +333,18 @@ public class CalendarFragment extends Fragment {
 	calAdapter.setSelectedDate(qCurDate);
 	cal.setAdapter(calAdapter);
 	calAdapter.notifyDataSetChanged();
-	qDate.setText(weeks[Integer.valueOf(newMonth) - 1]);
-	qYear.setText(newYear);
+	monthText.setText(months[Integer.valueOf(newMonth) - 1]);
+	yearText.setText(newYear);
     }
 
     private void applyTheme() {
 	ThemeHelper th = new ThemeHelper(getActivity());
 	getActivity().findViewById(R.id.bottom).setBackgroundResource(
 		th.getResId(ThemeKey.BottomBtnBG));
-	txv.setTextColor(getResources().getColor(th.getResId(ThemeKey.BtnTextColor)));
-	txvMoney.setTextColor(getResources().getColor(th.getResId(ThemeKey.BtnTextColor)));
-	qDate.setTextColor(getResources().getColor(th.getResId(ThemeKey.TextColor)));
-	qYear.setTextColor(getResources().getColor(th.getResId(ThemeKey.TextColor)));
+	dateText.setTextColor(getResources().getColor(th.getResId(ThemeKey.BtnTextColor)));
+	moneyText.setTextColor(getResources().getColor(th.getResId(ThemeKey.BtnTextColor)));
+	monthText.setTextColor(getResources().getColor(th.getResId(ThemeKey.TextColor)));
+	yearText.setTextColor(getResources().getColor(th.getResId(ThemeKey.TextColor)));
     }
 
     @Override
@@ -353,10 +354,9 @@ public class CalendarFragment extends Fragment {
 	settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	AppUtils.calendarDisplay = Integer.parseInt(settings.getString(
 		"keyCalendarDisplay", "0"));
-	LinearLayout ll = (LinearLayout) v.findViewById(R.id.bg_calendar);
 
-	txv = (TextView) v.findViewById(R.id.text_date);
-	txvMoney = (TextView) v.findViewById(R.id.text_money);
+	dateText = (TextView) v.findViewById(R.id.text_date);
+	moneyText = (TextView) v.findViewById(R.id.text_money);
 	firstArgs = new Bundle();
 	firstArgs.putString("kind", "-1");
 	firstArgs.putString("curDate",
@@ -366,25 +366,25 @@ public class CalendarFragment extends Fragment {
 	firstArgs.putString("endDate", DateUtils.getPeriodRange(getActivity(), 3));
 	firstArgs.putInt("add", 0);
 
-	filterText = firstArgs.getString("startDate");
+	periodStart = firstArgs.getString("startDate");
 	qEndDate = firstArgs.getString("endDate");
 	qCurDate = firstArgs.getString("curDate");
-	add = firstArgs.getInt("add");
+	monthOffset = firstArgs.getInt("add");
 	setRec = firstArgs;
-	qDate = (TextView) v.findViewById(R.id.cal_queryRange);
-	qYear = (TextView) v.findViewById(R.id.cal_year);
-	String[] weeks = getString(R.string.monlist).split(",");
+	monthText = (TextView) v.findViewById(R.id.cal_queryRange);
+	yearText = (TextView) v.findViewById(R.id.cal_year);
+	String[] months = getString(R.string.monlist).split(",");
 
 	Calendar calendar = Calendar.getInstance();
 
-	String currentDate = filterText;
+	String currentDate = periodStart;
 	String[] newDate = currentDate.split("/");
 
 	calendar.set(Integer.parseInt(newDate[0]),
 		Integer.parseInt(newDate[1]), Integer.parseInt(newDate[2]));
 
-	qDate.setText(weeks[Integer.parseInt(newDate[1]) - 1]);
-	qYear.setText(newDate[0]);
+	monthText.setText(months[Integer.parseInt(newDate[1]) - 1]);
+	yearText.setText(newDate[0]);
 
 	cal = (GridView) v.findViewById(R.id.gridview);
 	calAdapter = new CalendarAdapter(getActivity(), cal, Integer.parseInt(newDate[0]),
@@ -405,17 +405,17 @@ public class CalendarFragment extends Fragment {
 		List<String> temp = calAdapter.getDayList();
 
 		if (!temp.get(position).toString().equalsIgnoreCase("")) {
-		    calC = position;
+		    selectedCell = position;
 		    AppUtils.vibrate(getActivity());
-		    String currentDate = filterText;
+		    String currentDate = periodStart;
 		    String[] newDate = currentDate.split("/");
 		    Bundle args = new Bundle();
 		    args.putString("startDate", setRec.getString("startDate"));
 		    args.putString("endDate", setRec.getString("endDate"));
 		    args.putString("curDate",
-			    newDate[0] + "/" + newDate[1] + "/" + temp.get(calC).toString());
+			    newDate[0] + "/" + newDate[1] + "/" + temp.get(selectedCell).toString());
 		    qCurDate = newDate[0] + "/" + newDate[1] + "/"
-			    + temp.get(calC).toString();
+			    + temp.get(selectedCell).toString();
 		    setRec = args;
 		    calAdapter = new CalendarAdapter(getActivity(), cal,
 			    Integer.parseInt(newDate[0]),
@@ -437,7 +437,7 @@ public class CalendarFragment extends Fragment {
 		    int position, long id) {
 		List<String> temp = calAdapter.getDayList();
 		if (!temp.get(position).toString().equalsIgnoreCase("")) {
-		    calC = position;
+		    selectedCell = position;
 		    List<String> items = new ArrayList<String>();
 		    items.add(getResources().getString(R.string.main_menua));
 		    items.add(getResources().getString(R.string.main_menub));
@@ -453,7 +453,7 @@ public class CalendarFragment extends Fragment {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), OutView.class);
 					Calendar calendar = Calendar.getInstance();
-					String currentDate = filterText;
+					String currentDate = periodStart;
 					String[] newDate = currentDate.split("/");
 					calendar.set(Integer.parseInt(newDate[0]),
 						Integer.parseInt(newDate[1]),
@@ -470,7 +470,7 @@ public class CalendarFragment extends Fragment {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), InView.class);
 					Calendar calendar = Calendar.getInstance();
-					String currentDate = filterText;
+					String currentDate = periodStart;
 					String[] newDate = currentDate.split("/");
 					calendar.set(Integer.parseInt(newDate[0]),
 						Integer.parseInt(newDate[1]),
@@ -487,13 +487,13 @@ public class CalendarFragment extends Fragment {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), TransView.class);
 					Calendar calendar = Calendar.getInstance();
-					String currentDate = filterText;
+					String currentDate = periodStart;
 					String[] newDate = currentDate.split("/");
 					calendar.set(Integer.parseInt(newDate[0]),
 						Integer.parseInt(newDate[1]),
 						Integer.parseInt(newDate[2]));
 					Bundle args = new Bundle();
-					if (calC != -1) {
+					if (selectedCell != -1) {
 					    args.putString("exdate", newDate[0] + "/" + newDate[1]
 						    + "/" + formatSelectedDay());
 					} else {
@@ -516,7 +516,7 @@ public class CalendarFragment extends Fragment {
 		    AlertDialog dialog = builder.create();
 		    dialog.show();
 		    if (AppUtils.vibrateEnabled) {
-			Vibrator vibrator = (Vibrator) getActivity().getSystemService("vibrator");
+			Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 			vibrator.vibrate(AppUtils.vibrateDuration);
 		    }
 		}
@@ -526,15 +526,14 @@ public class CalendarFragment extends Fragment {
 
 	});
 
-	recList = new ListView(getActivity());
 
 	recList = (ListView) v.findViewById(R.id.cal_reclist);
 	recAdapter = new RecordAdapter(getActivity());
 	recAdapter.loadRecords(getActivity(), setRec);
 	recList.setAdapter(recAdapter);
 	recList.setOnTouchListener(tlTouch);
-	recList.setOnItemClickListener(ti);
-	recList.setOnItemLongClickListener(tc);
+	recList.setOnItemClickListener(recordClickListener);
+	recList.setOnItemLongClickListener(recordLongClickListener);
 
 	ColorDrawable sage = new ColorDrawable(getResources().getColor(
 		R.color.list_line));
@@ -545,12 +544,12 @@ public class CalendarFragment extends Fragment {
 
 	lastMonthBtn = (Button) v.findViewById(R.id.mBtnLastMonth);
 	nextMonthBtn = (Button) v.findViewById(R.id.mBtnNextMonth);
-	queryBtn = (Button) v.findViewById(R.id.mBtnCalAdd);
+	addBtn = (Button) v.findViewById(R.id.mBtnCalAdd);
 	lastMonthBtn.setOnClickListener(dateClickListener);
 	nextMonthBtn.setOnClickListener(dateClickListener);
-	queryBtn.setOnClickListener(newClass);
-	qDate.setOnClickListener(downClickListener);
-	qYear.setOnClickListener(downClickListener);
+	addBtn.setOnClickListener(addClickListener);
+	monthText.setOnClickListener(currentMonthClickListener);
+	yearText.setOnClickListener(currentMonthClickListener);
 	updateDate(qCurDate);
 	return v;
     }
@@ -560,11 +559,11 @@ public class CalendarFragment extends Fragment {
 	    recAdapter.loadRecords(getActivity(), setRec);
 	    recAdapter.notifyDataSetChanged();
 
-	    filterText = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
-		    Integer.valueOf(2), add);
+	    periodStart = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
+		    Integer.valueOf(2), monthOffset);
 	    qEndDate = DateUtils.getPeriodRangeForMonthOffset(getActivity(),
-		    Integer.valueOf(3), add);
-	    String[] newDate = filterText.split("/");
+		    Integer.valueOf(3), monthOffset);
+	    String[] newDate = periodStart.split("/");
 
 	    updateMonth(newDate[0], newDate[1]);
 	    updateDate(qCurDate);

@@ -81,7 +81,6 @@ public class FirstUseFragment extends Fragment {
 	// first use
 	AppUtils.backupTime = System.currentTimeMillis();
 	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-	sp.edit();
 	SharedPreferences.Editor spe = sp.edit();
 	spe.putLong("keyBackupTime", AppUtils.backupTime);
 	spe.commit();

@@ -116,8 +116,8 @@ public class MainFragment extends Fragment {
 
 		// These two badges are shown or hidden later by loadNotice, showAutoBackupDialog and the
 		// news and backup buttons.
-		notifyView = (View) view.findViewById(R.id.mNotify);	//notify button
-		notifyBackupView = (View) view.findViewById(R.id.mNotifyBackup);	
+		notifyView = view.findViewById(R.id.mNotify);	//notify button
+		notifyBackupView = view.findViewById(R.id.mNotifyBackup);	
 
 		exitButton.setOnClickListener(exitClickListener);
 		accButton.setOnClickListener(accClickListener);
@@ -168,8 +168,8 @@ public class MainFragment extends Fragment {
 			AlertDialog.Builder adb = new AlertDialog.Builder(getActivity())
 			.setTitle(getResources().getString(R.string.soft_vertitle))
 			.setMessage(getResources().getString(R.string.soft_verinfo))
-			.setPositiveButton(getResources().getString(R.string.menu_mark), verisionOKPress)
-			.setNegativeButton("OK", verisionCancelPress);
+			.setPositiveButton(getResources().getString(R.string.menu_mark), versionOkPress)
+			.setNegativeButton("OK", versionCancelPress);
 			adb.show();
 			Prefs.putString(getActivity(), "keyAlertVer", getResources().getString(R.string.app_ver));
 			AppUtils.alertVersion = getResources().getString(R.string.app_ver);
@@ -933,11 +933,10 @@ public class MainFragment extends Fragment {
 		}
 	};
 
-	private DialogInterface.OnClickListener iLoveUpdateClickListener = new DialogInterface.OnClickListener(){
+	private DialogInterface.OnClickListener updateClickListener = new DialogInterface.OnClickListener(){
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.cancel();
-			(new String[1])[0] = AppUtils.updateUrl;
 			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(getResources().getString(R.string.soft_url))); 
 			getActivity().startActivity(intent);		
 			// The matching preferences were already cleared in showUpdateDialogs. This clears the
@@ -956,7 +955,7 @@ public class MainFragment extends Fragment {
 		}				
 	};
 
-	private DialogInterface.OnClickListener meaningClickListener = new DialogInterface.OnClickListener(){
+	private DialogInterface.OnClickListener blogClickListener = new DialogInterface.OnClickListener(){
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.cancel();
@@ -970,7 +969,7 @@ public class MainFragment extends Fragment {
 	};
 
 	//警示提示版本資訊
-	private DialogInterface.OnClickListener verisionOKPress = new DialogInterface.OnClickListener(){
+	private DialogInterface.OnClickListener versionOkPress = new DialogInterface.OnClickListener(){
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getActivity().getPackageName().toString())); 
@@ -979,7 +978,7 @@ public class MainFragment extends Fragment {
 	};
 
 	//警示提示版本資訊
-	private DialogInterface.OnClickListener verisionCancelPress = new DialogInterface.OnClickListener(){
+	private DialogInterface.OnClickListener versionCancelPress = new DialogInterface.OnClickListener(){
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
@@ -1116,7 +1115,7 @@ public class MainFragment extends Fragment {
 			new AlertDialog.Builder(getActivity())
 			.setTitle(getResources().getString(R.string.main_soft_infoexp))  
 			.setMessage(AppUtils.updateDialog)
-			.setPositiveButton(getResources().getString(R.string.soft_blog), meaningClickListener)
+			.setPositiveButton(getResources().getString(R.string.soft_blog), blogClickListener)
 			.setNegativeButton("Close", cancelClickListener)
 			.show();
 		}
@@ -1129,7 +1128,7 @@ public class MainFragment extends Fragment {
 			new AlertDialog.Builder(getActivity())
 			.setTitle(getResources().getString(R.string.main_soft_vertit))  
 			.setMessage(AppUtils.updateMessage)
-			.setPositiveButton("OK", iLoveUpdateClickListener)
+			.setPositiveButton("OK", updateClickListener)
 			.show();
 		}
 

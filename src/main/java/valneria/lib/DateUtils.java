@@ -274,9 +274,6 @@ public class DateUtils {
     public static String getWeekRange(Integer type) {
         String dateStr = "";
         Calendar c1 = Calendar.getInstance();
-        if (c1.get(Calendar.DAY_OF_WEEK) == c1.getFirstDayOfWeek()) {
-
-        }
         // Moves to the locale's first day of the current week. When Sunday is the first day,
         // Wednesday 2024/03/13 gives 2024/03/10~2024/03/16.
         c1.set(Calendar.DAY_OF_WEEK, c1.getFirstDayOfWeek());
@@ -379,7 +376,7 @@ public class DateUtils {
         return result;
     }
 
-    public static String getMonthRange(Integer type) {
+    public static String getCurrentYearRange(Integer type) {
         String dateStr = "";
         Calendar c1 = Calendar.getInstance();
         // Types 1–3 span the current calendar year. After Jan 1, adding one year and then
