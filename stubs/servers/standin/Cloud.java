@@ -19,8 +19,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
-import org.sqlite.JDBC;
 import org.json.JSONObject;
+import org.sqlite.JDBC;
 
 /**
  * Stand-in for the cloud backup service (sync.ledger.example and sync.example, a LoopBack-style

@@ -18,10 +18,10 @@ import java.util.Map;
  * Stand-in for the Taiwan e-invoice platform (https://einvoice.nat.gov.tw and
  * https://www.einvoice.nat.gov.tw), which can't be had here. It answers, from the carriers,
  * invoices and winning lists a run gives it:
- * E1 invoice details asked by a scanned QR code's fields (www, InvApp, POST qryInvDetail);
- * E2 a carrier's invoices between two dates (InvServ carrierInvChk);
- * E3 one carrier invoice's details (InvServ carrierInvDetail);
- * E4 a term's winning numbers (www, InvApp, QryWinningList).
+ * - invoice details asked by a scanned QR code's fields (www, InvApp, POST qryInvDetail);
+ * - a carrier's invoices between two dates (InvServ carrierInvChk);
+ * - one carrier invoice's details (InvServ carrierInvDetail);
+ * - a term's winning numbers (www, InvApp, QryWinningList).
  * A carrier is asked for by its number and verify code; an unknown carrier or a wrong verify code
  * gets code 403, an unknown invoice or term code 404, both with a msg, as the platform answers
  * in its JSON.
@@ -120,7 +120,7 @@ public class Einvoice {
         return new JSONObject().put("code", code).put("msg", msg);
     }
 
-    /** E1: the invoice whose number, date, random number and seller the QR code gave. */
+    /** The invoice whose number, date, random number and seller the QR code gave. */
     private static JSONObject scanned(Map<String, String> p) throws JSONException {
         for (Issued invoice : INVOICES) {
             if (invoice.invNum.equals(p.get("invNum")) && invoice.date.equals(p.get("invDate"))
@@ -154,7 +154,7 @@ public class Einvoice {
         return carrier != null && carrier[1].equals(verifyCode) ? carrier : null;
     }
 
-    /** E2: the carrier's invoices from startDate to endDate. */
+    /** The carrier's invoices from startDate to endDate. */
     private static JSONObject carrierList(Map<String, String> p) throws JSONException, ParseException {
         String[] carrier = carrier(p.get("cardNo"), p.get("cardEncrypt"));
         if (carrier == null || !carrier[0].equals(p.get("cardType"))) {
@@ -175,7 +175,7 @@ public class Einvoice {
         return code(200, "Success").put("details", list);
     }
 
-    /** E3: one of the carrier's invoices, by number and date. */
+    /** One of the carrier's invoices, by number and date. */
     private static JSONObject carrierDetail(Map<String, String> p) throws JSONException {
         String[] carrier = carrier(p.get("cardNo"), p.get("cardEncrypt"));
         if (carrier == null || !carrier[0].equals(p.get("cardType"))) {
@@ -190,7 +190,7 @@ public class Einvoice {
         return code(404, "no such invoice");
     }
 
-    /** E4: the term's numbers, every list filled to its length with "". */
+    /** The term's numbers, every list filled to its length with "". */
     private static JSONObject winning(String term) throws JSONException {
         String[] numbers = WINNING.get(term);
         if (numbers == null) {

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the reverse geocoding service (G1,
- * http://maps.googleapis.com/maps/api/geocode/json?latlng=LAT,LNG&...): answers a point with the
+ * Stand-in for the reverse geocoding service
+ * (http://maps.googleapis.com/maps/api/geocode/json?latlng=LAT,LNG&...): answers a point with the
  * formatted_address of the nearest of the places a run gave it, and ZERO_RESULTS when it has none.
  */
 public class Geocoding {

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the news feeds: the badge's feed (N1, http://news.example:1880/feed2.json), the news
- * list (N2, http://www.feed-host.example:1880/news_today2.json) and the pictures of its items. Both
+ * Stand-in for the news feeds: the badge's feed (http://news.example:1880/feed2.json), the news
+ * list (http://www.feed-host.example:1880/news_today2.json) and the pictures of its items. Both
  * feeds list the items a run gave it, in its order (the newest first), each item's img URL pointing
  * at its picture here.
  */
