@@ -206,9 +206,10 @@ public class EinvoiceSync extends AsyncTask {
 	}
 
 	/**
-	 * When code is not 200, or the reply or one of its invoices can't be read, resultJson becomes
-	 * "error" so that handleSyncResult reports failure. Otherwise the lists are cleared and
-	 * refilled from details, one entry per invoice.
+	 * When code is not 200, resultJson becomes "error" so that handleSyncResult reports the
+	 * refusal. When the reply or one of its invoices can't be read, as after a network failure, it
+	 * becomes null, which handleSyncResult reports neither as success nor as a refusal. Otherwise
+	 * the lists are cleared and refilled from details, one entry per invoice.
 	 */
 	private void parseInvoiceList(String reply) {
 		try {
@@ -352,10 +353,10 @@ public class EinvoiceSync extends AsyncTask {
 			}
 		} catch (JSONException e2) {
 			e2.printStackTrace();
-			resultJson = "error";
+			resultJson = null;
 		}catch(Exception e3){
 			e3.printStackTrace();
-			resultJson = "error";
+			resultJson = null;
 		}
 	}
 	
@@ -366,8 +367,8 @@ public class EinvoiceSync extends AsyncTask {
 	}
 	
     /**
-     * Queries the carrier invoice list for the date window. On "error" parsing still runs, and
-     * onPostExecute reports the failure.
+     * Queries the carrier invoice list for the date window. On "error" parsing still runs and
+     * finds no reply to read.
      */
     protected Void queryInvoices(String... query) {
         String expTimeString = System.currentTimeMillis() + "10000";
@@ -410,12 +411,17 @@ public class EinvoiceSync extends AsyncTask {
 
     /**
      * Duplicates are checked again here, because parsing and inserting are separate passes. An
-     * empty resultJson or "error" reports false to the callback.
+     * empty resultJson or "error" reports false to the callback; a null one, a list that could not
+     * be fetched or read, reports nothing, so the caller keeps its account as it is.
      */
     protected void handleSyncResult(Void result) {
 
 		if(backgroundDownload==false){
 			progressDialog.dismiss();
+		}
+
+		if (resultJson == null) {
+			return;
 		}
 
 		if (resultJson.equalsIgnoreCase("") || resultJson.equalsIgnoreCase("error")) {

@@ -290,13 +290,15 @@ public class EinvoiceJobsTest {
     }
 
     @Test
-    public void aCardAddedWhileThePlatformIsDownFailsItsSync() throws Exception {
+    public void aCardAddedWhileThePlatformIsDownKeepsItsVerifyCode() throws Exception {
         MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
         main.findViewById(R.id.mBtnAcc).performClick();
         AccView screen = Robolectric.buildActivity(AccView.class, opened(main, AccView.class.getName())).setup().get();
         Einvoice.down = true;
         addCard(screen, "Card D", "1212343456567878", "1111");
-        Until.until(() -> value("select accVerify from acc_table where accName='Card D'").isEmpty());
+        Dialog sync = ShadowDialog.getLatestDialog();
+        Until.until(() -> !sync.isShowing());
+        assertEquals("1111", value("select accVerify from acc_table where accName='Card D'"));
     }
 
     @Test
