@@ -410,9 +410,10 @@ public class EinvoiceSync extends AsyncTask {
     }
 
     /**
-     * Duplicates are checked again here, because parsing and inserting are separate passes. An
-     * empty resultJson or "error" reports false to the callback; a null one, a list that could not
-     * be fetched or read, reports nothing, so the caller keeps its account as it is.
+     * Duplicates are checked again here, because parsing and inserting are separate passes. A
+     * resultJson of "error" reports false to the callback; a null one, a list that could not be
+     * fetched or read (an empty reply among them), reports nothing, so the caller keeps its account
+     * as it is.
      */
     protected void handleSyncResult(Void result) {
 
@@ -424,7 +425,7 @@ public class EinvoiceSync extends AsyncTask {
 			return;
 		}
 
-		if (resultJson.equalsIgnoreCase("") || resultJson.equalsIgnoreCase("error")) {
+		if (resultJson.equalsIgnoreCase("error")) {
 
             if(this.callback!=null){
                 this.callback.onDone(false);
